@@ -1,0 +1,291 @@
+package unnamed;
+
+public final class EnemyAi {
+
+	private Hero player;
+	private Hero opponent;
+	
+	private byte aiState;
+	
+	private byte moveType;
+	private int tileIndex;
+	private int prevX;
+	private int targetTile;
+	private int targetX;
+
+	private int speed;		
+	private int fastRight;
+	private int fastLeft;
+	private int jumpSpeed;
+	private int dropSpeed;
+	private int runRight;
+	private int runLeft;
+	private int brakeJump;
+	private int brakeDrop;
+
+	private GameScreen stage;
+	
+	public short[][] spawnTable;	
+	private byte tileFlag;
+	private byte xFlag;
+	
+	public EnemyAi(Hero player, Hero opponent, GameScreen stage) {
+		this.player = player;
+		this.opponent = opponent;
+		this.stage = stage;
+	}
+	
+	/**
+	 * Left/right run speeds are speed minus/plus jumpSpeed, and vertical speeds are half of
+	 * jumpSpeed; speed 6, jump 4 gives 2 and 10, vertical 2.
+	 */
+	public final void setup(int speed, int jumpSpeed) {
+		this.speed = speed;
+		
+		fastRight = speed + jumpSpeed;
+		fastLeft = speed - jumpSpeed;
+		this.jumpSpeed = jumpSpeed/2;
+		dropSpeed = jumpSpeed/2;
+        
+        runRight = speed + jumpSpeed;
+        runLeft = speed - jumpSpeed;
+        brakeJump = jumpSpeed/2;
+        brakeDrop = jumpSpeed/2;        
+		
+		resetAi();
+	}
+	
+	/**
+	 * Acts only when both heroes are on the ground and neither is attacking. spawnTable[0] holds
+	 * percent weights for jump and chase. spawnTable[1] holds the weights for the four jump kinds.
+	 * spawnTable[2] holds min/max pairs for each kind.
+	 */
+	private void decideMove() {		
+		if (!player.onGround || !opponent.onGround || player.attacking || opponent.attacking) {
+			return;
+		}
+		resetAi();
+		int value = GameUtil.randomInt(100);
+		// jump
+		if (value < spawnTable[0][0]) {
+			value = GameUtil.randomInt(100);
+			if (value < spawnTable[1][0]) {			
+				// jump over
+				player.velocityX = speed;
+				player.velocityY = -jumpSpeed;
+				targetX = player.originY - GameUtil.randomRange(spawnTable[2][0], spawnTable[2][1]);
+				targetX = stage.battleLayer.clampTarget(targetX);
+				moveType = 0;
+				aiState = 1;
+			} else if (value < spawnTable[1][0] + spawnTable[1][1]) {
+				// jump drop
+				player.velocityX = speed;
+				player.velocityY = dropSpeed;
+				targetX = player.originY + GameUtil.randomRange(spawnTable[2][2], spawnTable[2][3]);
+				targetX = stage.battleLayer.clampTarget(targetX);
+				moveType = 1;
+				aiState = 1;
+			} else if (value < spawnTable[1][0] + spawnTable[1][1] + spawnTable[1][2]) {
+				// move left
+				player.velocityY = 0;
+				player.velocityX = fastLeft;
+				tileIndex = stage.midlet.tileMap.tileIndexAt(player.originX);
+				targetTile = tileIndex - GameUtil.randomRange(spawnTable[2][4], spawnTable[2][5]);
+				// Target tiles are clamped to 1..viewTiles-1. A hero already at an edge cancels
+				// the move at once.
+				if (targetTile <= 0) {
+					targetTile = 1;
+				}
+				moveType = 2;
+				aiState = 1;
+				if (tileIndex <= 1) {
+					resetAi();
+				}
+			} else if (value < spawnTable[1][0] + spawnTable[1][1] + spawnTable[1][2] + spawnTable[1][3]) {
+				// move right
+				player.velocityY = 0;
+				player.velocityX = fastRight;
+				tileIndex = stage.midlet.tileMap.tileIndexAt(player.originX);
+				targetTile = tileIndex + GameUtil.randomRange(spawnTable[2][6], spawnTable[2][7]);
+				if (targetTile >= stage.midlet.tileMap.viewTiles) {
+					targetTile = stage.midlet.tileMap.viewTiles - 1;
+				}
+				moveType = 3;
+				aiState = 1;
+				if (tileIndex >= stage.midlet.tileMap.viewTiles - 1) {
+					resetAi();
+				}
+			} else {
+				resetAi();
+			}
+			return;
+		} else if (value < spawnTable[0][0] + spawnTable[0][1]) {
+			// chase 
+			tileIndex = stage.midlet.tileMap.tileIndexAt(player.originX);
+			prevX = player.originY;
+			targetTile = stage.midlet.tileMap.tileIndexAt(opponent.originX);
+			targetX = opponent.originY;
+			targetX = stage.battleLayer.clampTarget(targetX);
+			aiState = 2;
+			return;
+		}
+		resetAi();
+	}
+	
+	/**
+	 * These overrides run before the state machine each tick: frozen, off the left of the view, or
+	 * too far right while the map can still scroll. Each one resets and moves the hero.
+	 */
+	public final void update() {
+		player.facingRight = true;
+		if (player.kind != 1) {
+			player.setState((byte)1);
+		}
+		if (player.frozen) {
+			stage.midlet.spawnEffect((byte)2, player.facingDir, player.targetX);
+			resetAi();
+			player.velocityX = runRight;
+			return;
+		}
+		if (stage.midlet.tileMap.tileIndexAt(player.originX) < 0) {
+			resetAi();
+			player.velocityX = runRight;
+			return;
+		}
+		if (stage.midlet.tileMap.scrollTile < stage.midlet.tileMap.totalTiles - stage.midlet.tileMap.viewTiles) {
+			if (stage.midlet.tileMap.tileIndexAt(player.originX) > stage.midlet.tileMap.viewTiles) {
+				resetAi();
+				player.velocityX = -10;
+				return;
+			}
+		}
+		switch (aiState) {
+			case 0:
+				decideMove();
+				break;
+			case 1:
+				arrived();
+				break;
+			case 2:
+			case 3:
+				followPlayer();
+				break;
+			default:
+				resetAi();
+				break;
+		}
+	}
+	
+	/**
+	 * Stops once the target is reached or passed in the move's direction; vertical moves snap to
+	 * the exact target.
+	 */
+	private void arrived() {		
+		switch (moveType) {
+			case 0:
+				if (player.originY <= targetX) {
+					resetAi();
+					player.originY = targetX;
+				}
+				break;
+			case 1:
+				if (player.originY >= targetX) {
+					resetAi();
+					player.originY = targetX;
+				}
+				break;
+			case 2:
+				if (stage.midlet.tileMap.tileIndexAt(player.originX) <= targetTile) {
+					resetAi();
+				}
+				break;
+			case 3:
+				if (stage.midlet.tileMap.tileIndexAt(player.originX) >= targetTile) {
+					resetAi();
+				}
+				break;
+		}		
+	}
+	
+	private void followPlayer() {		
+		checkTurn();
+		applyVelocity();
+	}
+	
+	/**
+	 * Both the tile axis and the Y axis must reach their targets. State 2 then swaps start and
+	 * target to head back as state 3, and state 3 ends the chase.
+	 */
+	private void checkTurn() {		
+		tileFlag = 0;
+		xFlag = 0;
+		
+		if (prevX > targetX) {
+			if (player.originY <= targetX) {
+				xFlag = 1;
+			} 
+		} else {
+			if (player.originY >= targetX) {
+				xFlag = 1;
+			}
+		}
+		if (tileIndex > targetTile) {
+			if (stage.midlet.tileMap.tileIndexAt(player.originX) <= targetTile) {
+				tileFlag = 1;
+			}
+		} else {
+			if (stage.midlet.tileMap.tileIndexAt(player.originX) >= targetTile) {
+				tileFlag = 1;
+			}
+		}
+		if (tileFlag * xFlag > 0) {
+			if (aiState == 2) {
+				targetTile = tileIndex;
+				targetX = prevX;
+				tileIndex = stage.midlet.tileMap.tileIndexAt(player.originX);
+				prevX = player.originY;
+				aiState = 3;
+			} else {
+				resetAi();
+			}
+		}
+	}
+	
+	private void applyVelocity() {		
+		if (aiState == 2 || aiState == 3) {
+			if (prevX >= targetX) {
+				if (player.originY <= targetX) {
+					player.velocityY = 0;
+				} else {
+					player.velocityY = -brakeJump;
+				}
+			} else if (prevX <= targetX) {
+				if (player.originY >= targetX) {
+					player.velocityY = 0;
+				} else {
+					player.velocityY = brakeDrop;
+				}
+			}
+			
+			// Both branches cover equality, so the final plain-speed branch cannot be reached.
+			if (tileIndex >= targetTile) {
+				player.velocityX = runLeft;
+			} else if (tileIndex <= targetTile) {
+				player.velocityX = runRight;
+			} else {
+				player.velocityX = speed;
+			}
+		} else {
+			resetAi();
+		}
+	}
+	
+	private void resetAi() {		
+		aiState = 0;
+		player.velocityX = speed;
+		player.velocityY = 0;
+		if (player.kind != 1) {
+			player.setState((byte)1);
+		}
+	}
+}

@@ -1,0 +1,5811 @@
+package unnamed;
+
+/**
+ * Central game-state object: it owns the current screen, the save data, both play modes (story
+ * when gameMode is 0, endless when it is 1), the skill and achievement menus, the tutorial guides
+ * and the purchase flow. Every update and input call dispatches on currentScreen.
+ */
+public final class GameScreen
+{
+
+	public GameEngine midlet;
+	public DoorTrigger scrollLayer;
+	public SoundPlayer soundPlayer = new SoundPlayer();
+	public StoryScene canvasView;
+	public ItemSpawner spriteLayer;
+	public byte currentScreen;
+	public byte prevBattleState;
+	public byte battleState;
+	public byte battleStateTimer;
+	public byte prevScreen;
+	public byte returnScreen;
+	public short animTimer;
+	public byte frameCounter;
+	public Animations battleLayer;
+	public byte waitTimer;
+	public byte stageIndex;
+	public byte levelIndex;
+	public byte nextStage;
+	public byte nextLevel;
+	/**
+	 * Slot 0 counts ticks from 0 to 10, slot 1 counts how many times slot 0 rolled over, slot 2
+	 * takes the player's hp at a story clear, and slot 3 is the score passed to gradeScore. The
+	 * array is recreated each time a battle starts.
+	 */
+	public int[] battleStats = new int[4];
+	public int[] savedHpMp = {0, 0};
+	public int coins;
+	public int powerLevel;
+	public int defenseLevel;
+	public int altPowerLevel;
+	public int altDefenseLevel;
+	public byte[] extraProgress;
+	public int totalStars;
+	public int altTotalStars;
+	public boolean levelSelectFlag;
+	public byte upgradeTier;
+	public byte hardMode;
+	public byte bonusFlag = 0;
+	public int expPoints = 0;
+	public byte specialFlag = 0;
+	public int goldPoints = 0;
+	public byte[] stageUnlocked = new byte[12];
+	public byte[] stageBestScore = new byte[stageUnlocked.length];
+	public byte[] chapterProgress;
+	public byte[][] stageStars;
+	public byte[][] altStageStars;
+	public byte gameMode;
+	public boolean tutorialActive;
+	public boolean bonusLevel;
+	private byte cursorSlot;
+	public byte bestEndlessLevel;
+	public int[] upgradeCosts = {200, 500, 1000};
+	private final byte[] tierSteps = {2, 3, 4};
+	private byte selectedItem;
+	public byte effectCursor;
+	public short spawnTimer;
+	/**
+	 * Each row is one particle: [0] is the in-use flag, [1] the color/frame set, [2] and [3] the
+	 * position, [4] the animation frame, [5] and [6] the per-step velocity subtracted from x and
+	 * y, [7] the step counter and [8] the step limit. There are 100 slots; a spawn with no free
+	 * slot is dropped.
+	 */
+	public short[][] particles = new short[100][9];
+	private short particleTimer = 10;
+	private byte[] particleColors = {0, 1, 2};
+	public boolean tutorialHint;
+	public byte menuOption;
+	public byte menuSet = 1;
+	/**
+	 * Button ids for the bottom menu. Set 1 has the extra id 1, which also opens mode select;
+	 * resetMenuSet picks set 1 once either mode has a save.
+	 */
+	public byte[][] menuTable = {{0, 3, 4, 5, 6}, {0, 1, 3, 4, 5, 6}};
+	public byte menuPhase;
+	public byte selectedIndex;
+	public int lastMoveTime;
+	public byte focusIndex;
+	public int lastAttackTime;
+	private byte wrapRow = 0;
+	private byte wrapCol = 0;
+	public boolean menuLocked;
+	public byte storedScreen;
+	public byte menuIndex;
+	public byte[] menuSequence;
+	public byte listRow;
+	public byte menuState;
+	public int infoShownTime;
+	public byte listCol;
+	private byte[] gridPos;
+	public byte[] currentGridPos;
+	public byte achievementPage;
+	public byte achievementCol;
+	public byte achievementRow;
+	private int[] hitRect = new int[4];
+	public byte endlessSelectState;
+	public byte endlessSelectTimer;
+	public byte endlessSelectLevel;
+	public byte upgradeChoice;
+	public byte upgradeState;
+	public byte upgradeTimer;
+	public boolean resumeEndless;
+	public boolean openSkillsAfterLoad;
+	public byte sceneStep;
+	public byte loadPhase;
+	public byte loadingStage;
+	public byte loadTicks;
+	public byte bossExitState;
+	private int[][] dropTable;
+	/**
+	 * Layout is {drop count, weight, type, weight, type, ...}, with weights out of 1000. Here
+	 * there are 4 drops per call and the weights add up to 1000, so every roll yields an item: a
+	 * roll below 910 gives type 7, and so on.
+	 */
+	private int[] defaultDropTable = {4, 910, 7, 30, 4, 30, 6, 30, 5};
+	public boolean resultDelayActive;
+	public int resultDelay;
+	public byte endingFlag;
+	private boolean firstClearPending;
+	public boolean stageCleared;
+	public int spawnedCount;
+	public short[][] waveTable;
+	/**
+	 * Every stage has 8 levels, indexed 0 to 7. Level 7 is the last one, and clearing it ends the
+	 * stage.
+	 */
+	public final byte[] levelsPerStage = {8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8};
+	/**
+	 * Row 0 holds the number of enemy spawns per enemy segment. Row 1 holds {percent weight, enemy
+	 * type} pairs that are rolled out of 100.
+	 */
+	private byte[][] bonusWaveTable = {{4}, {20, 1, 20, 2, 20, 3, 20, 11, 20, 13}};
+	public byte bonusSegment;
+	/**
+	 * Each pattern lists up to 5 coin cells as {column 0-6, row 0-4} on the 7x5 grid that
+	 * spawnCoins lays over an area.
+	 */
+	private byte[][][] coinPatterns = {{{1, 0}, {1, 4}, {3, 0}, {5, 0}, {5, 4}}, {{4, 0}, {5, 0}, {5, 4}, {6, 0}, {6, 4}},
+			{{4, 0}, {4, 4}, {5, 3}, {6, 0}, {6, 4}}, {{1, 0}, {1, 4}, {3, 4}, {6, 0}, {6, 4}},
+			{{2, 0}, {2, 4}, {4, 4}, {6, 0}, {6, 4}}, {{2, 4}, {3, 0}, {3, 4}, {4, 0}, {5, 0}}};
+	/**
+	 * Percent chances per coin cell: below 70 gives type 25, 70 to 89 gives type 26, and the
+	 * remaining 10 spawn nothing.
+	 */
+	private int[] coinWeights = {70, 20};
+	/**
+	 * Indexed [skill row][skill column]. Each entry is a flat token list: 1 is followed by a coin
+	 * cost, 0 by a required level, and 2 by a row and column of another skill that must be
+	 * learned. For example, {1, 10, 0, 20, 2, 0, 0} costs 10 coins, needs level 20 and needs skill
+	 * [0][0]. The parsers in describeRequirements, canLearn and learnCost must all skip the same
+	 * number of operands per token.
+	 */
+	private int[][][] skillRequirements = {{{1, 2, 0, 10}, {1, 10, 0, 20, 2, 0, 0}, {1, 20, 0, 30, 2, 0, 1}, {1, 50, 0, 40, 2, 0, 2},
+			{1, 100, 0, 50, 2, 0, 3}},
+			{{1, 2, 0, 5}, {1, 10, 0, 15, 2, 1, 0}, {1, 20, 0, 25, 2, 1, 1}, {1, 50, 0, 35, 2, 1, 2},
+			{1, 100, 0, 45, 2, 1, 3}},
+			{{1, 2, 0, 2}, {1, 10, 0, 12, 2, 2, 0}, {1, 20, 0, 22, 2, 2, 1}, {1, 50, 0, 32, 2, 2, 2},
+			{1, 100, 0, 42, 2, 2, 3}}, {{1, 10, 0, 23, 2, 1, 2}, {1, 25, 0, 33, 2, 3, 0}, {1, 50, 0, 43, 2, 3, 1}},
+			{{1, 10, 0, 10}, {1, 20, 0, 30, 2, 4, 0}, {1, 50, 0, 50, 2, 4, 1}},
+			{{1, 10, 0, 16, 2, 2, 1}, {1, 25, 0, 26, 2, 5, 0}, {1, 50, 0, 36, 2, 5, 1}}, {{1, 500, 0, 15}},
+			{{1, 500, 0, 18}}, {{1, 500, 0, 21}}, {{1, 1000, 0, 26}}};
+	/**
+	 * Indexed by gear[0] level. Column 0 is the attack percent bonus and column 1 is the hp
+	 * percent bonus.
+	 */
+	private byte[][] hpBoostTable = {{5, 5}, {10, 10}, {20, 20}, {30, 30}, {60, 60}};
+	public byte[][] rageTable = {{15, 15, 50}, {20, 15, 50}, {25, 15, 50}};
+	public byte[][] comboTable = {{30, 3, 2}, {50, 4, 4}, {80, 5, 6}};
+	public byte[][] speedTable = {{30, 20}, {50, 40}, {80, 60}};
+	public byte[][] tierBonus = {{10, 10, 10, 10}, {50, 50, 50, 50}, {100, 100, 100, 100}};
+	private byte buffPercent = 10;
+	public byte buffDuration = 10;
+	private byte[] skillPowerA = {8, 12, 16, 20, 24};
+	public byte[] skillCostA = {1, 1, 2, 2, 3};
+	private byte[] skillPowerB = {12, 16, 20, 24, 28};
+	public byte[] skillCostB = {1, 1, 2, 2, 2};
+	/**
+	 * Row 0 is used for cooldown kind 0 (gear slot 1) and row 1 for kind 1 (gear slot 2). The
+	 * column is the gear level.
+	 */
+	private int[][] cooldownTable = {{100, 200, 300, 400, 500}, {60, 120, 180, 240, 300}};
+	private byte saveFlagA;
+	private byte saveFlagB;
+	/**
+	 * Each rule is {condition, reward}. Condition [0] is the kind: 0 = a boss type in a given
+	 * stage and level was defeated; 1 = stages a..b cleared with a best grade of at least g; 2 =
+	 * upgrade tier; 3 = total stars; 4 = max combo; 5 = skills learned; 6 = all skills learned; 7
+	 * = coins; 8 = endless finished. The reward is {coins, exp}. The order must match
+	 * achievementNames.
+	 */
+	private int[][][] achievementRules = {{{0, 0, 7, 17}, {1, 550}}, {{0, 1, 7, 21}, {2, 2050}}, {{0, 2, 7, 19}, {2, 4550}},
+			{{0, 3, 7, 22}, {3, 8050}}, {{0, 4, 7, 20}, {3, 12550}}, {{0, 5, 7, 23}, {4, 18050}},
+			{{1, 0, 5, 4}, {5, 12550}}, {{1, 0, 5, 5}, {10, 18050}}, {{0, 6, 7, 17}, {2, 12550}},
+			{{0, 7, 7, 21}, {4, 15175}}, {{0, 8, 7, 19}, {4, 18050}}, {{0, 9, 7, 22}, {6, 21175}},
+			{{0, 10, 7, 20}, {6, 24550}}, {{0, 11, 7, 23}, {8, 28175}}, {{1, 6, 11, 4}, {10, 24550}},
+			{{1, 6, 11, 5}, {100, 28175}}, {{2, 0}, {0, 2050}}, {{2, 1}, {0, 8050}}, {{2, 2}, {0, 18050}},
+			{{3, 10}, {1, 550}}, {{3, 100}, {2, 2050}}, {{3, 500}, {5, 4550}}, {{3, 1000}, {10, 8050}},
+			{{3, 10000}, {50, 12550}}, {{4, 10}, {1, 550}}, {{4, 50}, {2, 2050}}, {{4, 100}, {3, 4550}},
+			{{4, 200}, {5, 8050}}, {{5, 1}, {1, 175}}, {{5, 5}, {5, 550}}, {{5, 10}, {10, 4550}}, {{6}, {50, 12550}},
+			{{7, 100}, {0, 175}}, {{7, 500}, {0, 2050}}, {{7, 1000}, {0, 8050}}, {{7, 10000}, {0, 18050}},
+			{{8}, {5000, 0}}};
+	public String[][] achievementNames = {{"\u788e\u5ca9\u8005",
+			"\u5728\u7b2c\u4e00\u7ae0\u5173\u5e95\uff0c\u51fb\u6740boss\u5ca9\u77f3\u3002"},
+			{"\u730e\u72d0\u8005", "\u5728\u7b2c\u4e8c\u7ae0\u5173\u5e95\uff0c\u51fb\u6740boss\u94f6\u72d0\u3002"},
+			{"\u7834\u77f3\u8005", "\u5728\u7b2c\u4e09\u7ae0\u5173\u5e95\uff0c\u51fb\u6740boss\u53f2\u4e1c\u3002"},
+			{"\u8bdb\u9ed1\u8005", "\u5728\u7b2c\u56db\u7ae0\u5173\u5e95\uff0c\u51fb\u6740boss\u9ed1\u6770\u514b\u3002"},
+			{"\u53cd\u5766\u8005", "\u5728\u7b2c\u4e94\u7ae0\u5173\u5e95\uff0c\u51fb\u6740boss\u5766\u514b\u3002"},
+			{"\u73a9\u706b\u8005", "\u5728\u7b2c\u516d\u7ae0\u5173\u5e95\uff0c\u51fb\u6740boss\u706b\u9e26\u3002"},
+			{"\u62f3\u4e4b\u9738",
+			"\u7b2c\u4e00\u81f3\u516d\u7ae0\uff0c\u5168\u90e8\u5173\u5361A\u7ea7\u901a\u5173\u3002"},
+			{"\u62f3\u4e4b\u5723",
+			"\u7b2c\u4e00\u81f3\u516d\u7ae0\uff0c\u5168\u90e8\u5173\u5361S\u7ea7\u901a\u5173\u3002"},
+			{"\u771f\u788e\u5ca9\u8005", "\u7b2c\u4e03\u7ae0\u5173\u5e95\uff0c\u51fb\u6740boss\u5ca9\u77f3\u3002"},
+			{"\u771f\u730e\u72d0\u8005", "\u7b2c\u516b\u7ae0\u5173\u5e95\uff0c\u51fb\u6740boss\u94f6\u72d0\u3002"},
+			{"\u771f\u7834\u77f3\u8005", "\u7b2c\u4e5d\u7ae0\u5173\u5e95\uff0c\u51fb\u6740boss\u53f2\u4e1c\u3002"},
+			{"\u771f\u8bdb\u9ed1\u8005", "\u7b2c\u5341\u7ae0\u5173\u5e95\uff0c\u51fb\u6740boss\u9ed1\u6770\u514b\u3002"},
+			{"\u771f\u53cd\u5766\u8005", "\u7b2c\u5341\u4e00\u7ae0\u5173\u5e95\uff0c\u51fb\u6740boss\u5766\u514b\u3002"},
+			{"\u771f\u73a9\u706b\u8005", "\u7b2c\u5341\u4e8c\u7ae0\u5173\u5e95\uff0c\u51fb\u6740boss\u706b\u9e26\u3002"},
+			{"\u771f\u62f3\u4e4b\u9738",
+			"\u7b2c\u4e03\u81f3\u5341\u4e8c\u7ae0\uff0c\u5168\u90e8\u5173\u5361A\u7ea7\u901a\u5173\u3002"},
+			{"\u771f\u62f3\u4e4b\u5723",
+			"\u7b2c\u4e03\u81f3\u5341\u4e8c\u7ae0\uff0c\u5168\u90e8\u5173\u5361S\u7ea7\u901a\u5173\u3002"},
+			{"\u98da\u98ce\u592a\u5b50", "\u521d\u6b21\u8d2d\u4e70\u6469\u6258\u8f66\u3002"},
+			{"\u98d3\u98ce\u8c6a\u7235", "\u5c06\u6469\u6258\u5347\u7ea7\u6210\u98d3\u98ce\u8c6a\u7235\u3002"},
+			{"\u66b4\u98ce\u5973\u738b", "\u5c06\u6469\u6258\u5347\u7ea7\u4e3a\u66b4\u98ce\u5973\u738b\u3002"},
+			{"\u5341\u4eba\u65a9", "\u6210\u529f\u51fb\u674010\u4e2a\u654c\u4eba\u3002"},
+			{"\u767e\u4eba\u65a9", "\u6210\u529f\u51fb\u6740100\u4e2a\u654c\u4eba\u3002"},
+			{"\u4e94\u767e\u65a9", "\u6210\u529f\u51fb\u6740500\u4e2a\u654c\u4eba\u3002"},
+			{"\u5343\u4eba\u65a9", "\u6210\u529f\u51fb\u67401000\u4e2a\u654c\u4eba\u3002"},
+			{"\u4e07\u4eba\u65a9", "\u6210\u529f\u51fb\u674010000\u4e2a\u654c\u4eba\u3002"},
+			{"\u5341\u8fde\u51fb", "\u8fde\u51fb\u6570\u7b2c\u4e00\u6b21\u8fbe\u523010\u3002"},
+			{"\u4e94\u5341\u8fde\u51fb", "\u8fde\u51fb\u6570\u7b2c\u4e00\u6b21\u8fbe\u523050\u3002"},
+			{"\u4e00\u767e\u8fde\u51fb", "\u8fde\u51fb\u6570\u7b2c\u4e00\u6b21\u8fbe\u5230100\u3002"},
+			{"\u4e8c\u767e\u8fde\u51fb", "\u8fde\u51fb\u6570\u7b2c\u4e00\u6b21\u8fbe\u5230200\u3002"},
+			{"\u521d\u7aa5\u95e8\u5f84", "\u521d\u6b21\u5347\u7ea7\u6b66\u529f\u3002"},
+			{"\u6b66\u9053\u8fdb\u9636", "\u5347\u7ea7\u6b66\u529f5\u6b21\u3002"},
+			{"\u5185\u5916\u517c\u4fee", "\u5347\u7ea7\u6b66\u529f10\u6b21\u3002"},
+			{"\u5929\u4e0b\u7b2c\u4e00", "\u5404\u79cd\u6b66\u529f\u5168\u90e8\u8fbe\u5230\u6700\u9ad8\u7ea7\u3002"},
+			{"\u79ef\u5c11\u6210\u591a", "\u83b7\u5f97\u9f99\u5e01\u603b\u6570\u8fbe\u5230100\u3002"},
+			{"\u5c0f\u5bcc\u5373\u5b89", "\u83b7\u5f97\u9f99\u5e01\u603b\u6570\u8fbe\u5230500\u3002"},
+			{"\u5bcc\u7532\u4e00\u65b9", "\u83b7\u5f97\u9f99\u5e01\u603b\u6570\u8fbe\u52301000\u3002"},
+			{"\u5bcc\u53ef\u654c\u56fd", "\u83b7\u5f97\u9f99\u5e01\u603b\u6570\u8fbe\u523010000\u3002"},
+			{"\u6253\u901a\u5929\u5173",
+			"\u5ca9\u77f3\u7ecf\u8fc7\u5343\u8f9b\u4e07\u82e6\uff0c\u7ec8\u4e8e\u6253\u901a\u4e5d\u5341\u4e5d\u5173\u5929\u5173\u3002"}};
+	/**
+	 * Id ranges per mode: story uses ids 0 to length-2, endless uses ids 19 to length-1. The
+	 * progress arrays are sized from these ranges, and achievementId adds the row start to the
+	 * index.
+	 */
+	private final byte[][] rewardState = {{0, (byte)(achievementRules.length - 2)}, {19, (byte)(achievementRules.length - 1)}};
+	public byte[] achievementsDone = new byte[6];
+	public boolean guideRunning;
+	public boolean guidePaused;
+	public byte guideIndex;
+	public byte guideStep;
+	public int guideTimer;
+	public boolean guideTextShown;
+	public byte guideTextId;
+	private boolean inputAllowed;
+	public boolean guideTargetReached;
+	private byte guideEnemy;
+	public boolean guideEnemyDefeated;
+	private int holdPower;
+	public byte[][] shopOrders = {{0, 4, 1, 2, 5, 3}, {0, 1, 2, 5, 3}};
+	public byte[] shopItems;
+	public ReportBuilder smsGateway;
+	private SmsSender smsPort = null;
+	public byte[] unlockFlags = new byte[7];
+	private byte[] purchaseProgress = new byte[unlockFlags.length];
+	private byte nextAction;
+	public byte actionSlot;
+	public byte progress;
+	public byte progressMax;
+	public byte actionArg;
+	/**
+	 * Per purchase item: costTable divided by levelTable gives the number of messages needed to
+	 * unlock it. For example, item 0 needs 4/2 = 2 messages.
+	 */
+	public final byte[] costTable = {4, 2, 2, 1, 2, 2, 1};
+	public final byte[] levelTable = {2, 2, 2, 1, 2, 2, 1};
+	public final int[] priceCodes = {2, 3, 4, 1, 4, 3, 1};
+	public final int[] itemCodes = {1, 6, 13, 15, 3, 6, 7};
+	public byte actionStep;
+	private boolean dialogRequested;
+
+	public GameScreen(GameEngine midletRef)
+	{
+		try
+		{
+			// If a class is missing, the constructor returns before midlet is assigned and before
+			// the first screen is set.
+			smsGateway = new ReportBuilder(midletRef.app);
+			smsPort = new SmsSender(this);
+			smsPort.prefix = "sms://";
+		}
+		catch(ClassNotFoundException classnotfoundexception)
+		{
+			return;
+		}
+		midlet = midletRef;
+		midlet.prepare();
+		midlet.initialize();
+		setScreen((byte)0);
+	}
+
+	public final void renderArea(int i, int j)
+	{
+		// Fixes the world at 240x320 with no scroll, whatever the viewport size.
+		midlet.canvasView.setViewport(0, 0, i, j);
+		midlet.canvasView.setWorldSize(240, 320);
+		midlet.canvasView.setOrigin(0, 0);
+		midlet.canvasView.setScroll(0, 0);
+	}
+
+	private void initSession()
+	{
+		resetStage(true);
+		resetMode(true);
+	}
+
+	/**
+	 * Clears the story-mode progress. Only stage 0 is left open. Coins are cleared only when the
+	 * flag is set, because coins are shared with endless mode.
+	 */
+	private void resetStage(boolean flag)
+	{
+		saveFlagA = 0;
+		achievementsDone = new byte[achievementsDone.length];
+		holdPower = 0;
+		stageStars = new byte[midlet.skillNames.length][];
+		for(byte byte0 = 0; byte0 < stageStars.length; byte0++)
+			stageStars[byte0] = new byte[midlet.skillNames[byte0].length];
+
+		// One byte per story achievement id; for example, a range of 0..35 gives 36 slots.
+		chapterProgress = new byte[(rewardState[0][1] - rewardState[0][0]) + 1];
+		stageBestScore = new byte[stageBestScore.length];
+		stageUnlocked = new byte[stageUnlocked.length];
+		// Stage states: 0 is locked, 1 is open, 2 is cleared.
+		stageUnlocked[0] = 1;
+		if(flag)
+			coins = 0;
+		// -1 means no upgrade has been bought; the stat formulas skip the tier bonus while it is
+		// below 0.
+		upgradeTier = -1;
+		powerLevel = 1;
+		defenseLevel = 0;
+		totalStars = 0;
+		bonusFlag = 0;
+		expPoints = 0;
+		unlockFlags[4] = 0;
+	}
+
+	private void resetMode(boolean flag)
+	{
+		saveFlagB = 0;
+		altStageStars = new byte[midlet.skillNames.length][];
+		for(byte byte0 = 0; byte0 < altStageStars.length; byte0++)
+			altStageStars[byte0] = new byte[midlet.skillNames[byte0].length];
+
+		altPowerLevel = 1;
+		altDefenseLevel = 0;
+		altTotalStars = 0;
+		specialFlag = 0;
+		goldPoints = 0;
+		cursorSlot = 0;
+		bestEndlessLevel = 0;
+		if(flag)
+			coins = 0;
+		extraProgress = new byte[(rewardState[1][1] - rewardState[1][0]) + 1];
+	}
+
+	/**
+	 * Every screen change restarts animTimer, which drives the timed loaders in updateStage.
+	 */
+	public final void setScreen(byte byte0)
+	{
+		currentScreen = byte0;
+		animTimer = 0;
+		if(currentScreen == 7)
+			midlet.tipText = new StringBuffer().append("\u5c0f\u8d34\u58eb\uff1a").append(midlet.tips[GameUtil.randomInt(midlet.tips.length)]).toString();
+		GameUtil.runGarbageCollection();
+	}
+
+	public final void openScreen(byte byte0)
+	{
+		selectedItem = byte0;
+		// Step 5 of updateStage loads the story scene given by selectedItem and then switches to
+		// screen 16.
+		sceneStep = 5;
+		setScreen((byte)7);
+	}
+
+	public final void updateInput()
+	{
+		// Clears the input when it is disabled, so key presses are not carried into later frames.
+		if(Input.inputEnabled)
+			Input.endFrame();
+		else
+			Input.clearInput();
+		if(!midlet.awaitingReturn)
+		{
+			if(midlet.paused)
+				return;
+			if(midlet.exitPromptShown)
+			{
+				midlet.handleExitPrompt();
+				return;
+			}
+			if(midlet.helpShown)
+			{
+				midlet.handleHelp();
+				return;
+			}
+			// While a tutorial guide holds the input, the screen handlers are skipped for this
+			// frame.
+			if(!handleEvents())
+				return;
+			switch(currentScreen)
+			{
+			case 2:
+				handleMainMenu();
+				return;
+
+			case 5:
+				handleBack();
+				return;
+
+			case 6:
+				handleShop();
+				return;
+
+			case 8:
+				handleMap();
+				return;
+
+			case 9:
+				handleCursorY();
+				return;
+
+			case 10:
+				handleCursorX();
+				return;
+
+			case 11:
+				handleSkills();
+				return;
+
+			case 12:
+				handleStageSelect();
+				return;
+
+			case 13:
+				handleSaveMenu();
+				return;
+
+			case 14:
+				handleMenuList();
+				return;
+
+			case 15:
+				handleFire();
+				break;
+
+			case 20:
+				handlePopup();
+				return;
+
+			default:
+				break;
+			}
+			return;
+		}
+		// Any other state while waiting for the external request to return is handled only by this
+		// back key or tap.
+		if(Input.wasPressed(131072) || Input.tapInRect(new int[] {
+				195, 288, 40, 27
+			}))
+			midlet.awaitingReturn = false;
+	}
+
+	private void handleMainMenu()
+	{
+		if(Input.wasPressed(65536) || Input.tapInRect(new int[] {
+				5, 288, 40, 27
+			}))
+		{
+			soundPlayer.enabled = true;
+			soundPlayer.play(100);
+		} else
+		if(!Input.wasPressed(131072) && !Input.tapInRect(new int[] {
+				195, 288, 40, 27
+			}))
+		{
+			return;
+		}
+		sceneStep = 0;
+		setScreen((byte)7);
+	}
+
+	private void handleFire()
+	{
+		if(Input.wasPressed(32) || Input.isTapped())
+		{
+			setScreen((byte)6);
+			if(endingFlag == 1)
+			{
+				enterBattle();
+				return;
+			}
+			prevScreen = currentScreen;
+			currentScreen = 12;
+			menuPhase = 1;
+			selectTarget((byte)1);
+		}
+	}
+
+	private void handleBack()
+	{
+		if(!midlet.fading && (Input.wasPressed(32) || Input.isTapped()))
+			setScreen((byte)6);
+	}
+
+	private void updateWaves()
+	{
+		switch(currentScreen)
+		{
+		case 3:
+			if(midlet.fading)
+			{
+				midlet.updateFade();
+				break;
+			}
+			// The intro advances one page every 31 ticks. After the last page it moves to screen
+			// 5, and every page change starts a fade.
+			if(spawnTimer >= 30)
+			{
+				spawnTimer = 0;
+				effectCursor++;
+				if(effectCursor >= midlet.introPages.length)
+				{
+					effectCursor = 0;
+					setScreen((byte)5);
+				}
+				midlet.startFade((byte)2);
+				break;
+			}
+			spawnTimer++;
+			break;
+
+		case 5:
+			if(midlet.fading)
+				midlet.updateFade();
+			break;
+
+		default:
+			break;
+		}
+		updateParticles();
+	}
+
+	private void updateParticles()
+	{
+		moveParticles();
+		if(particles != null)
+		{
+			particleTimer++;
+			// A burst of 5 to 10 particles is spawned every 20 ticks.
+			if(particleTimer >= 20)
+			{
+				particleTimer = 0;
+				spawnParticles(GameUtil.randomRange(5, 10));
+			}
+		}
+	}
+
+	private void spawnParticles(int i)
+	{
+		if(particles != null)
+		{
+			for(short word0 = 0; word0 < i; word0++)
+			{
+				// About half the particles start on the right edge and half on the bottom edge.
+				// The velocities are subtracted from the position, so the particles drift up and
+				// to the left.
+				if(GameUtil.randomInt(100) < 50)
+					spawnParticle(240, GameUtil.randomRange(10, 320));
+				else
+					spawnParticle(GameUtil.randomRange(0, 240), 320);
+			}
+		}
+	}
+
+	private void spawnParticle(int i, int j)
+	{
+		if(particles != null)
+		{
+			for(short word0 = 0; word0 < particles.length; word0++)
+			{
+				// Takes the first free slot; when all 100 are busy, nothing is spawned.
+				if(particles[word0][0] == 0)
+				{
+					particles[word0][0] = 1;
+					particles[word0][1] = (short)particleColors[GameUtil.randomInt(particleColors.length)];
+					particles[word0][2] = (short)i;
+					particles[word0][3] = (short)j;
+					particles[word0][4] = 0;
+					resetParticle(word0);
+					return;
+				}
+			}
+		}
+	}
+
+	private void moveParticles()
+	{
+		if(particles != null)
+		{
+			for(short word0 = 0; word0 < particles.length; word0++)
+			{
+				if(particles[word0][0] != 0)
+				{
+					// A particle that leaves the screen at the top or left frees its slot.
+					if(particles[word0][2] >= 0 && particles[word0][3] >= 0)
+					{
+						particles[word0][4]++;
+						// Wraps the animation frame within the frame list of this particle's
+						// color.
+						if(particles[word0][4] >= midlet.particleFrames[particles[word0][1]].length)
+							particles[word0][4] = 0;
+						updateParticle(word0);
+					} else
+					{
+						particles[word0][0] = 0;
+					}
+				}
+			}
+		}
+	}
+
+	private void updateParticle(short word0)
+	{
+		if(particles[word0][7] >= particles[word0][8])
+			resetParticle(word0);
+		advanceParticle(word0);
+	}
+
+	private void advanceParticle(short word0)
+	{
+		particles[word0][7]++;
+		particles[word0][2] -= particles[word0][5];
+		particles[word0][3] -= particles[word0][6];
+	}
+
+	private void resetParticle(short word0)
+	{
+		// Color 0 moves faster, 5 to 7 per step, than the other colors, which move 3 to 5.
+		if(particles[word0][1] == 0)
+		{
+			particles[word0][5] = (short)GameUtil.randomRange(5, 7);
+			particles[word0][6] = (short)GameUtil.randomRange(5, 7);
+		} else
+		{
+			particles[word0][5] = (short)GameUtil.randomRange(3, 5);
+			particles[word0][6] = (short)GameUtil.randomRange(3, 5);
+		}
+		particles[word0][7] = (short)(5 + GameUtil.randomInt(5));
+		particles[word0][8] = 0;
+	}
+
+	private void updateFlags()
+	{
+		// The tutorial runs only in story mode, on stage 0, until stage 0 has been cleared once.
+		if(gameMode == 0 && stageIndex == 0 && stageUnlocked[0] != 2)
+			tutorialActive = true;
+		else
+			tutorialActive = false;
+		if(tutorialActive && levelIndex == 3)
+			bonusLevel = true;
+		else
+			bonusLevel = false;
+		// The hint guide (guide 1) needs guide 0 done and guide 1 not yet done.
+		if(tutorialActive && levelIndex == 1 && achievementsDone[0] == 1 && achievementsDone[1] == 0)
+		{
+			tutorialHint = true;
+			return;
+		}
+		tutorialHint = false;
+	}
+
+	private void handleShop()
+	{
+		if(midlet.dialogState == 0)
+		{
+			if(Input.wasPressed(16400) || Input.tapInRect(new int[] {
+					120 - (midlet.buttonSizes[menuTable[menuSet][menuOption]][2] >> 1) - 10 - 13, 287, 13, 16
+				}))
+			{
+				menuOption--;
+			} else
+			if(Input.wasPressed(32832) || Input.tapInRect(new int[] {
+					120 + (midlet.buttonSizes[menuTable[menuSet][menuOption]][2] >> 1) + 10, 287, 13, 16
+				}))
+			{
+				menuOption++;
+			} else
+			if(Input.wasPressed(327712) || Input.tapInRect(new int[] {
+					120 - (midlet.buttonSizes[menuTable[menuSet][menuOption]][2] >> 1), 295 - midlet.buttonSizes[menuTable[menuSet][menuOption]][3] / 2, midlet.buttonSizes[menuTable[menuSet][menuOption]][2], midlet.buttonSizes[menuTable[menuSet][menuOption]][3]
+				}))
+			{
+				switch(menuTable[menuSet][menuOption])
+				{
+				case 0:
+				case 1:
+					prevScreen = currentScreen;
+					currentScreen = 12;
+					menuPhase = 0;
+					selectTarget((byte)0);
+					break;
+
+				case 2:
+					prevScreen = currentScreen;
+					returnScreen = currentScreen;
+					setScreen((byte)10);
+					break;
+
+				case 3:
+					prevScreen = currentScreen;
+					returnScreen = currentScreen;
+					setScreen((byte)9);
+					break;
+
+				case 4:
+					prevScreen = currentScreen;
+					returnScreen = currentScreen;
+					setScreen((byte)8);
+					break;
+
+				case 5:
+					midlet.dialogState = 2;
+					break;
+
+				case 6:
+					try
+					{
+						midlet.awaitingReturn = true;
+						midlet.app.platformRequest(smsGateway.getTitle());
+					}
+					catch(Exception exception)
+					{
+					}
+					break;
+
+				default:
+					break;
+				}
+			}
+		} else
+		if(midlet.dialogState == 1)
+		{
+			if(Input.wasPressed(65536) || Input.tapInRect(midlet.okButton))
+				midlet.dialogState = 0;
+			else
+			if(Input.wasPressed(131072) || Input.tapInRect(midlet.cancelButton))
+				midlet.dialogState = 0;
+		} else
+		if(midlet.dialogState == 2)
+		{
+			if(Input.wasPressed(65536) || Input.tapInRect(midlet.okButton))
+			{
+				midlet.dialogState = 0;
+				midlet.exitGame();
+			} else
+			if(Input.wasPressed(131072) || Input.tapInRect(midlet.cancelButton))
+			{
+				midlet.dialogState = 0;
+			}
+		}
+		// Wraps the option both ways. For example, -1 in a 5-entry set becomes 4.
+		menuOption = (byte)((menuOption + menuTable[menuSet].length) % menuTable[menuSet].length);
+	}
+
+	private void handleStageSelect()
+	{
+		switch(menuPhase)
+		{
+		case 0:
+			if(Input.wasPressed(131072) || Input.tapInRect(midlet.backButton))
+			{
+				selectedIndex = -1;
+				setScreen((byte)6);
+				return;
+			}
+			if(Input.wasPressed(327712) || Input.tapInRect(midlet.selectButton))
+			{
+				if(selectedIndex >= 0)
+				{
+					chooseMode(selectedIndex);
+					return;
+				}
+				break;
+			}
+			if(Input.wasPressed(4100))
+			{
+				// Math.abs of the remainder makes index 0 move back to 1. With two mode buttons,
+				// both directions simply toggle.
+				selectTarget((byte)Math.abs((selectedIndex - 1) % midlet.modeButtons.length));
+				return;
+			}
+			if(Input.wasPressed(8448))
+			{
+				selectTarget((byte)Math.abs((selectedIndex + 1) % midlet.modeButtons.length));
+				return;
+			}
+			if(Input.isTapped())
+			{
+				for(byte byte0 = 0; byte0 < midlet.modeButtons.length; byte0++)
+				{
+					if(Input.tapInRect(midlet.modeButtons[byte0]))
+					{
+						// A tap on the already selected mode confirms it, and a tap on another
+						// mode only selects it.
+						if(selectedIndex == byte0)
+							chooseMode(selectedIndex);
+						else
+							selectTarget(byte0);
+						break;
+					}
+				}
+			}
+			break;
+
+		case 1:
+			if(Input.wasPressed(131072) || Input.isTapped())
+			{
+				menuPhase = 0;
+				waitTimer = 0;
+			}
+			if(menuPhase != 0)
+			{
+				// The locked-mode message closes by itself after 20 ticks or when dismissed.
+				if(waitTimer < 20)
+				{
+					waitTimer++;
+					return;
+				}
+				menuPhase = 0;
+				waitTimer = 0;
+				return;
+			}
+			break;
+
+		case 2:
+			// Confirming the overwrite prompt wipes that mode's progress and coins before
+			// starting.
+			if(Input.wasPressed(65536) || Input.tapInRect(midlet.okButton))
+			{
+				menuPhase = 0;
+				waitTimer = 0;
+				switch(gameMode)
+				{
+				case 0:
+					resetStage(true);
+					openScreen((byte)0);
+					return;
+
+				case 1:
+					resetMode(true);
+					stageIndex = 0;
+					levelIndex = 0;
+					sceneStep = 1;
+					setScreen((byte)7);
+					break;
+
+				default:
+					break;
+				}
+				return;
+			}
+			if(Input.wasPressed(131072) || Input.tapInRect(midlet.cancelButton))
+			{
+				menuPhase = 0;
+				waitTimer = 0;
+			}
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	private void selectTarget(byte byte0)
+	{
+		selectedIndex = byte0;
+		lastMoveTime = midlet.ticks;
+		midlet.titleFrame = 0;
+		midlet.titleImage = midlet.titleFrames[midlet.titleFrame];
+		if(selectedIndex >= 0)
+		{
+			if(selectedIndex == 0)
+			{
+				midlet.modeFrame = 0;
+				midlet.modeImage = midlet.modeFramesA[midlet.modeFrame];
+				return;
+			}
+			midlet.modeFrame = 0;
+			if(hardMode == 1)
+			{
+				midlet.modeImage = midlet.modeFramesB[midlet.modeFrame];
+				return;
+			}
+			midlet.modeImage = midlet.modeFramesC[midlet.modeFrame];
+		}
+	}
+
+	private void chooseMode(byte byte0)
+	{
+		// Endless mode (1) is only open once hardMode is set, which happens when the last story
+		// stage is first cleared. Otherwise phase 1 shows the locked message.
+		if(byte0 == 0 || byte0 == 1 && hardMode != 0)
+		{
+			gameMode = byte0;
+			switch(gameMode)
+			{
+			case 0:
+				// Entry 0 is the new-game button. With an existing save it asks before
+				// overwriting, while the continue button goes straight on.
+				if(menuTable[menuSet][menuOption] == 0 && saveFlagA != 0)
+				{
+					menuPhase = 2;
+					waitTimer = 0;
+					return;
+				}
+				if(saveFlagA != 0)
+				{
+					enterBattle();
+					return;
+				}
+				resetStage(false);
+				// Until stage 0 is cleared, a new story starts with the opening scene instead of
+				// going to the battle.
+				if(stageUnlocked[0] != 2)
+				{
+					openScreen((byte)0);
+					return;
+				}
+				stageIndex = 0;
+				levelIndex = 0;
+				sceneStep = 1;
+				setScreen((byte)7);
+				return;
+
+			case 1:
+				if(menuTable[menuSet][menuOption] == 0 && saveFlagB != 0)
+				{
+					menuPhase = 2;
+					waitTimer = 0;
+					return;
+				}
+				if(saveFlagB == 0)
+					resetMode(false);
+				stageIndex = 0;
+				levelIndex = 0;
+				sceneStep = 1;
+				setScreen((byte)7);
+				break;
+
+			default:
+				break;
+			}
+			return;
+		}
+		menuPhase = 1;
+		waitTimer = 0;
+	}
+
+	private void handleStageScroll()
+	{
+		if(selectedIndex >= 0)
+			if(selectedIndex == 0)
+			{
+				// Each mode image list loops. When the index passes the end, it restarts at frame
+				// 0.
+				if(midlet.modeFrame < midlet.modeFramesA.length)
+				{
+					midlet.modeImage = midlet.modeFramesA[midlet.modeFrame];
+					midlet.modeFrame++;
+				} else
+				{
+					midlet.modeFrame = 0;
+					midlet.modeImage = midlet.modeFramesA[midlet.modeFrame];
+				}
+			} else
+			if(hardMode == 1)
+			{
+				if(midlet.modeFrame < midlet.modeFramesB.length)
+				{
+					midlet.modeImage = midlet.modeFramesB[midlet.modeFrame];
+					midlet.modeFrame++;
+				} else
+				{
+					midlet.modeFrame = 0;
+					midlet.modeImage = midlet.modeFramesB[midlet.modeFrame];
+				}
+			} else
+			if(midlet.modeFrame < midlet.modeFramesC.length)
+			{
+				midlet.modeImage = midlet.modeFramesC[midlet.modeFrame];
+				midlet.modeFrame++;
+			} else
+			{
+				midlet.modeFrame = 0;
+				midlet.modeImage = midlet.modeFramesC[midlet.modeFrame];
+			}
+		// The title animation plays once and stays on its last frame.
+		if(midlet.titleFrame < midlet.titleFrames.length)
+		{
+			midlet.titleImage = midlet.titleFrames[midlet.titleFrame];
+			midlet.titleFrame++;
+		}
+	}
+
+	private void handleMap()
+	{
+		if(Input.wasPressed(131072) || Input.tapInRect(midlet.backButton))
+		{
+			midlet.helpPage = 0;
+			setScreen(returnScreen);
+		} else
+		if(Input.wasPressed(16400))
+		{
+			midlet.helpPage--;
+		} else
+		if(Input.wasPressed(32832))
+			midlet.helpPage++;
+		// Wraps the help page in both directions.
+		midlet.helpPage = (byte)((midlet.helpPage + midlet.helpPages.length) % midlet.helpPages.length);
+	}
+
+	private void handleCursorY()
+	{
+		if(Input.wasPressed(131072) || Input.tapInRect(midlet.backButton))
+		{
+			midlet.aboutPage = 0;
+			setScreen(returnScreen);
+		} else
+		if(Input.wasPressed(16400))
+		{
+			midlet.aboutPage--;
+		} else
+		if(Input.wasPressed(32832))
+			midlet.aboutPage++;
+		midlet.aboutPage = (byte)((midlet.aboutPage + midlet.aboutPages.length) % midlet.aboutPages.length);
+	}
+
+	private void handleCursorX()
+	{
+		if(Input.wasPressed(131072) || Input.tapInRect(midlet.backButton))
+			setScreen(returnScreen);
+		else
+		if(Input.wasPressed(65536) || Input.tapInRect(midlet.selectButton))
+			soundPlayer.enabled = !soundPlayer.enabled;
+	}
+
+	private void enterBattle()
+	{
+		prevScreen = 6;
+		returnScreen = currentScreen;
+		// Places the cursor on the first open but uncleared stage. If there is none, it goes to
+		// the last stage once that is cleared, or else to 0.
+		focusIndex = findFirstFree();
+		midlet.listScroll = 0;
+		lastAttackTime = midlet.ticks;
+		setScreen((byte)11);
+	}
+
+	private byte findFirstFree()
+	{
+		for(byte byte0 = 0; byte0 < stageUnlocked.length; byte0++)
+			if(stageUnlocked[byte0] == 1)
+				return byte0;
+
+		if(stageUnlocked[stageUnlocked.length - 1] == 2)
+			return (byte)(stageUnlocked.length - 1);
+		else
+			return 0;
+	}
+
+	/**
+	 * The stage grid has two halves of 12 entries each. Indices 0-11 enter a stage at level 0, and
+	 * 12-23 enter the same stage at its last level. Each half is 2 rows of 6. Up and down move
+	 * between the halves and rows, while left and right stay within a row of 6.
+	 */
+	private void handleSkills()
+	{
+		if(Input.wasPressed(4100))
+		{
+			if(focusIndex >= 0)
+				if(focusIndex >= stageUnlocked.length)
+				{
+					focusIndex -= stageUnlocked.length;
+					lastAttackTime = midlet.ticks;
+				} else
+				{
+					// Going up from the top half's second row lands on the bottom half's first
+					// row. For example, index 7 becomes 7 - 6 + 12 = 13.
+					wrapRow = (byte)(focusIndex / 6);
+					if(wrapRow > 0)
+					{
+						focusIndex = (byte)((focusIndex - 6) + stageUnlocked.length);
+						lastAttackTime = midlet.ticks;
+					}
+				}
+		} else
+		if(Input.wasPressed(8448))
+		{
+			if(focusIndex >= 0)
+				if(focusIndex < stageUnlocked.length)
+				{
+					focusIndex += stageUnlocked.length;
+					lastAttackTime = midlet.ticks;
+				} else
+				if((focusIndex - stageUnlocked.length) + 6 < stageUnlocked.length)
+				{
+					focusIndex = (byte)((focusIndex - stageUnlocked.length) + 6);
+					lastAttackTime = midlet.ticks;
+				}
+		} else
+		if(Input.wasPressed(16400))
+		{
+			if(focusIndex >= 0)
+				if(focusIndex >= stageUnlocked.length)
+				{
+					wrapCol = (byte)((focusIndex - stageUnlocked.length) % 6);
+					if(wrapCol > 0)
+					{
+						focusIndex--;
+						lastAttackTime = midlet.ticks;
+					}
+				} else
+				{
+					wrapCol = (byte)(focusIndex % 6);
+					if(wrapCol > 0)
+					{
+						focusIndex--;
+						lastAttackTime = midlet.ticks;
+					}
+				}
+		} else
+		if(Input.wasPressed(32832))
+		{
+			if(focusIndex >= 0)
+				if(focusIndex >= stageUnlocked.length)
+				{
+					wrapCol = (byte)((focusIndex - stageUnlocked.length) % 6);
+					if(wrapCol + 1 < 6 && (focusIndex - stageUnlocked.length) + 1 < stageUnlocked.length)
+					{
+						focusIndex++;
+						lastAttackTime = midlet.ticks;
+					}
+				} else
+				{
+					wrapCol = (byte)(focusIndex % 6);
+					if(wrapCol + 1 < 6 && focusIndex + 1 < stageUnlocked.length)
+					{
+						focusIndex++;
+						lastAttackTime = midlet.ticks;
+					}
+				}
+		} else
+		if(Input.wasPressed(327712) || Input.tapInRect(midlet.selectButton))
+		{
+			if(focusIndex >= 0)
+				selectSlot(focusIndex);
+		} else
+		if(Input.wasPressed(131072) || Input.tapInRect(midlet.backButton))
+		{
+			focusIndex = -1;
+			setScreen(returnScreen);
+		}
+	}
+
+	private void selectSlot(byte byte0)
+	{
+		if(byte0 >= 0)
+		{
+			boolean flag = false;
+			byte byte1;
+			byte byte2;
+			// Entering at the last level needs the stage to be cleared (2). Entering at level 0
+			// only needs it to be open (1).
+			if(byte0 >= stageUnlocked.length)
+			{
+				byte2 = (byte)(byte0 - stageUnlocked.length);
+				byte1 = (byte)(levelsPerStage[byte2] - 1);
+				if(stageUnlocked[byte2] >= 2)
+					flag = true;
+			} else
+			{
+				byte2 = byte0;
+				byte1 = 0;
+				if(stageUnlocked[byte2] >= 1)
+					flag = true;
+			}
+			if(flag)
+			{
+				stageIndex = byte2;
+				levelIndex = byte1;
+				// After stage 0 is cleared, item 0 must be bought before any stage can be entered,
+				// so the purchase popup is shown here instead.
+				if(stageUnlocked[0] == 2 && unlockFlags[0] == 0)
+				{
+					startAction((byte)0, currentScreen, prevScreen);
+					return;
+				}
+				// The very first entry into stage 0 level 0 plays the opening scene.
+				if(gameMode == 0 && stageIndex == 0 && levelIndex == 0 && stageUnlocked[stageIndex] != 2)
+					openScreen((byte)0);
+				else
+				{
+					sceneStep = 1;
+					setScreen((byte)7);
+				}
+				levelSelectFlag = false;
+			}
+		}
+	}
+
+	private void handleMenuList()
+	{
+		// While the menu is locked, left and right switch tabs and the tab contents are not
+		// active. Selecting a tab other than 0 unlocks it, so that the tab handlers take the
+		// input.
+		if(menuLocked)
+		{
+			if(Input.wasPressed(16400))
+			{
+				menuIndex--;
+				menuIndex = (byte)((menuIndex + menuSequence.length) % menuSequence.length);
+				executeItem(menuSequence[menuIndex]);
+				return;
+			}
+			if(Input.wasPressed(32832))
+			{
+				menuIndex++;
+				menuIndex = (byte)((menuIndex + menuSequence.length) % menuSequence.length);
+				executeItem(menuSequence[menuIndex]);
+				return;
+			}
+			if(Input.wasPressed(336160) || Input.tapInRect(midlet.selectButton))
+			{
+				if(menuSequence[menuIndex] != 0)
+					menuLocked = false;
+				executeItem(menuSequence[menuIndex]);
+				return;
+			}
+			if(Input.wasPressed(131072) || Input.tapInRect(midlet.backButton))
+			{
+				setScreen(storedScreen);
+				return;
+			}
+		} else
+		{
+			switch(menuSequence[menuIndex])
+			{
+			case 1:
+				handleItems();
+				return;
+
+			case 2:
+				handleGridMove();
+				return;
+
+			case 3:
+				handleAimMenu();
+				return;
+
+			case 4:
+				handleMenuCommand();
+				break;
+
+			default:
+				break;
+			}
+		}
+	}
+
+	private void handleItems()
+	{
+		switch(menuState)
+		{
+		// State 0 browses the tree. States 1 to 3 are timed messages: not enough coins,
+		// requirement not met, and learned. State 4 asks for confirmation.
+		case 0:
+			if(Input.wasPressed(4100))
+			{
+				if(selectMenuAction((byte)0))
+				{
+					moveGridCursor();
+					return;
+				}
+				// Moving up from the top of the tree returns focus to the tab bar.
+				menuLocked = true;
+				return;
+			}
+			if(Input.wasPressed(8448))
+			{
+				if(selectMenuAction((byte)1))
+				{
+					moveGridCursor();
+					return;
+				}
+				break;
+			}
+			if(Input.wasPressed(16400))
+			{
+				if(selectMenuAction((byte)2))
+				{
+					moveGridCursor();
+					return;
+				}
+				break;
+			}
+			if(Input.wasPressed(32832))
+			{
+				if(selectMenuAction((byte)3))
+				{
+					moveGridCursor();
+					return;
+				}
+				break;
+			}
+			if(Input.wasPressed(327712) || Input.tapInRect(midlet.selectButton))
+			{
+				confirmAction();
+				return;
+			}
+			if(Input.wasPressed(131072) || Input.tapInRect(midlet.backButton))
+			{
+				menuLocked = true;
+				return;
+			}
+			break;
+
+		case 1:
+		case 2:
+		case 3:
+			if(Input.wasPressed(131072) || Input.isTapped())
+				menuState = 0;
+			break;
+
+		case 4:
+			if(Input.wasPressed(327712) || Input.tapInRect(midlet.okButton))
+			{
+				applyRewardUnits();
+				return;
+			}
+			if(Input.wasPressed(131072) || Input.tapInRect(midlet.cancelButton))
+				menuState = 0;
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	private void moveGridCursor()
+	{
+		if(gameMode == 0)
+			midlet.skillInfo = new StringBuffer().append(midlet.skillNames[listRow][listCol][0]).append("\uff0c").append(midlet.skillNames[listRow][listCol][1]).append(",")
+					.append(describeRequirements(listRow, listCol)).toString();
+		else
+			midlet.skillInfo = new StringBuffer().append(midlet.altSkillNames[listRow][listCol][0]).append("\uff0c").append(midlet.altSkillNames[listRow][listCol][1]).append(",")
+					.append(describeRequirements(listRow, listCol)).toString();
+		infoShownTime = midlet.ticks;
+	}
+
+	private void confirmAction()
+	{
+		if(gameMode == 0)
+		{
+			// 10 marks a learned skill, so nothing happens for it. A skill marked 1 (newly
+			// learnable) is marked 2 once it has been looked at.
+			if(stageStars[listRow][listCol] != 10)
+			{
+				if(stageStars[listRow][listCol] == 1)
+					stageStars[listRow][listCol] = 2;
+				menuState = 4;
+				return;
+			}
+		} else
+		if(altStageStars[listRow][listCol] != 10)
+		{
+			if(altStageStars[listRow][listCol] == 1)
+				altStageStars[listRow][listCol] = 2;
+			menuState = 4;
+		}
+	}
+
+	private void applyRewardUnits()
+	{
+		// Reads the cost before the learned mark is written, because learnCost scans the
+		// requirement tokens and not the state.
+		int cost = learnCost(listRow, listCol);
+		if(canLearn(listRow, listCol))
+		{
+			menuState = 3;
+			if(gameMode == 0)
+				stageStars[listRow][listCol] = 10;
+			else
+				altStageStars[listRow][listCol] = 10;
+			if(cost > 0)
+			{
+				coins -= cost;
+				// Coins are clamped at 0 in case another path has lowered the balance since
+				// canLearn ran.
+				if(coins < 0)
+					coins = 0;
+			}
+			if(battleLayer.player != null)
+			{
+				battleLayer.applySkills();
+				// Row 0 raises max hp, so the current hp is raised by the gear's hp percent of the
+				// new max and capped. Row 9 does the same for hp and mp with buffPercent.
+				if(listRow == 0)
+				{
+					battleLayer.player.maxHp = maxHp(battleLayer.player);
+					if(battleLayer.player.hp > 0)
+					{
+						battleLayer.player.hp += battleLayer.player.maxHp * hpBoostTable[battleLayer.player.gear[0]][1] / 100;
+						if(battleLayer.player.hp > battleLayer.player.maxHp)
+							battleLayer.player.hp = battleLayer.player.maxHp;
+					}
+					battleLayer.player.hpBar = battleLayer.player.hp * midlet.barLengths[0] / battleLayer.player.maxHp;
+				} else
+				if(listRow == 9)
+				{
+					battleLayer.player.maxHp = maxHp(battleLayer.player);
+					battleLayer.player.maxMp = maxMp(battleLayer.player);
+					if(battleLayer.player.hp > 0)
+					{
+						battleLayer.player.hp += battleLayer.player.maxHp * buffPercent / 100;
+						if(battleLayer.player.hp > battleLayer.player.maxHp)
+							battleLayer.player.hp = battleLayer.player.maxHp;
+						battleLayer.player.mp += battleLayer.player.maxMp * buffPercent / 100;
+						if(battleLayer.player.mp > battleLayer.player.maxMp)
+							battleLayer.player.mp = battleLayer.player.maxMp;
+					}
+					battleLayer.player.hpBar = battleLayer.player.hp * midlet.barLengths[0] / battleLayer.player.maxHp;
+				}
+			}
+		} else
+		if(cost > 0 && coins < cost)
+			menuState = 1;
+		else
+			menuState = 2;
+		waitTimer = 0;
+	}
+
+	/**
+	 * Finds the screen cell of skill (row, column). skillGrid cells hold group*10 + item, and
+	 * negative cells are empty. If the skill is missing, the result is {0, 0}. The break only
+	 * leaves the inner loop, so the last match wins.
+	 */
+	private byte[] findGridPos(byte byte0, byte byte1)
+	{
+		gridPos = new byte[2];
+		for(byte row = 0; row < midlet.skillGrid.length; row++)
+		{
+			for(byte col = 0; col < midlet.skillGrid[row].length; col++)
+			{
+				if(midlet.skillGrid[row][col] >= 0)
+				{
+					byte group = (byte)(midlet.skillGrid[row][col] / 10);
+					byte item = (byte)(midlet.skillGrid[row][col] % 10);
+					if(byte0 == group && item == byte1)
+					{
+						gridPos[0] = row;
+						gridPos[1] = col;
+						break;
+					}
+				}
+			}
+		}
+		return gridPos;
+	}
+
+	/**
+	 * Moves the cursor to the nearest non-empty cell in the given direction (0 left, 1 right, 2
+	 * up, 3 down). It returns false at an edge, and the caller then keeps the current selection.
+	 */
+	private boolean selectMenuAction(byte byte0)
+	{
+		currentGridPos = findGridPos(listRow, listCol);
+		switch(byte0)
+		{
+		case 0:
+			for(byte col = (byte)(currentGridPos[1] - 1); col >= 0; col--)
+			{
+				if(midlet.skillGrid[currentGridPos[0]][col] >= 0)
+				{
+					listRow = (byte)(midlet.skillGrid[currentGridPos[0]][col] / 10);
+					listCol = (byte)(midlet.skillGrid[currentGridPos[0]][col] % 10);
+					return true;
+				}
+			}
+			break;
+
+		case 1:
+			for(byte col = (byte)(currentGridPos[1] + 1); col < midlet.skillGrid[currentGridPos[0]].length; col++)
+			{
+				if(midlet.skillGrid[currentGridPos[0]][col] >= 0)
+				{
+					listRow = (byte)(midlet.skillGrid[currentGridPos[0]][col] / 10);
+					listCol = (byte)(midlet.skillGrid[currentGridPos[0]][col] % 10);
+					return true;
+				}
+			}
+			break;
+
+		case 2:
+			for(byte row = (byte)(currentGridPos[0] - 1); row >= 0; row--)
+			{
+				// Rows may be shorter than the current column, so they are checked before
+				// indexing.
+				if(currentGridPos[1] < midlet.skillGrid[row].length && midlet.skillGrid[row][currentGridPos[1]] >= 0)
+				{
+					listRow = (byte)(midlet.skillGrid[row][currentGridPos[1]] / 10);
+					listCol = (byte)(midlet.skillGrid[row][currentGridPos[1]] % 10);
+					return true;
+				}
+			}
+			break;
+
+		case 3:
+			for(byte row = (byte)(currentGridPos[0] + 1); row < midlet.skillGrid.length; row++)
+			{
+				if(currentGridPos[1] < midlet.skillGrid[row].length && midlet.skillGrid[row][currentGridPos[1]] >= 0)
+				{
+					listRow = (byte)(midlet.skillGrid[row][currentGridPos[1]] / 10);
+					listCol = (byte)(midlet.skillGrid[row][currentGridPos[1]] % 10);
+					return true;
+				}
+			}
+			break;
+
+		default:
+			break;
+		}
+		return false;
+	}
+
+	private void tickWait()
+	{
+		if(menuState == 1 || menuState == 2 || menuState == 3)
+		{
+			if(waitTimer < 20)
+			{
+				waitTimer++;
+				return;
+			}
+			menuState = 0;
+			waitTimer = 0;
+		}
+	}
+
+	private void handleGridMove()
+	{
+		switch(menuState)
+		{
+		case 0:
+			if(gameMode == 0)
+			{
+				if(!Input.wasPressed(4100))
+				{
+					if(Input.wasPressed(8448))
+					{
+						if(achievementRow + 1 < 4)
+						{
+							// Achievement cells are laid out as 6 columns by 4 rows per page, so
+							// the index is page*24 + row*6 + col. For example, page 1, row 2,
+							// column 3 is 24 + 12 + 3 = 39. Moving is refused past the last
+							// achievement.
+							if(achievementPage * 6 * 4 + (achievementRow + 1) * 6 + achievementCol < chapterProgress.length)
+							{
+								achievementRow++;
+								updateAchievementInfo();
+								return;
+							}
+						}
+						break;
+					}
+					if(Input.wasPressed(16400))
+					{
+						// Going left from column 0 goes to the previous page, which starts at its
+						// top row.
+						achievementCol--;
+						if(achievementCol < 0)
+						{
+							achievementCol = 0;
+							if(achievementPage > 0)
+							{
+								achievementPage--;
+								achievementRow = 0;
+								updateAchievementInfo();
+								return;
+							}
+							break;
+						}
+						updateAchievementInfo();
+						return;
+					}
+					if(Input.wasPressed(32832))
+					{
+						if(achievementCol + 1 < 6)
+						{
+							if(achievementPage * 6 * 4 + achievementRow * 6 + achievementCol + 1 < chapterProgress.length)
+							{
+								achievementCol++;
+								updateAchievementInfo();
+								return;
+							}
+							break;
+						}
+						// Going right past column 5 opens the next page only if the page has at
+						// least one entry.
+						if((achievementPage + 1) * 6 * 4 < chapterProgress.length)
+						{
+							achievementPage++;
+							achievementCol = 0;
+							achievementRow = 0;
+							updateAchievementInfo();
+							return;
+						}
+						break;
+					}
+					if(!Input.wasPressed(131072) && !Input.tapInRect(midlet.backButton))
+						break;
+					menuLocked = true;
+					return;
+				}
+				achievementRow--;
+				if(achievementRow >= 0)
+				{
+					updateAchievementInfo();
+					return;
+				}
+				achievementRow = 0;
+			} else
+			if(Input.wasPressed(4100))
+			{
+				achievementRow--;
+				if(achievementRow >= 0)
+				{
+					updateAchievementInfo();
+					return;
+				}
+				achievementRow = 0;
+			} else
+			{
+				if(Input.wasPressed(8448))
+				{
+					if(achievementRow + 1 < 4)
+					{
+						if(achievementPage * 6 * 4 + (achievementRow + 1) * 6 + achievementCol < extraProgress.length)
+						{
+							achievementRow++;
+							updateAchievementInfo();
+							return;
+						}
+					}
+					break;
+				}
+				if(Input.wasPressed(16400))
+				{
+					achievementCol--;
+					if(achievementCol < 0)
+					{
+						achievementCol = 0;
+						if(achievementPage > 0)
+						{
+							achievementPage--;
+							achievementRow = 0;
+							updateAchievementInfo();
+							return;
+						}
+						break;
+					}
+					updateAchievementInfo();
+					return;
+				}
+				if(Input.wasPressed(32832))
+				{
+					if(achievementCol + 1 < 6)
+					{
+						if(achievementPage * 6 * 4 + achievementRow * 6 + achievementCol + 1 < extraProgress.length)
+						{
+							achievementCol++;
+							updateAchievementInfo();
+							return;
+						}
+						break;
+					}
+					if((achievementPage + 1) * 6 * 4 < extraProgress.length)
+					{
+						achievementPage++;
+						achievementCol = 0;
+						achievementRow = 0;
+						updateAchievementInfo();
+						return;
+					}
+					break;
+				}
+				if(!Input.wasPressed(131072) && !Input.tapInRect(midlet.backButton))
+					break;
+			}
+			menuLocked = true;
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	private void updateAchievementInfo()
+	{
+		byte index = (byte)(achievementPage * 6 * 4 + achievementRow * 6 + achievementCol);
+		if(!menuLocked)
+		{
+			if(gameMode == 0)
+			{
+				// Viewing an achievement changes it from 1 (newly earned) to 2 (seen). This only
+				// applies while the list itself has focus.
+				if(chapterProgress[index] == 1)
+					chapterProgress[index] = 2;
+			} else
+			if(extraProgress[index] == 1)
+			{
+				extraProgress[index] = 2;
+			}
+		}
+		midlet.achievementInfo = describeAchievement(achievementId(index));
+		infoShownTime = midlet.ticks;
+	}
+
+	private void handleAimMenu()
+	{
+		switch(menuState)
+		{
+		case 0:
+			if(Input.wasPressed(4100))
+			{
+				if(listRow > 0)
+				{
+					listRow--;
+					// Up from the first row returns to the tab bar. Down wraps around the pause
+					// items.
+					listRow = (byte)((listRow + midlet.pauseItems.length) % midlet.pauseItems.length);
+					return;
+				}
+				listRow = 0;
+				menuLocked = true;
+				return;
+			}
+			if(Input.wasPressed(8448))
+			{
+				if(listRow >= 0)
+				{
+					listRow++;
+					listRow = (byte)((listRow + midlet.pauseItems.length) % midlet.pauseItems.length);
+					return;
+				}
+				break;
+			}
+			if(!Input.wasPressed(327712) && !Input.tapInRect(midlet.selectButton))
+			{
+				if(!Input.wasPressed(131072) && !Input.tapInRect(midlet.backButton))
+				{
+					for(byte byte0 = 0; byte0 < midlet.pauseItems.length; byte0++)
+					{
+						// Tap boxes for the pause items are 6 characters wide, centered at x 120,
+						// and 28 pixels tall, one per item spacing.
+						hitRect[0] = 120 - 3 * midlet.charWidth;
+						hitRect[1] = midlet.pauseMenuTop + midlet.pauseMenuSpacing * byte0;
+						hitRect[2] = 6 * midlet.charWidth;
+						hitRect[3] = 28;
+						if(Input.tapInRect(hitRect))
+						{
+							// The first tap selects an item, and a second tap on the same item
+							// runs it.
+							if(listRow == byte0)
+							{
+								runMenuCommand(midlet.pauseItems[listRow]);
+								return;
+							}
+							listRow = byte0;
+							return;
+						}
+					}
+					return;
+				}
+				listRow = 0;
+				menuLocked = true;
+				return;
+			}
+			if(listRow < 0)
+			{
+				listRow = 0;
+				return;
+			}
+			runMenuCommand(midlet.pauseItems[listRow]);
+			return;
+
+		case 1:
+			if(!Input.wasPressed(65536) && !Input.tapInRect(midlet.selectButton) && !Input.tapInRect(midlet.okButton))
+			{
+				if(!Input.wasPressed(131072) && !Input.tapInRect(midlet.backButton) && !Input.tapInRect(midlet.cancelButton))
+					break;
+				menuState = 0;
+				break;
+			}
+			// Confirmation state 1 leaves the battle through the menu reload in step 3.
+			menuState = 0;
+			sceneStep = 3;
+			setScreen((byte)7);
+			return;
+
+		default:
+			break;
+		}
+	}
+
+	private void runMenuCommand(byte byte0)
+	{
+		switch(byte0)
+		{
+		case 0:
+			setScreen(storedScreen);
+			return;
+
+		case 1:
+			returnScreen = currentScreen;
+			setScreen((byte)10);
+			return;
+
+		case 2:
+			returnScreen = currentScreen;
+			setScreen((byte)9);
+			return;
+
+		case 3:
+			menuState = 1;
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	public final void executeItem(byte byte0)
+	{
+		infoShownTime = midlet.ticks;
+		menuState = 0;
+		listRow = 0;
+		switch(byte0)
+		{
+		case 1:
+			midlet.skillTab = 0;
+			// The skill tab opens on tree row 6, column 0.
+			listRow = 6;
+			listCol = 0;
+			moveGridCursor();
+			return;
+
+		case 2:
+			achievementPage = 0;
+			achievementCol = 0;
+			achievementRow = 0;
+			updateAchievementInfo();
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	private void updateMenuList()
+	{
+		switch(menuSequence[menuIndex])
+		{
+		case 1:
+			tickWait();
+			return;
+
+		case 4:
+			tickShopMessage();
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	private void handleSaveMenu()
+	{
+		switch(battleState)
+		{
+		case 0:
+			battleLayer.updateIntro();
+			return;
+
+		case 1:
+			battleLayer.updateResult();
+			if(!resultDelayActive)
+			{
+				if(!Input.wasPressed(458784))
+				{
+					if(!Input.tapInRect(new int[] {
+							168, 275, 57, 30
+						}))
+						break;
+				}
+				// In story mode the result screen leads to the ending scene, then to the
+				// first-clear scene, and otherwise reloads the menu and opens stage select.
+				if(gameMode == 0)
+				{
+					if(endingFlag != 0)
+					{
+						sceneStep = 4;
+						setScreen((byte)7);
+						return;
+					}
+					if(firstClearPending)
+					{
+						firstClearPending = false;
+						openScreen((byte)6);
+						return;
+					}
+					openSkillsAfterLoad = true;
+					sceneStep = 3;
+					setScreen((byte)7);
+					return;
+				}
+				sceneStep = 3;
+				setScreen((byte)7);
+				return;
+			}
+			break;
+
+		case 2:
+			if(bossExitState == 2)
+			{
+				if(!Input.wasPressed(65536) && !Input.tapInRect(midlet.okButton))
+				{
+					if(!Input.wasPressed(131072) && !Input.tapInRect(midlet.cancelButton))
+						break;
+					bossExitState = 0;
+					sceneStep = 3;
+					setScreen((byte)7);
+					return;
+				}
+				// Item 6 is the revive purchase. When it succeeds, the popup calls revivePlayer.
+				startAction((byte)6, currentScreen, currentScreen);
+				return;
+			}
+			break;
+
+		case 3:
+		case 4:
+			if(!Input.wasPressed(131072) && !Input.isTapped())
+				break;
+			battleState = 0;
+			battleStateTimer = 0;
+			return;
+
+		case 5:
+			handleUpgrade();
+			return;
+
+		case 6:
+			if(!Input.wasPressed(327712) && !Input.tapInRect(midlet.okButton))
+			{
+				if(!Input.wasPressed(131072) && !Input.tapInRect(midlet.cancelButton))
+					break;
+				battleState = prevBattleState;
+				battleStateTimer = 0;
+				return;
+			}
+			stageIndex = 0;
+			levelIndex = 0;
+			sceneStep = 1;
+			setScreen((byte)7);
+			return;
+
+		case 7:
+			handleEndlessSelect();
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Cost to start endless mode at a given level. Level 1 is free and level 5 costs 4. Math.abs
+	 * also maps 0 to 1.
+	 */
+	public static int levelStartCost(byte byte0)
+	{
+		return Math.abs(byte0 - 1);
+	}
+
+	private void handleEndlessSelect()
+	{
+		switch(endlessSelectState)
+		{
+		case 1:
+			// Up lowers the chosen start level and down raises it. Holding repeats every tick. The
+			// level is kept within 1 to bestEndlessLevel.
+			if(!Input.wasPressed(4100) && !Input.isHeld(4100) && !Input.isHeld(midlet.arrowButtons[0]))
+			{
+				if(!Input.wasPressed(8448) && !Input.isHeld(8448) && !Input.isHeld(midlet.arrowButtons[1]))
+				{
+					if(!Input.wasPressed(327712) && !Input.tapInRect(midlet.okButton))
+					{
+						if(!Input.wasPressed(131072) && !Input.tapInRect(midlet.cancelButton))
+							break;
+						battleState = prevBattleState;
+						battleStateTimer = 0;
+						endlessSelectState = 0;
+						endlessSelectTimer = 0;
+						// Cancel restarts endless mode at level 1 at no cost.
+						stageIndex = 0;
+						levelIndex = 1;
+						resumeEndless = true;
+						sceneStep = 1;
+						setScreen((byte)7);
+						return;
+					}
+					int cost;
+					if((cost = levelStartCost(endlessSelectLevel)) <= coins)
+					{
+						coins -= cost;
+						endlessSelectState = 2;
+						endlessSelectTimer = 0;
+						break;
+					}
+					endlessSelectState = 3;
+					endlessSelectTimer = 0;
+					return;
+				}
+				endlessSelectLevel++;
+				if(endlessSelectLevel > bestEndlessLevel)
+				{
+					endlessSelectLevel = bestEndlessLevel;
+					return;
+				}
+				break;
+			}
+			endlessSelectLevel--;
+			if(endlessSelectLevel < 1)
+			{
+				endlessSelectLevel = 1;
+				return;
+			}
+			break;
+
+		case 2:
+			if(Input.wasPressed(458784) || Input.isTapped())
+			{
+				battleState = prevBattleState;
+				battleStateTimer = 0;
+				endlessSelectState = 0;
+				endlessSelectTimer = 0;
+				stageIndex = 0;
+				levelIndex = endlessSelectLevel;
+				resumeEndless = true;
+				sceneStep = 1;
+				setScreen((byte)7);
+			}
+			// The confirmation message moves on after 20 ticks even without input, so the same
+			// restart runs whether the player taps or waits.
+			if(endlessSelectState != 0)
+			{
+				if(endlessSelectTimer < 20)
+				{
+					endlessSelectTimer++;
+					return;
+				}
+				battleState = prevBattleState;
+				battleStateTimer = 0;
+				endlessSelectState = 0;
+				endlessSelectTimer = 0;
+				stageIndex = 0;
+				levelIndex = endlessSelectLevel;
+				resumeEndless = true;
+				sceneStep = 1;
+				setScreen((byte)7);
+				return;
+			}
+			break;
+
+		case 3:
+			if(Input.wasPressed(458784) || Input.isTapped())
+			{
+				battleState = prevBattleState;
+				battleStateTimer = 0;
+				endlessSelectState = 0;
+				endlessSelectTimer = 0;
+			}
+			if(endlessSelectState != 0)
+			{
+				if(endlessSelectTimer < 20)
+				{
+					endlessSelectTimer++;
+					return;
+				}
+				battleState = prevBattleState;
+				battleStateTimer = 0;
+				endlessSelectState = 0;
+				endlessSelectTimer = 0;
+			}
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	private void revivePlayer()
+	{
+		battleLayer.player.hp = battleLayer.player.maxHp;
+		battleLayer.player.dying = false;
+		battleLayer.player.hurt = false;
+		battleLayer.player.visible = true;
+		battleLayer.player.stunned = false;
+		battleLayer.player.setAction((byte)0);
+		battleLayer.resetPlayer();
+		// Sets the revive flag to 2 and resets the battle state to normal play.
+		battleLayer.player.reviveFlag = 2;
+		if(battleLayer.player.kind == 28)
+		{
+		}
+		battleLayer.player.setDirection((byte)0);
+		battleState = 0;
+		bossExitState = 0;
+		battleStateTimer = 0;
+	}
+
+	private void handleUpgrade()
+	{
+		switch(upgradeState)
+		{
+		case 1:
+			if(!Input.wasPressed(327712) && !Input.tapInRect(midlet.okButton))
+			{
+				if(!Input.wasPressed(131072) && !Input.tapInRect(midlet.cancelButton))
+					break;
+				battleState = prevBattleState;
+				battleStateTimer = 0;
+				upgradeState = 0;
+				upgradeTimer = 0;
+				return;
+			}
+			// Buying an upgrade changes the tier, recomputes max hp, and adds the tier's hp
+			// percent of the new max to hp, capped at the max.
+			if(coins >= upgradeCosts[upgradeChoice])
+			{
+				coins -= upgradeCosts[upgradeChoice];
+				upgradeTier = upgradeChoice;
+				battleLayer.setTier(upgradeTier);
+				battleLayer.player.maxHp = maxHp(battleLayer.player);
+				if(battleLayer.player.hp > 0)
+				{
+					battleLayer.player.hp += battleLayer.player.maxHp * tierBonus[upgradeTier][3] / 100;
+					if(battleLayer.player.hp > battleLayer.player.maxHp)
+						battleLayer.player.hp = battleLayer.player.maxHp;
+				}
+				battleLayer.player.hpBar = battleLayer.player.hp * midlet.barLengths[0] / battleLayer.player.maxHp;
+				upgradeState = 2;
+				upgradeTimer = 0;
+				return;
+			}
+			upgradeState = 3;
+			upgradeTimer = 0;
+			return;
+
+		case 2:
+		case 3:
+			if(Input.wasPressed(458784) || Input.isTapped())
+			{
+				battleState = prevBattleState;
+				battleStateTimer = 0;
+				upgradeState = 0;
+				upgradeTimer = 0;
+			}
+			if(upgradeState != 0)
+			{
+				if(upgradeTimer < 20)
+				{
+					upgradeTimer++;
+					return;
+				}
+				battleState = prevBattleState;
+				battleStateTimer = 0;
+				upgradeState = 0;
+				upgradeTimer = 0;
+			}
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	private void tickFrame()
+	{
+		// Keeps the counter in 0..125, within byte range.
+		frameCounter++;
+		if(frameCounter > 125)
+			frameCounter = 0;
+	}
+
+	public final void updateLogic()
+	{
+		if(!midlet.awaitingReturn)
+		{
+			if(!midlet.paused)
+			{
+				if(!midlet.exitPromptShown && !midlet.helpShown)
+				{
+					// A guide that pauses the game stops the screen update, but the frame counter
+					// still advances.
+					if(!guidePaused)
+						updateScreen();
+					tickFrame();
+					return;
+				}
+			} else
+			{
+				midlet.updatePause();
+			}
+		}
+	}
+
+	private void updateScreen()
+	{
+		switch(currentScreen)
+		{
+		case 0:
+			updateSplash();
+			return;
+
+		case 1:
+			updateLogo();
+			return;
+
+		case 3:
+		case 4:
+		case 5:
+		case 6:
+			updateWaves();
+			return;
+
+		case 7:
+			updateStage();
+			return;
+
+		case 12:
+			handleStageScroll();
+			return;
+
+		case 13:
+			updateBattle();
+			return;
+
+		case 14:
+			updateMenuList();
+			return;
+
+		case 16:
+			canvasView.update();
+			break;
+
+		case 17:
+			updateLoading();
+			return;
+
+		default:
+			break;
+		}
+	}
+
+	private void updateSplash()
+	{
+		if(animTimer < 20)
+		{
+			animTimer++;
+			return;
+		}
+		animTimer = 0;
+		setScreen((byte)1);
+	}
+
+	private void updateLogo()
+	{
+		if(animTimer < 20)
+		{
+			animTimer++;
+			return;
+		}
+		animTimer = 0;
+		midlet.loadMenu();
+		sceneStep = 0;
+		setScreen((byte)7);
+	}
+
+	private void updateStage()
+	{
+		// Each scene step spreads its loading over about 50 ticks, running one load call on
+		// certain tick values so that no single frame does all the work. The order matters. For
+		// example, step 0 creates the layers on tick 3, which must come before loadAllSlots on
+		// tick 18, and that in turn needs the star arrays sized by initSession on tick 1.
+		animTimer++;
+		switch(sceneStep)
+		{
+		case 0:
+			if(animTimer <= 50)
+			{
+				switch(animTimer)
+				{
+				case 1:
+					initSession();
+					break;
+
+				case 3:
+					battleLayer = new Animations(this);
+					scrollLayer = new DoorTrigger(this);
+					spriteLayer = new ItemSpawner(this);
+					canvasView = new StoryScene(this);
+					break;
+
+				case 5:
+					midlet.loadTitlePart((byte)0);
+					break;
+
+				case 7:
+					midlet.loadTitlePart((byte)1);
+					break;
+
+				case 9:
+					midlet.loadTitlePart((byte)2);
+					break;
+
+				case 11:
+					midlet.loadMenuPart((byte)0);
+					break;
+
+				case 13:
+					midlet.loadMenuPart((byte)1);
+					break;
+
+				case 15:
+					midlet.loadMenuPart((byte)2);
+					break;
+
+				case 18:
+					loadAllSlots();
+					break;
+
+				default:
+					break;
+				}
+				return;
+			}
+			resetMenuSet();
+			setScreen((byte)3);
+			midlet.startFade((byte)2);
+			return;
+
+		case 1:
+			if(animTimer <= 50)
+			{
+				switch(animTimer)
+				{
+				case 2:
+					// updateFlags must run before loadWave (tick 13), because loadWave and
+					// drawBattleHud read tutorialActive and bonusLevel.
+					resetInputState();
+					updateFlags();
+					copyUnitStats();
+					midlet.prepareBattle();
+					break;
+
+				case 4:
+					battleLayer.clear();
+					break;
+
+				case 5:
+					battleLayer.loadPlayer();
+					break;
+
+				case 7:
+					midlet.loadBattlePart((byte)0);
+					break;
+
+				case 9:
+					midlet.loadBattlePart((byte)1);
+					break;
+
+				case 11:
+					midlet.loadBattlePart((byte)2);
+					break;
+
+				case 13:
+					loadWave(stageIndex, levelIndex);
+					break;
+
+				case 14:
+					midlet.loadStageBackground();
+					break;
+
+				case 16:
+					scrollLayer.load(levelIndex);
+					break;
+
+				case 18:
+					midlet.loadHud();
+					break;
+
+				case 20:
+					midlet.loadEnemyPart((byte)0);
+					break;
+
+				case 22:
+					midlet.loadEnemyPart((byte)1);
+					break;
+
+				case 24:
+					midlet.loadEnemyPart((byte)2);
+					break;
+
+				case 26:
+					battleLayer.loadPart((byte)0);
+					break;
+
+				case 28:
+					battleLayer.loadPart((byte)1);
+					break;
+
+				case 30:
+					battleLayer.loadPart((byte)2);
+					break;
+
+				case 32:
+					battleLayer.loadPart((byte)3);
+					break;
+
+				case 34:
+					battleLayer.loadPart((byte)4);
+					break;
+
+				case 36:
+					battleLayer.loadPart((byte)5);
+					break;
+
+				case 38:
+					battleLayer.loadPart((byte)6);
+					break;
+
+				case 40:
+					spriteLayer.load(battleLayer.itemSet);
+					break;
+
+				case 42:
+					battleLayer.initLevel(true);
+					break;
+
+				case 44:
+					drawBattleHud();
+					break;
+
+				// The progress is saved once the level is fully built, on tick 46.
+				case 46:
+					saveAllSlots();
+					break;
+
+				default:
+					break;
+				}
+				return;
+			}
+			// A resumed endless run starts in state 3, a 30-tick wait, instead of live play.
+			if(resumeEndless)
+			{
+				resumeEndless = false;
+				battleState = 3;
+			} else
+			{
+				battleState = 0;
+			}
+			battleStateTimer = 0;
+			setScreen((byte)13);
+			battleStats = new int[battleStats.length];
+			// Story mode goes through the loading screen (17), which fades in and then sets
+			// battleState.
+			if(gameMode == 0)
+			{
+				startLoading(battleState);
+				return;
+			}
+			break;
+
+		case 2:
+			if(animTimer <= 50)
+			{
+				switch(animTimer)
+				{
+				case 2:
+					// Step 2 is the reload without the enemy parts. It reinitializes the level
+					// with false instead of true, and runs initLevel before the item layer loads.
+					resetInputState();
+					updateFlags();
+					copyUnitStats();
+					midlet.prepareBattle();
+					battleLayer.clear();
+					break;
+
+				case 4:
+					battleLayer.clear();
+					midlet.releaseBattle();
+					break;
+
+				case 6:
+					battleLayer.loadPlayer();
+					break;
+
+				case 8:
+					midlet.loadBattlePart((byte)0);
+					break;
+
+				case 10:
+					midlet.loadBattlePart((byte)1);
+					break;
+
+				case 12:
+					midlet.loadBattlePart((byte)2);
+					break;
+
+				case 14:
+					loadWave(stageIndex, levelIndex);
+					break;
+
+				case 16:
+					midlet.loadStageBackground();
+					break;
+
+				case 18:
+					scrollLayer.load(levelIndex);
+					break;
+
+				case 20:
+					midlet.loadHud();
+					break;
+
+				case 22:
+					battleLayer.loadPart((byte)0);
+					break;
+
+				case 24:
+					battleLayer.loadPart((byte)1);
+					break;
+
+				case 26:
+					battleLayer.loadPart((byte)2);
+					break;
+
+				case 28:
+					battleLayer.loadPart((byte)3);
+					break;
+
+				case 30:
+					battleLayer.loadPart((byte)4);
+					break;
+
+				case 32:
+					battleLayer.loadPart((byte)5);
+					break;
+
+				case 34:
+					battleLayer.loadPart((byte)6);
+					break;
+
+				case 36:
+					battleLayer.initLevel(false);
+					break;
+
+				case 38:
+					spriteLayer.load(battleLayer.itemSet);
+					break;
+
+				case 40:
+					drawBattleHud();
+					break;
+
+				case 42:
+					saveAllSlots();
+					break;
+
+				default:
+					break;
+				}
+				return;
+			}
+			if(resumeEndless)
+			{
+				resumeEndless = false;
+				battleState = 3;
+			} else
+			{
+				battleState = 0;
+			}
+			battleStateTimer = 0;
+			setScreen((byte)13);
+			battleStats = new int[battleStats.length];
+			return;
+
+		case 3:
+			if(animTimer <= 50)
+			{
+				switch(animTimer)
+				{
+				case 2:
+					resetInputState();
+					copyUnitStats();
+					break;
+
+				case 4:
+					battleLayer.clear();
+					midlet.releaseBattle();
+					break;
+
+				case 6:
+					midlet.loadMenuImages();
+					break;
+
+				case 8:
+					scrollLayer.release();
+					break;
+
+				case 10:
+					midlet.loadMenuHud();
+					break;
+
+				case 12:
+					battleLayer.releaseAll();
+					break;
+
+				case 14:
+					spriteLayer.release();
+					break;
+
+				case 16:
+					midlet.loadMenuPart((byte)0);
+					break;
+
+				case 18:
+					midlet.loadMenuPart((byte)1);
+					break;
+
+				case 20:
+					midlet.loadMenuPart((byte)2);
+					break;
+
+				case 22:
+					saveAllSlots();
+					break;
+
+				default:
+					break;
+				}
+				return;
+			}
+			resetMenuSet();
+			setScreen((byte)6);
+			// After a story result, the menu reload opens stage select directly.
+			if(openSkillsAfterLoad)
+			{
+				openSkillsAfterLoad = false;
+				enterBattle();
+				return;
+			}
+			break;
+
+		case 4:
+			if(animTimer <= 50)
+			{
+				switch(animTimer)
+				{
+				case 2:
+					resetInputState();
+					copyUnitStats();
+					break;
+
+				case 4:
+					battleLayer.clear();
+					midlet.releaseBattle();
+					break;
+
+				case 6:
+					midlet.loadMenuImages();
+					break;
+
+				case 8:
+					scrollLayer.release();
+					break;
+
+				case 10:
+					midlet.loadMenuHud();
+					break;
+
+				case 12:
+					battleLayer.releaseAll();
+					break;
+
+				case 14:
+					spriteLayer.release();
+					break;
+
+				case 16:
+					midlet.loadMenuPart((byte)0);
+					break;
+
+				case 18:
+					midlet.loadMenuPart((byte)1);
+					break;
+
+				case 20:
+					midlet.loadMenuPart((byte)2);
+					break;
+
+				case 22:
+					saveAllSlots();
+					break;
+
+				default:
+					break;
+				}
+				return;
+			}
+			resetMenuSet();
+			setScreen((byte)15);
+			return;
+
+		case 5:
+			if(animTimer <= 50)
+			{
+				switch(animTimer)
+				{
+				case 2:
+					resetInputState();
+					copyUnitStats();
+					midlet.prepareBattle();
+					break;
+
+				case 3:
+					battleLayer.releaseAll();
+					break;
+
+				case 4:
+					battleLayer.clear();
+					break;
+
+				case 6:
+					midlet.loadBattlePart((byte)0);
+					break;
+
+				case 8:
+					midlet.loadBattlePart((byte)1);
+					break;
+
+				case 10:
+					midlet.loadBattlePart((byte)2);
+					break;
+
+				case 12:
+					midlet.loadStoryImages();
+					break;
+
+				case 14:
+					canvasView.loadScene(selectedItem, (byte)0);
+					break;
+
+				case 16:
+					canvasView.loadScene(selectedItem, (byte)1);
+					break;
+
+				case 18:
+					canvasView.loadScene(selectedItem, (byte)2);
+					break;
+
+				case 20:
+					canvasView.loadScene(selectedItem, (byte)3);
+					break;
+
+				case 22:
+					saveAllSlots();
+					break;
+
+				default:
+					break;
+				}
+				return;
+			}
+			setScreen((byte)16);
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Stores the live player's level and exp in the current mode's fields, plus hp and mp, so that
+	 * they are saved and survive the reload.
+	 */
+	private void copyUnitStats()
+	{
+		if(battleLayer.player != null)
+		{
+			if(gameMode == 0)
+			{
+				powerLevel = battleLayer.player.level;
+				defenseLevel = battleLayer.player.exp;
+			} else
+			{
+				altPowerLevel = battleLayer.player.level;
+				altDefenseLevel = battleLayer.player.exp;
+			}
+			savedHpMp[0] = battleLayer.player.hp;
+			savedHpMp[1] = battleLayer.player.mp;
+		}
+	}
+
+	private void startLoading(byte byte0)
+	{
+		loadingStage = byte0;
+		setLoadPhase((byte)0);
+		setScreen((byte)17);
+	}
+
+	private void setLoadPhase(byte byte0)
+	{
+		loadPhase = byte0;
+		loadTicks = 0;
+	}
+
+	private void updateLoading()
+	{
+		loadTicks++;
+		switch(loadPhase)
+		{
+		// Loading phases are: 1 tick, 20 ticks of loading screen, 3 ticks, then a fade. When the
+		// fade ends, the stored battle state is entered.
+		case 0:
+			if(loadTicks >= 1)
+			{
+				setLoadPhase((byte)1);
+				return;
+			}
+			break;
+
+		case 1:
+			if(loadTicks >= 20)
+			{
+				setLoadPhase((byte)2);
+				return;
+			}
+			break;
+
+		case 2:
+			if(loadTicks >= 3)
+			{
+				setLoadPhase((byte)3);
+				midlet.startFade((byte)2);
+				return;
+			}
+			break;
+
+		case 3:
+			if(midlet.fading)
+			{
+				midlet.updateFade();
+				if(!midlet.fading)
+				{
+					battleState = loadingStage;
+					setScreen((byte)13);
+				}
+			}
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	private void updateBattle()
+	{
+		switch(battleState)
+		{
+		case 0:
+			battleLayer.update();
+			scrollLayer.update();
+			checkStageClear();
+			tickBattleClock();
+			break;
+
+		case 1:
+			battleLayer.update();
+			tickResultDelay();
+			break;
+
+		case 2:
+			updateBossExit();
+			battleLayer.update();
+			break;
+
+		case 3:
+		case 4:
+			// States 3 and 4 are timed pauses of 31 ticks before play resumes.
+			if(battleStateTimer < 30)
+			{
+				battleStateTimer++;
+				break;
+			}
+			battleState = 0;
+			battleStateTimer = 0;
+			break;
+
+		default:
+			break;
+		}
+		// Achievements are checked every battle tick, in every state. At most one is awarded per
+		// tick.
+		checkAchievements();
+	}
+
+	private void tickResultDelay()
+	{
+		if(resultDelayActive)
+		{
+			if(resultDelay > 0)
+			{
+				resultDelay--;
+				return;
+			}
+			resultDelay = 0;
+			resultDelayActive = false;
+		}
+	}
+
+	private void updateBossExit()
+	{
+		switch(bossExitState)
+		{
+		case 1:
+			{
+				boolean done = true;
+				if(battleLayer.enemies != null)
+				{
+					for(byte byte0 = 0; byte0 < battleLayer.enemies.length; byte0++)
+					{
+						// Enemies of category 11 walk toward the player until they are on screen
+						// and level with the player. The exit finishes when one arrives or none
+						// are left.
+						if(battleLayer.enemies[byte0] != null && !battleLayer.enemies[byte0].removed && battleLayer.enemies[byte0].category == 11)
+						{
+							done = false;
+							if(midlet.canvasView.locate(battleLayer.enemies[byte0].anchorX) >= 0 && battleLayer.enemies[byte0].targetX >= battleLayer.player.posX)
+							{
+								battleLayer.enemies[byte0].speed = 0;
+								battleLayer.enemies[byte0].setAction((byte)0);
+								done = true;
+								break;
+							}
+							battleLayer.enemies[byte0].speed = battleLayer.enemies[byte0].baseSpeed;
+							if(battleLayer.enemies[byte0].action != 1)
+								battleLayer.enemies[byte0].setAction((byte)1);
+						}
+					}
+				}
+				if(done)
+				{
+					bossExitState = 2;
+					// If item 0 has not been bought, the game returns to the menu instead of
+					// showing the revive prompt (bossExitState 2).
+					if(unlockFlags[0] == 0)
+					{
+						bossExitState = 0;
+						sceneStep = 3;
+						setScreen((byte)7);
+					}
+				}
+				break;
+			}
+
+		default:
+			break;
+		}
+	}
+
+	private void tickBattleClock()
+	{
+		if(gameMode == 0)
+		{
+			// Slot 1 goes up once per 11 ticks and is the elapsed-time value that gradeTime
+			// grades.
+			if(battleStats[0] >= 10)
+			{
+				battleStats[1]++;
+				battleStats[0] = 0;
+				return;
+			}
+			battleStats[0]++;
+		}
+	}
+
+	private void loadDropTable(byte byte0)
+	{
+		dropTable = null;
+		switch(gameMode)
+		{
+		case 0:
+			{
+				// Indexed [stage % 6][drop kind]. Each row is {count, weight, type, ...} with
+				// weights out of 1000. Rolls above the sum of the weights give no item. For
+				// example, in {1, 150, 4, 50, 1, 1, 7} a roll of 201 or more drops nothing.
+				int[][][] tables = {{{1, 150, 4, 50, 1, 1, 7}, {4, 500, 4, 200, 6, 300, 7}, {1, 150, 4, 550, 1, 50, 7}},
+						{{1, 150, 4, 50, 1, 1, 7}, {4, 300, 4, 400, 6, 300, 7}, {1, 150, 4, 550, 1, 50, 7}},
+						{{1, 50, 6, 150, 4, 50, 1, 1, 7}, {4, 300, 4, 400, 6, 300, 7},
+						{1, 50, 6, 150, 4, 550, 1, 50, 7}},
+						{{1, 50, 6, 150, 4, 50, 1, 30, 5, 1, 7}, {4, 100, 4, 300, 6, 300, 5, 300, 7},
+						{1, 50, 6, 150, 4, 550, 1, 130, 5, 50, 7}},
+						{{1, 50, 6, 50, 4, 50, 5, 50, 0, 1, 7}, {5, 100, 4, 250, 6, 250, 5, 400, 7},
+						{1, 150, 6, 150, 4, 150, 5, 450, 0, 100, 7}},
+						{{1, 50, 6, 50, 4, 50, 5, 50, 0, 1, 7}, {6, 100, 4, 250, 6, 250, 5, 400, 7},
+						{1, 150, 6, 150, 4, 150, 5, 450, 0, 100, 7}}};
+				// Stages 6 to 11 reuse the tables of stages 0 to 5.
+				if(byte0 % 6 < tables.length)
+				{
+					dropTable = tables[byte0 % 6];
+					return;
+				}
+				break;
+			}
+
+		case 1:
+			{
+				int[][] table = {{1, 50, 6, 50, 4, 50, 5, 50, 0, 1, 7}, {6, 100, 4, 250, 6, 250, 5, 400, 7},
+						{1, 150, 6, 150, 4, 150, 5, 450, 0, 100, 7}};
+				// Endless mode level 0 has no drop table.
+				if(byte0 > 0)
+					dropTable = table;
+				break;
+			}
+
+		default:
+			break;
+		}
+	}
+
+	public final void spawnDrops(byte byte0, int i, int j)
+	{
+		// Bonus levels never drop items from here. The kind must have a row in the current table.
+		if(!bonusLevel && dropTable != null && dropTable.length > 0)
+		{
+			if(byte0 < dropTable.length && dropTable[byte0] != null && dropTable[byte0].length > 0)
+			{
+				int count = dropTable[byte0][0];
+				int offsetX = 0;
+				int offsetY = 0;
+				int placed = 0;
+				for(byte byte1 = 0; byte1 < count; byte1++)
+				{
+					int roll = GameUtil.randomInt(1000);
+					int sum = 0;
+					byte k = 1;
+					// Walks the cumulative weights. The first pair whose running sum exceeds the
+					// roll wins, and only one item is placed per roll.
+					while(k < dropTable[byte0].length)
+					{
+						sum += dropTable[byte0][k];
+						if(roll >= sum)
+						{
+							k += 2;
+							continue;
+						}
+						int width;
+						int height;
+						// Type 7 has no image of its own, so its size comes from the first hit
+						// box.
+						if(dropTable[byte0][k + 1] == 7)
+						{
+							width = Math.abs(spriteLayer.boxes[0][1][0] - spriteLayer.boxes[0][1][2]);
+							height = Math.abs(spriteLayer.boxes[0][1][1] - spriteLayer.boxes[0][1][3]);
+						} else
+						{
+							width = spriteLayer.images[dropTable[byte0][k + 1] * 2].getWidth();
+							height = spriteLayer.images[dropTable[byte0][k + 1] * 2].getHeight();
+						}
+						// Each further drop moves half its height down and half its width right (a
+						// quarter before and a quarter after), so drops fan out diagonally.
+						if(placed != 0)
+						{
+							offsetY += height / 2;
+							offsetX += width / 4;
+						}
+						spriteLayer.spawn((byte)dropTable[byte0][k + 1], i + offsetX, j + offsetY, placed, true);
+						offsetX += width / 4;
+						placed++;
+						break;
+					}
+				}
+			}
+		}
+	}
+
+	public final void spawnDefaultDrops(int i, int j)
+	{
+		int count = defaultDropTable[0];
+		int offsetX = 0;
+		int offsetY = 0;
+		int placed = 0;
+		for(byte byte0 = 0; byte0 < count; byte0++)
+		{
+			int roll = GameUtil.randomInt(1000);
+			int sum = 0;
+			byte k = 1;
+			while(k < defaultDropTable.length)
+			{
+				sum += defaultDropTable[k];
+				if(roll >= sum)
+				{
+					k += 2;
+					continue;
+				}
+				int width;
+				int height;
+				if(defaultDropTable[k + 1] == 7)
+				{
+					width = Math.abs(spriteLayer.boxes[0][1][0] - spriteLayer.boxes[0][1][2]);
+					height = Math.abs(spriteLayer.boxes[0][1][1] - spriteLayer.boxes[0][1][3]);
+				} else
+				{
+					width = spriteLayer.images[defaultDropTable[k + 1] * 2].getWidth();
+					height = spriteLayer.images[defaultDropTable[k + 1] * 2].getHeight();
+				}
+				if(placed != 0)
+				{
+					offsetY += height / 2;
+					offsetX += width / 4;
+				}
+				spriteLayer.spawn((byte)defaultDropTable[k + 1], i + offsetX, j + offsetY, placed, true);
+				offsetX += width / 4;
+				placed++;
+				break;
+			}
+		}
+	}
+
+	private void checkStageClear()
+	{
+		switch(gameMode)
+		{
+		case 0:
+			checkStoryClear();
+			return;
+
+		case 1:
+			checkEndlessClear();
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	private void checkStoryClear()
+	{
+		// Clear conditions: no more spawns pending, and no remaining enemy other than categories
+		// 9, 10 and 11. Category 10 enemies must be active, and a dying kind 26 of category 9 must
+		// be gone.
+		if(!stageCleared && !battleLayer.player.dying && battleLayer.enemies != null && !hasPendingSpawns())
+		{
+			boolean cleared = true;
+			for(byte byte0 = 0; byte0 < battleLayer.enemies.length; byte0++)
+			{
+				if(battleLayer.enemies[byte0] != null && battleLayer.enemies[byte0].category == 9 && battleLayer.enemies[byte0].kind == 26 && battleLayer.enemies[byte0].dying
+						&& !battleLayer.enemies[byte0].removed)
+				{
+					cleared = false;
+					break;
+				}
+				if(battleLayer.enemies[byte0] != null && battleLayer.enemies[byte0].category == 10 && !battleLayer.enemies[byte0].active && !battleLayer.enemies[byte0].removed)
+				{
+					cleared = false;
+					break;
+				}
+				if(battleLayer.enemies[byte0] != null && battleLayer.enemies[byte0].category != 9 && battleLayer.enemies[byte0].category != 11 && battleLayer.enemies[byte0].category != 10
+						&& !battleLayer.enemies[byte0].removed)
+				{
+					cleared = false;
+					break;
+				}
+			}
+			if(cleared)
+			{
+				stageCleared = true;
+				endingFlag = 0;
+				// Any level but the last only opens the way forward. The tutorial hint level also
+				// places three type 7 items in the middle.
+				if(levelIndex < levelsPerStage[stageIndex] - 1)
+				{
+					scrollLayer.nextLevelOpen = true;
+					nextLevel = (byte)(levelIndex + 1);
+					nextStage = stageIndex;
+					if(tutorialHint)
+					{
+						spriteLayer.spawn((byte)7, battleLayer.minX() + Math.abs(battleLayer.maxX() - battleLayer.minX()) / 2 - 40,
+								battleLayer.minY() + (battleLayer.maxY() - battleLayer.minY()) / 2, 0, false);
+						spriteLayer.spawn((byte)7, battleLayer.minX() + Math.abs(battleLayer.maxX() - battleLayer.minX()) / 2,
+								battleLayer.minY() + (battleLayer.maxY() - battleLayer.minY()) / 2, 1, false);
+						spriteLayer.spawn((byte)7, battleLayer.minX() + Math.abs(battleLayer.maxX() - battleLayer.minX()) / 2 + 40,
+								battleLayer.minY() + (battleLayer.maxY() - battleLayer.minY()) / 2, 2, false);
+						return;
+					}
+					return;
+				}
+				// On the last level the battle ends: enemies stop, spawning is closed, and the
+				// result state is entered.
+				stopEnemies(true);
+				firstClearPending = false;
+				scrollLayer.nextLevelOpen = false;
+				battleState = 1;
+				battleStateTimer = 0;
+				// These first-clear checks must happen before the stage is marked 2. Stage 0 leads
+				// to the first-clear scene, stage 5 to ending 1, and the last stage to ending 2,
+				// which also unlocks endless mode.
+				if(stageIndex == 0 && stageUnlocked[stageIndex] != 2)
+					firstClearPending = true;
+				if(stageIndex == 5 && stageUnlocked[stageIndex] != 2)
+					endingFlag = 1;
+				if(stageIndex == stageUnlocked.length - 1 && stageUnlocked[stageIndex] != 2)
+				{
+					endingFlag = 2;
+					hardMode = 1;
+				}
+				stageUnlocked[stageIndex] = 2;
+				if(stageIndex + 1 <= stageUnlocked.length - 1 && stageUnlocked[stageIndex + 1] == 0)
+					stageUnlocked[stageIndex + 1] = 1;
+				battleStats[2] = battleLayer.player.hp;
+				// Grades 0 to 3 are time, health, score and overall. The best score keeps the
+				// highest overall grade.
+				midlet.grades = new byte[midlet.grades.length];
+				midlet.grades[0] = gradeTime(battleStats[1]);
+				midlet.grades[1] = gradeHealth(battleLayer.player.hp, battleLayer.player.maxHp);
+				midlet.grades[2] = gradeScore(stageIndex, battleStats[3]);
+				midlet.grades[3] = overallGrade();
+				if(stageBestScore[stageIndex] <= midlet.grades[3])
+					stageBestScore[stageIndex] = midlet.grades[3];
+				resultDelayActive = true;
+				// Input is ignored on the result screen for 60 ticks, counting 59 down to 0.
+				resultDelay = 59;
+			}
+		}
+	}
+
+	/**
+	 * Time grade, based on the tick-block count: 30 or less gives 5, 31 gives 4, and more than 150
+	 * gives 0.
+	 */
+	private static byte gradeTime(int i)
+	{
+		if(i <= 30)
+			return 5;
+		if(i <= 60)
+			return 4;
+		if(i <= 90)
+			return 3;
+		if(i <= 120)
+			return 2;
+		if(i <= 150)
+			return 1;
+		return 0;
+	}
+
+	/**
+	 * Health grade as a whole percent of max. For example, 75 of 100 is 75%, which gives 3. A max
+	 * of 0 would divide by zero.
+	 */
+	private static byte gradeHealth(int i, int j)
+	{
+		int percent;
+		if((percent = i * 100 / j) >= 100)
+			return 5;
+		if(percent >= 80)
+			return 4;
+		if(percent >= 60)
+			return 3;
+		if(percent >= 40)
+			return 2;
+		if(percent >= 20)
+			return 1;
+		return 0;
+	}
+
+	/**
+	 * Score target is 2500 per stage number, starting at 1. For stage 0, 2000 is 80% of 2500 and
+	 * gives 4.
+	 */
+	private static byte gradeScore(int i, int j)
+	{
+		int target = (i + 1) * 2500;
+		if(j >= target * 100 / 100)
+			return 5;
+		if(j >= target * 80 / 100)
+			return 4;
+		if(j >= target * 60 / 100)
+			return 3;
+		if(j >= target * 40 / 100)
+			return 2;
+		if(j >= target * 20 / 100)
+			return 1;
+		return 0;
+	}
+
+	/**
+	 * The overall grade is the lowest of the other grades, leaving out the last slot, which holds
+	 * the overall grade itself.
+	 */
+	private byte overallGrade()
+	{
+		byte grade = 5;
+		for(byte byte0 = 0; byte0 < midlet.grades.length - 1; byte0++)
+		{
+			if(midlet.grades[byte0] < grade)
+				grade = midlet.grades[byte0];
+		}
+		return grade;
+	}
+
+	private void checkEndlessClear()
+	{
+		// Endless level 0 never clears. Level 100 is the final level and ends the run, while
+		// earlier levels pause (state 4) and open the next level.
+		if(levelIndex > 0 && !stageCleared && !battleLayer.player.dying && battleLayer.enemies != null && !hasPendingSpawns())
+		{
+			boolean cleared = true;
+			for(byte byte0 = 0; byte0 < battleLayer.enemies.length; byte0++)
+			{
+				if(battleLayer.enemies[byte0] != null && battleLayer.enemies[byte0].category == 9 && battleLayer.enemies[byte0].kind == 26 && battleLayer.enemies[byte0].dying
+						&& !battleLayer.enemies[byte0].removed)
+				{
+					cleared = false;
+					break;
+				}
+				if(battleLayer.enemies[byte0] != null && battleLayer.enemies[byte0].category != 9 && battleLayer.enemies[byte0].category != 11 && !battleLayer.enemies[byte0].removed)
+				{
+					cleared = false;
+					break;
+				}
+			}
+			if(cleared)
+			{
+				stageCleared = true;
+				if(levelIndex < 100)
+				{
+					scrollLayer.nextLevelOpen = true;
+					nextLevel = (byte)(levelIndex + 1);
+					nextStage = stageIndex;
+					// Keeps the highest level reached, which caps the start level on the endless
+					// select screen.
+					if(bestEndlessLevel < nextLevel)
+						bestEndlessLevel = nextLevel;
+					battleState = 4;
+					battleStateTimer = 0;
+					return;
+				}
+				stopEnemies(true);
+				scrollLayer.nextLevelOpen = false;
+				battleState = 1;
+				battleStateTimer = 0;
+				// A non-zero cursorSlot marks the run as finished. It drives achievement kind 8
+				// and is saved.
+				cursorSlot = 1;
+			}
+		}
+	}
+
+	private void loadWave(byte byte0, byte byte1)
+	{
+		switch(gameMode)
+		{
+		case 0:
+			{
+				// Indexed [stage % 6][level]. Row 0 is {spawn total, enemies on screen, ... , coin
+				// pattern}, with -1 or a short row meaning no coins. Row 1 holds {percent weight,
+				// enemy type} pairs. An optional row 2 holds {spawn number, type} for a fixed
+				// enemy that appears when spawnedCount reaches that number.
+				short[][][][] waves = {{{{0, 0, 0}}, {{4, 4, 1, 0}, {70, 1, 20, 2, 10, 6}},
+						{{6, 4, 2, 1}, {20, 1, 30, 2, 30, 3, 20, 11}}, {{0, 0, 3}},
+						{{7, 4, 0, 2}, {30, 2, 40, 3, 30, 11}}, {{6, 5, 1, 3}, {30, 2, 40, 3, 30, 13}}, {{0, 0, 2}},
+						{{12, 4, 3, 4}, {50, 15, 50, 11}, {1, 17}}},
+						{{{0, 0, 0}}, {{5, 5, 1, 1}, {50, 4, 50, 7}}, {{7, 5, 2, 2}, {30, 10, 60, 7, 10, 5}},
+						{{0, 0, 3}}, {{9, 5, 0, 3}, {30, 10, 40, 3, 30, 12}}, {{10, 5, 1, 4}, {50, 13, 50, 5}},
+						{{0, 0, 2, 6}}, {{16, 5, 3, 5}, {50, 12, 50, 13}, {1, 21}}},
+						{{{0, 0, 0}}, {{5, 5, 1, 0}, {70, 8, 30, 5}}, {{10, 5, 2, 1}, {30, 10, 40, 8, 30, 5}},
+						{{0, 0, 3}}, {{15, 5, 0, 2}, {40, 8, 30, 5, 30, 13}}, {{20, 5, 1, 3}, {50, 10, 50, 14}},
+						{{0, 0, 2}}, {{20, 5, 3, 4}, {40, 10, 60, 12}, {1, 19}}},
+						{{{0, 0, 0}}, {{6, 6, 1, 1}, {70, 4, 30, 9}}, {{12, 6, 2, 2}, {60, 4, 30, 9, 10, 16}},
+						{{0, 0, 3}}, {{12, 6, 0, 3}, {50, 9, 20, 16, 30, 14}}, {{18, 6, 1, 4}, {50, 16, 50, 13}},
+						{{0, 0, 2}}, {{20, 4, 3, 5}, {60, 16, 40, 3}, {1, 22}}},
+						{{{0, 0, 0}}, {{6, 6, 1, 0}, {85, 3, 15, 21}}, {{12, 6, 2, 1}, {80, 9, 20, 21}},
+						{{0, 0, 3}}, {{12, 6, 0, 2}, {70, 5, 30, 18}}, {{18, 6, 1, 3}, {60, 16, 40, 18}},
+						{{0, 0, 2}}, {{24, 5, 3, 4}, {40, 7, 40, 9, 20, 15}, {1, 20}}},
+						{{{0, 0, 0}}, {{6, 6, 1, 1}, {45, 18, 55, 14}}, {{12, 6, 2, 2}, {30, 12, 40, 11, 30, 10}},
+						{{0, 0, 3}}, {{12, 6, 0, 3}, {40, 4, 30, 15, 30, 18}}, {{18, 6, 1, 4}, {80, 13, 20, 18}},
+						{{0, 0, 2}}, {{40, 6, 3, 5}, {50, 12, 50, 16, 0, 22}, {1, 23}}}};
+				waveTable = null;
+				// Uses the shared table row itself, not a copy, so the doubling below changes the
+				// table literal of this call.
+				waveTable = waves[byte0 % 6][byte1];
+				loadDropTable(byte0);
+				battleLayer.enemyTypes = new byte[0];
+				if(!bonusLevel)
+				{
+					if(waveTable != null && waveTable.length > 0)
+					{
+						// Stages 6 and up double both the spawn total and the number of enemies on
+						// screen.
+						if(byte0 >= 6)
+						{
+							waveTable[0][0] *= 2;
+							waveTable[0][1] *= 2;
+						}
+						for(byte row = 1; row < waveTable.length; row++)
+						{
+							for(byte col = 0; col < waveTable[row].length; col += 2)
+							{
+								// Collects each enemy type once, so the battle layer only loads
+								// the types it needs.
+								if(GameUtil.indexOf((byte)waveTable[row][col + 1], battleLayer.enemyTypes) < 0)
+									battleLayer.enemyTypes = GameUtil.append((byte)waveTable[row][col + 1], battleLayer.enemyTypes);
+							}
+						}
+					}
+				} else
+				if(bonusWaveTable != null && bonusWaveTable.length >= 2)
+				{
+					for(byte row = 1; row < bonusWaveTable.length; row++)
+					{
+						for(byte col = 0; col < bonusWaveTable[row].length; col += 2)
+						{
+							if(GameUtil.indexOf(bonusWaveTable[row][col + 1], battleLayer.enemyTypes) < 0)
+								battleLayer.enemyTypes = GameUtil.append(bonusWaveTable[row][col + 1], battleLayer.enemyTypes);
+						}
+					}
+				}
+				// Types 25 and 26 are the coin types spawned by spawnCoins, so they are always
+				// loaded.
+				battleLayer.enemyTypes = GameUtil.append((byte)25, battleLayer.enemyTypes);
+				battleLayer.enemyTypes = GameUtil.append((byte)26, battleLayer.enemyTypes);
+				// Type 24 is added for bonus levels and for level 5.
+				if(!bonusLevel && (bonusLevel || levelIndex != 5))
+					break;
+				battleLayer.enemyTypes = GameUtil.append((byte)24, battleLayer.enemyTypes);
+				return;
+			}
+
+		case 1:
+			waveTable = null;
+			battleLayer.enemyTypes = new byte[0];
+			loadDropTable(byte1);
+			if(byte1 > 0)
+			{
+				waveTable = new short[2][];
+				for(byte row = 0; row < waveTable.length; row++)
+				{
+					if(row == 0)
+					{
+						waveTable[row] = new short[2];
+						// Endless difficulty for level n (0-based, m = n - 1): the spawn total is
+						// m/40 + (m%10)/2 + 6 and the number on screen is (m%10)/2 + 4. For
+						// example, level 1 gives 6 and 4, and level 25 gives 8 and 6.
+						waveTable[row][0] = (short)((byte1 - 1) / 40 + ((byte1 - 1) % 10 / 2 + 6));
+						waveTable[row][1] = (short)((byte1 - 1) % 10 / 2 + 4);
+					} else
+					{
+						waveTable[row] = endlessWave((byte)(byte1 - 1));
+					}
+				}
+			}
+			if(waveTable != null && waveTable.length > 0)
+			{
+				for(byte row = 1; row < waveTable.length; row++)
+				{
+					for(byte col = 0; col < waveTable[row].length; col += 2)
+					{
+						if(GameUtil.indexOf((byte)waveTable[row][col + 1], battleLayer.enemyTypes) < 0)
+							battleLayer.enemyTypes = GameUtil.append((byte)waveTable[row][col + 1], battleLayer.enemyTypes);
+					}
+				}
+			}
+			battleLayer.enemyTypes = GameUtil.append((byte)25, battleLayer.enemyTypes);
+			battleLayer.enemyTypes = GameUtil.append((byte)26, battleLayer.enemyTypes);
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Picks the enemy mix for endless wave m. The mixes repeat every 20 levels.
+	 */
+	private static short[] endlessWave(byte byte0)
+	{
+		short[][] waves;
+		return (waves = new short[][] {{40, 6, 40, 11, 20, 18}, {50, 6, 50, 18}, {30, 7, 40, 10, 30, 21}, {50, 7, 50, 21},
+				{30, 8, 40, 12, 30, 19}, {50, 8, 50, 19}, {30, 9, 40, 13, 30, 22}, {50, 9, 50, 22},
+				{30, 5, 40, 14, 30, 20}, {50, 5, 50, 20}, {30, 15, 40, 16, 30, 23}, {50, 15, 50, 23},
+				{30, 10, 40, 13, 30, 24}, {50, 10, 50, 24}, {30, 8, 20, 9, 50, 20}, {100, 20}, {20, 15, 30, 16, 50, 23},
+				{100, 23}, {20, 16, 30, 12, 50, 24}, {100, 24}})[byte0 % waves.length];
+	}
+
+	private void drawBattleHud()
+	{
+		// The movement tutorial level builds its own scene, so the normal setup is skipped until
+		// guide 0 is done.
+		if(!tutorialActive || levelIndex != 1 || achievementsDone[0] == 1)
+		{
+			spawnScenery(stageIndex, levelIndex);
+			if(gameMode == 0 && !bonusLevel && waveTable != null && waveTable.length > 0 && waveTable[0].length >= 4)
+			{
+				if(waveTable[0][3] >= 0)
+					spawnCoins((byte)waveTable[0][3], Math.abs(battleLayer.maxX() - battleLayer.minX()), Math.abs(battleLayer.maxY() - battleLayer.minY()), battleLayer.minX(),
+							battleLayer.minY());
+			} else
+			if(gameMode == 1 && levelIndex > 0 && levelIndex % 5 == 0)
+			{
+				spawnCoins((byte)GameUtil.randomRange(0, coinPatterns.length - 1), Math.abs(battleLayer.maxX() - battleLayer.minX()), Math.abs(battleLayer.maxY() - battleLayer.minY()),
+						battleLayer.minX(), battleLayer.minY());
+			}
+			if(!bonusLevel && waveTable != null && waveTable.length > 0)
+			{
+				for(byte byte0 = 0; byte0 < waveTable[0][1]; byte0++)
+					spawnEnemy(true);
+			}
+			if(gameMode == 0)
+			{
+				spawnBonusSegments();
+				if(bonusLevel)
+				{
+					byte helper;
+					// Bonus levels get two helpers at one quarter and three quarters of the
+					// height. The first one carries item 12.
+					if((helper = battleLayer.addHelper(40, battleLayer.minY() + (battleLayer.maxY() - battleLayer.minY()) / 4, true, true)) >= 0)
+					{
+						battleLayer.enemies[helper].dropsItem = true;
+						battleLayer.enemies[helper].dropId = 12;
+					}
+					battleLayer.addHelper(40, battleLayer.minY() + (battleLayer.maxY() - battleLayer.minY()) * 3 / 4, true, true);
+				}
+				battleLayer.arrange();
+			}
+			// Level 5 has one helper coming from a random side off screen. In the tutorial it
+			// drops item 13 and starts at 3% hp, with a minimum of 10.
+			if(gameMode == 0 && !bonusLevel && levelIndex == 5)
+			{
+				byte helper;
+				if(GameUtil.randomInt(100) < 50)
+					helper = battleLayer.addHelper(-80, battleLayer.minY() + (battleLayer.maxY() - battleLayer.minY()) / 4, true, false);
+				else
+					helper = battleLayer.addHelper(midlet.canvasView.viewWidth + 80, battleLayer.minY() + (battleLayer.maxY() - battleLayer.minY()) / 4, false, false);
+				if(helper >= 0)
+				{
+					if(tutorialActive)
+					{
+						battleLayer.enemies[helper].dropsItem = true;
+						battleLayer.enemies[helper].dropId = 13;
+						battleLayer.enemies[helper].escorted = true;
+						battleLayer.enemies[helper].escortMode = 1;
+						battleLayer.enemies[helper].hp = battleLayer.enemies[helper].maxHp * 3 / 100;
+						if(battleLayer.enemies[helper].hp <= 10)
+						{
+							battleLayer.enemies[helper].hp = 10;
+							return;
+						}
+					} else
+					{
+						battleLayer.enemies[helper].escorted = true;
+						battleLayer.enemies[helper].escortMode = 0;
+					}
+				}
+			}
+		}
+	}
+
+	public final void spawnBonusSegments()
+	{
+		if(bonusLevel)
+		{
+			// The bonus map is split into 24 equal segments. Each one is filled once, when it or
+			// the segment before it comes into view. bonusSegment records how many have been
+			// filled. Segments with index%3 == 0 stay empty, %3 == 1 get coins, and %3 == 2 get
+			// enemies.
+			if(bonusSegment < 24)
+			{
+				int segmentWidth = scrollLayer.mapWidth / 24;
+				byte first;
+				for(byte segment = first = (byte)(midlet.canvasView.scrollX / segmentWidth); segment <= first + 1; segment++)
+				{
+					if(segment < 24 && segment >= bonusSegment)
+					{
+						if(segment % 3 != 0)
+						{
+							if(segment % 3 == 1)
+							{
+								byte pattern = (byte)(segment % coinPatterns.length);
+								int span = Math.abs(battleLayer.maxX() - battleLayer.minX());
+								spawnCoins(pattern, span / 24, Math.abs(battleLayer.maxY() - battleLayer.minY()), battleLayer.minX() + segmentWidth * segment, battleLayer.minY());
+							} else
+							{
+								for(byte byte0 = 0; byte0 < bonusWaveTable[0][0]; byte0++)
+								{
+									int startX = battleLayer.minX() + segmentWidth * segment;
+									int span = Math.abs(battleLayer.maxX() - battleLayer.minX());
+									spawnBonusEnemies(startX, span / 24);
+								}
+							}
+						}
+						bonusSegment++;
+					}
+				}
+			}
+		}
+	}
+
+	public final boolean isRestLevel()
+	{
+		if(gameMode == 0 && !bonusLevel && (levelIndex == 0 || levelIndex == 3 || levelIndex == 6))
+			return true;
+		return false;
+	}
+
+	public final void spawnEnemy(boolean flag)
+	{
+		// Nothing is spawned after a clear, so leftover timers cannot add enemies.
+		if(stageCleared)
+			return;
+		if(waveTable != null && waveTable.length > 1)
+		{
+			// Defaults to the first listed type in case the weights add up to less than 100.
+			byte type = (byte)waveTable[1][1];
+			int roll = GameUtil.randomInt(100);
+			int sum = 0;
+			for(byte byte0 = 0; byte0 < waveTable[1].length; byte0 += 2)
+			{
+				sum += waveTable[1][byte0];
+				if(roll < sum)
+				{
+					type = (byte)waveTable[1][byte0 + 1];
+					break;
+				}
+			}
+			spawnUnit(type, false, true, flag, (byte)0);
+			spawnedCount++;
+			if(waveTable.length > 2)
+			{
+				for(byte byte0 = 0; byte0 < waveTable[2].length; byte0 += 2)
+				{
+					// A fixed row-2 enemy spawns when the running count equals its spawn number,
+					// on top of the regular enemy.
+					if(spawnedCount == waveTable[2][byte0])
+						spawnUnit((byte)waveTable[2][byte0 + 1], true, false, flag, (byte)0);
+				}
+			}
+		}
+	}
+
+	private void spawnBonusEnemies(int i, int j)
+	{
+		if(bonusWaveTable != null && bonusWaveTable.length > 1)
+		{
+			// -100 means no type was picked. That happens when the weights add up to less than the
+			// roll.
+			byte type = -100;
+			int roll = GameUtil.randomInt(100);
+			int sum = 0;
+			for(byte byte0 = 0; byte0 < bonusWaveTable[1].length; byte0 += 2)
+			{
+				sum += bonusWaveTable[1][byte0];
+				if(roll < sum)
+				{
+					type = bonusWaveTable[1][byte0 + 1];
+					break;
+				}
+			}
+			byte index;
+			if(type >= 0 && (index = spawnBonusEnemy(type, i, j)) >= 0)
+			{
+				// Bonus enemies die in one hit and have no AI.
+				battleLayer.enemies[index].maxHp = 1;
+				battleLayer.enemies[index].hp = battleLayer.enemies[index].maxHp;
+				battleLayer.enemies[index].defense = 0;
+				battleLayer.enemies[index].ai = null;
+			}
+		}
+	}
+
+	private byte spawnBonusEnemy(byte byte0, int i, int j)
+	{
+		int x = GameUtil.randomRange(i, i + j);
+		int y = GameUtil.randomRange(battleLayer.minY(), battleLayer.maxY());
+		boolean behind = false;
+		if(battleLayer.player != null)
+			behind = x <= battleLayer.player.posX;
+		return battleLayer.addEnemy(byte0, false, false, x, y, behind);
+	}
+
+	public final byte spawnUnit(byte byte0, boolean flag, boolean flag1, boolean flag2, byte byte1)
+	{
+		byte index;
+		if(flag2)
+		{
+			// The first argument is the on-screen flag. A fixed enemy appears at four fifths of
+			// the width and mid height, while the others appear at a random point.
+			if(flag)
+			{
+				index = battleLayer.addEnemy(byte0, flag, flag1, 4 * Math.abs(battleLayer.maxX() - battleLayer.minX()) / 5,
+						battleLayer.minY() + Math.abs(battleLayer.maxY() - battleLayer.minY()) / 2, false);
+			} else
+			{
+				int x = GameUtil.randomRange(battleLayer.minX(), battleLayer.maxX());
+				int y = GameUtil.randomRange(battleLayer.minY(), battleLayer.maxY());
+				boolean behind = false;
+				if(battleLayer.player != null)
+					behind = x <= battleLayer.player.posX;
+				index = battleLayer.addEnemy(byte0, flag, flag1, x, y, behind);
+			}
+		} else
+		{
+			// Off-screen spawns come in from a random side, 1 to 3 steps of 40 pixels away, in a
+			// 40-pixel lane.
+			boolean fromLeft = GameUtil.randomInt(100) < 50;
+			int distance = GameUtil.randomInt(3) + 1;
+			int lane = GameUtil.randomInt((battleLayer.maxY() - battleLayer.minY()) / 40);
+			if(fromLeft)
+				index = battleLayer.addEnemy(byte0, flag, flag1, -40 * distance, battleLayer.minY() + lane * 40 + 20, true);
+			else
+				index = battleLayer.addEnemy(byte0, flag, flag1, midlet.canvasView.viewWidth + 40 * distance, battleLayer.minY() + lane * 40 + 20, false);
+		}
+		if(index >= 0 && gameMode == 0)
+		{
+			byte drop;
+			if((drop = GameEngine.dropFor((byte)0, stageIndex, levelIndex, byte1, byte0)) >= 0)
+			{
+				battleLayer.enemies[index].dropsItem = true;
+				battleLayer.enemies[index].dropId = drop;
+			}
+			// The stage 0 boss level gives no bonus drop until stage 0 has been cleared.
+			if(stageIndex != 0 || levelIndex < levelsPerStage[stageIndex] - 1 || stageUnlocked[stageIndex] == 2)
+			{
+				byte bonus;
+				if((bonus = GameEngine.dropFor((byte)1, stageIndex, levelIndex, byte1, byte0)) >= 0)
+				{
+					battleLayer.enemies[index].dropsBonus = true;
+					battleLayer.enemies[index].bonusId = bonus;
+				}
+			}
+		}
+		return index;
+	}
+
+	public final boolean hasPendingSpawns()
+	{
+		if(waveTable != null && waveTable.length > 0 && spawnedCount < waveTable[0][0])
+			return true;
+		return false;
+	}
+
+	private void finishSpawns()
+	{
+		// Sets the count past the total so that hasPendingSpawns is false from now on.
+		if(waveTable != null && waveTable.length > 0)
+			spawnedCount = waveTable[0][0] + 1;
+	}
+
+	public final void stopEnemies(boolean flag)
+	{
+		for(byte byte0 = 0; byte0 < battleLayer.enemies.length; byte0++)
+		{
+			// Categories 9 and 11, and enemies without AI, are never halted. Category 10 only
+			// stops when the flag is set.
+			if(battleLayer.enemies[byte0] != null && battleLayer.enemies[byte0].category != 9 && battleLayer.enemies[byte0].category != 11 && battleLayer.enemies[byte0].ai != null)
+			{
+				boolean stop;
+				if(battleLayer.enemies[byte0].category != 10)
+					stop = true;
+				else
+				if(flag)
+					stop = true;
+				else
+					stop = false;
+				if(stop)
+				{
+					battleLayer.enemies[byte0].target = -1;
+					battleLayer.enemies[byte0].ai.halted = true;
+					battleLayer.enemies[byte0].ai.reset();
+					if((battleLayer.enemies[byte0].action == 1 || battleLayer.enemies[byte0].action == 2 || battleLayer.enemies[byte0].action == 7) && battleLayer.enemies[byte0].action != 0)
+					{
+						battleLayer.enemies[byte0].actionTimer = 0;
+						battleLayer.enemies[byte0].setAction((byte)0);
+					}
+				}
+			}
+		}
+		finishSpawns();
+	}
+
+	public final void resetEnemies()
+	{
+		for(byte byte0 = 0; byte0 < battleLayer.enemies.length; byte0++)
+		{
+			if(battleLayer.enemies[byte0] != null && battleLayer.enemies[byte0].category != 9 && battleLayer.enemies[byte0].category != 11 && battleLayer.enemies[byte0].ai != null)
+			{
+				battleLayer.enemies[byte0].target = -1;
+				if(battleLayer.enemies[byte0] != null)
+					battleLayer.enemies[byte0].ai.reset();
+				if((battleLayer.enemies[byte0].action == 1 || battleLayer.enemies[byte0].action == 2 || battleLayer.enemies[byte0].action == 7) && battleLayer.enemies[byte0].action != 0)
+					battleLayer.enemies[byte0].setAction((byte)0);
+			}
+		}
+	}
+
+	private void spawnScenery(byte byte0, byte byte1)
+	{
+		switch(gameMode)
+		{
+		case 0:
+			{
+				short[][][][] scenery = {{new short[0][], new short[0][], new short[0][], new short[0][],
+						{{100, 0, 216, 316, 482, 316, 300, 487}}, new short[0][], new short[0][],
+						{{100, 2, 216, 316, 482, 316, 300, 487}}},
+						{new short[0][], new short[0][], new short[0][], new short[0][],
+						{{100, 2, 216, 316, 482, 316, 300, 487}}, new short[0][], new short[0][],
+						{{100, 2, 216, 316, 482, 316, 300, 487}}},
+						{new short[0][], new short[0][], new short[0][], new short[0][],
+						{{100, 2, 216, 316, 482, 316, 300, 487}}, new short[0][], new short[0][],
+						{{100, 3, 216, 316, 482, 316, 300, 487}}},
+						{new short[0][], new short[0][], new short[0][], new short[0][],
+						{{100, 2, 216, 316, 482, 316, 300, 487}}, new short[0][], new short[0][],
+						{{100, 3, 216, 316, 482, 316, 300, 487}}},
+						{new short[0][], new short[0][], new short[0][], new short[0][],
+						{{100, 3, 216, 316, 482, 316, 300, 487}}, new short[0][], new short[0][],
+						{{100, 3, 216, 316, 482, 316, 300, 487}}},
+						{new short[0][], new short[0][], new short[0][], new short[0][],
+						{{100, 3, 216, 316, 482, 316, 300, 487}}, new short[0][], new short[0][],
+						{{100, 3, 216, 316, 482, 316, 300, 487}}}};
+				byte chapter;
+				// Only levels 4 and 7 place scenery. Each entry is {percent chance, type, x, y, x,
+				// y}, and one of the coordinate pairs is chosen at random.
+				if((chapter = (byte)(byte0 % 6)) < scenery.length && byte1 < scenery[chapter].length && scenery[chapter][byte1] != null
+						&& scenery[chapter][byte1].length > 0)
+				{
+					int placed = 0;
+					for(byte k = 0; k < scenery[chapter][byte1].length; k++)
+					{
+						if(GameUtil.randomInt(100) < scenery[chapter][byte1][k][0])
+						{
+							int pick = GameUtil.randomInt((scenery[chapter][byte1][k].length - 2) / 2);
+							spriteLayer.spawn((byte)scenery[chapter][byte1][k][1], scenery[chapter][byte1][k][2 + pick * 2],
+									scenery[chapter][byte1][k][2 + pick * 2 + 1], placed, false);
+							placed++;
+						}
+					}
+				}
+				break;
+			}
+
+		default:
+			break;
+		}
+	}
+
+	private void spawnCoins(byte byte0, int i, int j, int k, int l)
+	{
+		if(byte0 >= 0 && byte0 < coinPatterns.length)
+		{
+			// Divides the area into 7x5 cells. Each coin goes to the center of its cell column and
+			// sits on the lower edge of its row.
+			int cellWidth = i / 7;
+			int cellHeight = j / 5;
+			for(int n = 0; n < coinPatterns[byte0].length; n++)
+			{
+				int roll = GameUtil.randomInt(100);
+				int type = -100;
+				if(roll < coinWeights[0])
+					type = 25;
+				else
+				if(roll < coinWeights[0] + coinWeights[1])
+					type = 26;
+				if(type >= 0)
+					battleLayer.addCoin((byte)type, k + coinPatterns[byte0][n][0] * cellWidth + cellWidth / 2, l + (coinPatterns[byte0][n][1] + 1) * cellHeight);
+			}
+		}
+	}
+
+	private String describeRequirements(byte byte0, byte byte1)
+	{
+		String s1 = "";
+		if(byte0 < skillRequirements.length && byte1 < skillRequirements[byte0].length)
+		{
+			for(byte byte2 = 0; byte2 < skillRequirements[byte0][byte1].length; byte2++)
+			{
+				if(skillRequirements[byte0][byte1][byte2] == 1)
+				{
+					s1 = new StringBuffer().append(s1).append("\u9f99\u5e01\u9700\u6c42\uff1a")
+							.append(skillRequirements[byte0][byte1][byte2 + 1]).toString();
+					byte2++;
+				} else
+				if(skillRequirements[byte0][byte1][byte2] == 0)
+				{
+					s1 = new StringBuffer().append(s1).append("\u7b49\u7ea7\u9700\u6c42\uff1a")
+							.append(skillRequirements[byte0][byte1][byte2 + 1]).toString();
+					byte2++;
+				} else
+				if(skillRequirements[byte0][byte1][byte2] == 2)
+				{
+					if(gameMode == 0)
+						s1 = new StringBuffer().append(s1).append("\u6b66\u529f\u9700\u6c42\uff1a")
+								.append(midlet.skillNames[skillRequirements[byte0][byte1][byte2 + 1]][skillRequirements[byte0][byte1][byte2 + 2]][0]).toString();
+					else
+						s1 = new StringBuffer().append(s1).append("\u6b66\u529f\u9700\u6c42\uff1a")
+								.append(midlet.altSkillNames[skillRequirements[byte0][byte1][byte2 + 1]][skillRequirements[byte0][byte1][byte2 + 2]][0]).toString();
+					byte2 += 2;
+				}
+				// A full stop follows the last token and a comma follows the others. byte2 + 1
+				// already points past the skipped operands here.
+				if(byte2 + 1 >= skillRequirements[byte0][byte1].length)
+					s1 = new StringBuffer().append(s1).append("\u3002").toString();
+				else
+					s1 = new StringBuffer().append(s1).append("\uff0c").toString();
+			}
+		}
+		return s1;
+	}
+
+	public final boolean canLearn(byte byte0, byte byte1)
+	{
+		if(byte0 >= 0 && byte0 < skillRequirements.length && byte1 >= 0 && byte1 < skillRequirements[byte0].length)
+		{
+			// A skill with no requirements can always be learned.
+			if(skillRequirements[byte0][byte1].length <= 0)
+				return true;
+			boolean flag = true;
+			for(byte byte2 = 0; byte2 < skillRequirements[byte0][byte1].length; byte2++)
+			{
+				if(skillRequirements[byte0][byte1][byte2] == 1)
+				{
+					if(coins < skillRequirements[byte0][byte1][byte2 + 1])
+						return false;
+					byte2++;
+				} else
+				if(skillRequirements[byte0][byte1][byte2] == 0)
+				{
+					if(gameMode == 0)
+					{
+						if(powerLevel < skillRequirements[byte0][byte1][byte2 + 1])
+							return false;
+						byte2++;
+					} else
+					{
+						if(altPowerLevel < skillRequirements[byte0][byte1][byte2 + 1])
+							return false;
+						byte2++;
+					}
+				} else
+				if(skillRequirements[byte0][byte1][byte2] == 2)
+				{
+					if(gameMode == 0)
+					{
+						if(stageStars[skillRequirements[byte0][byte1][byte2 + 1]][skillRequirements[byte0][byte1][byte2 + 2]] != 10)
+							return false;
+						byte2 += 2;
+					} else
+					{
+						if(altStageStars[skillRequirements[byte0][byte1][byte2 + 1]][skillRequirements[byte0][byte1][byte2 + 2]] != 10)
+							return false;
+						byte2 += 2;
+					}
+				}
+			}
+			return flag;
+		}
+		return false;
+	}
+
+	public final boolean hasLearnable()
+	{
+		if(gameMode == 0)
+		{
+			for(byte byte0 = 0; byte0 < stageStars.length; byte0++)
+			{
+				for(byte byte1 = 0; byte1 < stageStars[byte0].length; byte1++)
+				{
+					if(stageStars[byte0][byte1] != 10 && canLearn(byte0, byte1))
+						return true;
+				}
+			}
+		} else
+		{
+			for(byte byte0 = 0; byte0 < altStageStars.length; byte0++)
+			{
+				for(byte byte1 = 0; byte1 < altStageStars[byte0].length; byte1++)
+				{
+					if(altStageStars[byte0][byte1] != 10 && canLearn(byte0, byte1))
+						return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	public final boolean hasNewLearnable()
+	{
+		if(gameMode == 0)
+		{
+			for(byte byte0 = 0; byte0 < stageStars.length; byte0++)
+			{
+				for(byte byte1 = 0; byte1 < stageStars[byte0].length; byte1++)
+				{
+					if(stageStars[byte0][byte1] != 10 && (stageStars[byte0][byte1] == 0 || stageStars[byte0][byte1] == 1) && canLearn(byte0, byte1))
+						return true;
+				}
+			}
+		} else
+		{
+			for(byte byte0 = 0; byte0 < altStageStars.length; byte0++)
+			{
+				for(byte byte1 = 0; byte1 < altStageStars[byte0].length; byte1++)
+				{
+					if(altStageStars[byte0][byte1] != 10 && (altStageStars[byte0][byte1] == 0 || altStageStars[byte0][byte1] == 1) && canLearn(byte0, byte1))
+						return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Returns the first coin amount in the requirement list, or 0 if there is none.
+	 */
+	private int learnCost(byte byte0, byte byte1)
+	{
+		if(byte0 >= 0 && byte0 < skillRequirements.length && byte1 >= 0 && byte1 < skillRequirements[byte0].length)
+		{
+			if(skillRequirements[byte0][byte1].length <= 0)
+				return 0;
+			for(byte byte2 = 0; byte2 < skillRequirements[byte0][byte1].length; byte2++)
+			{
+				if(skillRequirements[byte0][byte1][byte2] == 1)
+					return skillRequirements[byte0][byte1][byte2 + 1];
+				if(skillRequirements[byte0][byte1][byte2] == 0)
+					byte2++;
+				else
+				if(skillRequirements[byte0][byte1][byte2] == 2)
+					byte2 += 2;
+			}
+		}
+		return 0;
+	}
+
+	/**
+	 * Level 1 gives 100, and each level adds 10.
+	 */
+	public static int baseAttack(int i)
+	{
+		return (i - 1) * 10 + 100;
+	}
+
+	public static int baseDefense(int i)
+	{
+		return (i - 1) * 5 + 100;
+	}
+
+	public static int baseCrit(int i)
+	{
+		return i / 10 + 1;
+	}
+
+	/**
+	 * Level 1 gives 4000 and each level adds 300. For example, level 10 gives 6700.
+	 */
+	private static int baseHp(int i)
+	{
+		return (i - 1) * 300 + 4000;
+	}
+
+	private static int baseMp(int i)
+	{
+		return (i - 1) * 20 + 200;
+	}
+
+	/**
+	 * For example, level 3 needs 3*3*100 + 500 = 1400.
+	 */
+	public static int expForLevel(int i)
+	{
+		return i * i * 100 + 500;
+	}
+
+	private int attackWithGear(Unit unit)
+	{
+		int value = unit.attack;
+		if(unit.gear != null)
+		{
+			if(unit.gear[0] >= 0)
+				value += value * hpBoostTable[unit.gear[0]][0] / 100;
+			// Gear slot 6 doubles the attack and gear slot 9 adds buffPercent. They are applied in
+			// that order, so each one compounds on the last.
+			if(unit.gear[6] >= 0)
+				value += value;
+			if(unit.gear[9] >= 0)
+				value += buffPercent * value / 100;
+		}
+		return value;
+	}
+
+	/**
+	 * Same bonuses as attackWithGear, but the base comes from the given level instead of the
+	 * unit's attack.
+	 */
+	private int scaledAttack(Unit unit, int i)
+	{
+		int value = baseAttack(i);
+		if(unit.gear != null)
+		{
+			if(unit.gear[0] >= 0)
+				value += value * hpBoostTable[unit.gear[0]][0] / 100;
+			if(unit.gear[6] >= 0)
+				value += value;
+			if(unit.gear[9] >= 0)
+				value += buffPercent * value / 100;
+		}
+		return value;
+	}
+
+	public final int attackPower(Unit unit)
+	{
+		int value = attackWithGear(unit);
+		if(unit.raging && unit.gear[4] >= 0)
+			value = value * rageTable[unit.gear[4]][1] / 10;
+		if(gameMode == 0)
+		{
+			if(upgradeTier >= 0)
+				value += value * tierBonus[upgradeTier][0] / 100;
+		} else
+		{
+			// Endless mode always applies the top tier's bonus.
+			value += value * tierBonus[tierBonus.length - 1][0] / 100;
+		}
+		return value;
+	}
+
+	public final int skillDamageA(Unit unit)
+	{
+		byte level = 0;
+		if(unit.gear[2] >= 0)
+			level = unit.gear[2];
+		// The skill uses the attack of level (gear level + 1) * 15, scaled by the power table
+		// divided by 10. For example, gear level 0 gives baseAttack(15) = 240, and 240 * 8 / 10 =
+		// 192.
+		int value = scaledAttack(unit, (level + 1) * 15) * skillPowerA[level] / 10;
+		if(unit.raging && unit.gear[4] >= 0)
+			value = value * rageTable[unit.gear[4]][1] / 10;
+		if(gameMode == 0)
+		{
+			if(upgradeTier >= 0)
+				value += value * tierBonus[upgradeTier][0] / 100;
+		} else
+		{
+			value += value * tierBonus[tierBonus.length - 1][0] / 100;
+		}
+		return value;
+	}
+
+	public final int skillDamageB(Unit unit)
+	{
+		byte level = 0;
+		if(unit.gear[1] >= 0)
+			level = unit.gear[1];
+		int value = scaledAttack(unit, (level + 1) * 15) * skillPowerB[level] / 10;
+		if(unit.raging && unit.gear[4] >= 0)
+			value = value * rageTable[unit.gear[4]][1] / 10;
+		if(gameMode == 0)
+		{
+			if(upgradeTier >= 0)
+				value += value * tierBonus[upgradeTier][0] / 100;
+		} else
+		{
+			value += value * tierBonus[tierBonus.length - 1][0] / 100;
+		}
+		return value;
+	}
+
+	public final int defensePower(Unit unit)
+	{
+		int value = unit.defense;
+		if(unit.gear != null && unit.gear[9] >= 0)
+			value += buffPercent * value / 100;
+		if(gameMode == 0)
+		{
+			if(upgradeTier >= 0)
+				value += value * tierBonus[upgradeTier][1] / 100;
+		} else
+		{
+			value += value * tierBonus[tierBonus.length - 1][1] / 100;
+		}
+		return value;
+	}
+
+	public final int critChance(Unit unit)
+	{
+		int value = unit.crit;
+		if(unit.gear != null)
+		{
+			if(unit.gear[7] >= 0)
+				value += value;
+			if(unit.gear[9] >= 0)
+				value += buffPercent * value / 100;
+		}
+		if(gameMode == 0)
+		{
+			if(upgradeTier >= 0)
+				value += value * tierBonus[upgradeTier][2] / 100;
+		} else
+		{
+			value += value * tierBonus[tierBonus.length - 1][2] / 100;
+		}
+		// Capped at 100, since the value is a percent chance.
+		if(value > 100)
+			value = 100;
+		return value;
+	}
+
+	public final int maxHp(Unit unit)
+	{
+		int value = baseHp(unit.level);
+		if(unit.gear != null)
+		{
+			// For example, level 1 with gear[0] = 0 gives 4000 + 5% = 4200.
+			if(unit.gear[0] >= 0)
+				value += value * hpBoostTable[unit.gear[0]][1] / 100;
+			if(unit.gear[9] >= 0)
+				value += buffPercent * value / 100;
+		}
+		if(gameMode == 0)
+		{
+			if(upgradeTier >= 0)
+				value += value * tierBonus[upgradeTier][3] / 100;
+		} else
+		{
+			value += value * tierBonus[tierBonus.length - 1][3] / 100;
+		}
+		return value;
+	}
+
+	public final int maxMp(Unit unit)
+	{
+		int value = baseMp(unit.level);
+		if(unit.gear != null && unit.gear[9] >= 0)
+			value += buffPercent * value / 100;
+		return value;
+	}
+
+	public final int cooldown(Unit unit, byte byte0)
+	{
+		byte level = 0;
+		int slot = 0;
+		// Kind 0 reads gear slot 1 and kind 1 reads gear slot 2. A missing or negative gear value
+		// uses level 0.
+		if(byte0 == 0)
+			slot = 1;
+		else
+		if(byte0 == 1)
+			slot = 2;
+		if(unit.gear != null && unit.gear[slot] >= 0)
+			level = unit.gear[slot];
+		return cooldownTable[byte0][level];
+	}
+
+	public static int applyDoubleBonus(Unit unit, int i)
+	{
+		if(unit.gear != null && unit.gear[8] >= 0)
+			i += i;
+		return i;
+	}
+
+	/**
+	 * Returns the highest learned column of a skill row, or -1 if none is learned.
+	 */
+	public final byte highestLearned(byte byte0)
+	{
+		if(gameMode == 0)
+		{
+			for(byte byte1 = (byte)(stageStars[byte0].length - 1); byte1 >= 0; byte1--)
+			{
+				if(stageStars[byte0][byte1] == 10)
+					return byte1;
+			}
+		} else
+		{
+			for(byte byte1 = (byte)(altStageStars[byte0].length - 1); byte1 >= 0; byte1--)
+			{
+				if(altStageStars[byte0][byte1] == 10)
+					return byte1;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * With no save in either mode, the menu uses set 0 without a continue entry.
+	 */
+	private void resetMenuSet()
+	{
+		if(saveFlagA == 0 && saveFlagB == 0)
+		{
+			menuOption = 0;
+			menuSet = 0;
+			return;
+		}
+		menuOption = 1;
+		menuSet = 1;
+	}
+
+	// Writes default values into every record when the store is freshly created.
+	private void initSaveStore()
+	{
+		// Record ids are fixed: 11 to 20 hold one record per story skill row, and 27 to 36 one per
+		// endless skill row. More than 10 rows would overlap the next records.
+		if(GameUtil.openStore("LQH_SMS_TXN7370", 45) == 1)
+		{
+			GameUtil.saveByte(saveFlagA, 1);
+			GameUtil.saveBytes(stageUnlocked, 2);
+			GameUtil.saveInt(coins, 3);
+			GameUtil.saveInt(powerLevel, 4);
+			GameUtil.saveInt(defenseLevel, 5);
+			GameUtil.saveByte(upgradeTier, 6);
+			GameUtil.saveBytes(chapterProgress, 7);
+			GameUtil.saveBytes(stageBestScore, 8);
+			GameUtil.saveInt(totalStars, 9);
+			GameUtil.saveBytes(achievementsDone, 10);
+			for(byte byte0 = 0; byte0 < stageStars.length; byte0++)
+				GameUtil.saveBytes(stageStars[byte0], 11 + byte0);
+			GameUtil.saveByte(saveFlagB, 21);
+			GameUtil.saveInt(altPowerLevel, 22);
+			GameUtil.saveInt(altDefenseLevel, 23);
+			GameUtil.saveBytes(extraProgress, 24);
+			GameUtil.saveByte(hardMode, 25);
+			GameUtil.saveInt(altTotalStars, 26);
+			for(byte byte0 = 0; byte0 < altStageStars.length; byte0++)
+				GameUtil.saveBytes(altStageStars[byte0], 27 + byte0);
+			GameUtil.saveByte(bonusFlag, 37);
+			GameUtil.saveInt(expPoints, 38);
+			GameUtil.saveByte(specialFlag, 39);
+			GameUtil.saveInt(goldPoints, 40);
+			GameUtil.saveByte(cursorSlot, 41);
+			GameUtil.saveByte(bestEndlessLevel, 42);
+			GameUtil.saveBytes(unlockFlags, 43);
+			GameUtil.saveBytes(purchaseProgress, 44);
+		}
+	}
+
+	/**
+	 * Opens the store first, creating it if needed, and writes the current mode's records plus the
+	 * shared ones. Coins (record 3) are written by both modes because they are shared.
+	 */
+	private void saveAllSlots()
+	{
+		initSaveStore();
+		switch(gameMode)
+		{
+		case 0:
+			saveFlagA = 1;
+			GameUtil.saveByte(saveFlagA, 1);
+			GameUtil.saveBytes(stageUnlocked, 2);
+			GameUtil.saveInt(coins, 3);
+			GameUtil.saveInt(powerLevel, 4);
+			GameUtil.saveInt(defenseLevel, 5);
+			GameUtil.saveByte(upgradeTier, 6);
+			GameUtil.saveBytes(chapterProgress, 7);
+			GameUtil.saveBytes(stageBestScore, 8);
+			GameUtil.saveInt(totalStars, 9);
+			GameUtil.saveBytes(achievementsDone, 10);
+			for(byte byte0 = 0; byte0 < stageStars.length; byte0++)
+				GameUtil.saveBytes(stageStars[byte0], 11 + byte0);
+			break;
+
+		case 1:
+			saveFlagB = 1;
+			GameUtil.saveInt(coins, 3);
+			GameUtil.saveByte(saveFlagB, 21);
+			GameUtil.saveInt(altPowerLevel, 22);
+			GameUtil.saveInt(altDefenseLevel, 23);
+			GameUtil.saveBytes(extraProgress, 24);
+			GameUtil.saveInt(altTotalStars, 26);
+			for(byte byte0 = 0; byte0 < altStageStars.length; byte0++)
+				GameUtil.saveBytes(altStageStars[byte0], 27 + byte0);
+			break;
+
+		default:
+			break;
+		}
+		GameUtil.saveByte(hardMode, 25);
+		GameUtil.saveByte(bonusFlag, 37);
+		GameUtil.saveInt(expPoints, 38);
+		GameUtil.saveByte(specialFlag, 39);
+		GameUtil.saveInt(goldPoints, 40);
+		GameUtil.saveByte(cursorSlot, 41);
+		GameUtil.saveByte(bestEndlessLevel, 42);
+		GameUtil.saveBytes(unlockFlags, 43);
+		GameUtil.saveBytes(purchaseProgress, 44);
+		GameUtil.closeStore();
+	}
+
+	/**
+	 * Replaces the arrays with the stored ones. stageStars and altStageStars must already be
+	 * sized, because the loop lengths come from the current arrays.
+	 */
+	private void loadAllSlots()
+	{
+		initSaveStore();
+		saveFlagA = GameUtil.loadByte(1);
+		stageUnlocked = GameUtil.loadBytes(2);
+		coins = GameUtil.loadInt(3);
+		powerLevel = GameUtil.loadInt(4);
+		defenseLevel = GameUtil.loadInt(5);
+		upgradeTier = GameUtil.loadByte(6);
+		chapterProgress = GameUtil.loadBytes(7);
+		stageBestScore = GameUtil.loadBytes(8);
+		totalStars = GameUtil.loadInt(9);
+		achievementsDone = GameUtil.loadBytes(10);
+		for(byte byte0 = 0; byte0 < stageStars.length; byte0++)
+			stageStars[byte0] = GameUtil.loadBytes(11 + byte0);
+		saveFlagB = GameUtil.loadByte(21);
+		altPowerLevel = GameUtil.loadInt(22);
+		altDefenseLevel = GameUtil.loadInt(23);
+		extraProgress = GameUtil.loadBytes(24);
+		hardMode = GameUtil.loadByte(25);
+		altTotalStars = GameUtil.loadInt(26);
+		for(byte byte0 = 0; byte0 < altStageStars.length; byte0++)
+			altStageStars[byte0] = GameUtil.loadBytes(27 + byte0);
+		bonusFlag = GameUtil.loadByte(37);
+		expPoints = GameUtil.loadInt(38);
+		specialFlag = GameUtil.loadByte(39);
+		goldPoints = GameUtil.loadInt(40);
+		cursorSlot = GameUtil.loadByte(41);
+		bestEndlessLevel = GameUtil.loadByte(42);
+		unlockFlags = GameUtil.loadBytes(43);
+		purchaseProgress = GameUtil.loadBytes(44);
+		GameUtil.closeStore();
+	}
+
+	private String describeAchievement(byte byte0)
+	{
+		String s1 = "";
+		if(byte0 < achievementNames.length)
+		{
+			s1 = new StringBuffer().append(achievementNames[byte0][0]).append("\uff0c").append(achievementNames[byte0][1]).toString();
+			// The reward is shown as coins, then exp. Zero amounts are left out.
+			if(achievementRules[byte0].length > 1)
+			{
+				boolean started = false;
+				for(byte byte1 = 0; byte1 < achievementRules[byte0][1].length; byte1++)
+				{
+					if(achievementRules[byte0][1][byte1] > 0)
+					{
+						if(!started)
+						{
+							s1 = new StringBuffer().append(s1).append("\u5956\u52b1\uff1a").toString();
+							started = true;
+						} else
+						{
+							s1 = new StringBuffer().append(s1).append("\uff0c").toString();
+						}
+						if(byte1 == 0)
+						{
+							s1 = new StringBuffer().append(s1).append("\u9f99\u5e01+").append(achievementRules[byte0][1][byte1]).toString();
+							if(byte1 >= achievementRules[byte0][1].length - 1)
+								s1 = new StringBuffer().append(s1).append("\u3002").toString();
+						} else
+						if(byte1 == 1)
+						{
+							s1 = new StringBuffer().append(s1).append("\u7ecf\u9a8c+").append(achievementRules[byte0][1][byte1]).toString();
+							if(byte1 >= achievementRules[byte0][1].length - 1)
+								s1 = new StringBuffer().append(s1).append("\u3002").toString();
+						}
+					}
+				}
+			}
+		}
+		return s1;
+	}
+
+	private byte achievementId(byte byte0)
+	{
+		return (byte)(rewardState[gameMode][0] + byte0);
+	}
+
+	/**
+	 * Awards only the first newly met achievement in a tick and marks it 1 (earned and not yet
+	 * viewed).
+	 */
+	private void checkAchievements()
+	{
+		if(!midlet.paused)
+		{
+			if(gameMode == 0)
+			{
+				if(chapterProgress != null)
+				{
+					for(byte byte0 = 0; byte0 < chapterProgress.length; byte0++)
+					{
+						if(chapterProgress[byte0] == 0)
+						{
+							byte id = achievementId(byte0);
+							if(isAchieved(id))
+							{
+								midlet.showAchievement(id);
+								grantAchievementReward(id);
+								chapterProgress[byte0] = 1;
+								return;
+							}
+						}
+					}
+					return;
+				}
+			} else
+			if(extraProgress != null)
+			{
+				for(byte byte0 = 0; byte0 < extraProgress.length; byte0++)
+				{
+					if(extraProgress[byte0] == 0)
+					{
+						byte id = achievementId(byte0);
+						if(isAchieved(id))
+						{
+							midlet.showAchievement(id);
+							grantAchievementReward(id);
+							extraProgress[byte0] = 1;
+							return;
+						}
+					}
+				}
+			}
+		}
+	}
+
+	private boolean isAchieved(byte byte0)
+	{
+		switch(achievementRules[byte0][0][0])
+		{
+		case 0:
+			if(stageIndex == achievementRules[byte0][0][1] && levelIndex == achievementRules[byte0][0][2] && battleLayer.defeatedTypes != null && battleLayer.defeatedTypes.length > 0
+					&& GameUtil.indexOf((byte)achievementRules[byte0][0][3], battleLayer.defeatedTypes) >= 0)
+				return true;
+			break;
+
+		case 1:
+			{
+				boolean allCleared = true;
+				// The stage range in the rule is inclusive. For example, {1, 0, 5, 4} needs stages
+				// 0 to 5 cleared with a best grade of at least 4.
+				for(byte byte1 = (byte)achievementRules[byte0][0][1]; byte1 <= achievementRules[byte0][0][2]; byte1++)
+				{
+					if(stageUnlocked[byte1] != 2)
+					{
+						allCleared = false;
+						break;
+					}
+				}
+				if(allCleared)
+				{
+					boolean allGraded = true;
+					for(byte byte1 = (byte)achievementRules[byte0][0][1]; byte1 <= achievementRules[byte0][0][2]; byte1++)
+					{
+						if(stageBestScore[byte1] < achievementRules[byte0][0][3])
+						{
+							allGraded = false;
+							break;
+						}
+					}
+					if(allGraded)
+						return true;
+				}
+				break;
+			}
+
+		case 2:
+			if(upgradeTier >= achievementRules[byte0][0][1])
+				return true;
+			break;
+
+		case 3:
+			if(gameMode == 0)
+			{
+				if(totalStars >= achievementRules[byte0][0][1])
+					return true;
+				break;
+			}
+			if(altTotalStars >= achievementRules[byte0][0][1])
+				return true;
+			break;
+
+		case 4:
+			if(battleLayer.maxCombo >= achievementRules[byte0][0][1])
+				return true;
+			break;
+
+		case 5:
+			{
+				int learned = 0;
+				if(gameMode == 0)
+				{
+					for(byte byte1 = 0; byte1 < stageStars.length; byte1++)
+					{
+						for(byte byte2 = 0; byte2 < stageStars[byte1].length; byte2++)
+						{
+							if(stageStars[byte1][byte2] == 10)
+								learned++;
+						}
+					}
+				} else
+				{
+					for(byte byte1 = 0; byte1 < altStageStars.length; byte1++)
+					{
+						for(byte byte2 = 0; byte2 < altStageStars[byte1].length; byte2++)
+						{
+							if(altStageStars[byte1][byte2] == 10)
+								learned++;
+						}
+					}
+				}
+				if(learned >= achievementRules[byte0][0][1])
+					return true;
+				break;
+			}
+
+		case 6:
+			if(gameMode == 0)
+			{
+				for(byte byte1 = 0; byte1 < stageStars.length; byte1++)
+				{
+					for(byte byte2 = 0; byte2 < stageStars[byte1].length; byte2++)
+					{
+						if(stageStars[byte1][byte2] != 10)
+							return false;
+					}
+				}
+			} else
+			{
+				for(byte byte1 = 0; byte1 < altStageStars.length; byte1++)
+				{
+					for(byte byte2 = 0; byte2 < altStageStars[byte1].length; byte2++)
+					{
+						if(altStageStars[byte1][byte2] != 10)
+							return false;
+					}
+				}
+			}
+			return true;
+
+		case 7:
+			if(coins >= achievementRules[byte0][0][1])
+				return true;
+			break;
+
+		case 8:
+			if(cursorSlot != 0)
+				return true;
+			break;
+
+		default:
+			break;
+		}
+		return false;
+	}
+
+	private void grantAchievementReward(byte byte0)
+	{
+		if(byte0 < achievementRules.length && achievementRules[byte0].length >= 2 && achievementRules[byte0][1].length > 0)
+		{
+			if(achievementRules[byte0][1][0] > 0)
+				coins += achievementRules[byte0][1][0];
+			if(achievementRules[byte0][1].length >= 2 && achievementRules[byte0][1][1] > 0 && battleLayer.player != null)
+			{
+				int multiplier = 1;
+				// When item 2 is unlocked, achievement exp is multiplied by 3.
+				if(unlockFlags[2] != 0)
+					multiplier = 3;
+				battleLayer.player.exp += achievementRules[byte0][1][1] * multiplier;
+			}
+		}
+	}
+
+	private void resetInputState()
+	{
+		guideRunning = false;
+		guidePaused = false;
+		guideIndex = 0;
+		guideStep = 0;
+		guideTimer = 0;
+		guideTextShown = false;
+		midlet.markerVisible = false;
+		guideTextId = 0;
+		if(spriteLayer != null)
+			spriteLayer.frozen = false;
+		guideTargetReached = false;
+	}
+
+	private void showGuideText(byte byte0)
+	{
+		guideTextShown = true;
+		guideTextId = byte0;
+	}
+
+	private void finishGuide()
+	{
+		achievementsDone[guideIndex] = 1;
+		resetInputState();
+	}
+
+	/**
+	 * Runs the active tutorial guide. Returns false while the guide holds the input, so that the
+	 * screen does not act on it. Guide steps that teach an action let input through only for the
+	 * key being taught.
+	 */
+	private boolean handleEvents()
+	{
+		startGuides();
+		inputAllowed = true;
+		if(guideRunning)
+		{
+			inputAllowed = false;
+			guideTimer++;
+			// Wraps the counter back to a large value well before int overflow. Steps that wait
+			// 100 ticks still see it as expired.
+			if(guideTimer > 5000000)
+				guideTimer = 1000000;
+			switch(guideIndex)
+			{
+			case 0:
+				switch(guideStep)
+				{
+				case 0:
+					if(guideTimer >= 100)
+					{
+						guideStep = 1;
+						guideTimer = 0;
+						guideTextShown = false;
+						break;
+					}
+					if(!Input.isTapped() && !Input.wasPressed(131072))
+						break;
+					guideStep = 1;
+					guideTimer = 0;
+					guideTextShown = false;
+					break;
+
+				case 1:
+					if(!Input.wasPressed(61780) && !Input.isHeld(61780))
+					{
+						// Holding the player still while other keys are pressed keeps it from
+						// moving during a step that waits for a specific key.
+						battleLayer.player.moveKey = 0;
+						battleLayer.player.moveKey = 0;
+						if(battleLayer.player.action != 0)
+							battleLayer.player.setAction((byte)0);
+					} else
+					{
+						inputAllowed = true;
+					}
+					if(guideTimer >= 30)
+					{
+						battleLayer.player.moveKey = 0;
+						battleLayer.player.moveKey = 0;
+						if(battleLayer.player.action != 0)
+							battleLayer.player.setAction((byte)0);
+						inputAllowed = false;
+						guideStep = 2;
+						guideTimer = 0;
+						midlet.markerVisible = true;
+						midlet.markerX = 192;
+						midlet.markerY = battleLayer.minY() + (battleLayer.maxY() - battleLayer.minY()) / 2;
+					}
+					break;
+
+				case 2:
+					if(guideTimer >= 5)
+					{
+						guideStep = 3;
+						guideTimer = 0;
+						showGuideText((byte)1);
+					}
+					break;
+
+				case 3:
+					if(guideTimer >= 100)
+					{
+						guideStep = 4;
+						guideTimer = 0;
+						guideTextShown = false;
+						break;
+					}
+					if(!Input.isTapped() && !Input.wasPressed(131072))
+						break;
+					guideStep = 4;
+					guideTimer = 0;
+					guideTextShown = false;
+					break;
+
+				case 4:
+					if(!Input.wasPressed(61780) && !Input.isHeld(61780))
+					{
+						battleLayer.player.moveKey = 0;
+						battleLayer.player.moveKey = 0;
+						if(battleLayer.player.action != 0)
+							battleLayer.player.setAction((byte)0);
+					} else
+					{
+						inputAllowed = true;
+					}
+					// Guide 0 continues when the player comes within 10 pixels of the marker on
+					// both axes.
+					if(Math.abs(battleLayer.player.posX - midlet.markerX) <= 10 && Math.abs(battleLayer.player.posY - midlet.markerY) <= 10)
+					{
+						battleLayer.player.moveKey = 0;
+						battleLayer.player.moveKey = 0;
+						if(battleLayer.player.action != 0)
+							battleLayer.player.setAction((byte)0);
+						inputAllowed = false;
+						spriteLayer.frozen = true;
+						spriteLayer.spawn((byte)7, midlet.markerX + 70, midlet.markerY, 0, false);
+						guideTargetReached = false;
+						guideStep = 5;
+						guideTimer = 0;
+						showGuideText((byte)2);
+					}
+					break;
+
+				case 5:
+					if(guideTimer >= 100)
+					{
+						guideTextShown = false;
+						midlet.markerVisible = false;
+						spriteLayer.frozen = false;
+						guideStep = 6;
+						guideTimer = 0;
+						break;
+					}
+					if(!Input.isTapped() && !Input.wasPressed(131072))
+						break;
+					guideTextShown = false;
+					midlet.markerVisible = false;
+					spriteLayer.frozen = false;
+					guideStep = 6;
+					guideTimer = 0;
+					break;
+
+				case 6:
+					if(!Input.wasPressed(61780) && !Input.isHeld(61780))
+					{
+						battleLayer.player.moveKey = 0;
+						battleLayer.player.moveKey = 0;
+						if(battleLayer.player.action != 0)
+							battleLayer.player.setAction((byte)0);
+					} else
+					{
+						inputAllowed = true;
+					}
+					if(guideTargetReached)
+					{
+						battleLayer.player.moveKey = 0;
+						battleLayer.player.moveKey = 0;
+						if(battleLayer.player.action != 0)
+							battleLayer.player.setAction((byte)0);
+						inputAllowed = false;
+						guideStep = 7;
+						guideTimer = 0;
+						showGuideText((byte)3);
+					}
+					break;
+
+				case 7:
+					if(guideTimer >= 100)
+					{
+						guideTextShown = false;
+						guideStep = 8;
+						guideTimer = 0;
+						midlet.startFade((byte)3);
+						break;
+					}
+					if(!Input.isTapped() && !Input.wasPressed(131072))
+						break;
+					guideTextShown = false;
+					guideStep = 8;
+					guideTimer = 0;
+					midlet.startFade((byte)3);
+					break;
+
+				case 8:
+					if(midlet.fading)
+					{
+						midlet.updateFade();
+						if(!midlet.fading)
+						{
+							guideStep = 9;
+							guideTimer = 0;
+							midlet.startFade((byte)2);
+							battleLayer.player.posX = 100;
+							battleLayer.player.posY = battleLayer.minY() + (battleLayer.maxY() - battleLayer.minY()) / 2;
+							battleLayer.player.setAction((byte)0);
+							midlet.markerVisible = true;
+							midlet.markerX = 120;
+							midlet.markerY = battleLayer.minY() + (battleLayer.maxY() - battleLayer.minY()) / 2;
+							guideEnemy = battleLayer.addEnemy((byte)1, false, false, midlet.markerX + 50, midlet.markerY, false);
+							if(guideEnemy >= 0)
+							{
+								// The dummy has five level-1 hits of hp (5 * 100 = 500), no
+								// defense and no AI.
+								battleLayer.enemies[guideEnemy].hp = 5 * baseAttack(1);
+								battleLayer.enemies[guideEnemy].maxHp = battleLayer.enemies[guideEnemy].hp;
+								battleLayer.enemies[guideEnemy].defense = 0;
+								battleLayer.enemies[guideEnemy].tutorialDummy = true;
+								battleLayer.enemies[guideEnemy].ai = null;
+							}
+							guideEnemyDefeated = false;
+						}
+					}
+					break;
+
+				case 9:
+					if(midlet.fading)
+					{
+						midlet.updateFade();
+						if(!midlet.fading)
+						{
+							guideStep = 10;
+							guideTimer = 0;
+							showGuideText((byte)4);
+						}
+					}
+					break;
+
+				case 10:
+					if(guideTimer >= 100)
+					{
+						guideTextShown = false;
+						guideStep = 11;
+						guideTimer = 0;
+						break;
+					}
+					if(!Input.isTapped() && !Input.wasPressed(131072))
+						break;
+					guideTextShown = false;
+					guideStep = 11;
+					guideTimer = 0;
+					break;
+
+				case 11:
+					inputAllowed = true;
+					if(guideEnemyDefeated)
+					{
+						inputAllowed = false;
+						battleLayer.player.moveKey = 0;
+						battleLayer.player.moveKey = 0;
+						if(battleLayer.player.action != 0)
+							battleLayer.player.setAction((byte)0);
+						midlet.markerVisible = false;
+						guideStep = 12;
+						guideTimer = 0;
+						showGuideText((byte)5);
+					}
+					break;
+
+				case 12:
+					if(guideTimer >= 100 || Input.isTapped() || Input.wasPressed(131072))
+					{
+						// Closes the tutorial level's spawning so that the level can clear.
+						finishSpawns();
+						finishGuide();
+					}
+					break;
+
+				default:
+					break;
+				}
+				break;
+
+			case 1:
+				switch(guideStep)
+				{
+				case 0:
+					if(guideTimer >= 100)
+					{
+						guidePaused = false;
+						guideTextShown = false;
+						guideStep = 1;
+						guideTimer = 0;
+						break;
+					}
+					if(!Input.isTapped() && !Input.wasPressed(131072))
+						break;
+					guidePaused = false;
+					guideTextShown = false;
+					guideStep = 1;
+					guideTimer = 0;
+					break;
+
+				case 1:
+					inputAllowed = true;
+					if(scrollLayer.nextLevelOpen)
+					{
+						inputAllowed = false;
+						battleLayer.player.moveKey = 0;
+						battleLayer.player.moveKey = 0;
+						if(battleLayer.player.action != 0)
+							battleLayer.player.setAction((byte)0);
+						guideStep = 2;
+						guideTimer = 0;
+						showGuideText((byte)1);
+					}
+					break;
+
+				case 2:
+					if(guideTimer >= 100 || Input.isTapped() || Input.wasPressed(131072))
+						finishGuide();
+					break;
+
+				default:
+					break;
+				}
+				break;
+
+			case 2:
+				switch(guideStep)
+				{
+				case 0:
+					if(guideTimer >= 100)
+					{
+						guidePaused = true;
+						guideTextShown = false;
+						guideStep = 1;
+						guideTimer = 0;
+						break;
+					}
+					if(!Input.isTapped() && !Input.wasPressed(131072))
+						break;
+					guidePaused = true;
+					guideTextShown = false;
+					guideStep = 1;
+					guideTimer = 0;
+					break;
+
+				case 1:
+					if(!Input.wasPressed(512) && !Input.tapInRect(midlet.skillButtons[midlet.skillSlotA]))
+						break;
+					inputAllowed = true;
+					guidePaused = false;
+					guideStep = 2;
+					guideTimer = 0;
+					break;
+
+				case 2:
+					inputAllowed = true;
+					// The step ends when the skill action (7) is over.
+					if(battleLayer.player.action != 7)
+					{
+						inputAllowed = false;
+						guideStep = 3;
+						guideTimer = 0;
+						guidePaused = true;
+						spriteLayer.spawn((byte)7, battleLayer.minX() + Math.abs(battleLayer.maxX() - battleLayer.minX()) / 2 - 80,
+								battleLayer.minY() + (battleLayer.maxY() - battleLayer.minY()) / 2, 2, false);
+						spriteLayer.spawn((byte)7, battleLayer.minX() + Math.abs(battleLayer.maxX() - battleLayer.minX()) / 2 - 40,
+								battleLayer.minY() + (battleLayer.maxY() - battleLayer.minY()) / 2, 1, false);
+						spriteLayer.spawn((byte)7, battleLayer.minX() + Math.abs(battleLayer.maxX() - battleLayer.minX()) / 2,
+								battleLayer.minY() + (battleLayer.maxY() - battleLayer.minY()) / 2, 0, false);
+						spriteLayer.spawn((byte)7, battleLayer.minX() + Math.abs(battleLayer.maxX() - battleLayer.minX()) / 2 + 40,
+								battleLayer.minY() + (battleLayer.maxY() - battleLayer.minY()) / 2, 1, false);
+						spriteLayer.spawn((byte)7, battleLayer.minX() + Math.abs(battleLayer.maxX() - battleLayer.minX()) / 2 + 80,
+								battleLayer.minY() + (battleLayer.maxY() - battleLayer.minY()) / 2, 2, false);
+						showGuideText((byte)1);
+					}
+					break;
+
+				case 3:
+					if(guideTimer >= 100 || Input.isTapped() || Input.wasPressed(131072))
+						finishGuide();
+					break;
+
+				default:
+					break;
+				}
+				break;
+
+			case 3:
+				switch(guideStep)
+				{
+				case 0:
+					if(guideTimer >= 100)
+					{
+						guidePaused = true;
+						guideTextShown = false;
+						guideStep = 1;
+						guideTimer = 0;
+						break;
+					}
+					if(!Input.isTapped() && !Input.wasPressed(131072))
+						break;
+					guidePaused = true;
+					guideTextShown = false;
+					guideStep = 1;
+					guideTimer = 0;
+					break;
+
+				case 1:
+					if(!Input.wasPressed(128) && !Input.tapInRect(midlet.skillButtons[midlet.skillSlotB]))
+						break;
+					inputAllowed = true;
+					guidePaused = false;
+					guideStep = 2;
+					guideTimer = 0;
+					break;
+
+				case 2:
+					inputAllowed = true;
+					if(battleLayer.player.action != 7)
+					{
+						inputAllowed = false;
+						guideStep = 3;
+						guideTimer = 0;
+						guidePaused = true;
+						spriteLayer.spawn((byte)7, battleLayer.minX() + Math.abs(battleLayer.maxX() - battleLayer.minX()) / 2 - 80,
+								battleLayer.minY() + (battleLayer.maxY() - battleLayer.minY()) / 2, 2, false);
+						spriteLayer.spawn((byte)7, battleLayer.minX() + Math.abs(battleLayer.maxX() - battleLayer.minX()) / 2 - 40,
+								battleLayer.minY() + (battleLayer.maxY() - battleLayer.minY()) / 2, 1, false);
+						spriteLayer.spawn((byte)7, battleLayer.minX() + Math.abs(battleLayer.maxX() - battleLayer.minX()) / 2,
+								battleLayer.minY() + (battleLayer.maxY() - battleLayer.minY()) / 2, 0, false);
+						spriteLayer.spawn((byte)7, battleLayer.minX() + Math.abs(battleLayer.maxX() - battleLayer.minX()) / 2 + 40,
+								battleLayer.minY() + (battleLayer.maxY() - battleLayer.minY()) / 2, 1, false);
+						spriteLayer.spawn((byte)7, battleLayer.minX() + Math.abs(battleLayer.maxX() - battleLayer.minX()) / 2 + 80,
+								battleLayer.minY() + (battleLayer.maxY() - battleLayer.minY()) / 2, 2, false);
+						showGuideText((byte)1);
+					}
+					break;
+
+				case 3:
+					if(guideTimer >= 100 || Input.isTapped() || Input.wasPressed(131072))
+						finishGuide();
+					break;
+
+				default:
+					break;
+				}
+				break;
+
+			case 4:
+				switch(guideStep)
+				{
+				case 0:
+					if(guideTimer >= 100)
+					{
+						guidePaused = true;
+						guideTextShown = false;
+						guideStep = 1;
+						guideTimer = 0;
+						break;
+					}
+					if(!Input.isTapped() && !Input.wasPressed(131072))
+						break;
+					guidePaused = true;
+					guideTextShown = false;
+					guideStep = 1;
+					guideTimer = 0;
+					break;
+
+				case 1:
+					if(!Input.wasPressed(196608) && !Input.tapInRect(midlet.skillButtons[midlet.menuSlot]))
+						break;
+					inputAllowed = true;
+					guidePaused = false;
+					guideStep = 2;
+					guideTimer = 0;
+					showGuideText((byte)1);
+					break;
+
+				case 2:
+					if(guideTimer >= 100)
+					{
+						guideTextShown = false;
+						guideStep = 3;
+						guideTimer = 0;
+						break;
+					}
+					if(!Input.isTapped() && !Input.wasPressed(131072))
+						break;
+					guideTextShown = false;
+					guideStep = 3;
+					guideTimer = 0;
+					break;
+
+				case 3:
+					if(Input.wasPressed(49232))
+						inputAllowed = true;
+					if(menuSequence[menuIndex] == 1)
+					{
+						inputAllowed = true;
+						guideStep = 4;
+						guideTimer = 0;
+						showGuideText((byte)2);
+					}
+					break;
+
+				case 4:
+					if(guideTimer >= 100)
+					{
+						guideTextShown = false;
+						guideStep = 5;
+						guideTimer = 0;
+						break;
+					}
+					if(!Input.isTapped() && !Input.wasPressed(131072))
+						break;
+					guideTextShown = false;
+					guideStep = 5;
+					guideTimer = 0;
+					break;
+
+				case 5:
+					if(menuLocked)
+					{
+						if(!Input.wasPressed(336160) && !Input.tapInRect(midlet.selectButton))
+							break;
+						inputAllowed = true;
+						break;
+					}
+					if(Input.wasPressed(61780))
+						inputAllowed = true;
+					if(listRow == 0 && listCol == 0)
+					{
+						inputAllowed = true;
+						guideStep = 6;
+						guideTimer = 0;
+						showGuideText((byte)3);
+					}
+					break;
+
+				case 6:
+					if(guideTimer >= 100)
+					{
+						guideTextShown = false;
+						guideStep = 7;
+						guideTimer = 0;
+						break;
+					}
+					if(!Input.isTapped() && !Input.wasPressed(131072))
+						break;
+					guideTextShown = false;
+					guideStep = 7;
+					guideTimer = 0;
+					break;
+
+				case 7:
+					if(!Input.tapInRect(midlet.selectButton) && !Input.wasPressed(327712))
+						break;
+					inputAllowed = true;
+					guideStep = 8;
+					guideTimer = 0;
+					break;
+
+				case 8:
+					if(!Input.wasPressed(327712) && !Input.tapInRect(midlet.okButton))
+						break;
+					inputAllowed = true;
+					guideStep = 9;
+					guideTimer = 0;
+					break;
+
+				case 9:
+					// The guide continues once skill [0][0] is learned and the message has closed.
+					if(stageStars[0][0] == 10 && menuState == 0)
+					{
+						guideStep = 10;
+						guideTimer = 0;
+						break;
+					}
+					if(Input.tapInRect(midlet.cancelButton))
+						inputAllowed = true;
+					break;
+
+				case 10:
+					if(guideTimer >= 10)
+					{
+						guideStep = 11;
+						guideTimer = 0;
+						showGuideText((byte)4);
+					}
+					break;
+
+				case 11:
+					if(guideTimer >= 100 || Input.isTapped() || Input.wasPressed(131072))
+						finishGuide();
+					break;
+
+				default:
+					break;
+				}
+				break;
+
+			default:
+				break;
+			}
+		}
+		if(inputAllowed)
+			return true;
+		return false;
+	}
+
+	private void startGuides()
+	{
+		// Guides start only during live story play, and only the first unfinished guide is
+		// considered in each call.
+		if(!midlet.exitPromptShown && !guideRunning && gameMode == 0 && currentScreen == 13 && battleState == 0)
+		{
+			for(byte byte0 = 0; byte0 < achievementsDone.length; byte0++)
+			{
+				if(achievementsDone[byte0] == 0)
+				{
+					switch(byte0)
+					{
+					case 0:
+						if(tutorialActive && levelIndex == 1)
+						{
+							battleLayer.player.moveKey = 0;
+							battleLayer.player.moveKey = 0;
+							if(battleLayer.player.action != 0)
+								battleLayer.player.setAction((byte)0);
+							resetInputState();
+							guideRunning = true;
+							guideIndex = byte0;
+							guideStep = 0;
+							guideTimer = 0;
+							showGuideText((byte)0);
+						}
+						return;
+
+					case 1:
+						if(tutorialActive && tutorialHint)
+						{
+							battleLayer.player.moveKey = 0;
+							battleLayer.player.moveKey = 0;
+							if(battleLayer.player.action != 0)
+								battleLayer.player.setAction((byte)0);
+							resetInputState();
+							guideRunning = true;
+							guideIndex = byte0;
+							guideStep = 0;
+							guideTimer = 0;
+							guidePaused = true;
+							showGuideText((byte)0);
+						}
+						break;
+
+					case 2:
+						if(tutorialActive && levelIndex == 2)
+						{
+							battleLayer.player.moveKey = 0;
+							battleLayer.player.moveKey = 0;
+							if(battleLayer.player.action != 0)
+								battleLayer.player.setAction((byte)0);
+							// Grants the skill that this guide teaches, and fills mp so that it
+							// can be used right away.
+							stageStars[2][0] = 10;
+							battleLayer.applySkills();
+							battleLayer.player.mp = battleLayer.player.maxMp;
+							resetInputState();
+							guideRunning = true;
+							guideIndex = byte0;
+							guideStep = 0;
+							guideTimer = 0;
+							guidePaused = true;
+							showGuideText((byte)0);
+						}
+						return;
+
+					case 3:
+						if(tutorialActive && levelIndex == 7)
+						{
+							battleLayer.player.moveKey = 0;
+							battleLayer.player.moveKey = 0;
+							if(battleLayer.player.action != 0)
+								battleLayer.player.setAction((byte)0);
+							stageStars[1][0] = 10;
+							battleLayer.applySkills();
+							battleLayer.player.mp = battleLayer.player.maxMp;
+							resetInputState();
+							guideRunning = true;
+							guideIndex = byte0;
+							guideStep = 0;
+							guideTimer = 0;
+							guidePaused = true;
+							showGuideText((byte)0);
+						}
+						return;
+
+					case 4:
+						if(stageIndex >= 1)
+						{
+							if(stageStars[0][0] != 10)
+							{
+								if(battleLayer.isSafe() && canLearn((byte)0, (byte)0))
+								{
+									// Guide 4 waits for a level up after stage 1 while skill
+									// [0][0] can be learned. holdPower records the level when it
+									// first becomes learnable.
+									if(holdPower == 0)
+									{
+										holdPower = powerLevel;
+										return;
+									}
+									if(holdPower < powerLevel)
+									{
+										holdPower = 0;
+										resetInputState();
+										guideRunning = true;
+										guideIndex = byte0;
+										guideStep = 0;
+										guideTimer = 0;
+										guidePaused = true;
+										showGuideText((byte)0);
+										return;
+									}
+								}
+							} else
+							{
+								// If the skill is already learned, guide 4 is marked done without
+								// being shown.
+								holdPower = 0;
+								achievementsDone[byte0] = 1;
+								resetInputState();
+							}
+						}
+						return;
+
+					default:
+						break;
+					}
+				}
+			}
+		}
+	}
+
+	private void handleMenuCommand()
+	{
+		switch(menuState)
+		{
+		case 0:
+			if(Input.wasPressed(4100))
+			{
+				listRow--;
+				if(listRow < 0)
+				{
+					listRow = 0;
+					menuLocked = true;
+					return;
+				}
+				break;
+			}
+			if(Input.wasPressed(8448))
+			{
+				listRow++;
+				listRow = (byte)((listRow + shopItems.length) % shopItems.length);
+				return;
+			}
+			if(!Input.wasPressed(327712) && !Input.tapInRect(midlet.selectButton))
+			{
+				if(!Input.wasPressed(131072) && !Input.tapInRect(midlet.backButton))
+					break;
+				listRow = 0;
+				menuLocked = true;
+				return;
+			}
+			if(listRow >= 0)
+			{
+				buyShopItem();
+				return;
+			}
+			break;
+
+		case 1:
+		case 2:
+		case 3:
+			if(!Input.wasPressed(131072) && !Input.isTapped())
+				break;
+			menuState = 0;
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	private void buyShopItem()
+	{
+		byte item;
+		// Items 0, 2 and 4 can only be bought once. Other items need item 0 first, and item 3 is
+		// refused at level 99.
+		switch(item = shopItems[listRow])
+		{
+		case 0:
+			if(unlockFlags[item] != 0)
+			{
+				menuState = 2;
+				waitTimer = 0;
+				return;
+			}
+			startAction(item, currentScreen, prevScreen);
+			return;
+
+		case 2:
+		case 4:
+			if(unlockFlags[item] != 0)
+			{
+				menuState = 2;
+				waitTimer = 0;
+				return;
+			}
+			if(unlockFlags[0] != 0)
+			{
+				startAction(item, currentScreen, prevScreen);
+				return;
+			}
+			menuState = 1;
+			waitTimer = 0;
+			return;
+
+		default:
+			if(unlockFlags[0] != 0)
+			{
+				if(item == 3 && battleLayer.player != null && battleLayer.player.level >= 99)
+				{
+					menuState = 3;
+					waitTimer = 0;
+					return;
+				}
+				startAction(item, currentScreen, prevScreen);
+				return;
+			}
+			menuState = 1;
+			waitTimer = 0;
+			return;
+		}
+	}
+
+	private void tickShopMessage()
+	{
+		if(menuState != 0)
+		{
+			if(waitTimer < 20)
+			{
+				waitTimer++;
+				return;
+			}
+			menuState = 0;
+			waitTimer = 0;
+		}
+	}
+
+	private void startAction(byte byte0, byte byte1, byte byte2)
+	{
+		actionArg = byte0;
+		nextAction = byte1;
+		actionSlot = byte2;
+		actionStep = 0;
+		if(smsGateway.mode == 0)
+		{
+			// In mode 0 a purchase takes several messages, and the count so far is kept in
+			// purchaseProgress. Other modes finish in one message.
+			progressMax = (byte)(costTable[actionArg] / levelTable[actionArg]);
+			progress = purchaseProgress[actionArg];
+		} else
+		{
+			progressMax = 1;
+			progress = 0;
+		}
+		dialogRequested = false;
+		setScreen((byte)20);
+	}
+
+	private void handlePopup()
+	{
+		switch(actionStep)
+		{
+		case 0:
+			if(!Input.wasPressed(65536) && !Input.tapInRect(midlet.confirmButton))
+			{
+				if(!Input.wasPressed(131072) && !Input.tapInRect(midlet.closeButton))
+					break;
+				setScreen(nextAction);
+				return;
+			}
+			actionStep = 1;
+			return;
+
+		case 1:
+			if(!Input.wasPressed(65536) && !Input.tapInRect(midlet.confirmButton))
+			{
+				if(!Input.wasPressed(131072) && !Input.tapInRect(midlet.closeButton))
+					break;
+				actionStep = 0;
+				return;
+			}
+			retryPurchase();
+			return;
+
+		case 2:
+			sendPurchase();
+			return;
+
+		case 3:
+			// Once every message has gone through, only close is accepted. A revive purchase
+			// revives the player before returning.
+			if(progress >= progressMax)
+			{
+				if(!Input.wasPressed(131072) && !Input.tapInRect(midlet.closeButton))
+					break;
+				if(actionArg == 6)
+					revivePlayer();
+				setScreen(nextAction);
+				return;
+			}
+			if(!Input.wasPressed(65536) && !Input.tapInRect(midlet.confirmButton))
+			{
+				if(!Input.wasPressed(131072) && !Input.tapInRect(midlet.closeButton))
+					break;
+				actionStep = 0;
+				return;
+			}
+			retryPurchase();
+			return;
+
+		case 4:
+			if(!Input.wasPressed(65536) && !Input.tapInRect(midlet.confirmButton))
+			{
+				if(!Input.wasPressed(131072) && !Input.tapInRect(midlet.closeButton))
+					break;
+				actionStep = 0;
+				break;
+			}
+			retryPurchase();
+			return;
+
+		default:
+			break;
+		}
+	}
+
+	private void sendPurchase()
+	{
+		// dialogRequested keeps the message from being sent again on later ticks while the result
+		// is pending.
+		if(!dialogRequested)
+		{
+			String[] order;
+			if(smsGateway.mode == 0)
+				order = smsGateway.buildOrder(levelTable[actionArg], actionArg + 1, itemCodes[actionArg]);
+			else
+				order = smsGateway.buildOrder(levelTable[actionArg], priceCodes[actionArg], itemCodes[actionArg]);
+			if(order != null && order.length >= 2)
+			{
+				actionStep = 2;
+				dialogRequested = true;
+				smsPort.send(order[1], order[0], null);
+				return;
+			}
+			actionStep = 4;
+		}
+	}
+
+	private void retryPurchase()
+	{
+		actionStep = 2;
+		dialogRequested = false;
+	}
+
+	/**
+	 * Called with the send result. Success counts one step, and failure shows the retry state 4.
+	 */
+	public final void onPurchaseResult(boolean flag)
+	{
+		if(flag)
+		{
+			applyPurchase();
+			actionStep = 3;
+			return;
+		}
+		actionStep = 4;
+	}
+
+	private void applyPurchase()
+	{
+		progress++;
+		purchaseProgress[actionArg] = progress;
+		// Completing the last step unlocks the item, clears its progress and applies its effect.
+		if(progress >= progressMax)
+		{
+			unlockFlags[actionArg] = 1;
+			purchaseProgress[actionArg] = 0;
+			switch(actionArg)
+			{
+			case 0:
+				bonusFlag = 1;
+				expPoints += 5;
+				break;
+
+			case 1:
+				coins += 500;
+				break;
+
+			case 3:
+				if(battleLayer.player != null)
+				{
+					battleLayer.player.level += 5;
+					// Level is capped at 99, and the stats are rebuilt from the base formulas.
+					if(battleLayer.player.level > 99)
+						battleLayer.player.level = 99;
+					battleLayer.player.nextExp = expForLevel(battleLayer.player.level);
+					battleLayer.player.maxHp = maxHp(battleLayer.player);
+					battleLayer.player.maxMp = maxMp(battleLayer.player);
+					battleLayer.player.attack = baseAttack(battleLayer.player.level);
+					battleLayer.player.defense = baseDefense(battleLayer.player.level);
+					battleLayer.player.crit = baseCrit(battleLayer.player.level);
+					battleLayer.player.hpBar = battleLayer.player.hp * midlet.barLengths[0] / battleLayer.player.maxHp;
+					if(gameMode == 0)
+					{
+						powerLevel = battleLayer.player.level;
+						break;
+					}
+					altPowerLevel = battleLayer.player.level;
+				}
+				break;
+
+			case 4:
+				coins += 500;
+				upgradeTier = 2;
+				battleLayer.setTier(upgradeTier);
+				battleLayer.player.maxHp = maxHp(battleLayer.player);
+				if(battleLayer.player.hp > 0)
+				{
+					battleLayer.player.hp += battleLayer.player.maxHp * tierBonus[upgradeTier][3] / 100;
+					if(battleLayer.player.hp > battleLayer.player.maxHp)
+						battleLayer.player.hp = battleLayer.player.maxHp;
+				}
+				battleLayer.player.hpBar = battleLayer.player.hp * midlet.barLengths[0] / battleLayer.player.maxHp;
+				break;
+
+			case 5:
+				coins += 2000;
+				break;
+
+			case 6:
+				if(gameMode == 0)
+				{
+					bonusFlag = 1;
+					expPoints += 3;
+					break;
+				}
+				specialFlag = 1;
+				goldPoints += 3;
+				break;
+
+			default:
+				break;
+			}
+		}
+		// Saved after every step, so partial progress survives.
+		saveAllSlots();
+		actionStep = 3;
+	}
+}

@@ -1,0 +1,104 @@
+package unnamed;
+
+/**
+ * A sprite that floats a price or unlocked icon, with an optional buy hint, above itself.
+ */
+public final class PriceTag extends Sprite2 {
+
+	public GameScreen stage;
+	private byte animTick2;
+	public boolean showHint;
+	public int[] pos = {0, 0, 101, 45};
+	
+	public PriceTag(GameScreen stage) {	       
+       this.stage = stage;
+    }
+
+	public final void setState(byte targetKind) {
+        this.team = this.kind;
+        this.kind = targetKind;
+        switch (this.kind) {
+        	case 0:
+        		startMove((byte) 0);
+        		break;
+        } 
+    }
+	
+	private void startMove(byte stateId) {
+		animTick = 0;
+        this.stateId = stateId;
+        animIndex = tileLayers[Math.abs(this.stateId)][animTick][0];
+        layout();
+	}
+
+    private void advance() {
+        if (!dead) {
+            if (animTick < tileLayers[stateId].length) {
+                animIndex = tileLayers[Math.abs(stateId)][animTick][0];
+                if (tileLayers[stateId][animTick].length >= 2) {
+                	if (facingRight) {
+                        originX += tileLayers[stateId][animTick][1];
+                    } else {
+                        originX -= tileLayers[stateId][animTick][1];
+                    }
+                }
+                if (tileLayers[stateId][animTick].length >= 3) {
+                    scrollY -= tileLayers[stateId][animTick][2];
+                }
+                animTick++;
+            } else {
+            	setState((byte) 0);
+            	advance();
+            }
+            // animTick2 cycles 0..120, and layout uses it for a one-pixel bob.
+            if (animTick2 < 120) {
+            	animTick2++;
+            } else {
+            	animTick2 = 0;
+            }
+        }
+    }
+
+   
+    public final void update() {
+    	advance();
+    	layout();
+    }
+
+    private void layout() {
+    	updateLeftBox();
+    	updateRightBox();
+    	hitCount = 15;
+    	hitRadius = 5;
+    	// pos is x, y, width, height. The box is centered on originX and placed above the top of
+    	// the right box, lowered by 10.
+    	pos[0] = originX - pos[2]/2;
+    	pos[1] = rightBoxY1 - pos[3] + 10;
+    	// Adding row changes the phase of the bob, so neighbouring tags do not bob together.
+    	pos[1] -= (animTick2 + row)/5%2;
+    }
+    public final void draw(Hitbox vp) {
+    	if (onGround) {
+    		drawParts(vp);
+        	drawHint(vp);
+    	}
+    }
+    
+    private void drawHint(Hitbox vp) {
+    	// Row 3 never shows a tag. Only unlocked rows and the next one to unlock are drawn.
+    	// Unlocked rows show an icon; the next row shows its cost.
+    	if (row != 3) {
+    		if (stage.unlockLevel >= row || stage.unlockLevel + 1 == row) {
+    			stage.midlet.screenLayer.graphics.drawImage(stage.midlet.stageImages[0], vp.localX(pos[0]), vp.localY(pos[1]), 20);
+        		if (stage.unlockLevel >= row) {
+        			stage.midlet.screenLayer.graphics.drawImage(stage.midlet.stageImages[1], vp.localX(pos[0] + pos[2]/2), vp.localY(pos[1] + 17), 3);
+        		} else {
+        			stage.midlet.drawText(stage.upgradeCosts[row], vp.localX(pos[0] + pos[2]/2), vp.localY(pos[1] + 17));
+        		}
+        		if (showHint) {
+        			stage.midlet.drawText("按5键购买", vp.localX(pos[0] + pos[2]/2), vp.localY(pos[1]-5), 65, 0, 0xff0000, true);
+        		}
+    		}
+    	}
+    }
+}
