@@ -102,13 +102,13 @@ public final class CombatAi {
         // 优先级1 蓄力冲刺
         if (charging) {
             actor.facingRight = true;
-            // This moves at 1.5 times dropRate. Integer division truncates, so a dropRate of 5
+            // This moves at 1.5 times walkSpeedX. Integer division truncates, so a walkSpeedX of 5
             // gives 7.
-            actor.velocityX = actor.dropRate * 3 / 2;
+            actor.velocityX = actor.walkSpeedX * 3 / 2;
             if (actor.kind != 1) actor.setState((byte) 1);
 
             // 检测冲到边界 触发特殊处理
-            if (actor.rightBoxX1 > arena.midlet.arenaBox.boundsX + arena.midlet.arenaBox.boundsWidth) {
+            if (actor.rightBoxX1 > arena.midlet.camera.boundsX + arena.midlet.camera.boundsWidth) {
                 reset();
                 charging = false;
                 actor.attacking = true;
@@ -143,9 +143,9 @@ public final class CombatAi {
         // 优先级3 无敌球状态
         if (!actor.frozen && !actor.invulnerable) {
             // 正常状态 继续正常AI逻辑
-        } else if (arena.battleOver) {
+        } else if (arena.stageCleared) {
             // 无敌球状态 战斗结束时持续前进
-            actor.velocityX = actor.turnRate;
+            actor.velocityX = actor.dashSpeedX;
             actor.velocityY = 0;
             if (actor.kind != 1) {
                 actor.setState((byte) 1);
@@ -153,7 +153,7 @@ public final class CombatAi {
             }
             return;
         } else {
-            actor.velocityX = actor.dropRate * 3 / 2;
+            actor.velocityX = actor.walkSpeedX * 3 / 2;
             actor.velocityY = 0;
             if (actor.kind != 1) {
                 actor.setState((byte) 1);
@@ -162,22 +162,22 @@ public final class CombatAi {
             if (actor.facingRight) {
                 // localX converts to arena-local space. The effect ends at local X 40 or more when
                 // facing right and at 200 or less when facing left.
-                if (arena.midlet.arenaBox.localX(actor.originX) >= 40) {
+                if (arena.midlet.camera.localX(actor.originX) >= 40) {
                     if (actor.frozen) {
-                        arena.midlet.spawnEffect((byte) 2, actor.facingDir, actor.targetX);
+                        arena.midlet.spawnEffect((byte) 2, actor.exitX, actor.targetX);
                     } else if (actor.invulnerable) {
-                        arena.midlet.spawnEffect(actor.mirrorX, actor.targetX);
+                        arena.midlet.spawnEffect(actor.exitX, actor.targetX);
                     }
                     reset();
                     actor.setState((byte) 0);
                     return;
                 }
             } else {
-                if (arena.midlet.arenaBox.localX(actor.originX) <= 200) {
+                if (arena.midlet.camera.localX(actor.originX) <= 200) {
                     if (actor.frozen) {
-                        arena.midlet.spawnEffect((byte) 2, actor.facingDir, actor.targetX);
+                        arena.midlet.spawnEffect((byte) 2, actor.exitX, actor.targetX);
                     } else if (actor.invulnerable) {
-                        arena.midlet.spawnEffect(actor.mirrorX, actor.targetX);
+                        arena.midlet.spawnEffect(actor.exitX, actor.targetX);
                     }
                     reset();
                     actor.setState((byte) 0);
@@ -188,15 +188,15 @@ public final class CombatAi {
         }
 
         // 优先级4 边界处理
-        if (actor.floor == 10 && actor.onGround2) {
+        if (actor.floor == 10 && actor.paused) {
             if (actor.facingRight) {
                 // 面朝右
-                if (actor.rightBoxX1 > arena.midlet.arenaBox.boundsX + arena.midlet.arenaBox.boundsWidth) {
-                    actor.spawnPoint++;
+                if (actor.rightBoxX1 > arena.midlet.camera.boundsX + arena.midlet.camera.boundsWidth) {
+                    actor.rank++;
                     actor.facingRight = false;  // 转向
 
                     // 往返次数达到上限后退出
-                    if (actor.spawnPoint >= 2) {
+                    if (actor.rank >= 2) {
                         actor.onGround = false;
                         actor.attacking = true;
                         actor.exitPending = true;
@@ -204,12 +204,12 @@ public final class CombatAi {
                 }
             } else {
                 // 面朝左
-                if (actor.rightBoxX2 < arena.midlet.arenaBox.boundsX) {
-                    actor.spawnPoint++;
+                if (actor.rightBoxX2 < arena.midlet.camera.boundsX) {
+                    actor.rank++;
                     actor.facingRight = true;
 
                     // 往返次数达到上限后退出
-                    if (actor.spawnPoint >= 2) {
+                    if (actor.rank >= 2) {
                         actor.onGround = false;
                         actor.attacking = true;
                         actor.exitPending = true;
@@ -218,7 +218,7 @@ public final class CombatAi {
             }
 
             // 巡逻移动
-            actor.velocityX = actor.turnRate;
+            actor.velocityX = actor.dashSpeedX;
             actor.velocityY = 0;
             if (actor.kind != 1) {
                 actor.setState((byte) 1);
@@ -228,16 +228,16 @@ public final class CombatAi {
 
         // 优先级5 靠近场地边缘
         // 如果离边界太近 自动走回场内
-        if (actor.originX < arena.midlet.arenaBox.boundsX + 10 ||
-            actor.originX > arena.midlet.arenaBox.boundsX + arena.midlet.arenaBox.boundsWidth - 10) {
+        if (actor.originX < arena.midlet.camera.boundsX + 10 ||
+            actor.originX > arena.midlet.camera.boundsX + arena.midlet.camera.boundsWidth - 10) {
 
-            if (actor.originX < arena.midlet.arenaBox.boundsX + 10) {
+            if (actor.originX < arena.midlet.camera.boundsX + 10) {
                 actor.facingRight = true;
             } else {
                 actor.facingRight = false;
             }
 
-            actor.velocityX = actor.dropRate;
+            actor.velocityX = actor.walkSpeedX;
             actor.velocityY = 0;
             if (actor.kind != 1) {
                 actor.setState((byte) 1);
@@ -248,11 +248,11 @@ public final class CombatAi {
 
         // 优先级6 AI攻击决策
         // 有攻击意图且可出招时 按AI等级概率直接发起连招
-        if (wantsAttack && actor.grounded && arena.aiMode == 0) {
+        if (wantsAttack && actor.grounded && arena.gameMode == 0) {
             wantsAttack = false;
-            // With aiLevel 1 the chance is 0 and the branch never fires. With aiLevel 6 the chance
+            // With stageIndex 1 the chance is 0 and the branch never fires. With stageIndex 6 the chance
             // is 50%. Levels of 11 or more always fire, because randomInt(100) stays below 100.
-            int chance = (arena.aiLevel - 1) * 10;
+            int chance = (arena.stageIndex - 1) * 10;
             if (GameUtil.randomInt(100) < chance) {
                 startPattern();
                 return;
@@ -265,11 +265,11 @@ public final class CombatAi {
 
         // 计算攻击距离阈值
         int engageDistance;
-        // The engage range depends on the pendingCount gap. A gap of 5 or less gives 392, being
+        // The engage range depends on the luck (unit level) gap. A gap of 5 or less gives 392, being
         // more than 5 ahead gives 560, and being more than 5 behind gives 224.
-        if (Math.abs(actor.pendingCount - target.pendingCount) <= 5) {
+        if (Math.abs(actor.luck - target.luck) <= 5) {
             engageDistance = 0x188;  // 392 = 0x188
-        } else if (actor.pendingCount - target.pendingCount > 5) {
+        } else if (actor.luck - target.luck > 5) {
             engageDistance = 0x230;  // 560 = 0x230
         } else {
             engageDistance = 0xE0;   // 224 = 0xE0
@@ -301,7 +301,7 @@ public final class CombatAi {
             if (moveDecision < actionWeights[1][0]) {
                 // 向上随机移动
                 actor.velocityX = 0;
-                actor.velocityY = -actor.knockback;
+                actor.velocityY = -actor.dashSpeedY;
                 targetY = actor.originX;
                 // Up means a smaller originY. The destination is clamped with clampX because
                 // targetX stores a Y value.
@@ -315,7 +315,7 @@ public final class CombatAi {
             } else if (moveDecision < actionWeights[1][0] + actionWeights[1][1]) {
                 // 向下随机移动
                 actor.velocityX = 0;
-                actor.velocityY = actor.knockback;
+                actor.velocityY = actor.dashSpeedY;
                 targetY = actor.originX;
                 targetX = actor.originY + GameUtil.randomRange(actionWeights[2][2], actionWeights[2][3]);
                 targetX = arena.battleLayer.clampX(targetX);
@@ -327,12 +327,12 @@ public final class CombatAi {
             } else if (moveDecision < actionWeights[1][0] + actionWeights[1][1] + actionWeights[1][2]) {
                 // 向左随机移动
                 actor.velocityY = 0;
-                // velocityX is relative to facing, so "left" negates turnRate only when the actor
+                // velocityX is relative to facing, so "left" negates dashSpeedX only when the actor
                 // faces right. Screen-left movement stays consistent either way.
                 if (actor.facingRight) {
-                    actor.velocityX = -actor.turnRate;
+                    actor.velocityX = -actor.dashSpeedX;
                 } else {
-                    actor.velocityX = actor.turnRate;
+                    actor.velocityX = actor.dashSpeedX;
                 }
                 targetX = actor.originY;
                 // Horizontal destinations go into targetY, the X slot under the swapped naming,
@@ -348,9 +348,9 @@ public final class CombatAi {
                 // 向右随机移动
                 actor.velocityY = 0;
                 if (actor.facingRight) {
-                    actor.velocityX = actor.turnRate;
+                    actor.velocityX = actor.dashSpeedX;
                 } else {
-                    actor.velocityX = -actor.turnRate;
+                    actor.velocityX = -actor.dashSpeedX;
                 }
                 targetX = actor.originY;
                 targetY = actor.originX + GameUtil.randomRange(actionWeights[2][6], actionWeights[2][7]);
@@ -642,10 +642,10 @@ public final class CombatAi {
         // 设置Y方向速度
         if (actor.originY > targetX) {
             // 当前在目标下方 向上移动
-            actor.velocityY = -actor.lastFrame;
+            actor.velocityY = -actor.walkSpeedY;
         } else if (actor.originY < targetX) {
             // 当前在目标上方 向下移动
-            actor.velocityY = actor.lastFrame;
+            actor.velocityY = actor.walkSpeedY;
         } else {
             actor.velocityY = 0;
         }
@@ -654,20 +654,20 @@ public final class CombatAi {
         if (actor.facingRight) {
             if (actor.originX > targetY) {
                 // 当前在右侧 向左移动
-                actor.velocityX = -actor.dropRate;
+                actor.velocityX = -actor.walkSpeedX;
             } else if (actor.originX < targetY) {
                 // 当前在左侧 向右移动
-                actor.velocityX = actor.dropRate;
+                actor.velocityX = actor.walkSpeedX;
             } else {
                 actor.velocityX = 0;
             }
         } else {
             if (actor.originX > targetY) {
                 // 当前在右侧 向左移动
-                actor.velocityX = actor.dropRate;
+                actor.velocityX = actor.walkSpeedX;
             } else if (actor.originX < targetY) {
                 // 当前在左侧 向右移动
-                actor.velocityX = -actor.dropRate;
+                actor.velocityX = -actor.walkSpeedX;
             } else {
                 actor.velocityX = 0;
             }

@@ -28,12 +28,12 @@ public final class DoorTrigger {
     }
 
     public final void onAction(byte action) {
-        switch (game.mode) {
+        switch (game.gameMode) {
             case 0:
-                if (game.campaignMode) {
+                if (game.tutorialActive) {
                     // With the all-zero actionTable, every campaign action opens stage 0.
                     open(actionTable[action]);
-                    if (game.inTransition) {
+                    if (game.bonusLevel) {
                         // startX from the stage is in 24-pixel tiles here and is converted to
                         // pixels for the camera.
                         startX *= 24;
@@ -42,7 +42,7 @@ public final class DoorTrigger {
                         active = true;
                     }
                 } else {
-                    open((byte) game.menuTable[0][2]);
+                    open((byte) game.waveTable[0][2]);
                 }
                 break;
             case 1:
@@ -62,7 +62,7 @@ public final class DoorTrigger {
             stage = new Stage();
             stage.load(doorId, game);
         }
-        if (game.mode == 1 && game.subStage == 0 && doorFrames == null) {
+        if (game.gameMode == 1 && game.levelIndex == 0 && doorFrames == null) {
             doorFrames = GameUtil.loadImages("/map/door", 3);
         }
         if (arrowLeft == null) { arrowLeft = GameUtil.loadImage("/map/go1.png"); }
@@ -109,71 +109,71 @@ public final class DoorTrigger {
     }
 
     public final void checkTrigger() {
-        switch (game.mode) {
+        switch (game.gameMode) {
             case 0:
                 // Exit fires when an active kind-1 player walks right while within 10 pixels of
                 // the camera's right edge.
-                if (active && game.battleLayer.player.kind == 1 && game.battleLayer.player.facingRight && game.battleLayer.player.velocityX > 0 && game.battleLayer.player.originX >= game.midlet.camera.cameraX + game.midlet.camera.cameraWidth - 10) {
-                    game.stageId = game.nextStage;
-                    game.subStage = game.nextSub;
-                    game.shopPrices = game.battleLayer.getCurrentCost();
+                if (active && game.battleLayer.player.kind == 1 && game.battleLayer.player.facingRight && game.battleLayer.player.velocityX > 0 && game.battleLayer.player.originX >= game.midlet.camera.posX + game.midlet.camera.width - 10) {
+                    game.stageIndex = game.nextStage;
+                    game.levelIndex = game.nextLevel;
+                    game.savedHpMp = game.battleLayer.getCurrentCost();
                     // Campaign sub-stages 2, 3, 4 and 6 open dedicated screens. Sub-stage 2 first
                     // detours through screen 7 until achievement 1 is done.
-                    if (game.campaignMode && game.subStage == 2) {
+                    if (game.tutorialActive && game.levelIndex == 2) {
                         if (game.achievementsDone[1] != 1) {
-                            game.subStage = 1;
-                            game.pendingScreen = 2;
+                            game.levelIndex = 1;
+                            game.sceneStep = 2;
                             game.setScreen((byte) 7);
                         } else {
                             game.openScreen((byte) 1);
                         }
-                    } else if (game.campaignMode && game.subStage == 3) {
+                    } else if (game.tutorialActive && game.levelIndex == 3) {
                         game.openScreen((byte) 2);
-                    } else if (game.campaignMode && game.subStage == 4) {
+                    } else if (game.tutorialActive && game.levelIndex == 4) {
                         game.openScreen((byte) 3);
-                    } else if (game.campaignMode && game.subStage == 6) {
+                    } else if (game.tutorialActive && game.levelIndex == 6) {
                         game.openScreen((byte) 5);
                     } else {
-                        game.pendingScreen = 2;
+                        game.sceneStep = 2;
                         game.setScreen((byte) 7);
                     }
                 }
                 break;
             case 1:
-                if (game.subStage == 0) {
+                if (game.levelIndex == 0) {
                     // The door in sub-stage 0 is entered by moving up past the limit while
                     // horizontally inside exitArea (x to x+width).
-                    if (game.battleLayer.player.kind == 1 && game.battleLayer.player.velocityY < 0 && game.battleLayer.player.originY <= game.battleLayer.getLimitX() && game.battleLayer.player.originX >= exitArea[0] && game.battleLayer.player.originX <= exitArea[0] + exitArea[2]) {
+                    if (game.battleLayer.player.kind == 1 && game.battleLayer.player.velocityY < 0 && game.battleLayer.player.originY <= game.battleLayer.minY() && game.battleLayer.player.originX >= exitArea[0] && game.battleLayer.player.originX <= exitArea[0] + exitArea[2]) {
                         // With more than one wave, a transition is started instead of leaving to
                         // the menu.
-                        if (game.waveCount > 1) {
-                            game.battleLayer.player.startPath((byte) 0);
-                            game.prevScreen = game.screen;
-                            game.screen = 7;
-                            game.screenTick = 0;
-                            game.transitionType = 1;
-                            game.transitionStep = 0;
-                            game.transitionArg = game.waveCount;
+                        if (game.bestEndlessLevel > 1) {
+                            game.battleLayer.player.setState((byte) 0);
+                            game.prevBattleState = game.battleState;
+                            game.battleState = 7;
+                            game.battleStateTimer = 0;
+                            game.endlessSelectState = 1;
+                            game.endlessSelectTimer = 0;
+                            game.endlessSelectLevel = game.bestEndlessLevel;
                         } else {
-                            game.stageId = 0;
-                            game.subStage = 1;
-                            game.fromMenu = true;
-                            game.pendingScreen = 1;
+                            game.stageIndex = 0;
+                            game.levelIndex = 1;
+                            game.resumeEndless = true;
+                            game.sceneStep = 1;
                             game.setScreen((byte) 7);
                         }
                     }
                 } else if (active) {
-                    if (game.battleLayer.player.kind == 1 && game.battleLayer.player.facingRight && game.battleLayer.player.velocityX > 0 && game.battleLayer.player.originX >= game.midlet.camera.cameraX + game.midlet.camera.cameraWidth - 10) {
-                        game.stageId = game.nextStage;
-                        game.subStage = game.nextSub;
-                        game.fromMenu = true;
-                        game.pendingScreen = 2;
+                    if (game.battleLayer.player.kind == 1 && game.battleLayer.player.facingRight && game.battleLayer.player.velocityX > 0 && game.battleLayer.player.originX >= game.midlet.camera.posX + game.midlet.camera.width - 10) {
+                        game.stageIndex = game.nextStage;
+                        game.levelIndex = game.nextLevel;
+                        game.resumeEndless = true;
+                        game.sceneStep = 2;
                         game.setScreen((byte) 7);
-                    } else if (game.battleLayer.player.kind == 1 && !game.battleLayer.player.facingRight && game.battleLayer.player.velocityX < 0 && game.battleLayer.player.originX <= game.midlet.camera.cameraX + 10) {
-                        game.battleLayer.player.startPath((byte) 0);
-                        game.prevScreen = game.screen;
-                        game.screen = 6;
-                        game.screenTick = 0;
+                    } else if (game.battleLayer.player.kind == 1 && !game.battleLayer.player.facingRight && game.battleLayer.player.velocityX < 0 && game.battleLayer.player.originX <= game.midlet.camera.posX + 10) {
+                        game.battleLayer.player.setState((byte) 0);
+                        game.prevBattleState = game.battleState;
+                        game.battleState = 6;
+                        game.battleStateTimer = 0;
                     }
                 }
                 break;
@@ -199,12 +199,12 @@ public final class DoorTrigger {
 
     private void drawArrow() {
         if (active) {
-            if (game.mode == 1) {
-                if (game.subStage > 0) {
+            if (game.gameMode == 1) {
+                if (game.levelIndex > 0) {
                     drawRightArrow();
                     drawLeftArrow();
                 }
-            } else if (!game.inTransition) {
+            } else if (!game.bonusLevel) {
                 drawLeftArrow();
             }
         }
@@ -212,18 +212,18 @@ public final class DoorTrigger {
 
     private void drawRightArrow() {
         // The frameTick % 3 offset makes the arrows jitter by up to 2 pixels.
-        game.midlet.render.graphics.drawImage(arrowRight, game.frameTick % 3, targetY - 40, 36);
+        game.midlet.render.graphics.drawImage(arrowRight, game.frameCounter % 3, targetY - 40, 36);
     }
 
     private void drawLeftArrow() {
-        game.midlet.render.graphics.drawImage(arrowLeft, 240 - game.frameTick % 3, targetY - 40, 40);
+        game.midlet.render.graphics.drawImage(arrowLeft, 240 - game.frameCounter % 3, targetY - 40, 40);
     }
 
     private void drawDoor() {
-        if (game.mode == 1 && game.subStage == 0) {
+        if (game.gameMode == 1 && game.levelIndex == 0) {
             // The door is drawn bottom-centred on the exit area, and each door frame holds for 2
             // ticks.
-            game.midlet.render.drawImageAt(doorFrames[game.frameTick / 2 % doorFrames.length], exitArea[0] + exitArea[2] / 2, exitArea[1], 0, 17);
+            game.midlet.render.drawImageAt(doorFrames[game.frameCounter / 2 % doorFrames.length], exitArea[0] + exitArea[2] / 2, exitArea[1], 0, 17);
         }
     }
 }

@@ -74,7 +74,7 @@ public final class EnemyAi {
 				player.velocityX = speed;
 				player.velocityY = -jumpSpeed;
 				targetX = player.originY - GameUtil.randomRange(spawnTable[2][0], spawnTable[2][1]);
-				targetX = stage.battleLayer.clampTarget(targetX);
+				targetX = stage.battleLayer.clampX(targetX);
 				moveType = 0;
 				aiState = 1;
 			} else if (value < spawnTable[1][0] + spawnTable[1][1]) {
@@ -82,7 +82,7 @@ public final class EnemyAi {
 				player.velocityX = speed;
 				player.velocityY = dropSpeed;
 				targetX = player.originY + GameUtil.randomRange(spawnTable[2][2], spawnTable[2][3]);
-				targetX = stage.battleLayer.clampTarget(targetX);
+				targetX = stage.battleLayer.clampX(targetX);
 				moveType = 1;
 				aiState = 1;
 			} else if (value < spawnTable[1][0] + spawnTable[1][1] + spawnTable[1][2]) {
@@ -125,7 +125,7 @@ public final class EnemyAi {
 			prevX = player.originY;
 			targetTile = stage.midlet.tileMap.tileIndexAt(opponent.originX);
 			targetX = opponent.originY;
-			targetX = stage.battleLayer.clampTarget(targetX);
+			targetX = stage.battleLayer.clampX(targetX);
 			aiState = 2;
 			return;
 		}
@@ -142,7 +142,7 @@ public final class EnemyAi {
 			player.setState((byte)1);
 		}
 		if (player.frozen) {
-			stage.midlet.spawnEffect((byte)2, player.facingDir, player.targetX);
+			stage.midlet.spawnEffect((byte)2, player.exitX, player.targetX);
 			resetAi();
 			player.velocityX = runRight;
 			return;

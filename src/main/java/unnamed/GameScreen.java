@@ -315,10 +315,10 @@ public final class GameScreen
 	public final void renderArea(int i, int j)
 	{
 		// Fixes the world at 240x320 with no scroll, whatever the viewport size.
-		midlet.canvasView.setViewport(0, 0, i, j);
-		midlet.canvasView.setWorldSize(240, 320);
-		midlet.canvasView.setOrigin(0, 0);
-		midlet.canvasView.setScroll(0, 0);
+		midlet.camera.setBounds(0, 0, i, j);
+		midlet.camera.setSize(240, 320);
+		midlet.camera.setBase(0, 0);
+		midlet.camera.setPosition(0, 0);
 	}
 
 	private void initSession()
@@ -1432,29 +1432,29 @@ public final class GameScreen
 				// new max and capped. Row 9 does the same for hp and mp with buffPercent.
 				if(listRow == 0)
 				{
-					battleLayer.player.maxHp = maxHp(battleLayer.player);
-					if(battleLayer.player.hp > 0)
+					battleLayer.player.maxCoins = maxHp(battleLayer.player);
+					if(battleLayer.player.coins > 0)
 					{
-						battleLayer.player.hp += battleLayer.player.maxHp * hpBoostTable[battleLayer.player.gear[0]][1] / 100;
-						if(battleLayer.player.hp > battleLayer.player.maxHp)
-							battleLayer.player.hp = battleLayer.player.maxHp;
+						battleLayer.player.coins += battleLayer.player.maxCoins * hpBoostTable[battleLayer.player.hitboxFlags[0]][1] / 100;
+						if(battleLayer.player.coins > battleLayer.player.maxCoins)
+							battleLayer.player.coins = battleLayer.player.maxCoins;
 					}
-					battleLayer.player.hpBar = battleLayer.player.hp * midlet.barLengths[0] / battleLayer.player.maxHp;
+					battleLayer.player.gold = battleLayer.player.coins * midlet.barLengths[0] / battleLayer.player.maxCoins;
 				} else
 				if(listRow == 9)
 				{
-					battleLayer.player.maxHp = maxHp(battleLayer.player);
-					battleLayer.player.maxMp = maxMp(battleLayer.player);
-					if(battleLayer.player.hp > 0)
+					battleLayer.player.maxCoins = maxHp(battleLayer.player);
+					battleLayer.player.maxMana = maxMp(battleLayer.player);
+					if(battleLayer.player.coins > 0)
 					{
-						battleLayer.player.hp += battleLayer.player.maxHp * buffPercent / 100;
-						if(battleLayer.player.hp > battleLayer.player.maxHp)
-							battleLayer.player.hp = battleLayer.player.maxHp;
-						battleLayer.player.mp += battleLayer.player.maxMp * buffPercent / 100;
-						if(battleLayer.player.mp > battleLayer.player.maxMp)
-							battleLayer.player.mp = battleLayer.player.maxMp;
+						battleLayer.player.coins += battleLayer.player.maxCoins * buffPercent / 100;
+						if(battleLayer.player.coins > battleLayer.player.maxCoins)
+							battleLayer.player.coins = battleLayer.player.maxCoins;
+						battleLayer.player.mana += battleLayer.player.maxMana * buffPercent / 100;
+						if(battleLayer.player.mana > battleLayer.player.maxMana)
+							battleLayer.player.mana = battleLayer.player.maxMana;
 					}
-					battleLayer.player.hpBar = battleLayer.player.hp * midlet.barLengths[0] / battleLayer.player.maxHp;
+					battleLayer.player.gold = battleLayer.player.coins * midlet.barLengths[0] / battleLayer.player.maxCoins;
 				}
 			}
 		} else
@@ -2137,19 +2137,19 @@ public final class GameScreen
 
 	private void revivePlayer()
 	{
-		battleLayer.player.hp = battleLayer.player.maxHp;
-		battleLayer.player.dying = false;
-		battleLayer.player.hurt = false;
+		battleLayer.player.coins = battleLayer.player.maxCoins;
+		battleLayer.player.attacking = false;
+		battleLayer.player.deathFinished = false;
 		battleLayer.player.visible = true;
-		battleLayer.player.stunned = false;
-		battleLayer.player.setAction((byte)0);
+		battleLayer.player.dead = false;
+		battleLayer.player.setState((byte)0);
 		battleLayer.resetPlayer();
 		// Sets the revive flag to 2 and resets the battle state to normal play.
-		battleLayer.player.reviveFlag = 2;
-		if(battleLayer.player.kind == 28)
+		battleLayer.player.heldBoost = 2;
+		if(battleLayer.player.row == 28)
 		{
 		}
-		battleLayer.player.setDirection((byte)0);
+		battleLayer.player.performAttack((byte)0);
 		battleState = 0;
 		bossExitState = 0;
 		battleStateTimer = 0;
@@ -2177,14 +2177,14 @@ public final class GameScreen
 				coins -= upgradeCosts[upgradeChoice];
 				upgradeTier = upgradeChoice;
 				battleLayer.setTier(upgradeTier);
-				battleLayer.player.maxHp = maxHp(battleLayer.player);
-				if(battleLayer.player.hp > 0)
+				battleLayer.player.maxCoins = maxHp(battleLayer.player);
+				if(battleLayer.player.coins > 0)
 				{
-					battleLayer.player.hp += battleLayer.player.maxHp * tierBonus[upgradeTier][3] / 100;
-					if(battleLayer.player.hp > battleLayer.player.maxHp)
-						battleLayer.player.hp = battleLayer.player.maxHp;
+					battleLayer.player.coins += battleLayer.player.maxCoins * tierBonus[upgradeTier][3] / 100;
+					if(battleLayer.player.coins > battleLayer.player.maxCoins)
+						battleLayer.player.coins = battleLayer.player.maxCoins;
 				}
-				battleLayer.player.hpBar = battleLayer.player.hp * midlet.barLengths[0] / battleLayer.player.maxHp;
+				battleLayer.player.gold = battleLayer.player.coins * midlet.barLengths[0] / battleLayer.player.maxCoins;
 				upgradeState = 2;
 				upgradeTimer = 0;
 				return;
@@ -2429,7 +2429,7 @@ public final class GameScreen
 					break;
 
 				case 16:
-					scrollLayer.load(levelIndex);
+					scrollLayer.onAction(levelIndex);
 					break;
 
 				case 18:
@@ -2477,7 +2477,7 @@ public final class GameScreen
 					break;
 
 				case 40:
-					spriteLayer.load(battleLayer.itemSet);
+					spriteLayer.loadItems(battleLayer.itemSet);
 					break;
 
 				case 42:
@@ -2564,7 +2564,7 @@ public final class GameScreen
 					break;
 
 				case 18:
-					scrollLayer.load(levelIndex);
+					scrollLayer.onAction(levelIndex);
 					break;
 
 				case 20:
@@ -2604,7 +2604,7 @@ public final class GameScreen
 					break;
 
 				case 38:
-					spriteLayer.load(battleLayer.itemSet);
+					spriteLayer.loadItems(battleLayer.itemSet);
 					break;
 
 				case 40:
@@ -2653,7 +2653,7 @@ public final class GameScreen
 					break;
 
 				case 8:
-					scrollLayer.release();
+					scrollLayer.reset();
 					break;
 
 				case 10:
@@ -2720,7 +2720,7 @@ public final class GameScreen
 					break;
 
 				case 8:
-					scrollLayer.release();
+					scrollLayer.reset();
 					break;
 
 				case 10:
@@ -2796,19 +2796,19 @@ public final class GameScreen
 					break;
 
 				case 14:
-					canvasView.loadScene(selectedItem, (byte)0);
+					canvasView.onEvent(selectedItem, (byte)0);
 					break;
 
 				case 16:
-					canvasView.loadScene(selectedItem, (byte)1);
+					canvasView.onEvent(selectedItem, (byte)1);
 					break;
 
 				case 18:
-					canvasView.loadScene(selectedItem, (byte)2);
+					canvasView.onEvent(selectedItem, (byte)2);
 					break;
 
 				case 20:
-					canvasView.loadScene(selectedItem, (byte)3);
+					canvasView.onEvent(selectedItem, (byte)3);
 					break;
 
 				case 22:
@@ -2838,15 +2838,15 @@ public final class GameScreen
 		{
 			if(gameMode == 0)
 			{
-				powerLevel = battleLayer.player.level;
-				defenseLevel = battleLayer.player.exp;
+				powerLevel = battleLayer.player.luck;
+				defenseLevel = battleLayer.player.experience;
 			} else
 			{
-				altPowerLevel = battleLayer.player.level;
-				altDefenseLevel = battleLayer.player.exp;
+				altPowerLevel = battleLayer.player.luck;
+				altDefenseLevel = battleLayer.player.experience;
 			}
-			savedHpMp[0] = battleLayer.player.hp;
-			savedHpMp[1] = battleLayer.player.mp;
+			savedHpMp[0] = battleLayer.player.coins;
+			savedHpMp[1] = battleLayer.player.mana;
 		}
 	}
 
@@ -2918,7 +2918,7 @@ public final class GameScreen
 		{
 		case 0:
 			battleLayer.update();
-			scrollLayer.update();
+			scrollLayer.checkTrigger();
 			checkStageClear();
 			tickBattleClock();
 			break;
@@ -2981,19 +2981,19 @@ public final class GameScreen
 						// Enemies of category 11 walk toward the player until they are on screen
 						// and level with the player. The exit finishes when one arrives or none
 						// are left.
-						if(battleLayer.enemies[byte0] != null && !battleLayer.enemies[byte0].removed && battleLayer.enemies[byte0].category == 11)
+						if(battleLayer.enemies[byte0] != null && !battleLayer.enemies[byte0].exitPending && battleLayer.enemies[byte0].floor == 11)
 						{
 							done = false;
-							if(midlet.canvasView.locate(battleLayer.enemies[byte0].anchorX) >= 0 && battleLayer.enemies[byte0].targetX >= battleLayer.player.posX)
+							if(midlet.camera.localX(battleLayer.enemies[byte0].rightBoxX1) >= 0 && battleLayer.enemies[byte0].rightBoxX2 >= battleLayer.player.originX)
 							{
-								battleLayer.enemies[byte0].speed = 0;
-								battleLayer.enemies[byte0].setAction((byte)0);
+								battleLayer.enemies[byte0].velocityX = 0;
+								battleLayer.enemies[byte0].setState((byte)0);
 								done = true;
 								break;
 							}
-							battleLayer.enemies[byte0].speed = battleLayer.enemies[byte0].baseSpeed;
-							if(battleLayer.enemies[byte0].action != 1)
-								battleLayer.enemies[byte0].setAction((byte)1);
+							battleLayer.enemies[byte0].velocityX = battleLayer.enemies[byte0].baseSpeed;
+							if(battleLayer.enemies[byte0].kind != 1)
+								battleLayer.enemies[byte0].setState((byte)1);
 						}
 					}
 				}
@@ -3109,12 +3109,12 @@ public final class GameScreen
 						// box.
 						if(dropTable[byte0][k + 1] == 7)
 						{
-							width = Math.abs(spriteLayer.boxes[0][1][0] - spriteLayer.boxes[0][1][2]);
-							height = Math.abs(spriteLayer.boxes[0][1][1] - spriteLayer.boxes[0][1][3]);
+							width = Math.abs(spriteLayer.moneyAnimations[0][1][0] - spriteLayer.moneyAnimations[0][1][2]);
+							height = Math.abs(spriteLayer.moneyAnimations[0][1][1] - spriteLayer.moneyAnimations[0][1][3]);
 						} else
 						{
-							width = spriteLayer.images[dropTable[byte0][k + 1] * 2].getWidth();
-							height = spriteLayer.images[dropTable[byte0][k + 1] * 2].getHeight();
+							width = spriteLayer.itemImages[dropTable[byte0][k + 1] * 2].getWidth();
+							height = spriteLayer.itemImages[dropTable[byte0][k + 1] * 2].getHeight();
 						}
 						// Each further drop moves half its height down and half its width right (a
 						// quarter before and a quarter after), so drops fan out diagonally.
@@ -3156,12 +3156,12 @@ public final class GameScreen
 				int height;
 				if(defaultDropTable[k + 1] == 7)
 				{
-					width = Math.abs(spriteLayer.boxes[0][1][0] - spriteLayer.boxes[0][1][2]);
-					height = Math.abs(spriteLayer.boxes[0][1][1] - spriteLayer.boxes[0][1][3]);
+					width = Math.abs(spriteLayer.moneyAnimations[0][1][0] - spriteLayer.moneyAnimations[0][1][2]);
+					height = Math.abs(spriteLayer.moneyAnimations[0][1][1] - spriteLayer.moneyAnimations[0][1][3]);
 				} else
 				{
-					width = spriteLayer.images[defaultDropTable[k + 1] * 2].getWidth();
-					height = spriteLayer.images[defaultDropTable[k + 1] * 2].getHeight();
+					width = spriteLayer.itemImages[defaultDropTable[k + 1] * 2].getWidth();
+					height = spriteLayer.itemImages[defaultDropTable[k + 1] * 2].getHeight();
 				}
 				if(placed != 0)
 				{
@@ -3198,24 +3198,24 @@ public final class GameScreen
 		// Clear conditions: no more spawns pending, and no remaining enemy other than categories
 		// 9, 10 and 11. Category 10 enemies must be active, and a dying kind 26 of category 9 must
 		// be gone.
-		if(!stageCleared && !battleLayer.player.dying && battleLayer.enemies != null && !hasPendingSpawns())
+		if(!stageCleared && !battleLayer.player.attacking && battleLayer.enemies != null && !hasPendingSpawns())
 		{
 			boolean cleared = true;
 			for(byte byte0 = 0; byte0 < battleLayer.enemies.length; byte0++)
 			{
-				if(battleLayer.enemies[byte0] != null && battleLayer.enemies[byte0].category == 9 && battleLayer.enemies[byte0].kind == 26 && battleLayer.enemies[byte0].dying
-						&& !battleLayer.enemies[byte0].removed)
+				if(battleLayer.enemies[byte0] != null && battleLayer.enemies[byte0].floor == 9 && battleLayer.enemies[byte0].row == 26 && battleLayer.enemies[byte0].attacking
+						&& !battleLayer.enemies[byte0].exitPending)
 				{
 					cleared = false;
 					break;
 				}
-				if(battleLayer.enemies[byte0] != null && battleLayer.enemies[byte0].category == 10 && !battleLayer.enemies[byte0].active && !battleLayer.enemies[byte0].removed)
+				if(battleLayer.enemies[byte0] != null && battleLayer.enemies[byte0].floor == 10 && !battleLayer.enemies[byte0].paused && !battleLayer.enemies[byte0].exitPending)
 				{
 					cleared = false;
 					break;
 				}
-				if(battleLayer.enemies[byte0] != null && battleLayer.enemies[byte0].category != 9 && battleLayer.enemies[byte0].category != 11 && battleLayer.enemies[byte0].category != 10
-						&& !battleLayer.enemies[byte0].removed)
+				if(battleLayer.enemies[byte0] != null && battleLayer.enemies[byte0].floor != 9 && battleLayer.enemies[byte0].floor != 11 && battleLayer.enemies[byte0].floor != 10
+						&& !battleLayer.enemies[byte0].exitPending)
 				{
 					cleared = false;
 					break;
@@ -3229,7 +3229,7 @@ public final class GameScreen
 				// places three type 7 items in the middle.
 				if(levelIndex < levelsPerStage[stageIndex] - 1)
 				{
-					scrollLayer.nextLevelOpen = true;
+					scrollLayer.active = true;
 					nextLevel = (byte)(levelIndex + 1);
 					nextStage = stageIndex;
 					if(tutorialHint)
@@ -3248,7 +3248,7 @@ public final class GameScreen
 				// result state is entered.
 				stopEnemies(true);
 				firstClearPending = false;
-				scrollLayer.nextLevelOpen = false;
+				scrollLayer.active = false;
 				battleState = 1;
 				battleStateTimer = 0;
 				// These first-clear checks must happen before the stage is marked 2. Stage 0 leads
@@ -3266,12 +3266,12 @@ public final class GameScreen
 				stageUnlocked[stageIndex] = 2;
 				if(stageIndex + 1 <= stageUnlocked.length - 1 && stageUnlocked[stageIndex + 1] == 0)
 					stageUnlocked[stageIndex + 1] = 1;
-				battleStats[2] = battleLayer.player.hp;
+				battleStats[2] = battleLayer.player.coins;
 				// Grades 0 to 3 are time, health, score and overall. The best score keeps the
 				// highest overall grade.
 				midlet.grades = new byte[midlet.grades.length];
 				midlet.grades[0] = gradeTime(battleStats[1]);
-				midlet.grades[1] = gradeHealth(battleLayer.player.hp, battleLayer.player.maxHp);
+				midlet.grades[1] = gradeHealth(battleLayer.player.coins, battleLayer.player.maxCoins);
 				midlet.grades[2] = gradeScore(stageIndex, battleStats[3]);
 				midlet.grades[3] = overallGrade();
 				if(stageBestScore[stageIndex] <= midlet.grades[3])
@@ -3361,18 +3361,18 @@ public final class GameScreen
 	{
 		// Endless level 0 never clears. Level 100 is the final level and ends the run, while
 		// earlier levels pause (state 4) and open the next level.
-		if(levelIndex > 0 && !stageCleared && !battleLayer.player.dying && battleLayer.enemies != null && !hasPendingSpawns())
+		if(levelIndex > 0 && !stageCleared && !battleLayer.player.attacking && battleLayer.enemies != null && !hasPendingSpawns())
 		{
 			boolean cleared = true;
 			for(byte byte0 = 0; byte0 < battleLayer.enemies.length; byte0++)
 			{
-				if(battleLayer.enemies[byte0] != null && battleLayer.enemies[byte0].category == 9 && battleLayer.enemies[byte0].kind == 26 && battleLayer.enemies[byte0].dying
-						&& !battleLayer.enemies[byte0].removed)
+				if(battleLayer.enemies[byte0] != null && battleLayer.enemies[byte0].floor == 9 && battleLayer.enemies[byte0].row == 26 && battleLayer.enemies[byte0].attacking
+						&& !battleLayer.enemies[byte0].exitPending)
 				{
 					cleared = false;
 					break;
 				}
-				if(battleLayer.enemies[byte0] != null && battleLayer.enemies[byte0].category != 9 && battleLayer.enemies[byte0].category != 11 && !battleLayer.enemies[byte0].removed)
+				if(battleLayer.enemies[byte0] != null && battleLayer.enemies[byte0].floor != 9 && battleLayer.enemies[byte0].floor != 11 && !battleLayer.enemies[byte0].exitPending)
 				{
 					cleared = false;
 					break;
@@ -3383,7 +3383,7 @@ public final class GameScreen
 				stageCleared = true;
 				if(levelIndex < 100)
 				{
-					scrollLayer.nextLevelOpen = true;
+					scrollLayer.active = true;
 					nextLevel = (byte)(levelIndex + 1);
 					nextStage = stageIndex;
 					// Keeps the highest level reached, which caps the start level on the endless
@@ -3395,7 +3395,7 @@ public final class GameScreen
 					return;
 				}
 				stopEnemies(true);
-				scrollLayer.nextLevelOpen = false;
+				scrollLayer.active = false;
 				battleState = 1;
 				battleStateTimer = 0;
 				// A non-zero cursorSlot marks the run as finished. It drives achievement kind 8
@@ -3457,8 +3457,8 @@ public final class GameScreen
 							{
 								// Collects each enemy type once, so the battle layer only loads
 								// the types it needs.
-								if(GameUtil.indexOf((byte)waveTable[row][col + 1], battleLayer.enemyTypes) < 0)
-									battleLayer.enemyTypes = GameUtil.append((byte)waveTable[row][col + 1], battleLayer.enemyTypes);
+								if(GameUtil.indexOfByte((byte)waveTable[row][col + 1], battleLayer.enemyTypes) < 0)
+									battleLayer.enemyTypes = GameUtil.appendByte((byte)waveTable[row][col + 1], battleLayer.enemyTypes);
 							}
 						}
 					}
@@ -3469,19 +3469,19 @@ public final class GameScreen
 					{
 						for(byte col = 0; col < bonusWaveTable[row].length; col += 2)
 						{
-							if(GameUtil.indexOf(bonusWaveTable[row][col + 1], battleLayer.enemyTypes) < 0)
-								battleLayer.enemyTypes = GameUtil.append(bonusWaveTable[row][col + 1], battleLayer.enemyTypes);
+							if(GameUtil.indexOfByte(bonusWaveTable[row][col + 1], battleLayer.enemyTypes) < 0)
+								battleLayer.enemyTypes = GameUtil.appendByte(bonusWaveTable[row][col + 1], battleLayer.enemyTypes);
 						}
 					}
 				}
 				// Types 25 and 26 are the coin types spawned by spawnCoins, so they are always
 				// loaded.
-				battleLayer.enemyTypes = GameUtil.append((byte)25, battleLayer.enemyTypes);
-				battleLayer.enemyTypes = GameUtil.append((byte)26, battleLayer.enemyTypes);
+				battleLayer.enemyTypes = GameUtil.appendByte((byte)25, battleLayer.enemyTypes);
+				battleLayer.enemyTypes = GameUtil.appendByte((byte)26, battleLayer.enemyTypes);
 				// Type 24 is added for bonus levels and for level 5.
 				if(!bonusLevel && (bonusLevel || levelIndex != 5))
 					break;
-				battleLayer.enemyTypes = GameUtil.append((byte)24, battleLayer.enemyTypes);
+				battleLayer.enemyTypes = GameUtil.appendByte((byte)24, battleLayer.enemyTypes);
 				return;
 			}
 
@@ -3514,13 +3514,13 @@ public final class GameScreen
 				{
 					for(byte col = 0; col < waveTable[row].length; col += 2)
 					{
-						if(GameUtil.indexOf((byte)waveTable[row][col + 1], battleLayer.enemyTypes) < 0)
-							battleLayer.enemyTypes = GameUtil.append((byte)waveTable[row][col + 1], battleLayer.enemyTypes);
+						if(GameUtil.indexOfByte((byte)waveTable[row][col + 1], battleLayer.enemyTypes) < 0)
+							battleLayer.enemyTypes = GameUtil.appendByte((byte)waveTable[row][col + 1], battleLayer.enemyTypes);
 					}
 				}
 			}
-			battleLayer.enemyTypes = GameUtil.append((byte)25, battleLayer.enemyTypes);
-			battleLayer.enemyTypes = GameUtil.append((byte)26, battleLayer.enemyTypes);
+			battleLayer.enemyTypes = GameUtil.appendByte((byte)25, battleLayer.enemyTypes);
+			battleLayer.enemyTypes = GameUtil.appendByte((byte)26, battleLayer.enemyTypes);
 			break;
 
 		default:
@@ -3589,7 +3589,7 @@ public final class GameScreen
 				if(GameUtil.randomInt(100) < 50)
 					helper = battleLayer.addHelper(-80, battleLayer.minY() + (battleLayer.maxY() - battleLayer.minY()) / 4, true, false);
 				else
-					helper = battleLayer.addHelper(midlet.canvasView.viewWidth + 80, battleLayer.minY() + (battleLayer.maxY() - battleLayer.minY()) / 4, false, false);
+					helper = battleLayer.addHelper(midlet.camera.width + 80, battleLayer.minY() + (battleLayer.maxY() - battleLayer.minY()) / 4, false, false);
 				if(helper >= 0)
 				{
 					if(tutorialActive)
@@ -3598,10 +3598,10 @@ public final class GameScreen
 						battleLayer.enemies[helper].dropId = 13;
 						battleLayer.enemies[helper].escorted = true;
 						battleLayer.enemies[helper].escortMode = 1;
-						battleLayer.enemies[helper].hp = battleLayer.enemies[helper].maxHp * 3 / 100;
-						if(battleLayer.enemies[helper].hp <= 10)
+						battleLayer.enemies[helper].coins = battleLayer.enemies[helper].maxCoins * 3 / 100;
+						if(battleLayer.enemies[helper].coins <= 10)
 						{
-							battleLayer.enemies[helper].hp = 10;
+							battleLayer.enemies[helper].coins = 10;
 							return;
 						}
 					} else
@@ -3624,9 +3624,9 @@ public final class GameScreen
 			// enemies.
 			if(bonusSegment < 24)
 			{
-				int segmentWidth = scrollLayer.mapWidth / 24;
+				int segmentWidth = scrollLayer.startX / 24;
 				byte first;
-				for(byte segment = first = (byte)(midlet.canvasView.scrollX / segmentWidth); segment <= first + 1; segment++)
+				for(byte segment = first = (byte)(midlet.camera.posX / segmentWidth); segment <= first + 1; segment++)
 				{
 					if(segment < 24 && segment >= bonusSegment)
 					{
@@ -3718,10 +3718,10 @@ public final class GameScreen
 			if(type >= 0 && (index = spawnBonusEnemy(type, i, j)) >= 0)
 			{
 				// Bonus enemies die in one hit and have no AI.
-				battleLayer.enemies[index].maxHp = 1;
-				battleLayer.enemies[index].hp = battleLayer.enemies[index].maxHp;
+				battleLayer.enemies[index].maxCoins = 1;
+				battleLayer.enemies[index].coins = battleLayer.enemies[index].maxCoins;
 				battleLayer.enemies[index].defense = 0;
-				battleLayer.enemies[index].ai = null;
+				battleLayer.enemies[index].companion = null;
 			}
 		}
 	}
@@ -3732,7 +3732,7 @@ public final class GameScreen
 		int y = GameUtil.randomRange(battleLayer.minY(), battleLayer.maxY());
 		boolean behind = false;
 		if(battleLayer.player != null)
-			behind = x <= battleLayer.player.posX;
+			behind = x <= battleLayer.player.originX;
 		return battleLayer.addEnemy(byte0, false, false, x, y, behind);
 	}
 
@@ -3753,7 +3753,7 @@ public final class GameScreen
 				int y = GameUtil.randomRange(battleLayer.minY(), battleLayer.maxY());
 				boolean behind = false;
 				if(battleLayer.player != null)
-					behind = x <= battleLayer.player.posX;
+					behind = x <= battleLayer.player.originX;
 				index = battleLayer.addEnemy(byte0, flag, flag1, x, y, behind);
 			}
 		} else
@@ -3766,7 +3766,7 @@ public final class GameScreen
 			if(fromLeft)
 				index = battleLayer.addEnemy(byte0, flag, flag1, -40 * distance, battleLayer.minY() + lane * 40 + 20, true);
 			else
-				index = battleLayer.addEnemy(byte0, flag, flag1, midlet.canvasView.viewWidth + 40 * distance, battleLayer.minY() + lane * 40 + 20, false);
+				index = battleLayer.addEnemy(byte0, flag, flag1, midlet.camera.width + 40 * distance, battleLayer.minY() + lane * 40 + 20, false);
 		}
 		if(index >= 0 && gameMode == 0)
 		{
@@ -3810,10 +3810,10 @@ public final class GameScreen
 		{
 			// Categories 9 and 11, and enemies without AI, are never halted. Category 10 only
 			// stops when the flag is set.
-			if(battleLayer.enemies[byte0] != null && battleLayer.enemies[byte0].category != 9 && battleLayer.enemies[byte0].category != 11 && battleLayer.enemies[byte0].ai != null)
+			if(battleLayer.enemies[byte0] != null && battleLayer.enemies[byte0].floor != 9 && battleLayer.enemies[byte0].floor != 11 && battleLayer.enemies[byte0].companion != null)
 			{
 				boolean stop;
-				if(battleLayer.enemies[byte0].category != 10)
+				if(battleLayer.enemies[byte0].floor != 10)
 					stop = true;
 				else
 				if(flag)
@@ -3822,13 +3822,13 @@ public final class GameScreen
 					stop = false;
 				if(stop)
 				{
-					battleLayer.enemies[byte0].target = -1;
-					battleLayer.enemies[byte0].ai.halted = true;
-					battleLayer.enemies[byte0].ai.reset();
-					if((battleLayer.enemies[byte0].action == 1 || battleLayer.enemies[byte0].action == 2 || battleLayer.enemies[byte0].action == 7) && battleLayer.enemies[byte0].action != 0)
+					battleLayer.enemies[byte0].formationSlot = -1;
+					battleLayer.enemies[byte0].companion.charging = true;
+					battleLayer.enemies[byte0].companion.reset();
+					if((battleLayer.enemies[byte0].kind == 1 || battleLayer.enemies[byte0].kind == 2 || battleLayer.enemies[byte0].kind == 7) && battleLayer.enemies[byte0].kind != 0)
 					{
-						battleLayer.enemies[byte0].actionTimer = 0;
-						battleLayer.enemies[byte0].setAction((byte)0);
+						battleLayer.enemies[byte0].cooldown = 0;
+						battleLayer.enemies[byte0].setState((byte)0);
 					}
 				}
 			}
@@ -3840,13 +3840,13 @@ public final class GameScreen
 	{
 		for(byte byte0 = 0; byte0 < battleLayer.enemies.length; byte0++)
 		{
-			if(battleLayer.enemies[byte0] != null && battleLayer.enemies[byte0].category != 9 && battleLayer.enemies[byte0].category != 11 && battleLayer.enemies[byte0].ai != null)
+			if(battleLayer.enemies[byte0] != null && battleLayer.enemies[byte0].floor != 9 && battleLayer.enemies[byte0].floor != 11 && battleLayer.enemies[byte0].companion != null)
 			{
-				battleLayer.enemies[byte0].target = -1;
+				battleLayer.enemies[byte0].formationSlot = -1;
 				if(battleLayer.enemies[byte0] != null)
-					battleLayer.enemies[byte0].ai.reset();
-				if((battleLayer.enemies[byte0].action == 1 || battleLayer.enemies[byte0].action == 2 || battleLayer.enemies[byte0].action == 7) && battleLayer.enemies[byte0].action != 0)
-					battleLayer.enemies[byte0].setAction((byte)0);
+					battleLayer.enemies[byte0].companion.reset();
+				if((battleLayer.enemies[byte0].kind == 1 || battleLayer.enemies[byte0].kind == 2 || battleLayer.enemies[byte0].kind == 7) && battleLayer.enemies[byte0].kind != 0)
+					battleLayer.enemies[byte0].setState((byte)0);
 			}
 		}
 	}
@@ -4128,18 +4128,18 @@ public final class GameScreen
 		return i * i * 100 + 500;
 	}
 
-	private int attackWithGear(Unit unit)
+	private int attackWithGear(Hero unit)
 	{
-		int value = unit.attack;
-		if(unit.gear != null)
+		int value = unit.strength;
+		if(unit.hitboxFlags != null)
 		{
-			if(unit.gear[0] >= 0)
-				value += value * hpBoostTable[unit.gear[0]][0] / 100;
+			if(unit.hitboxFlags[0] >= 0)
+				value += value * hpBoostTable[unit.hitboxFlags[0]][0] / 100;
 			// Gear slot 6 doubles the attack and gear slot 9 adds buffPercent. They are applied in
 			// that order, so each one compounds on the last.
-			if(unit.gear[6] >= 0)
+			if(unit.hitboxFlags[6] >= 0)
 				value += value;
-			if(unit.gear[9] >= 0)
+			if(unit.hitboxFlags[9] >= 0)
 				value += buffPercent * value / 100;
 		}
 		return value;
@@ -4149,26 +4149,26 @@ public final class GameScreen
 	 * Same bonuses as attackWithGear, but the base comes from the given level instead of the
 	 * unit's attack.
 	 */
-	private int scaledAttack(Unit unit, int i)
+	private int scaledAttack(Hero unit, int i)
 	{
 		int value = baseAttack(i);
-		if(unit.gear != null)
+		if(unit.hitboxFlags != null)
 		{
-			if(unit.gear[0] >= 0)
-				value += value * hpBoostTable[unit.gear[0]][0] / 100;
-			if(unit.gear[6] >= 0)
+			if(unit.hitboxFlags[0] >= 0)
+				value += value * hpBoostTable[unit.hitboxFlags[0]][0] / 100;
+			if(unit.hitboxFlags[6] >= 0)
 				value += value;
-			if(unit.gear[9] >= 0)
+			if(unit.hitboxFlags[9] >= 0)
 				value += buffPercent * value / 100;
 		}
 		return value;
 	}
 
-	public final int attackPower(Unit unit)
+	public final int attackPower(Hero unit)
 	{
 		int value = attackWithGear(unit);
-		if(unit.raging && unit.gear[4] >= 0)
-			value = value * rageTable[unit.gear[4]][1] / 10;
+		if(unit.highlighted && unit.hitboxFlags[4] >= 0)
+			value = value * rageTable[unit.hitboxFlags[4]][1] / 10;
 		if(gameMode == 0)
 		{
 			if(upgradeTier >= 0)
@@ -4181,17 +4181,17 @@ public final class GameScreen
 		return value;
 	}
 
-	public final int skillDamageA(Unit unit)
+	public final int skillDamageA(Hero unit)
 	{
 		byte level = 0;
-		if(unit.gear[2] >= 0)
-			level = unit.gear[2];
+		if(unit.hitboxFlags[2] >= 0)
+			level = unit.hitboxFlags[2];
 		// The skill uses the attack of level (gear level + 1) * 15, scaled by the power table
 		// divided by 10. For example, gear level 0 gives baseAttack(15) = 240, and 240 * 8 / 10 =
 		// 192.
 		int value = scaledAttack(unit, (level + 1) * 15) * skillPowerA[level] / 10;
-		if(unit.raging && unit.gear[4] >= 0)
-			value = value * rageTable[unit.gear[4]][1] / 10;
+		if(unit.highlighted && unit.hitboxFlags[4] >= 0)
+			value = value * rageTable[unit.hitboxFlags[4]][1] / 10;
 		if(gameMode == 0)
 		{
 			if(upgradeTier >= 0)
@@ -4203,14 +4203,14 @@ public final class GameScreen
 		return value;
 	}
 
-	public final int skillDamageB(Unit unit)
+	public final int skillDamageB(Hero unit)
 	{
 		byte level = 0;
-		if(unit.gear[1] >= 0)
-			level = unit.gear[1];
+		if(unit.hitboxFlags[1] >= 0)
+			level = unit.hitboxFlags[1];
 		int value = scaledAttack(unit, (level + 1) * 15) * skillPowerB[level] / 10;
-		if(unit.raging && unit.gear[4] >= 0)
-			value = value * rageTable[unit.gear[4]][1] / 10;
+		if(unit.highlighted && unit.hitboxFlags[4] >= 0)
+			value = value * rageTable[unit.hitboxFlags[4]][1] / 10;
 		if(gameMode == 0)
 		{
 			if(upgradeTier >= 0)
@@ -4222,10 +4222,10 @@ public final class GameScreen
 		return value;
 	}
 
-	public final int defensePower(Unit unit)
+	public final int defensePower(Hero unit)
 	{
 		int value = unit.defense;
-		if(unit.gear != null && unit.gear[9] >= 0)
+		if(unit.hitboxFlags != null && unit.hitboxFlags[9] >= 0)
 			value += buffPercent * value / 100;
 		if(gameMode == 0)
 		{
@@ -4238,14 +4238,14 @@ public final class GameScreen
 		return value;
 	}
 
-	public final int critChance(Unit unit)
+	public final int critChance(Hero unit)
 	{
-		int value = unit.crit;
-		if(unit.gear != null)
+		int value = unit.agility;
+		if(unit.hitboxFlags != null)
 		{
-			if(unit.gear[7] >= 0)
+			if(unit.hitboxFlags[7] >= 0)
 				value += value;
-			if(unit.gear[9] >= 0)
+			if(unit.hitboxFlags[9] >= 0)
 				value += buffPercent * value / 100;
 		}
 		if(gameMode == 0)
@@ -4262,15 +4262,15 @@ public final class GameScreen
 		return value;
 	}
 
-	public final int maxHp(Unit unit)
+	public final int maxHp(Hero unit)
 	{
-		int value = baseHp(unit.level);
-		if(unit.gear != null)
+		int value = baseHp(unit.luck);
+		if(unit.hitboxFlags != null)
 		{
 			// For example, level 1 with gear[0] = 0 gives 4000 + 5% = 4200.
-			if(unit.gear[0] >= 0)
-				value += value * hpBoostTable[unit.gear[0]][1] / 100;
-			if(unit.gear[9] >= 0)
+			if(unit.hitboxFlags[0] >= 0)
+				value += value * hpBoostTable[unit.hitboxFlags[0]][1] / 100;
+			if(unit.hitboxFlags[9] >= 0)
 				value += buffPercent * value / 100;
 		}
 		if(gameMode == 0)
@@ -4284,15 +4284,15 @@ public final class GameScreen
 		return value;
 	}
 
-	public final int maxMp(Unit unit)
+	public final int maxMp(Hero unit)
 	{
-		int value = baseMp(unit.level);
-		if(unit.gear != null && unit.gear[9] >= 0)
+		int value = baseMp(unit.luck);
+		if(unit.hitboxFlags != null && unit.hitboxFlags[9] >= 0)
 			value += buffPercent * value / 100;
 		return value;
 	}
 
-	public final int cooldown(Unit unit, byte byte0)
+	public final int cooldown(Hero unit, byte byte0)
 	{
 		byte level = 0;
 		int slot = 0;
@@ -4303,14 +4303,14 @@ public final class GameScreen
 		else
 		if(byte0 == 1)
 			slot = 2;
-		if(unit.gear != null && unit.gear[slot] >= 0)
-			level = unit.gear[slot];
+		if(unit.hitboxFlags != null && unit.hitboxFlags[slot] >= 0)
+			level = unit.hitboxFlags[slot];
 		return cooldownTable[byte0][level];
 	}
 
-	public static int applyDoubleBonus(Unit unit, int i)
+	public static int applyDoubleBonus(Hero unit, int i)
 	{
-		if(unit.gear != null && unit.gear[8] >= 0)
+		if(unit.hitboxFlags != null && unit.hitboxFlags[8] >= 0)
 			i += i;
 		return i;
 	}
@@ -4358,36 +4358,36 @@ public final class GameScreen
 	{
 		// Record ids are fixed: 11 to 20 hold one record per story skill row, and 27 to 36 one per
 		// endless skill row. More than 10 rows would overlap the next records.
-		if(GameUtil.openStore("LQH_SMS_TXN7370", 45) == 1)
+		if(GameUtil.openRecordStore("LQH_SMS_TXN7370", 45) == 1)
 		{
-			GameUtil.saveByte(saveFlagA, 1);
-			GameUtil.saveBytes(stageUnlocked, 2);
-			GameUtil.saveInt(coins, 3);
-			GameUtil.saveInt(powerLevel, 4);
-			GameUtil.saveInt(defenseLevel, 5);
-			GameUtil.saveByte(upgradeTier, 6);
-			GameUtil.saveBytes(chapterProgress, 7);
-			GameUtil.saveBytes(stageBestScore, 8);
-			GameUtil.saveInt(totalStars, 9);
-			GameUtil.saveBytes(achievementsDone, 10);
+			GameUtil.writeRecordByte(saveFlagA, 1);
+			GameUtil.writeRecord(stageUnlocked, 2);
+			GameUtil.writeRecordInt(coins, 3);
+			GameUtil.writeRecordInt(powerLevel, 4);
+			GameUtil.writeRecordInt(defenseLevel, 5);
+			GameUtil.writeRecordByte(upgradeTier, 6);
+			GameUtil.writeRecord(chapterProgress, 7);
+			GameUtil.writeRecord(stageBestScore, 8);
+			GameUtil.writeRecordInt(totalStars, 9);
+			GameUtil.writeRecord(achievementsDone, 10);
 			for(byte byte0 = 0; byte0 < stageStars.length; byte0++)
-				GameUtil.saveBytes(stageStars[byte0], 11 + byte0);
-			GameUtil.saveByte(saveFlagB, 21);
-			GameUtil.saveInt(altPowerLevel, 22);
-			GameUtil.saveInt(altDefenseLevel, 23);
-			GameUtil.saveBytes(extraProgress, 24);
-			GameUtil.saveByte(hardMode, 25);
-			GameUtil.saveInt(altTotalStars, 26);
+				GameUtil.writeRecord(stageStars[byte0], 11 + byte0);
+			GameUtil.writeRecordByte(saveFlagB, 21);
+			GameUtil.writeRecordInt(altPowerLevel, 22);
+			GameUtil.writeRecordInt(altDefenseLevel, 23);
+			GameUtil.writeRecord(extraProgress, 24);
+			GameUtil.writeRecordByte(hardMode, 25);
+			GameUtil.writeRecordInt(altTotalStars, 26);
 			for(byte byte0 = 0; byte0 < altStageStars.length; byte0++)
-				GameUtil.saveBytes(altStageStars[byte0], 27 + byte0);
-			GameUtil.saveByte(bonusFlag, 37);
-			GameUtil.saveInt(expPoints, 38);
-			GameUtil.saveByte(specialFlag, 39);
-			GameUtil.saveInt(goldPoints, 40);
-			GameUtil.saveByte(cursorSlot, 41);
-			GameUtil.saveByte(bestEndlessLevel, 42);
-			GameUtil.saveBytes(unlockFlags, 43);
-			GameUtil.saveBytes(purchaseProgress, 44);
+				GameUtil.writeRecord(altStageStars[byte0], 27 + byte0);
+			GameUtil.writeRecordByte(bonusFlag, 37);
+			GameUtil.writeRecordInt(expPoints, 38);
+			GameUtil.writeRecordByte(specialFlag, 39);
+			GameUtil.writeRecordInt(goldPoints, 40);
+			GameUtil.writeRecordByte(cursorSlot, 41);
+			GameUtil.writeRecordByte(bestEndlessLevel, 42);
+			GameUtil.writeRecord(unlockFlags, 43);
+			GameUtil.writeRecord(purchaseProgress, 44);
 		}
 	}
 
@@ -4402,45 +4402,45 @@ public final class GameScreen
 		{
 		case 0:
 			saveFlagA = 1;
-			GameUtil.saveByte(saveFlagA, 1);
-			GameUtil.saveBytes(stageUnlocked, 2);
-			GameUtil.saveInt(coins, 3);
-			GameUtil.saveInt(powerLevel, 4);
-			GameUtil.saveInt(defenseLevel, 5);
-			GameUtil.saveByte(upgradeTier, 6);
-			GameUtil.saveBytes(chapterProgress, 7);
-			GameUtil.saveBytes(stageBestScore, 8);
-			GameUtil.saveInt(totalStars, 9);
-			GameUtil.saveBytes(achievementsDone, 10);
+			GameUtil.writeRecordByte(saveFlagA, 1);
+			GameUtil.writeRecord(stageUnlocked, 2);
+			GameUtil.writeRecordInt(coins, 3);
+			GameUtil.writeRecordInt(powerLevel, 4);
+			GameUtil.writeRecordInt(defenseLevel, 5);
+			GameUtil.writeRecordByte(upgradeTier, 6);
+			GameUtil.writeRecord(chapterProgress, 7);
+			GameUtil.writeRecord(stageBestScore, 8);
+			GameUtil.writeRecordInt(totalStars, 9);
+			GameUtil.writeRecord(achievementsDone, 10);
 			for(byte byte0 = 0; byte0 < stageStars.length; byte0++)
-				GameUtil.saveBytes(stageStars[byte0], 11 + byte0);
+				GameUtil.writeRecord(stageStars[byte0], 11 + byte0);
 			break;
 
 		case 1:
 			saveFlagB = 1;
-			GameUtil.saveInt(coins, 3);
-			GameUtil.saveByte(saveFlagB, 21);
-			GameUtil.saveInt(altPowerLevel, 22);
-			GameUtil.saveInt(altDefenseLevel, 23);
-			GameUtil.saveBytes(extraProgress, 24);
-			GameUtil.saveInt(altTotalStars, 26);
+			GameUtil.writeRecordInt(coins, 3);
+			GameUtil.writeRecordByte(saveFlagB, 21);
+			GameUtil.writeRecordInt(altPowerLevel, 22);
+			GameUtil.writeRecordInt(altDefenseLevel, 23);
+			GameUtil.writeRecord(extraProgress, 24);
+			GameUtil.writeRecordInt(altTotalStars, 26);
 			for(byte byte0 = 0; byte0 < altStageStars.length; byte0++)
-				GameUtil.saveBytes(altStageStars[byte0], 27 + byte0);
+				GameUtil.writeRecord(altStageStars[byte0], 27 + byte0);
 			break;
 
 		default:
 			break;
 		}
-		GameUtil.saveByte(hardMode, 25);
-		GameUtil.saveByte(bonusFlag, 37);
-		GameUtil.saveInt(expPoints, 38);
-		GameUtil.saveByte(specialFlag, 39);
-		GameUtil.saveInt(goldPoints, 40);
-		GameUtil.saveByte(cursorSlot, 41);
-		GameUtil.saveByte(bestEndlessLevel, 42);
-		GameUtil.saveBytes(unlockFlags, 43);
-		GameUtil.saveBytes(purchaseProgress, 44);
-		GameUtil.closeStore();
+		GameUtil.writeRecordByte(hardMode, 25);
+		GameUtil.writeRecordByte(bonusFlag, 37);
+		GameUtil.writeRecordInt(expPoints, 38);
+		GameUtil.writeRecordByte(specialFlag, 39);
+		GameUtil.writeRecordInt(goldPoints, 40);
+		GameUtil.writeRecordByte(cursorSlot, 41);
+		GameUtil.writeRecordByte(bestEndlessLevel, 42);
+		GameUtil.writeRecord(unlockFlags, 43);
+		GameUtil.writeRecord(purchaseProgress, 44);
+		GameUtil.closeRecordStore();
 	}
 
 	/**
@@ -4450,35 +4450,35 @@ public final class GameScreen
 	private void loadAllSlots()
 	{
 		initSaveStore();
-		saveFlagA = GameUtil.loadByte(1);
-		stageUnlocked = GameUtil.loadBytes(2);
-		coins = GameUtil.loadInt(3);
-		powerLevel = GameUtil.loadInt(4);
-		defenseLevel = GameUtil.loadInt(5);
-		upgradeTier = GameUtil.loadByte(6);
-		chapterProgress = GameUtil.loadBytes(7);
-		stageBestScore = GameUtil.loadBytes(8);
-		totalStars = GameUtil.loadInt(9);
-		achievementsDone = GameUtil.loadBytes(10);
+		saveFlagA = GameUtil.readRecordByte(1);
+		stageUnlocked = GameUtil.readRecord(2);
+		coins = GameUtil.readRecordInt(3);
+		powerLevel = GameUtil.readRecordInt(4);
+		defenseLevel = GameUtil.readRecordInt(5);
+		upgradeTier = GameUtil.readRecordByte(6);
+		chapterProgress = GameUtil.readRecord(7);
+		stageBestScore = GameUtil.readRecord(8);
+		totalStars = GameUtil.readRecordInt(9);
+		achievementsDone = GameUtil.readRecord(10);
 		for(byte byte0 = 0; byte0 < stageStars.length; byte0++)
-			stageStars[byte0] = GameUtil.loadBytes(11 + byte0);
-		saveFlagB = GameUtil.loadByte(21);
-		altPowerLevel = GameUtil.loadInt(22);
-		altDefenseLevel = GameUtil.loadInt(23);
-		extraProgress = GameUtil.loadBytes(24);
-		hardMode = GameUtil.loadByte(25);
-		altTotalStars = GameUtil.loadInt(26);
+			stageStars[byte0] = GameUtil.readRecord(11 + byte0);
+		saveFlagB = GameUtil.readRecordByte(21);
+		altPowerLevel = GameUtil.readRecordInt(22);
+		altDefenseLevel = GameUtil.readRecordInt(23);
+		extraProgress = GameUtil.readRecord(24);
+		hardMode = GameUtil.readRecordByte(25);
+		altTotalStars = GameUtil.readRecordInt(26);
 		for(byte byte0 = 0; byte0 < altStageStars.length; byte0++)
-			altStageStars[byte0] = GameUtil.loadBytes(27 + byte0);
-		bonusFlag = GameUtil.loadByte(37);
-		expPoints = GameUtil.loadInt(38);
-		specialFlag = GameUtil.loadByte(39);
-		goldPoints = GameUtil.loadInt(40);
-		cursorSlot = GameUtil.loadByte(41);
-		bestEndlessLevel = GameUtil.loadByte(42);
-		unlockFlags = GameUtil.loadBytes(43);
-		purchaseProgress = GameUtil.loadBytes(44);
-		GameUtil.closeStore();
+			altStageStars[byte0] = GameUtil.readRecord(27 + byte0);
+		bonusFlag = GameUtil.readRecordByte(37);
+		expPoints = GameUtil.readRecordInt(38);
+		specialFlag = GameUtil.readRecordByte(39);
+		goldPoints = GameUtil.readRecordInt(40);
+		cursorSlot = GameUtil.readRecordByte(41);
+		bestEndlessLevel = GameUtil.readRecordByte(42);
+		unlockFlags = GameUtil.readRecord(43);
+		purchaseProgress = GameUtil.readRecord(44);
+		GameUtil.closeRecordStore();
 	}
 
 	private String describeAchievement(byte byte0)
@@ -4582,7 +4582,7 @@ public final class GameScreen
 		{
 		case 0:
 			if(stageIndex == achievementRules[byte0][0][1] && levelIndex == achievementRules[byte0][0][2] && battleLayer.defeatedTypes != null && battleLayer.defeatedTypes.length > 0
-					&& GameUtil.indexOf((byte)achievementRules[byte0][0][3], battleLayer.defeatedTypes) >= 0)
+					&& GameUtil.indexOfByte((byte)achievementRules[byte0][0][3], battleLayer.defeatedTypes) >= 0)
 				return true;
 			break;
 
@@ -4718,7 +4718,7 @@ public final class GameScreen
 				// When item 2 is unlocked, achievement exp is multiplied by 3.
 				if(unlockFlags[2] != 0)
 					multiplier = 3;
-				battleLayer.player.exp += achievementRules[byte0][1][1] * multiplier;
+				battleLayer.player.experience += achievementRules[byte0][1][1] * multiplier;
 			}
 		}
 	}
@@ -4734,7 +4734,7 @@ public final class GameScreen
 		midlet.markerVisible = false;
 		guideTextId = 0;
 		if(spriteLayer != null)
-			spriteLayer.frozen = false;
+			spriteLayer.paused = false;
 		guideTargetReached = false;
 	}
 
@@ -4792,20 +4792,20 @@ public final class GameScreen
 					{
 						// Holding the player still while other keys are pressed keeps it from
 						// moving during a step that waits for a specific key.
-						battleLayer.player.moveKey = 0;
-						battleLayer.player.moveKey = 0;
-						if(battleLayer.player.action != 0)
-							battleLayer.player.setAction((byte)0);
+						battleLayer.player.horizontalInput = 0;
+						battleLayer.player.verticalInput = 0;
+						if(battleLayer.player.kind != 0)
+							battleLayer.player.setState((byte)0);
 					} else
 					{
 						inputAllowed = true;
 					}
 					if(guideTimer >= 30)
 					{
-						battleLayer.player.moveKey = 0;
-						battleLayer.player.moveKey = 0;
-						if(battleLayer.player.action != 0)
-							battleLayer.player.setAction((byte)0);
+						battleLayer.player.horizontalInput = 0;
+						battleLayer.player.verticalInput = 0;
+						if(battleLayer.player.kind != 0)
+							battleLayer.player.setState((byte)0);
 						inputAllowed = false;
 						guideStep = 2;
 						guideTimer = 0;
@@ -4842,24 +4842,24 @@ public final class GameScreen
 				case 4:
 					if(!Input.wasPressed(61780) && !Input.isHeld(61780))
 					{
-						battleLayer.player.moveKey = 0;
-						battleLayer.player.moveKey = 0;
-						if(battleLayer.player.action != 0)
-							battleLayer.player.setAction((byte)0);
+						battleLayer.player.horizontalInput = 0;
+						battleLayer.player.verticalInput = 0;
+						if(battleLayer.player.kind != 0)
+							battleLayer.player.setState((byte)0);
 					} else
 					{
 						inputAllowed = true;
 					}
 					// Guide 0 continues when the player comes within 10 pixels of the marker on
 					// both axes.
-					if(Math.abs(battleLayer.player.posX - midlet.markerX) <= 10 && Math.abs(battleLayer.player.posY - midlet.markerY) <= 10)
+					if(Math.abs(battleLayer.player.originX - midlet.markerX) <= 10 && Math.abs(battleLayer.player.originY - midlet.markerY) <= 10)
 					{
-						battleLayer.player.moveKey = 0;
-						battleLayer.player.moveKey = 0;
-						if(battleLayer.player.action != 0)
-							battleLayer.player.setAction((byte)0);
+						battleLayer.player.horizontalInput = 0;
+						battleLayer.player.verticalInput = 0;
+						if(battleLayer.player.kind != 0)
+							battleLayer.player.setState((byte)0);
 						inputAllowed = false;
-						spriteLayer.frozen = true;
+						spriteLayer.paused = true;
 						spriteLayer.spawn((byte)7, midlet.markerX + 70, midlet.markerY, 0, false);
 						guideTargetReached = false;
 						guideStep = 5;
@@ -4873,7 +4873,7 @@ public final class GameScreen
 					{
 						guideTextShown = false;
 						midlet.markerVisible = false;
-						spriteLayer.frozen = false;
+						spriteLayer.paused = false;
 						guideStep = 6;
 						guideTimer = 0;
 						break;
@@ -4882,7 +4882,7 @@ public final class GameScreen
 						break;
 					guideTextShown = false;
 					midlet.markerVisible = false;
-					spriteLayer.frozen = false;
+					spriteLayer.paused = false;
 					guideStep = 6;
 					guideTimer = 0;
 					break;
@@ -4890,20 +4890,20 @@ public final class GameScreen
 				case 6:
 					if(!Input.wasPressed(61780) && !Input.isHeld(61780))
 					{
-						battleLayer.player.moveKey = 0;
-						battleLayer.player.moveKey = 0;
-						if(battleLayer.player.action != 0)
-							battleLayer.player.setAction((byte)0);
+						battleLayer.player.horizontalInput = 0;
+						battleLayer.player.verticalInput = 0;
+						if(battleLayer.player.kind != 0)
+							battleLayer.player.setState((byte)0);
 					} else
 					{
 						inputAllowed = true;
 					}
 					if(guideTargetReached)
 					{
-						battleLayer.player.moveKey = 0;
-						battleLayer.player.moveKey = 0;
-						if(battleLayer.player.action != 0)
-							battleLayer.player.setAction((byte)0);
+						battleLayer.player.horizontalInput = 0;
+						battleLayer.player.verticalInput = 0;
+						if(battleLayer.player.kind != 0)
+							battleLayer.player.setState((byte)0);
 						inputAllowed = false;
 						guideStep = 7;
 						guideTimer = 0;
@@ -4937,9 +4937,9 @@ public final class GameScreen
 							guideStep = 9;
 							guideTimer = 0;
 							midlet.startFade((byte)2);
-							battleLayer.player.posX = 100;
-							battleLayer.player.posY = battleLayer.minY() + (battleLayer.maxY() - battleLayer.minY()) / 2;
-							battleLayer.player.setAction((byte)0);
+							battleLayer.player.originX = 100;
+							battleLayer.player.originY = battleLayer.minY() + (battleLayer.maxY() - battleLayer.minY()) / 2;
+							battleLayer.player.setState((byte)0);
 							midlet.markerVisible = true;
 							midlet.markerX = 120;
 							midlet.markerY = battleLayer.minY() + (battleLayer.maxY() - battleLayer.minY()) / 2;
@@ -4948,11 +4948,11 @@ public final class GameScreen
 							{
 								// The dummy has five level-1 hits of hp (5 * 100 = 500), no
 								// defense and no AI.
-								battleLayer.enemies[guideEnemy].hp = 5 * baseAttack(1);
-								battleLayer.enemies[guideEnemy].maxHp = battleLayer.enemies[guideEnemy].hp;
+								battleLayer.enemies[guideEnemy].coins = 5 * baseAttack(1);
+								battleLayer.enemies[guideEnemy].maxCoins = battleLayer.enemies[guideEnemy].coins;
 								battleLayer.enemies[guideEnemy].defense = 0;
-								battleLayer.enemies[guideEnemy].tutorialDummy = true;
-								battleLayer.enemies[guideEnemy].ai = null;
+								battleLayer.enemies[guideEnemy].opensDoor = true;
+								battleLayer.enemies[guideEnemy].companion = null;
 							}
 							guideEnemyDefeated = false;
 						}
@@ -4992,10 +4992,10 @@ public final class GameScreen
 					if(guideEnemyDefeated)
 					{
 						inputAllowed = false;
-						battleLayer.player.moveKey = 0;
-						battleLayer.player.moveKey = 0;
-						if(battleLayer.player.action != 0)
-							battleLayer.player.setAction((byte)0);
+						battleLayer.player.horizontalInput = 0;
+						battleLayer.player.verticalInput = 0;
+						if(battleLayer.player.kind != 0)
+							battleLayer.player.setState((byte)0);
 						midlet.markerVisible = false;
 						guideStep = 12;
 						guideTimer = 0;
@@ -5039,13 +5039,13 @@ public final class GameScreen
 
 				case 1:
 					inputAllowed = true;
-					if(scrollLayer.nextLevelOpen)
+					if(scrollLayer.active)
 					{
 						inputAllowed = false;
-						battleLayer.player.moveKey = 0;
-						battleLayer.player.moveKey = 0;
-						if(battleLayer.player.action != 0)
-							battleLayer.player.setAction((byte)0);
+						battleLayer.player.horizontalInput = 0;
+						battleLayer.player.verticalInput = 0;
+						if(battleLayer.player.kind != 0)
+							battleLayer.player.setState((byte)0);
 						guideStep = 2;
 						guideTimer = 0;
 						showGuideText((byte)1);
@@ -5094,7 +5094,7 @@ public final class GameScreen
 				case 2:
 					inputAllowed = true;
 					// The step ends when the skill action (7) is over.
-					if(battleLayer.player.action != 7)
+					if(battleLayer.player.kind != 7)
 					{
 						inputAllowed = false;
 						guideStep = 3;
@@ -5155,7 +5155,7 @@ public final class GameScreen
 
 				case 2:
 					inputAllowed = true;
-					if(battleLayer.player.action != 7)
+					if(battleLayer.player.kind != 7)
 					{
 						inputAllowed = false;
 						guideStep = 3;
@@ -5362,10 +5362,10 @@ public final class GameScreen
 					case 0:
 						if(tutorialActive && levelIndex == 1)
 						{
-							battleLayer.player.moveKey = 0;
-							battleLayer.player.moveKey = 0;
-							if(battleLayer.player.action != 0)
-								battleLayer.player.setAction((byte)0);
+							battleLayer.player.horizontalInput = 0;
+							battleLayer.player.verticalInput = 0;
+							if(battleLayer.player.kind != 0)
+								battleLayer.player.setState((byte)0);
 							resetInputState();
 							guideRunning = true;
 							guideIndex = byte0;
@@ -5378,10 +5378,10 @@ public final class GameScreen
 					case 1:
 						if(tutorialActive && tutorialHint)
 						{
-							battleLayer.player.moveKey = 0;
-							battleLayer.player.moveKey = 0;
-							if(battleLayer.player.action != 0)
-								battleLayer.player.setAction((byte)0);
+							battleLayer.player.horizontalInput = 0;
+							battleLayer.player.verticalInput = 0;
+							if(battleLayer.player.kind != 0)
+								battleLayer.player.setState((byte)0);
 							resetInputState();
 							guideRunning = true;
 							guideIndex = byte0;
@@ -5395,15 +5395,15 @@ public final class GameScreen
 					case 2:
 						if(tutorialActive && levelIndex == 2)
 						{
-							battleLayer.player.moveKey = 0;
-							battleLayer.player.moveKey = 0;
-							if(battleLayer.player.action != 0)
-								battleLayer.player.setAction((byte)0);
+							battleLayer.player.horizontalInput = 0;
+							battleLayer.player.verticalInput = 0;
+							if(battleLayer.player.kind != 0)
+								battleLayer.player.setState((byte)0);
 							// Grants the skill that this guide teaches, and fills mp so that it
 							// can be used right away.
 							stageStars[2][0] = 10;
 							battleLayer.applySkills();
-							battleLayer.player.mp = battleLayer.player.maxMp;
+							battleLayer.player.mana = battleLayer.player.maxMana;
 							resetInputState();
 							guideRunning = true;
 							guideIndex = byte0;
@@ -5417,13 +5417,13 @@ public final class GameScreen
 					case 3:
 						if(tutorialActive && levelIndex == 7)
 						{
-							battleLayer.player.moveKey = 0;
-							battleLayer.player.moveKey = 0;
-							if(battleLayer.player.action != 0)
-								battleLayer.player.setAction((byte)0);
+							battleLayer.player.horizontalInput = 0;
+							battleLayer.player.verticalInput = 0;
+							if(battleLayer.player.kind != 0)
+								battleLayer.player.setState((byte)0);
 							stageStars[1][0] = 10;
 							battleLayer.applySkills();
-							battleLayer.player.mp = battleLayer.player.maxMp;
+							battleLayer.player.mana = battleLayer.player.maxMana;
 							resetInputState();
 							guideRunning = true;
 							guideIndex = byte0;
@@ -5568,7 +5568,7 @@ public final class GameScreen
 		default:
 			if(unlockFlags[0] != 0)
 			{
-				if(item == 3 && battleLayer.player != null && battleLayer.player.level >= 99)
+				if(item == 3 && battleLayer.player != null && battleLayer.player.luck >= 99)
 				{
 					menuState = 3;
 					waitTimer = 0;
@@ -5701,7 +5701,7 @@ public final class GameScreen
 			{
 				actionStep = 2;
 				dialogRequested = true;
-				smsPort.send(order[1], order[0], null);
+				smsPort.enqueue(order[1], order[0], null);
 				return;
 			}
 			actionStep = 4;
@@ -5751,23 +5751,23 @@ public final class GameScreen
 			case 3:
 				if(battleLayer.player != null)
 				{
-					battleLayer.player.level += 5;
+					battleLayer.player.luck += 5;
 					// Level is capped at 99, and the stats are rebuilt from the base formulas.
-					if(battleLayer.player.level > 99)
-						battleLayer.player.level = 99;
-					battleLayer.player.nextExp = expForLevel(battleLayer.player.level);
-					battleLayer.player.maxHp = maxHp(battleLayer.player);
-					battleLayer.player.maxMp = maxMp(battleLayer.player);
-					battleLayer.player.attack = baseAttack(battleLayer.player.level);
-					battleLayer.player.defense = baseDefense(battleLayer.player.level);
-					battleLayer.player.crit = baseCrit(battleLayer.player.level);
-					battleLayer.player.hpBar = battleLayer.player.hp * midlet.barLengths[0] / battleLayer.player.maxHp;
+					if(battleLayer.player.luck > 99)
+						battleLayer.player.luck = 99;
+					battleLayer.player.nextExperience = expForLevel(battleLayer.player.luck);
+					battleLayer.player.maxCoins = maxHp(battleLayer.player);
+					battleLayer.player.maxMana = maxMp(battleLayer.player);
+					battleLayer.player.strength = baseAttack(battleLayer.player.luck);
+					battleLayer.player.defense = baseDefense(battleLayer.player.luck);
+					battleLayer.player.agility = baseCrit(battleLayer.player.luck);
+					battleLayer.player.gold = battleLayer.player.coins * midlet.barLengths[0] / battleLayer.player.maxCoins;
 					if(gameMode == 0)
 					{
-						powerLevel = battleLayer.player.level;
+						powerLevel = battleLayer.player.luck;
 						break;
 					}
-					altPowerLevel = battleLayer.player.level;
+					altPowerLevel = battleLayer.player.luck;
 				}
 				break;
 
@@ -5775,14 +5775,14 @@ public final class GameScreen
 				coins += 500;
 				upgradeTier = 2;
 				battleLayer.setTier(upgradeTier);
-				battleLayer.player.maxHp = maxHp(battleLayer.player);
-				if(battleLayer.player.hp > 0)
+				battleLayer.player.maxCoins = maxHp(battleLayer.player);
+				if(battleLayer.player.coins > 0)
 				{
-					battleLayer.player.hp += battleLayer.player.maxHp * tierBonus[upgradeTier][3] / 100;
-					if(battleLayer.player.hp > battleLayer.player.maxHp)
-						battleLayer.player.hp = battleLayer.player.maxHp;
+					battleLayer.player.coins += battleLayer.player.maxCoins * tierBonus[upgradeTier][3] / 100;
+					if(battleLayer.player.coins > battleLayer.player.maxCoins)
+						battleLayer.player.coins = battleLayer.player.maxCoins;
 				}
-				battleLayer.player.hpBar = battleLayer.player.hp * midlet.barLengths[0] / battleLayer.player.maxHp;
+				battleLayer.player.gold = battleLayer.player.coins * midlet.barLengths[0] / battleLayer.player.maxCoins;
 				break;
 
 			case 5:

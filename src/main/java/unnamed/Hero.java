@@ -2,9 +2,9 @@ package unnamed;
 
 public final class Hero extends Sprite2
 {
-    public Companion companion;
-    public Attachment attachment;
-    public World world;
+    public CombatAi companion;
+    public EnemyAi attachment;
+    public GameScreen world;
     public PartyLayer[] effects;
     public boolean skidding;
     public boolean attackInProgress;
@@ -70,8 +70,11 @@ public final class Hero extends Sprite2
     public int countdownTicks;
     public byte spinIndex;
     public byte tex;
+    private boolean jumpForward;
+    public boolean dropsItem, dropsBonus, escorted;
+    public byte dropId, bonusId, escortMode;
 
-    public Hero(World world)
+    public Hero(GameScreen world)
     {
         this.world = world;
     }
@@ -85,9 +88,9 @@ public final class Hero extends Sprite2
     {
         team = kind;
         kind = state;
-        flashing = false;
-        exiting = false;
-        hitLocked = false;
+        shielded = false;
+        flying = false;
+        invincible = false;
 
         // States: 0 idle, 1 moving, 2 combo step, 3 to 6 play fixed animations, 7 attack. An id
         // outside 0 to 6 changes kind but leaves the animation untouched.
@@ -169,16 +172,16 @@ public final class Hero extends Sprite2
      */
     private void resetIdleState()
     {
-        if (characterType == 0&&grounded || characterType == 10&&grounded&&world.cutscene)
+        if (floor == 0&&grounded || floor == 10&&grounded&&world.bonusLevel)
         {
-            flashing = true;
-            exiting = false;
+            shielded = true;
+            flying = false;
             skidding = false;
             attackInProgress = false;
             comboStep = 0;
             comboWindow = 0;
             layer = 7;
-            inputQueue = new byte[0];
+            frameSequence = new byte[0];
         }
     }
 
@@ -228,10 +231,10 @@ public final class Hero extends Sprite2
     {
         team = kind;
         kind = 2;
-        inputQueue = new byte[0];
-        flashing = true;
-        exiting = false;
-        hitLocked = false;
+        frameSequence = new byte[0];
+        shielded = true;
+        flying = false;
+        invincible = false;
         comboWindow = 0;
         skidding = true;
         attackInProgress = false;
@@ -248,7 +251,7 @@ public final class Hero extends Sprite2
      */
     public final void performAttack(byte attack)
     {
-        if (characterType == 10)
+        if (floor == 10)
         {
             startAttack(attack, false);
         }
@@ -257,7 +260,7 @@ public final class Hero extends Sprite2
             startAttack(attack, true);
             resetSpinFrame();
 
-            if (characterType == 0)
+            if (floor == 0)
             {
                 if (variant == 1)
                 {
@@ -269,7 +272,7 @@ public final class Hero extends Sprite2
                     // line throws.
                     if (hitboxFlags[2] >= 0)
                     {
-                        cooldown *= world.speedMultipliers[hitboxFlags[2]];
+                        cooldown *= world.skillCostA[hitboxFlags[2]];
                     }
                 }
                 else if (variant == 0)
@@ -277,7 +280,7 @@ public final class Hero extends Sprite2
                     cooldown = 3;
                     if (hitboxFlags[1] >= 0)
                     {
-                        cooldown *= world.powerMultipliers[hitboxFlags[1]];
+                        cooldown *= world.skillCostB[hitboxFlags[1]];
                     }
                 }
             }
@@ -297,18 +300,18 @@ public final class Hero extends Sprite2
     {
         team = kind;
         kind = 7;
-        inputQueue = new byte[0];
-        flashing = true;
-        if (characterType == 10)
+        frameSequence = new byte[0];
+        shielded = true;
+        if (floor == 10)
         {
-            exiting = false;
+            flying = false;
         }
         else
         {
             // Only type 10 leaves exiting false during an attack.
-            exiting = true;
+            flying = true;
         }
-        hitLocked = false;
+        invincible = false;
         skidding = false;
         attackInProgress = false;
         comboStep = 0;
@@ -324,12 +327,12 @@ public final class Hero extends Sprite2
         // stayInState stays true when no special body animation was chosen, so the default 11 +
         // variant animation plays.
         stayInState = true;
-        if (characterType == 0&&variant == 0)
+        if (floor == 0&&variant == 0)
         {
             setAnimation((byte) 15);
             // Type 0 attack 0 is a vertical leap in place: distance 0, height 70, 15 ticks. The
             // jump phases are driven by attackPhase through updateSmoothMove and updateFrame.
-            initSmoothMove(0, 70, 15, altitude, facingRight);
+            initSmoothMove(0, 70, 15, scrollY, facingRight);
             stayInState = false;
             attackPhase = 0;
         }
@@ -383,7 +386,7 @@ public final class Hero extends Sprite2
 
             if (tileLayers[stateId][animTick].length >= 3)
             {
-                altitude -= tileLayers[stateId][animTick][2];
+                scrollY -= tileLayers[stateId][animTick][2];
             }
             animTick++;
 
@@ -399,7 +402,7 @@ public final class Hero extends Sprite2
             }
             else if (kind == 4)
             {
-                if (characterType == 9)
+                if (floor == 9)
                 {
                     setState((byte) 4);
                 }
@@ -420,7 +423,7 @@ public final class Hero extends Sprite2
                 else
                 {
                     stayInState = true;
-                    if (characterType == 0)
+                    if (floor == 0)
                     {
                         if (variant == 1)
                         {
@@ -491,7 +494,7 @@ public final class Hero extends Sprite2
             {
                 if (attacking)
                 {
-                    if (characterType == 9)
+                    if (floor == 9)
                     {
                         setState((byte) 5);
                     }
@@ -518,12 +521,12 @@ public final class Hero extends Sprite2
             {
                 // Type 9 finishing a combo while attacking removes itself with transition 2
                 // instead of idling.
-                if (attacking&&characterType == 9)
+                if (attacking&&floor == 9)
                 {
                     visible = false;
                     exitPending = true;
 
-                    world.transition((byte) 2, originX, originY);
+                    world.spawnDrops((byte) 2, originX, originY);
                     return;
                 }
 
@@ -579,7 +582,7 @@ public final class Hero extends Sprite2
         updateCountdown();
         // cmpFrameIndex selects a battleLayer frame override while airborne; on the ground it is
         // reset to the normal parts drawing.
-        if (altitude <= 0)
+        if (scrollY <= 0)
         {
             cmpFrameIndex = 0;
         }
@@ -598,7 +601,7 @@ public final class Hero extends Sprite2
                 companion.update();
             }
 
-            if (characterType != 0&&characterType != 12)
+            if (floor != 0&&floor != 12)
             {
                 if (facingRight)
                 {
@@ -629,7 +632,7 @@ public final class Hero extends Sprite2
 
         // Attack 1 body loop: holds while cooldown > 0, then drops back to idle and shows its
         // first frame right away.
-        if (kind == 7&&characterType == 0&&variant == 1&&stateId == 11 + variant)
+        if (kind == 7&&floor == 0&&variant == 1&&stateId == 11 + variant)
         {
             if (cooldown > 0)
             {
@@ -685,7 +688,7 @@ public final class Hero extends Sprite2
         }
         // Movement stops only when there is no input, velocity has decayed to zero, and no
         // cutscene is running. In a cutscene the unit keeps scrolling.
-        if (world.cutscene||horizontalInput != 0||verticalInput != 0||velocityX != 0||velocityY != 0)
+        if (world.bonusLevel||horizontalInput != 0||verticalInput != 0||velocityX != 0||velocityY != 0)
         {
             //If is moving
             originX += velocityX;
@@ -703,7 +706,7 @@ public final class Hero extends Sprite2
 
     private void applyFriction()
     {
-        if (world.cutscene)
+        if (world.bonusLevel)
         {
             applyLockedSpeed();
             return;
@@ -769,8 +772,8 @@ public final class Hero extends Sprite2
                 velocityX = baseSpeed
                         - speedBoost;
 
-                if (!(rightBoxX1 > world.view.camera.mapLeft
-                        &&world.view.camera.mapLeft < world.view.camera.mapWidth - world.view.camera.viewWidth))
+                if (!(rightBoxX1 > world.midlet.camera.posX
+                        &&world.midlet.camera.posX < world.midlet.camera.boundsWidth - world.midlet.camera.width))
                 {
                     velocityX = baseSpeed;
                 }
@@ -779,7 +782,7 @@ public final class Hero extends Sprite2
                 velocityX = baseSpeed
                         + speedBoost;
 
-                if (rightBoxX2 >= world.view.camera.mapLeft + world.view.camera.viewWidth)
+                if (rightBoxX2 >= world.midlet.camera.posX + world.midlet.camera.width)
                 {
                     velocityX = baseSpeed;
                 }
@@ -789,7 +792,7 @@ public final class Hero extends Sprite2
 
     private void applyVerticalFriction()
     {
-        if (world.cutscene)
+        if (world.bonusLevel)
         {
             applyLockedVertical();
             return;
@@ -860,16 +863,16 @@ public final class Hero extends Sprite2
     {
         smoothMoving = true;
         jumpForward = forward;
-        jumpStartX = originX;
-        jumpBaseAltitude = startAltitude;
-        jumpTick = 0;
-        jumpDuration = duration;
-        jumpDistance = distance;
-        jumpHeight = height;
+        accelX = originX;
+        accelY = startAltitude;
+        frameStep = 0;
+        frameLimit = duration;
+        spriteWidth = distance;
+        spriteHeight = height;
         // Too short to move horizontally: jump in place
-        if (jumpDistance < jumpDuration)
+        if (spriteWidth < frameLimit)
         {
-            jumpDistance = 0;
+            spriteWidth = 0;
         }
     }
 
@@ -880,58 +883,58 @@ public final class Hero extends Sprite2
             return;
         }
 
-        jumpTick++;
+        frameStep++;
         // move is the horizontal progress along the arc. The per-tick step is truncated, so the
         // total travel can fall short of jumpDistance. For example, 50 over 15 ticks moves 3 per
         // tick, 45 in all.
-        int move = jumpTick
-                * (jumpDistance / jumpDuration);
+        int move = frameStep
+                * (spriteWidth / frameLimit);
         if (jumpForward)
         {
             if (!facingRight)
             {
-                originX -= jumpDistance / jumpDuration;
+                originX -= spriteWidth / frameLimit;
             }
             else
             {
-                originX += jumpDistance / jumpDuration;
+                originX += spriteWidth / frameLimit;
             }
         }
         else if (facingRight)
         {
-            originX -= jumpDistance / jumpDuration;
+            originX -= spriteWidth / frameLimit;
         }
         else
         {
-            originX += jumpDistance / jumpDuration;
+            originX += spriteWidth / frameLimit;
         }
 
         // An in-place jump uses two half-parabolas split at halfDuration. Exactly at halfDuration
         // neither branch runs, so altitude keeps its value. An odd duration is rounded down, for
         // example 15 becomes 7.
-        int halfDuration = jumpDuration >> 1;
-        if (jumpDistance == 0)
+        int halfDuration = frameLimit >> 1;
+        if (spriteWidth == 0)
         {
-            if (jumpTick < halfDuration)
+            if (frameStep < halfDuration)
             {
                 // Rising: 2h*t/H - h*t²/H² reaches h at t = H. For example h = 70, H = 7, t = 3
                 // gives 60 - 12 = 48.
-                altitude = jumpBaseAltitude + 2 * jumpHeight * jumpTick
+                scrollY = accelY + 2 * spriteHeight * frameStep
                         / halfDuration
-                        - jumpHeight * jumpTick
-                        * jumpTick
+                        - spriteHeight * frameStep
+                        * frameStep
                         / (halfDuration * halfDuration);
             }
-            else if (jumpTick > halfDuration)
+            else if (frameStep > halfDuration)
             {
-                int d = jumpTick - halfDuration;
+                int d = frameStep - halfDuration;
                 // Falling mirrors the rise from the peak at base + h. It reaches base at d = H/3
                 // and below 0 soon after, which ends the jump.
-                altitude = jumpHeight
-                        + jumpBaseAltitude
-                        - (2 * jumpHeight * d
+                scrollY = spriteHeight
+                        + accelY
+                        - (2 * spriteHeight * d
                                 / halfDuration
-                                + jumpHeight
+                                + spriteHeight
                                 * d * d
                                 / (halfDuration * halfDuration));
             }
@@ -940,49 +943,49 @@ public final class Hero extends Sprite2
         {
             // A single parabola 4h*m/D - 4h*m²/D² peaks at h halfway through, m = D/2, and returns
             // to base at m = D.
-            altitude = jumpBaseAltitude + 4 * jumpHeight * move / jumpDistance
+            scrollY = accelY + 4 * spriteHeight * move / spriteWidth
                     - 4
-                    * jumpHeight
+                    * spriteHeight
                     * move
                     * move
-                    / (jumpDistance * jumpDistance);
+                    / (spriteWidth * spriteWidth);
         }
         if (kind == 4)
         {
-            if (world.cutscene)
+            if (world.bonusLevel)
             {
-                if (altitude <= 0)
+                if (scrollY <= 0)
                 {
                     smoothMoving = false;
-                    altitude = 0;
+                    scrollY = 0;
                     visible = false;
                     exitPending = true;
                 }
             }
-            else if (characterType != 9)
+            else if (floor != 9)
             {
                 // Holds the rising animation on its current frame during the first half of the
                 // jump.
-                if (jumpTick < (jumpDuration >> 1))
+                if (frameStep < (frameLimit >> 1))
                 {
                     animTick--;
                 }
-                if (altitude <= 0)
+                if (scrollY <= 0)
                 {
                     smoothMoving = false;
-                    altitude = 0;
+                    scrollY = 0;
                     setState((byte) 5);
                     updateFrame();
                 }
             }
-            else if (rightBoxX2 < 0||rightBoxX1 > world.view.camera.viewWidth)
+            else if (rightBoxX2 < 0||rightBoxX1 > world.midlet.camera.width)
             {
                 smoothMoving = false;
-                altitude = 0;
+                scrollY = 0;
                 visible = false;
                 exitPending = true;
 
-                world.transition((byte) 2,
+                world.spawnDrops((byte) 2,
                         originX,
                         originY);
             }
@@ -992,12 +995,12 @@ public final class Hero extends Sprite2
             // While phase 1 or 2 is set and the jump is at its top, jumpTick is stepped back each
             // tick to hover until the cooldown runs out. Then animation 16 plays as phase 3 and
             // the hero descends.
-            if (characterType == 0&&variant == 0&&jumpTick == halfDuration
+            if (floor == 0&&variant == 0&&frameStep == halfDuration
                     &&(attackPhase == 1||attackPhase == 2))
             {
                 // Hover at the top of the jump until the cooldown runs out
                 attackPhase = 2;
-                jumpTick--;
+                frameStep--;
 
                 if (cooldown > 0)
                 {
@@ -1013,19 +1016,19 @@ public final class Hero extends Sprite2
             }
             // Landing from the attack jump plays animation 17 as phase 4. spawnEffects uses phase
             // 4 to emit the landing hits.
-            if (altitude <= 0)
+            if (scrollY <= 0)
             {
                 smoothMoving = false;
-                altitude = 0;
+                scrollY = 0;
                 setAnimation((byte) 17);
                 attackPhase = 4;
                 updateFrame();
             }
         }
-        if (altitude <= 0)
+        if (scrollY <= 0)
         {
             smoothMoving = false;
-            altitude = 0;
+            scrollY = 0;
         }
     }
 
@@ -1052,22 +1055,22 @@ public final class Hero extends Sprite2
         {
             showFrame = true;
         }
-        else if (characterType == 11&&kind == 1&&visible)
+        else if (floor == 11&&kind == 1&&visible)
         {
             showFrame = true;
         }
         if (showFrame&&!dead)
         {
-            if (animIndex2 < world.view.breathFrames[0].length)
+            if (animIndex2 < world.midlet.breathFrames[0].length)
             {
-                animFrame = world.view.breathFrames[0][animIndex2];
+                animFrame = world.midlet.breathFrames[0][animIndex2];
                 animIndex2++;
             }
             else
             {
                 animIndex2 = 0;
 
-                animFrame = world.view.breathFrames[0][animIndex2];
+                animFrame = world.midlet.breathFrames[0][animIndex2];
             }
         }
     }
@@ -1126,14 +1129,14 @@ public final class Hero extends Sprite2
                             spinTimer = 0;
                             spinCharges--;
 
-                            int dropkind = spinDamage + GameUtil.randomInt(world.dropRange + 1);
+                            int dropkind = spinDamage + GameUtil.randomInt(world.buffDuration + 1);
                             coins -= dropkind;
                             if (coins < 0)
                             {
                                 coins = 0;
                             }
                             world.battleLayer.spawnCoin(0, dropkind, originX,
-                                    rightBoxY1 - altitude - 10,
+                                    rightBoxY1 - scrollY - 10,
                                     originY);
                         }
                     }
@@ -1175,7 +1178,7 @@ public final class Hero extends Sprite2
 
         if (isBoss)
         {
-            world.view.sendEvent((byte) 3, exitX, targetX);
+            world.midlet.spawnEffect((byte) 3, exitX, targetX);
             return;
         }
 
@@ -1197,51 +1200,51 @@ public final class Hero extends Sprite2
 
                 // Actors 0 and 28 end the run by switching to screen 2, with screen 1 queued after
                 // it.
-                if (actorId == 0||actorId == 28)
+                if (row == 0||row == 28)
                 {
                     visible = true;
-                    world.screen = 2;
-                    world.screenStep = 0;
-                    world.pendingScreen = 1;
+                    world.battleState = 2;
+                    world.battleStateTimer = 0;
+                    world.bossExitState = 1;
 
                     return;
                 }
                 if (opensDoor)
                 {
-                    world.renderer.spawnEffect((byte) 7, originX,
+                    world.spriteLayer.spawn((byte) 7, originX,
                             originY, 0, false);
-                    world.renderer.spawnEffect((byte) 7, originX + 10,
+                    world.spriteLayer.spawn((byte) 7, originX + 10,
                             originY + 10, 2, false);
 
-                    world.doorOpened = true;
+                    world.guideEnemyDefeated = true;
                 }
                 else if (isSummon)
                 {
-                    world.transition((byte) 1,
+                    world.spawnDrops((byte) 1,
                             originX,
                             originY);
                 }
-                else if (characterType == 9)
+                else if (floor == 9)
                 {
-                    world.transition((byte) 2,
+                    world.spawnDrops((byte) 2,
                             originX,
                             originY);
                 }
-                else if (characterType == 10)
+                else if (floor == 10)
                 {
-                    world.enterMapAt(originX,
+                    world.spawnDefaultDrops(originX,
                             originY);
                 }
                 else
                 {
-                    world.transition((byte) 0,
+                    world.spawnDrops((byte) 0,
                             originX,
                             originY);
                 }
                 visible = false;
                 if (dying)
                 {
-                    if (world.hasMoreWaves())
+                    if (world.hasPendingSpawns())
                     {
                         // If more waves remain, a 20-tick delay runs before finishStage. Otherwise
                         // dying is cleared, so the else branch below runs.
@@ -1265,9 +1268,9 @@ public final class Hero extends Sprite2
                 if (deathTimer >= deathDelay)
                 {
                     deathTimer = deathDelay;
-                    if (world.hasMoreWaves())
+                    if (world.hasPendingSpawns())
                     {
-                        world.finishStage(false);
+                        world.spawnEnemy(false);
                     }
                     exitPending = true;
                 }
@@ -1277,20 +1280,20 @@ public final class Hero extends Sprite2
                 exitPending = true;
 
                 // In the last level of world 5, defeating unit 22 or 23 places the other one.
-                if (world.lockState == 0)
+                if (world.gameMode == 0)
                 {
-                    if (world.currentWorld == 5&&world.levelIndex == world.levelCounts[world.currentWorld] - 1)
+                    if (world.stageIndex == 5&&world.levelIndex == world.levelsPerStage[world.stageIndex] - 1)
                     {
-                        if (unitId == 23)
+                        if (row == 23)
                         {
-                            world.placeUnit((byte) 22, true,
+                            world.spawnUnit((byte) 22, true,
                                     false,
                                     false,
                                     (byte) 0);
                         }
-                        else if (unitId == 22)
+                        else if (row == 22)
                         {
-                            world.placeUnit((byte) 23, true,
+                            world.spawnUnit((byte) 23, true,
                                     false,
                                     false,
                                     (byte) 1);
@@ -1312,7 +1315,7 @@ public final class Hero extends Sprite2
         updateRightBox();
         hitCount = 15;
         hitRadius = 5;
-        if ((actorId == 0||actorId == 28)&&kind == 2)
+        if ((row == 0||row == 28)&&kind == 2)
         {
             // layer holds the combo id while kind is 2, which keeps it within the range of
             // hitCounts.
@@ -1330,7 +1333,7 @@ public final class Hero extends Sprite2
             {
                 hasLeftBox = false;
             }
-            if (characterType == 0)
+            if (floor == 0)
             {
                 hitCount = 40;
 
@@ -1362,13 +1365,13 @@ public final class Hero extends Sprite2
                 // Cover the whole visible screen
                 hitCount = 320;
 
-                leftBoxX1 = world.view.camera.mapLeft;
-                leftBoxX2 = world.view.camera.mapLeft + world.view.camera.viewWidth;
-                leftBoxY1 = world.view.camera.mapTop;
-                leftBoxY2 = world.view.camera.mapTop + world.view.camera.viewHeight;
+                leftBoxX1 = world.midlet.camera.posX;
+                leftBoxX2 = world.midlet.camera.posX + world.midlet.camera.width;
+                leftBoxY1 = world.midlet.camera.posY;
+                leftBoxY2 = world.midlet.camera.posY + world.midlet.camera.height;
             }
         }
-        if (characterType == 9&&actorId == 26)
+        if (floor == 9&&row == 26)
         {
             if (hasLeftBox)
             {
@@ -1430,7 +1433,7 @@ public final class Hero extends Sprite2
                             if (spinActive)
                             {
                                 int aniIndex = 0;
-                                if (characterType == 6||characterType == 10)
+                                if (floor == 6||floor == 10)
                                 {
                                     aniIndex = 1;
                                 }
@@ -1438,16 +1441,16 @@ public final class Hero extends Sprite2
                                 // facing right, 2 when facing left.
                                 if (facingRight)
                                 {
-                                    world.view.renderer.drawFrame(world.battleLayer.imageIds[aniIndex],
+                                    world.midlet.render.drawFrame(world.battleLayer.imageIds[aniIndex],
                                             outerWorld.localX(originX),
-                                            outerWorld.localY(originY - altitude),
+                                            outerWorld.localY(originY - scrollY),
                                             0, 33);
                                 }
                                 else
                                 {
-                                    world.view.renderer.drawFrame(world.battleLayer.imageIds[aniIndex],
+                                    world.midlet.render.drawFrame(world.battleLayer.imageIds[aniIndex],
                                             outerWorld.localX(originX),
-                                            outerWorld.localY(originY - altitude),
+                                            outerWorld.localY(originY - scrollY),
                                             2, 33);
                                 }
                             }
@@ -1472,18 +1475,18 @@ public final class Hero extends Sprite2
         {
             if (facingRight)
             {
-                world.view.renderer.drawFrame(
+                world.midlet.render.drawFrame(
                         world.battleLayer.frameIds[cmpFrameIndex - 1],
                         outerWorld.localX(originX),
-                        outerWorld.localY(originY - altitude),
+                        outerWorld.localY(originY - scrollY),
                         0, 33);
             }
             else
             {
-                world.view.renderer.drawFrame(
+                world.midlet.render.drawFrame(
                         world.battleLayer.frameIds[cmpFrameIndex - 1],
                         outerWorld.localX(originX),
-                        outerWorld.localY(originY - altitude),
+                        outerWorld.localY(originY - scrollY),
                         2, 33);
             }
         }
@@ -1499,15 +1502,15 @@ public final class Hero extends Sprite2
             return;
         }
 
-        if (characterType == 11)
+        if (floor == 11)
         {
-            world.view.drawSprite(world.view.spriteSheet, world.view.spriteFrames, world.view.spriteMeta,
+            world.midlet.drawSprite(world.midlet.spriteSheet, world.midlet.spriteFrames, world.midlet.spriteMeta,
                     originX + 65,
                     originY, animFrame, true,
                     false,
                     false);
 
-            world.view.drawSprite(world.view.spriteSheet, world.view.spriteFrames, world.view.spriteMeta,
+            world.midlet.drawSprite(world.midlet.spriteSheet, world.midlet.spriteFrames, world.midlet.spriteMeta,
                     originX - 90,
                     originY, animFrame, true,
                     false,
@@ -1517,14 +1520,14 @@ public final class Hero extends Sprite2
         }
         if (facingRight)
         {
-            world.view.drawSprite(world.view.spriteSheet, world.view.spriteFrames, world.view.spriteMeta, rightBoxX1,
+            world.midlet.drawSprite(world.midlet.spriteSheet, world.midlet.spriteFrames, world.midlet.spriteMeta, rightBoxX1,
                     originY, animFrame, true,
                     false,
                     false);
         }
         else
         {
-            world.view.drawSprite(world.view.spriteSheet, world.view.spriteFrames, world.view.spriteMeta, rightBoxX2,
+            world.midlet.drawSprite(world.midlet.spriteSheet, world.midlet.spriteFrames, world.midlet.spriteMeta, rightBoxX2,
                     originY, animFrame, false,
                     false,
                     false);
@@ -1533,7 +1536,7 @@ public final class Hero extends Sprite2
 
     private void updateCountdown()
     {
-        if (characterType != 9||actorId != 26)
+        if (floor != 9||row != 26)
         {
             return;
         }
@@ -1557,7 +1560,7 @@ public final class Hero extends Sprite2
 
     private void renderCountdown()
     {
-        if (characterType != 9||actorId != 26)
+        if (floor != 9||row != 26)
         {
             return;
         }
@@ -1566,9 +1569,9 @@ public final class Hero extends Sprite2
             return;
         }
 
-        world.view.drawNumber((byte) 5, countdownTicks / 10,
-                world.view.camera.toScreenX(rightBoxX1 + (rightBoxX2 - rightBoxX1) / 2),
-                world.view.camera.toScreenY(
+        world.midlet.drawNumber((byte) 5, countdownTicks / 10,
+                world.midlet.camera.localX(rightBoxX1 + (rightBoxX2 - rightBoxX1) / 2),
+                world.midlet.camera.localY(
                 rightBoxY1 - 5),
                 33);
     }
@@ -1579,7 +1582,7 @@ public final class Hero extends Sprite2
      */
     private void renderAimIndicator()
     {
-        if (actorId != 0&&actorId != 28)
+        if (row != 0&&row != 28)
         {
             return;
         }
@@ -1598,7 +1601,7 @@ public final class Hero extends Sprite2
         {
             return;
         }
-        world.view.drawSparkle(rightBoxX1
+        world.midlet.drawSparkle(rightBoxX1
                 + Math.abs(rightBoxX2 - rightBoxX1) / 2,
                 rightBoxY1, tex,
                 facingRight);
@@ -1608,12 +1611,12 @@ public final class Hero extends Sprite2
     {
         spinIndex = (byte) 0;
 
-        tex = world.view.spinFrames[spinIndex];
+        tex = world.midlet.spinFrames[spinIndex];
     }
 
     private void updateSpinFrame()
     {
-        if (actorId != 0&&actorId != 28)
+        if (row != 0&&row != 28)
         {
             return;
         }
@@ -1634,16 +1637,16 @@ public final class Hero extends Sprite2
         }
         // Cycles through spinFrames. On wrap it shows frame 0 and moves on to 1, so each frame is
         // shown once per cycle.
-        if (spinIndex < world.view.spinFrames.length)
+        if (spinIndex < world.midlet.spinFrames.length)
         {
-            tex = world.view.spinFrames[spinIndex];
+            tex = world.midlet.spinFrames[spinIndex];
             spinIndex++;
         }
         else
         {
             spinIndex = 0;
 
-            tex = world.view.spinFrames[spinIndex];
+            tex = world.midlet.spinFrames[spinIndex];
             spinIndex++;
         }
     }
@@ -1656,7 +1659,7 @@ public final class Hero extends Sprite2
     {
         if (effects != null)
         {
-            switch (characterType)
+            switch (floor)
             {
                 case 7:
                     if (kind == 2)
@@ -1668,7 +1671,7 @@ public final class Hero extends Sprite2
                                 spawnParticle((byte) 0,
                                         (byte) 0, originX,
                                         originY,
-                                        altitude + (Math.abs(rightBoxY2 - rightBoxY1) >> 1),
+                                        scrollY + (Math.abs(rightBoxY2 - rightBoxY1) >> 1),
                                         facingRight,
                                         (byte) 0);
                             }
@@ -1680,7 +1683,7 @@ public final class Hero extends Sprite2
                                 spawnParticle((byte) 1,
                                         (byte) 0, originX,
                                         originY,
-                                        altitude + 35,
+                                        scrollY + 35,
                                         facingRight,
                                         (byte) 0);
                             }
@@ -1697,7 +1700,7 @@ public final class Hero extends Sprite2
                                 spawnParticle((byte) 0,
                                         (byte) 0, originX,
                                         originY,
-                                        altitude + (Math.abs(rightBoxY2 - rightBoxY1) >> 1),
+                                        scrollY + (Math.abs(rightBoxY2 - rightBoxY1) >> 1),
                                         facingRight,
                                         (byte) 0);
                             }
@@ -1709,7 +1712,7 @@ public final class Hero extends Sprite2
                                 spawnParticle((byte) 1,
                                         (byte) 0, originX,
                                         originY,
-                                        altitude + 38,
+                                        scrollY + 38,
                                         facingRight,
                                         (byte) 0);
                             }
@@ -1728,7 +1731,7 @@ public final class Hero extends Sprite2
                                         facingRight
                                         ? originX + 64 : originX - 64,
                                         originY,
-                                        altitude + 42,
+                                        scrollY + 42,
                                         facingRight,
                                         (byte) 0);
                             }
@@ -1737,7 +1740,7 @@ public final class Hero extends Sprite2
                     break;
             }
         }
-        switch (characterType)
+        switch (floor)
         {
             case 0:
                 if (kind == 2)
@@ -1866,7 +1869,7 @@ public final class Hero extends Sprite2
                 }
                 break;
         }
-        if (characterType != 9&&kind == 5&&(animTick == 1||animTick == 4))
+        if (floor != 9&&kind == 5&&(animTick == 1||animTick == 4))
         {
             world.battleLayer.spawnHit(1, 0,
                     originX
@@ -1888,7 +1891,7 @@ public final class Hero extends Sprite2
         effects = null;
 
         int max = 5;
-        if (characterType == 10)
+        if (floor == 10)
         {
             max = 9;
         }

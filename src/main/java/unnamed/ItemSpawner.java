@@ -63,7 +63,7 @@ public final class ItemSpawner {
 
     /**
      * Fills the first free slot. If every slot is taken, or loadItems has not run, the drop is
-     * silently lost. worldX/worldY are converted to screen space, and the converted Y is also kept
+     * silently lost. worldX/worldY are clamped into the walkable band, and the clamped Y is also kept
      * as the base Y used for draw culling.
      */
     public final void spawn(byte type, int worldX, int worldY, int frameIdx, boolean timedOnly) {
@@ -83,8 +83,8 @@ public final class ItemSpawner {
                     // An untimed item skips the bounce and is idle, so it can be picked up, from
                     // its first tick.
                     if (items[i][6] == -1) { items[i][2] = 1; }
-                    items[i][3] = game.battleLayer.toScreenX(items[i][3]);
-                    items[i][4] = game.battleLayer.toScreenY(items[i][4]);
+                    items[i][3] = game.battleLayer.clampY(items[i][3]);
+                    items[i][4] = game.battleLayer.clampX(items[i][4]);
                     items[i][17] = items[i][4];
                     items[i][8] = frameIdx;
                     // frameIdx is wrapped to the sequence length so that a caller can pass any
@@ -112,9 +112,9 @@ public final class ItemSpawner {
                     // wide icon at lift 30 gives 10 - 5 + 5 = 10. The 240 bound is the screen
                     // width used for culling.
                     tapOff = (gw >> 1) - items[i][5] / 6 + 5;
-                    if (game.midlet.camera.toScreenX(centX - tapOff) + tapOff * 2 >= 0 && game.midlet.camera.toScreenX(centX - tapOff) <= 240) {
+                    if (game.midlet.camera.localX(centX - tapOff) + tapOff * 2 >= 0 && game.midlet.camera.localX(centX - tapOff) <= 240) {
                         game.midlet.render.graphics.setColor(0);
-                        game.midlet.render.graphics.fillArc(game.midlet.camera.toScreenX(centX - tapOff), game.midlet.camera.toScreenY(items[i][4] - 3), tapOff * 2, 6, 0, 360);
+                        game.midlet.render.graphics.fillArc(game.midlet.camera.localX(centX - tapOff), game.midlet.camera.localY(items[i][4] - 3), tapOff * 2, 6, 0, 360);
                     }
                 }
             }
@@ -138,7 +138,7 @@ public final class ItemSpawner {
                         byte cycLen = (byte) (items[i][1] * 2);
                         game.midlet.render.drawImageAt(itemImages[cycLen + cycleOrder[items[i][8]]], items[i][3], items[i][4] - items[i][5], 0, 33);
                     } else {
-                        game.midlet.drawMoney(moneyImages, moneyMap, moneyAnimations, items[i][3], items[i][4] - items[i][5], frameOrder[items[i][8]], true, true, false);
+                        game.midlet.drawSprite(moneyImages, moneyMap, moneyAnimations, items[i][3], items[i][4] - items[i][5], frameOrder[items[i][8]], true, true, false);
                     }
                 }
             }
@@ -222,13 +222,13 @@ public final class ItemSpawner {
     }
 
     /**
-     * Only kind 0 or 1, on the ground and not in animStep, can collect. Both the player's right
+     * Only kind 0 or 1, on the ground and not in smoothMoving, can collect. Both the player's right
      * box and a ±15 depth band around the item's Y must overlap.
      */
     private void checkHit(byte idx) {
         if (!paused && items != null
                 && game.battleLayer.player != null && game.battleLayer.player.onGround
-                && !game.battleLayer.player.animStep
+                && !game.battleLayer.player.smoothMoving
                 && (game.battleLayer.player.kind == 0 || game.battleLayer.player.kind == 1)
                 && GameUtil.intersects(game.battleLayer.player.rightBoxX1, game.battleLayer.player.rightBoxY1 - game.battleLayer.player.scrollY, game.battleLayer.player.rightBoxX2, game.battleLayer.player.rightBoxY2 - game.battleLayer.player.scrollY, items[idx][9], items[idx][10] - items[idx][5], items[idx][11], items[idx][12] - items[idx][5])
                 && GameUtil.overlaps1D(game.battleLayer.player.originY - game.battleLayer.player.hitRadius, game.battleLayer.player.originY + game.battleLayer.player.hitRadius, items[idx][4] - 15, items[idx][4] + 15)) {
@@ -237,8 +237,8 @@ public final class ItemSpawner {
                 items[idx][7] = 0;
                 // The money flies toward a fixed on-screen point at (174, 17), relative to the
                 // camera.
-                items[idx][13] = (174 + game.midlet.camera.maxX - game.midlet.camera.originX);
-                items[idx][14] = (17 + game.midlet.camera.maxY - game.midlet.camera.originY);
+                items[idx][13] = (174 + game.midlet.camera.posX - game.midlet.camera.baseX);
+                items[idx][14] = (17 + game.midlet.camera.posY - game.midlet.camera.baseY);
                 items[idx][15] = Math.abs(items[idx][3] - items[idx][13]) / 3 + 1;
                 items[idx][16] = Math.abs(items[idx][4] - items[idx][14]) / 3 + 1;
             } else {
@@ -255,21 +255,21 @@ public final class ItemSpawner {
         // unlockFlags[2]. For example, type 6 then gives 3000*9 = 27000.
         if (coinRewards[itemType].length >= 1 && coinRewards[itemType][0] > 0) {
             byte basePts = 1;
-            if (game.mode == 0 && game.stageId >= 6) { basePts = 3; }
+            if (game.gameMode == 0 && game.stageIndex >= 6) { basePts = 3; }
             if (game.unlockFlags[2] != 0) { basePts *= 3; }
-            game.battleLayer.player.subFrame += coinRewards[itemType][0] * basePts;
+            game.battleLayer.player.experience += coinRewards[itemType][0] * basePts;
             game.midlet.addStat((byte) 1, itemType, coinRewards[itemType][0] * basePts);
         }
         if (coinRewards[itemType].length >= 2 && coinRewards[itemType][1] > 0) {
-            // The restore amount is a percentage of hitKind, capped at hitKind. For example, with
-            // a hitKind of 200, type 2 adds 160.
-            game.battleLayer.player.facingRight2 += game.battleLayer.player.hitKind * coinRewards[itemType][1] / 100;
-            if (game.battleLayer.player.facingRight2 > game.battleLayer.player.hitKind) { game.battleLayer.player.facingRight2 = game.battleLayer.player.hitKind; }
-            game.midlet.addStat((byte) 2, itemType, game.battleLayer.player.hitKind * coinRewards[itemType][1] / 100);
+            // The restore amount is a percentage of maxCoins, capped at maxCoins. For example, with
+            // a maxCoins of 200, type 2 adds 160.
+            game.battleLayer.player.coins += game.battleLayer.player.maxCoins * coinRewards[itemType][1] / 100;
+            if (game.battleLayer.player.coins > game.battleLayer.player.maxCoins) { game.battleLayer.player.coins = game.battleLayer.player.maxCoins; }
+            game.midlet.addStat((byte) 2, itemType, game.battleLayer.player.maxCoins * coinRewards[itemType][1] / 100);
         }
         if (itemType == 7) {
             ++game.coins;
-            if (game.campaignMode && game.bonusUnlocked && game.waveStep == 0 && game.waveLimit == 6) { game.bonusPending = true; }
+            if (game.tutorialActive && game.guideRunning && game.guideIndex == 0 && game.guideStep == 6) { game.guideTargetReached = true; }
         }
         items[idx][0] = 0;
     }

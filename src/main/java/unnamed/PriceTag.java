@@ -88,10 +88,10 @@ public final class PriceTag extends Sprite2 {
     	// Row 3 never shows a tag. Only unlocked rows and the next one to unlock are drawn.
     	// Unlocked rows show an icon; the next row shows its cost.
     	if (row != 3) {
-    		if (stage.unlockLevel >= row || stage.unlockLevel + 1 == row) {
-    			stage.midlet.screenLayer.graphics.drawImage(stage.midlet.stageImages[0], vp.localX(pos[0]), vp.localY(pos[1]), 20);
-        		if (stage.unlockLevel >= row) {
-        			stage.midlet.screenLayer.graphics.drawImage(stage.midlet.stageImages[1], vp.localX(pos[0] + pos[2]/2), vp.localY(pos[1] + 17), 3);
+    		if (stage.upgradeTier >= row || stage.upgradeTier + 1 == row) {
+    			stage.midlet.render.graphics.drawImage(stage.midlet.stageImages[0], vp.localX(pos[0]), vp.localY(pos[1]), 20);
+        		if (stage.upgradeTier >= row) {
+        			stage.midlet.render.graphics.drawImage(stage.midlet.stageImages[1], vp.localX(pos[0] + pos[2]/2), vp.localY(pos[1] + 17), 3);
         		} else {
         			stage.midlet.drawText(stage.upgradeCosts[row], vp.localX(pos[0] + pos[2]/2), vp.localY(pos[1] + 17));
         		}

@@ -88,7 +88,7 @@ public final class SmsSender implements Runnable {
                     } finally {
                         if (conn != null) { conn.close(); }
                         // The owner is told the result even when opening the connection failed.
-                        if (game != null) { game.notifySms(sent); }
+                        if (game != null) { game.onPurchaseResult(sent); }
                     }
                 } catch (IOException ex3) {
                     System.out.println(ex3.getMessage());

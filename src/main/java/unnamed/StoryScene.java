@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class StoryScene {
 
-    private GameMain main;
+    private GameScreen main;
 
     public byte chapter;
 
@@ -104,7 +104,7 @@ public final class StoryScene {
     public short[][][] faceFrameList;
     public Image[] faceImages;
 
-    public StoryScene(GameMain main) {
+    public StoryScene(GameScreen main) {
         // Index is the role id used by scripts; several roles reuse one kind and image set, e.g.
         // roles 5 and 6 both use kind 5 with images 22-25.
         roleSpec = new byte[][][] {{{kindHero}, {0, 1, 2, 3, 4, 5, 6, 7, 8}}, {{kindGuard}, {11, 12, 13, 14, 15, 16}},
@@ -227,25 +227,25 @@ public final class StoryScene {
     private int[][] buildScript(byte chapter) {
         int[][][] scripts = new int[][][] {
                 {
-                        {0, 0, CMD_IDLE, 80, main.battleLayer.groundTop() + (main.battleLayer.groundBottom() - main.battleLayer.groundTop()) / 2, 1, 0},
+                        {0, 0, CMD_IDLE, 80, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2, 1, 0},
                         {0, 20, 0},
                         {0, 3, 0},
-                        {0, 0, CMD_WALK, 260, main.battleLayer.groundTop() + (main.battleLayer.groundBottom() - main.battleLayer.groundTop()) / 2, 0, 0},
-                        {0, 10, CMD_WALK, 1, 0, 160, main.battleLayer.groundTop() + (main.battleLayer.groundBottom() - main.battleLayer.groundTop()) / 2, 20},
+                        {0, 0, CMD_WALK, 260, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2, 0, 0},
+                        {0, 10, CMD_WALK, 1, 0, 160, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2, 20},
                         {1, 1, CMD_WALK},
                         {0, 1, 10},
                         {0, 3, 1},
-                        {0, 0, CMD_RUN, 40, main.battleLayer.groundTop() + (main.battleLayer.groundBottom() - main.battleLayer.groundTop()) / 2, 1, 0},
+                        {0, 0, CMD_RUN, 40, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2, 1, 0},
                         {0, 11, CMD_RUN, 1, 0},
                         {0, 1, 20},
                         {0, 4, CMD_IDLE, 0},
                         {0, 24, CMD_IDLE, 1, 0},
                         {0, 1, 10},
-                        {0, 10, CMD_IDLE, 0, 0, 80, main.battleLayer.groundTop() + (main.battleLayer.groundBottom() - main.battleLayer.groundTop()) / 2 - 10, 1},
+                        {0, 10, CMD_IDLE, 0, 0, 80, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2 - 10, 1},
                         {1, 1, CMD_IDLE},
-                        {0, 10, CMD_IDLE, 0, 0, 80, main.battleLayer.groundTop() + (main.battleLayer.groundBottom() - main.battleLayer.groundTop()) / 2, 1},
+                        {0, 10, CMD_IDLE, 0, 0, 80, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2, 1},
                         {1, 1, CMD_IDLE},
-                        {0, 10, CMD_RUN, 1, 0, 135, main.battleLayer.groundTop() + (main.battleLayer.groundBottom() - main.battleLayer.groundTop()) / 2, 5},
+                        {0, 10, CMD_RUN, 1, 0, 135, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2, 5},
                         {0, 1, 2},
                         {0, 21, 16777215, 16711680, 2},
                         {1, 1, CMD_RUN},
@@ -259,55 +259,55 @@ public final class StoryScene {
                         {0, 3, 2},
                         {0, 4, CMD_WALK, 1},
                         {0, 4, CMD_RUN, 1},
-                        {0, 10, CMD_WALK, 1, 0, 300, main.battleLayer.groundTop() + (main.battleLayer.groundBottom() - main.battleLayer.groundTop()) / 2, 15},
-                        {0, 10, CMD_RUN, 1, 0, 300, main.battleLayer.groundTop() + (main.battleLayer.groundBottom() - main.battleLayer.groundTop()) / 2, 5},
+                        {0, 10, CMD_WALK, 1, 0, 300, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2, 15},
+                        {0, 10, CMD_RUN, 1, 0, 300, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2, 5},
                         {1, 1, CMD_RUN},
                         {0, 24, CMD_IDLE, 1, 4},
                         {0, 1, 20},
                         {0, 24, CMD_IDLE, 0, 1},
                         {0, 3, 3},
                         {0, 24, CMD_IDLE, 0, 1},
-                        {0, 10, CMD_IDLE, 1, 0, 260, main.battleLayer.groundTop() + (main.battleLayer.groundBottom() - main.battleLayer.groundTop()) / 2, 30},
+                        {0, 10, CMD_IDLE, 1, 0, 260, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2, 30},
                         {0, 1, 15},
                         {0, 20, 1},
                         {0, 23}},
                 {
-                        {0, 0, CMD_IDLE, -20, main.battleLayer.groundTop() + (main.battleLayer.groundBottom() - main.battleLayer.groundTop()) / 2, 1, 0},
-                        {0, 0, CMD_WALK, 150, main.battleLayer.groundTop() + (main.battleLayer.groundBottom() - main.battleLayer.groundTop()) / 2, 0, 0},
-                        {0, 0, CMD_JUMP, 290, main.battleLayer.groundTop() + (main.battleLayer.groundBottom() - main.battleLayer.groundTop()) / 2 + 30, 1, 0},
+                        {0, 0, CMD_IDLE, -20, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2, 1, 0},
+                        {0, 0, CMD_WALK, 150, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2, 0, 0},
+                        {0, 0, CMD_JUMP, 290, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2 + 30, 1, 0},
                         {0, 20, 0},
-                        {0, 10, CMD_IDLE, 1, 0, 80, main.battleLayer.groundTop() + (main.battleLayer.groundBottom() - main.battleLayer.groundTop()) / 2, 20},
+                        {0, 10, CMD_IDLE, 1, 0, 80, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2, 20},
                         {1, 1, CMD_IDLE},
                         {0, 3, 5},
                         {0, 4, CMD_WALK, 1},
-                        {0, 10, CMD_WALK, 1, 0, 220, main.battleLayer.groundTop() + (main.battleLayer.groundBottom() - main.battleLayer.groundTop()) / 2, 15},
+                        {0, 10, CMD_WALK, 1, 0, 220, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2, 15},
                         {1, 1, CMD_WALK},
                         {0, 12, CMD_WALK, 0},
                         {0, 1, 10},
-                        {0, 10, CMD_JUMP, 1, 1, 310, main.battleLayer.groundTop() + (main.battleLayer.groundBottom() - main.battleLayer.groundTop()) / 2 + 30, 15},
+                        {0, 10, CMD_JUMP, 1, 1, 310, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2 + 30, 15},
                         {0, 1, 15},
-                        {0, 10, CMD_JUMP, 1, 0, 390, main.battleLayer.groundTop() + (main.battleLayer.groundBottom() - main.battleLayer.groundTop()) / 2 + 30, 5},
+                        {0, 10, CMD_JUMP, 1, 0, 390, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2 + 30, 5},
                         {0, 24, CMD_IDLE, 1, 4},
                         {0, 1, 20},
                         {0, 24, CMD_IDLE, 0, 1},
                         {0, 3, 6},
-                        {0, 10, CMD_IDLE, 1, 0, 260, main.battleLayer.groundTop() + (main.battleLayer.groundBottom() - main.battleLayer.groundTop()) / 2, 30},
+                        {0, 10, CMD_IDLE, 1, 0, 260, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2, 30},
                         {0, 1, 15},
                         {0, 20, 1},
                         {0, 23}},
                 {
-                        {0, 0, CMD_KICK, 90, main.battleLayer.groundTop() + (main.battleLayer.groundBottom() - main.battleLayer.groundTop()) / 2 - 30, 1, 0},
-                        {0, 0, CMD_IDLE, -20, main.battleLayer.groundTop() + (main.battleLayer.groundBottom() - main.battleLayer.groundTop()) / 2, 1, 0},
-                        {0, 0, CMD_PUNCH, 120, main.battleLayer.groundTop() + (main.battleLayer.groundBottom() - main.battleLayer.groundTop()) / 2, 1, 2},
-                        {0, 0, CMD_BLOCK, 120, main.battleLayer.groundTop() + (main.battleLayer.groundBottom() - main.battleLayer.groundTop()) / 2, 1, 0},
+                        {0, 0, CMD_KICK, 90, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2 - 30, 1, 0},
+                        {0, 0, CMD_IDLE, -20, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2, 1, 0},
+                        {0, 0, CMD_PUNCH, 120, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2, 1, 2},
+                        {0, 0, CMD_BLOCK, 120, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2, 1, 0},
                         {0, 8, CMD_BLOCK},
                         {0, 20, 0},
-                        {0, 10, CMD_IDLE, 1, 0, 100, main.battleLayer.groundTop() + (main.battleLayer.groundBottom() - main.battleLayer.groundTop()) / 2, 10},
+                        {0, 10, CMD_IDLE, 1, 0, 100, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2, 10},
                         {0, 1, 10},
                         {0, 4, CMD_KICK, 0},
                         {1, 1, CMD_IDLE},
                         {0, 3, 10},
-                        {0, 10, CMD_IDLE, 1, 0, 120, main.battleLayer.groundTop() + (main.battleLayer.groundBottom() - main.battleLayer.groundTop()) / 2, 10},
+                        {0, 10, CMD_IDLE, 1, 0, 120, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2, 10},
                         {1, 1, CMD_IDLE},
                         {0, 8, CMD_IDLE},
                         {0, 8, CMD_PUNCH},
@@ -318,9 +318,9 @@ public final class StoryScene {
                         {0, 24, CMD_KICK, 0, 1},
                         {0, 3, 11},
                         {0, 24, CMD_KICK, 1, 0},
-                        {0, 10, CMD_BLOCK, 1, 0, 140, main.battleLayer.groundTop() + (main.battleLayer.groundBottom() - main.battleLayer.groundTop()) / 2, 20},
+                        {0, 10, CMD_BLOCK, 1, 0, 140, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2, 20},
                         {1, 1, CMD_BLOCK},
-                        {0, 10, CMD_BLOCK, 1, 0, 310, main.battleLayer.groundTop() + (main.battleLayer.groundBottom() - main.battleLayer.groundTop()) / 2, 10},
+                        {0, 10, CMD_BLOCK, 1, 0, 310, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2, 10},
                         {1, 1, CMD_BLOCK},
                         {0, 24, CMD_KICK, 0, 0},
                         {0, 3, 12},
@@ -328,24 +328,24 @@ public final class StoryScene {
                         {0, 20, 1},
                         {0, 23}},
                 {
-                        {0, 0, CMD_FALL, -150, main.battleLayer.groundTop() + (main.battleLayer.groundBottom() - main.battleLayer.groundTop()) / 2 - 40, 1, 0},
-                        {0, 0, CMD_CAST, 120, main.battleLayer.groundTop() + (main.battleLayer.groundBottom() - main.battleLayer.groundTop()) / 2 - 40, 1, 0},
-                        {0, 0, CMD_HURT, -150, main.battleLayer.groundTop() + (main.battleLayer.groundBottom() - main.battleLayer.groundTop()) / 2 + 60, 1, 0},
-                        {0, 0, CMD_BLOCK, -80, main.battleLayer.groundTop() + (main.battleLayer.groundBottom() - main.battleLayer.groundTop()) / 2, 1, 0},
-                        {0, 0, CMD_QI, 120, main.battleLayer.groundTop() + (main.battleLayer.groundBottom() - main.battleLayer.groundTop()) / 2 + 60, 1, 0},
+                        {0, 0, CMD_FALL, -150, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2 - 40, 1, 0},
+                        {0, 0, CMD_CAST, 120, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2 - 40, 1, 0},
+                        {0, 0, CMD_HURT, -150, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2 + 60, 1, 0},
+                        {0, 0, CMD_BLOCK, -80, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2, 1, 0},
+                        {0, 0, CMD_QI, 120, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2 + 60, 1, 0},
                         {0, 20, 0},
                         {0, 1, 10},
-                        {0, 10, CMD_FALL, 1, 0, 100, main.battleLayer.groundTop() + (main.battleLayer.groundBottom() - main.battleLayer.groundTop()) / 2 - 40, 15},
-                        {0, 10, CMD_HURT, 1, 0, 100, main.battleLayer.groundTop() + (main.battleLayer.groundBottom() - main.battleLayer.groundTop()) / 2 + 60, 15},
-                        {0, 10, CMD_BLOCK, 1, 0, 310, main.battleLayer.groundTop() + (main.battleLayer.groundBottom() - main.battleLayer.groundTop()) / 2, 20},
+                        {0, 10, CMD_FALL, 1, 0, 100, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2 - 40, 15},
+                        {0, 10, CMD_HURT, 1, 0, 100, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2 + 60, 15},
+                        {0, 10, CMD_BLOCK, 1, 0, 310, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2, 20},
                         {0, 1, 15},
                         {0, 24, CMD_FALL, 1, 5},
                         {0, 24, CMD_HURT, 1, 0},
                         {0, 24, CMD_BLOCK, 1, 7},
                         {0, 17, 6},
                         {1, 1, CMD_FALL},
-                        {0, 0, CMD_STEP, 120, main.battleLayer.groundTop() + (main.battleLayer.groundBottom() - main.battleLayer.groundTop()) / 2 - 40 - 30, 1, 0},
-                        {0, 0, CMD_SPIN, 120, main.battleLayer.groundTop() + (main.battleLayer.groundBottom() - main.battleLayer.groundTop()) / 2 + 60 - 30, 1, 0},
+                        {0, 0, CMD_STEP, 120, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2 - 40 - 30, 1, 0},
+                        {0, 0, CMD_SPIN, 120, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2 + 60 - 30, 1, 0},
                         {0, 15, 0, 5},
                         {0, 1, 1},
                         {0, 12, CMD_STEP, 0},
@@ -362,18 +362,18 @@ public final class StoryScene {
                         {0, 20, 1},
                         {0, 23}},
                 {
-                        {0, 0, CMD_SLIDE, 320, main.battleLayer.groundTop() + (main.battleLayer.groundBottom() - main.battleLayer.groundTop()) / 2, 0, 0},
-                        {0, 0, CMD_IDLE, -80, main.battleLayer.groundTop() + (main.battleLayer.groundBottom() - main.battleLayer.groundTop()) / 2, 1, 0},
-                        {0, 0, CMD_PUNCH, -80, main.battleLayer.groundTop() + (main.battleLayer.groundBottom() - main.battleLayer.groundTop()) / 2, 1, 2},
-                        {0, 0, CMD_BLOCK, -80, main.battleLayer.groundTop() + (main.battleLayer.groundBottom() - main.battleLayer.groundTop()) / 2, 1, 0},
+                        {0, 0, CMD_SLIDE, 320, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2, 0, 0},
+                        {0, 0, CMD_IDLE, -80, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2, 1, 0},
+                        {0, 0, CMD_PUNCH, -80, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2, 1, 2},
+                        {0, 0, CMD_BLOCK, -80, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2, 1, 0},
                         {0, 8, CMD_PUNCH},
                         {0, 8, CMD_IDLE},
                         {0, 20, 0},
-                        {0, 10, CMD_SLIDE, 1, 0, 140, main.battleLayer.groundTop() + (main.battleLayer.groundBottom() - main.battleLayer.groundTop()) / 2, 30},
+                        {0, 10, CMD_SLIDE, 1, 0, 140, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2, 30},
                         {0, 1, 30},
-                        {0, 10, CMD_BLOCK, 1, 0, 240, main.battleLayer.groundTop() + (main.battleLayer.groundBottom() - main.battleLayer.groundTop()) / 2, 20},
-                        {0, 10, CMD_IDLE, 1, 0, 240, main.battleLayer.groundTop() + (main.battleLayer.groundBottom() - main.battleLayer.groundTop()) / 2, 20},
-                        {0, 10, CMD_PUNCH, 2, 0, 240, main.battleLayer.groundTop() + (main.battleLayer.groundBottom() - main.battleLayer.groundTop()) / 2, 20},
+                        {0, 10, CMD_BLOCK, 1, 0, 240, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2, 20},
+                        {0, 10, CMD_IDLE, 1, 0, 240, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2, 20},
+                        {0, 10, CMD_PUNCH, 2, 0, 240, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2, 20},
                         {0, 24, CMD_BLOCK, 1, 0},
                         {0, 1, 10},
                         {0, 24, CMD_BLOCK, 0, 0},
@@ -384,13 +384,13 @@ public final class StoryScene {
                         {0, 11, CMD_IDLE, 4, 0},
                         {1, 2, CMD_PUNCH, 0, CMD_SLIDE, 0},
                         {0, 11, CMD_SLIDE, 2, 0},
-                        {0, 10, CMD_PUNCH, 2, 2, 160, main.battleLayer.groundTop() + (main.battleLayer.groundBottom() - main.battleLayer.groundTop()) / 2 + 80, 5},
+                        {0, 10, CMD_PUNCH, 2, 2, 160, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2 + 80, 5},
                         {0, 1, 5},
                         {0, 11, CMD_SLIDE, 3, 0},
                         {0, 1, 5},
                         {0, 15, 0, 5},
                         {1, 1, CMD_PUNCH},
-                        {0, 0, CMD_STEP, 160, main.battleLayer.groundTop() + (main.battleLayer.groundBottom() - main.battleLayer.groundTop()) / 2 + 80 - 30, 1, 0},
+                        {0, 0, CMD_STEP, 160, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2 + 80 - 30, 1, 0},
                         {0, 15, 0, 5},
                         {0, 12, CMD_STEP, 0},
                         {0, 21, 16777215, 16711680, 4},
@@ -400,18 +400,18 @@ public final class StoryScene {
                         {0, 1, 10},
                         {0, 3, 21},
                         {0, 4, CMD_SLIDE, 1},
-                        {0, 10, CMD_SLIDE, 1, 0, 290, main.battleLayer.groundTop() + (main.battleLayer.groundBottom() - main.battleLayer.groundTop()) / 2, 30},
+                        {0, 10, CMD_SLIDE, 1, 0, 290, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2, 30},
                         {1, 1, CMD_SLIDE},
                         {0, 3, 22},
-                        {0, 10, CMD_IDLE, 1, 0, 290, main.battleLayer.groundTop() + (main.battleLayer.groundBottom() - main.battleLayer.groundTop()) / 2, 30},
+                        {0, 10, CMD_IDLE, 1, 0, 290, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2, 30},
                         {0, 1, 10},
                         {0, 20, 1},
                         {0, 23}},
                 {
-                        {0, 0, CMD_SLIDE, 150, main.battleLayer.groundTop() + (main.battleLayer.groundBottom() - main.battleLayer.groundTop()) / 2, 0, 0},
-                        {0, 0, CMD_IDLE, -80, main.battleLayer.groundTop() + (main.battleLayer.groundBottom() - main.battleLayer.groundTop()) / 2, 1, 0},
+                        {0, 0, CMD_SLIDE, 150, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2, 0, 0},
+                        {0, 0, CMD_IDLE, -80, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2, 1, 0},
                         {0, 20, 0},
-                        {0, 10, CMD_IDLE, 1, 0, 70, main.battleLayer.groundTop() + (main.battleLayer.groundBottom() - main.battleLayer.groundTop()) / 2, 20},
+                        {0, 10, CMD_IDLE, 1, 0, 70, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2, 20},
                         {1, 1, CMD_IDLE},
                         {0, 11, CMD_SLIDE, 3, 0},
                         {0, 3, 25},
@@ -420,10 +420,10 @@ public final class StoryScene {
                         {0, 20, 1},
                         {0, 23}},
                 {
-                        {0, 0, CMD_TAUNT, 170, main.battleLayer.groundTop() + (main.battleLayer.groundBottom() - main.battleLayer.groundTop()) / 2, 0, 0},
-                        {0, 0, CMD_IDLE, 70, main.battleLayer.groundTop() + (main.battleLayer.groundBottom() - main.battleLayer.groundTop()) / 2, 1, 0},
+                        {0, 0, CMD_TAUNT, 170, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2, 0, 0},
+                        {0, 0, CMD_IDLE, 70, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2, 1, 0},
                         {0, 20, 0},
-                        {0, 10, CMD_IDLE, 1, 0, 120, main.battleLayer.groundTop() + (main.battleLayer.groundBottom() - main.battleLayer.groundTop()) / 2, 5},
+                        {0, 10, CMD_IDLE, 1, 0, 120, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2, 5},
                         {1, 1, CMD_IDLE},
                         {0, 3, 30},
                         {0, 1, 10},
@@ -470,16 +470,16 @@ public final class StoryScene {
     private void reset() {
         scriptTimer = 0;
         subtitle = null;
-        main.canvas.clearScene();
+        main.midlet.clearScene();
         resetShake();
         resetFlash();
         moveMode = 0;
-        main.canvas.waiting = false;
+        main.midlet.fading = false;
         fadeOn = false;
     }
 
     private void playSound(byte route) {
-        main.scrollLayer.playEffect(sfxIds[route]);
+        main.scrollLayer.open(sfxIds[route]);
     }
 
     private void setupStage() {
@@ -514,7 +514,7 @@ public final class StoryScene {
 
     private void begin() {
         loadFace();
-        main.canvas.startScene();
+        main.midlet.startScene();
     }
 
     private void loadAssets() {
@@ -577,16 +577,16 @@ public final class StoryScene {
             GameUtil.gc();
         }
         unloadFace();
-        main.canvas.releaseScene();
+        main.midlet.releaseScene();
     }
 
     // Polls input and moves past a dialogue row once it is no longer paused.
     public final void resume() {
-        main.canvas.pollInput();
+        main.midlet.pollInput();
         // Only a dialogue row (action 3) is skipped here, and only when the canvas is no longer
         // paused.
         if (script != null && scriptPos < script.length && script[scriptPos][0] == 0 && script[scriptPos][1] == 3
-                && !main.canvas.paused) {
+                && !main.midlet.paused) {
             scriptPos++;
             scriptTimer = 0;
             dispatchCommand();
@@ -594,7 +594,7 @@ public final class StoryScene {
     }
 
     public final void update() {
-        if (main.canvas.paused) {
+        if (main.midlet.paused) {
             return;
         }
         if (shakeOn) {
@@ -652,41 +652,41 @@ public final class StoryScene {
         unloadStage();
         switch (chapter) {
             case 0:
-                main.sceneType = 0;
-                main.sceneId = 1;
-                main.sceneMode = 1;
+                main.stageIndex = 0;
+                main.levelIndex = 1;
+                main.sceneStep = 1;
                 main.setScreen((byte) 7);
                 return;
             case 1:
-                main.sceneType = 0;
-                main.sceneId = 2;
-                main.sceneMode = 2;
+                main.stageIndex = 0;
+                main.levelIndex = 2;
+                main.sceneStep = 2;
                 main.setScreen((byte) 7);
                 return;
             case 2:
-                main.sceneType = 0;
-                main.sceneId = 3;
-                main.sceneMode = 2;
+                main.stageIndex = 0;
+                main.levelIndex = 3;
+                main.sceneStep = 2;
                 main.setScreen((byte) 7);
                 return;
             case 3:
                 main.openScreen((byte) 4);
                 return;
             case 4:
-                main.sceneType = 0;
-                main.sceneId = 5;
-                main.sceneMode = 2;
+                main.stageIndex = 0;
+                main.levelIndex = 5;
+                main.sceneStep = 2;
                 main.setScreen((byte) 7);
                 return;
             case 5:
-                main.sceneType = 0;
-                main.sceneId = 7;
-                main.sceneMode = 2;
+                main.stageIndex = 0;
+                main.levelIndex = 7;
+                main.sceneStep = 2;
                 main.setScreen((byte) 7);
                 return;
             case 6:
-                main.victoryFlag = true;
-                main.sceneMode = 3;
+                main.openSkillsAfterLoad = true;
+                main.sceneStep = 3;
                 main.setScreen((byte) 7);
                 break;
             default:
@@ -722,7 +722,7 @@ public final class StoryScene {
                 break;
             case 3:
                 // Advanced later by checkPending() or resume().
-                main.canvas.showDialog((byte) 1, dialogTable[script[scriptPos][2]]);
+                main.midlet.showDialog((byte) 1, dialogTable[script[scriptPos][2]]);
                 break;
             case 4:
                 if ((aIdx = findActor((byte) script[scriptPos][2])) >= 0) {
@@ -733,8 +733,8 @@ public final class StoryScene {
             case 5:
                 if ((aIdx = findActor((byte) script[scriptPos][2])) >= 0) {
                     actors[aIdx].stopAnimation();
-                    actors[aIdx].posX = script[scriptPos][3];
-                    actors[aIdx].posY = script[scriptPos][4];
+                    actors[aIdx].originX = script[scriptPos][3];
+                    actors[aIdx].originY = script[scriptPos][4];
                     actors[aIdx].drawLayer = script[scriptPos][5];
                 }
                 advance = true;
@@ -772,11 +772,11 @@ public final class StoryScene {
                     // Per-tick step so the move takes about script[..][7] ticks; e.g. from 80 to
                     // 260 over 20 ticks gives 9 per tick. A zero duration here throws, and a step
                     // below 1 is raised to 1 so the actor still moves.
-                    actors[aIdx].stepX = Math.abs(actors[aIdx].targetX - actors[aIdx].posX) / script[scriptPos][7];
+                    actors[aIdx].stepX = Math.abs(actors[aIdx].targetX - actors[aIdx].originX) / script[scriptPos][7];
                     if (actors[aIdx].stepX <= 0) {
                         actors[aIdx].stepX = 1;
                     }
-                    actors[aIdx].stepY = Math.abs(actors[aIdx].targetY - actors[aIdx].posY) / script[scriptPos][7];
+                    actors[aIdx].stepY = Math.abs(actors[aIdx].targetY - actors[aIdx].originY) / script[scriptPos][7];
                     if (actors[aIdx].stepY <= 0) {
                         actors[aIdx].stepY = 1;
                     }
@@ -808,24 +808,24 @@ public final class StoryScene {
                 targetX = script[scriptPos][2];
                 // Clamps the target so the view stays inside the camera bounds; the far limit is
                 // bounds start plus bounds size minus the view size.
-                if (targetX < main.canvas.camera.boundsX) {
-                    targetX = main.canvas.camera.boundsX;
-                } else if (targetX > main.canvas.camera.boundsX + main.canvas.camera.boundsWidth - main.canvas.camera.width) {
-                    targetX = main.canvas.camera.boundsX + main.canvas.camera.boundsWidth - main.canvas.camera.width;
+                if (targetX < main.midlet.camera.boundsX) {
+                    targetX = main.midlet.camera.boundsX;
+                } else if (targetX > main.midlet.camera.boundsX + main.midlet.camera.boundsWidth - main.midlet.camera.width) {
+                    targetX = main.midlet.camera.boundsX + main.midlet.camera.boundsWidth - main.midlet.camera.width;
                 }
                 targetY = script[scriptPos][3];
-                if (targetY < main.canvas.camera.boundsY) {
-                    targetY = main.canvas.camera.boundsY;
-                } else if (targetY > main.canvas.camera.boundsY + main.canvas.camera.boundsHeight - main.canvas.camera.height) {
-                    targetY = main.canvas.camera.boundsY + main.canvas.camera.boundsHeight - main.canvas.camera.height;
+                if (targetY < main.midlet.camera.boundsY) {
+                    targetY = main.midlet.camera.boundsY;
+                } else if (targetY > main.midlet.camera.boundsY + main.midlet.camera.boundsHeight - main.midlet.camera.height) {
+                    targetY = main.midlet.camera.boundsY + main.midlet.camera.boundsHeight - main.midlet.camera.height;
                 }
                 // Same division as actor moves: distance to the clamped target split over the
                 // row's tick count, floored to at least 1.
-                stepX = Math.abs(main.canvas.camera.posX - targetX) / script[scriptPos][4];
+                stepX = Math.abs(main.midlet.camera.posX - targetX) / script[scriptPos][4];
                 if (stepX <= 0) {
                     stepX = 1;
                 }
-                stepY = Math.abs(main.canvas.camera.posY - targetY) / script[scriptPos][4];
+                stepY = Math.abs(main.midlet.camera.posY - targetY) / script[scriptPos][4];
                 if (stepY <= 0) {
                     stepY = 1;
                 }
@@ -836,20 +836,20 @@ public final class StoryScene {
                 if ((aIdx = findActor((byte) script[scriptPos][2])) >= 0) {
                     moveMode = 2;
                     moveRole = (byte) script[scriptPos][2];
-                    anchorX = main.canvas.camera.localX(actors[aIdx].posX);
-                    anchorY = main.canvas.camera.localY(actors[aIdx].posY);
+                    anchorX = main.midlet.camera.localX(actors[aIdx].originX);
+                    anchorY = main.midlet.camera.localY(actors[aIdx].originY);
                 }
                 advance = true;
                 break;
             case 15:
                 // Camera offset for one tick, then cleared.
                 if (scriptTimer == 0) {
-                    main.canvas.camera.baseX = script[scriptPos][2];
-                    main.canvas.camera.baseY = script[scriptPos][3];
+                    main.midlet.camera.baseX = script[scriptPos][2];
+                    main.midlet.camera.baseY = script[scriptPos][3];
                     break;
                 }
-                main.canvas.camera.baseX = 0;
-                main.canvas.camera.baseY = 0;
+                main.midlet.camera.baseX = 0;
+                main.midlet.camera.baseY = 0;
                 advance = true;
                 break;
             case 16:
@@ -871,18 +871,18 @@ public final class StoryScene {
                 // the script stays here.
                 if (scriptTimer == 0) {
                     if (script[scriptPos][2] == 0) {
-                        main.canvas.playEnding((byte) 0);
+                        main.midlet.startFade((byte) 0);
                     } else {
-                        main.canvas.playEnding((byte) 1);
+                        main.midlet.startFade((byte) 1);
                     }
                 }
                 break;
             case 20:
                 if (scriptTimer == 0) {
                     if (script[scriptPos][2] == 0) {
-                        main.canvas.playEnding((byte) 2);
+                        main.midlet.startFade((byte) 2);
                     } else {
-                        main.canvas.playEnding((byte) 3);
+                        main.midlet.startFade((byte) 3);
                     }
                 }
                 break;
@@ -941,17 +941,17 @@ public final class StoryScene {
                     // hit true from X, so only the X test decides.
                     switch (script[scriptPos][3]) {
                         case 0:
-                            if (actors[aim].posX == script[scriptPos][4]) {
+                            if (actors[aim].originX == script[scriptPos][4]) {
                                 hit = true;
                             }
                             break;
                         case 1:
-                            if (actors[aim].posX > script[scriptPos][4]) {
+                            if (actors[aim].originX > script[scriptPos][4]) {
                                 hit = true;
                             }
                             break;
                         case 2:
-                            if (actors[aim].posX < script[scriptPos][4]) {
+                            if (actors[aim].originX < script[scriptPos][4]) {
                                 hit = true;
                             }
                             break;
@@ -962,17 +962,17 @@ public final class StoryScene {
                     if (hit) {
                         switch (script[scriptPos][5]) {
                             case 0:
-                                if (actors[aim].posY == script[scriptPos][6]) {
+                                if (actors[aim].originY == script[scriptPos][6]) {
                                     hit = true;
                                 }
                                 break;
                             case 1:
-                                if (actors[aim].posY > script[scriptPos][6]) {
+                                if (actors[aim].originY > script[scriptPos][6]) {
                                     hit = true;
                                 }
                                 break;
                             case 2:
-                                if (actors[aim].posY < script[scriptPos][6]) {
+                                if (actors[aim].originY < script[scriptPos][6]) {
                                     hit = true;
                                 }
                                 break;
@@ -1085,31 +1085,31 @@ public final class StoryScene {
     private void moveCamera() {
         switch (moveMode) {
             case 1:
-                if (main.canvas.camera.posX < targetX) {
-                    main.canvas.camera.moveBy(stepX, 0);
+                if (main.midlet.camera.posX < targetX) {
+                    main.midlet.camera.moveBy(stepX, 0);
                     // Snaps to the target when a step overshoots, so the equality check below can
                     // succeed.
-                    if (main.canvas.camera.posX > targetX) {
-                        main.canvas.camera.posX = targetX;
+                    if (main.midlet.camera.posX > targetX) {
+                        main.midlet.camera.posX = targetX;
                     }
-                } else if (main.canvas.camera.posX > targetX) {
-                    main.canvas.camera.moveBy(-stepX, 0);
-                    if (main.canvas.camera.posX < targetX) {
-                        main.canvas.camera.posX = targetX;
-                    }
-                }
-                if (main.canvas.camera.posY < targetY) {
-                    main.canvas.camera.moveBy(0, stepY);
-                    if (main.canvas.camera.posY > targetY) {
-                        main.canvas.camera.posY = targetY;
-                    }
-                } else if (main.canvas.camera.posY > targetY) {
-                    main.canvas.camera.moveBy(0, -stepY);
-                    if (main.canvas.camera.posY < targetY) {
-                        main.canvas.camera.posY = targetY;
+                } else if (main.midlet.camera.posX > targetX) {
+                    main.midlet.camera.moveBy(-stepX, 0);
+                    if (main.midlet.camera.posX < targetX) {
+                        main.midlet.camera.posX = targetX;
                     }
                 }
-                if (main.canvas.camera.posX == targetX && main.canvas.camera.posY == targetY) {
+                if (main.midlet.camera.posY < targetY) {
+                    main.midlet.camera.moveBy(0, stepY);
+                    if (main.midlet.camera.posY > targetY) {
+                        main.midlet.camera.posY = targetY;
+                    }
+                } else if (main.midlet.camera.posY > targetY) {
+                    main.midlet.camera.moveBy(0, -stepY);
+                    if (main.midlet.camera.posY < targetY) {
+                        main.midlet.camera.posY = targetY;
+                    }
+                }
+                if (main.midlet.camera.posX == targetX && main.midlet.camera.posY == targetY) {
                     break;
                 }
                 // Stays in mode 1 until both axes hit the target, then falls through to clear the
@@ -1120,9 +1120,9 @@ public final class StoryScene {
                 if ((aIdx = findActor(moveRole)) >= 0) {
                     // Keeps the role at the same screen spot it had when following began;
                     // anchorX/Y hold its view-local position from that moment.
-                    main.canvas.camera.posX = actors[aIdx].posX + main.canvas.camera.baseX - anchorX;
-                    main.canvas.camera.posY = actors[aIdx].posY + main.canvas.camera.baseY - anchorY;
-                    main.canvas.camera.moveBy(0, 0);
+                    main.midlet.camera.posX = actors[aIdx].originX + main.midlet.camera.baseX - anchorX;
+                    main.midlet.camera.posY = actors[aIdx].originY + main.midlet.camera.baseY - anchorY;
+                    main.midlet.camera.moveBy(0, 0);
                     return;
                 }
                 // Following stops by itself once the role is gone.
@@ -1139,11 +1139,11 @@ public final class StoryScene {
         shakeTick = 0;
     }
 
-    // Moves to the next script row once the open dialogue has finished.
+    // Moves to the next script row once the running fade has finished.
     private void checkPending() {
-        if (main.canvas.waiting) {
-            main.canvas.advanceWait();
-            if (!main.canvas.waiting) {
+        if (main.midlet.fading) {
+            main.midlet.updateFade();
+            if (!main.midlet.fading) {
                 scriptPos++;
                 scriptTimer = 0;
                 dispatchCommand();
@@ -1181,18 +1181,18 @@ public final class StoryScene {
         Player role1;
         (role1 = new Player(main)).roleId = role;
         role1.kind = roleSpec[role1.roleId][0][0];
-        role1.frames = frames[role1.kind];
-        role1.meshes = meshes[role1.kind];
-        role1.frameLists = frameLists[role1.kind];
+        role1.tileLayers = frames[role1.kind];
+        role1.tileInfo = meshes[role1.kind];
+        role1.animFrames = frameLists[role1.kind];
         // The actor gets its own array of references to the shared images; clearActors nulls only
         // that array.
-        role1.images = new Image[roleSpec[role1.roleId][1].length];
-        for (byte i = 0; i < role1.images.length; i++) {
-            role1.images[i] = images[roleSpec[role1.roleId][1][i]];
+        role1.tileImages = new Image[roleSpec[role1.roleId][1].length];
+        for (byte i = 0; i < role1.tileImages.length; i++) {
+            role1.tileImages[i] = images[roleSpec[role1.roleId][1][i]];
         }
         role1.facingRight = (face == 1);
-        role1.posX = posX;
-        role1.posY = posY;
+        role1.originX = posX;
+        role1.originY = posY;
         role1.visible = true;
         role1.startPath(intro);
         addActor(role1);
@@ -1234,14 +1234,14 @@ public final class StoryScene {
         // Clearing an actor's image slots does not touch the shared images array.
         for (short i = 0; i < actorCount; i++) {
             if (actors[i] != null) {
-                actors[i].frames = null;
-                actors[i].frameLists = null;
-                actors[i].meshes = null;
-                if (actors[i].images != null) {
-                    for (short j = 0; j < actors[i].images.length; j++) {
-                        actors[i].images[j] = null;
+                actors[i].tileLayers = null;
+                actors[i].animFrames = null;
+                actors[i].tileInfo = null;
+                if (actors[i].tileImages != null) {
+                    for (short j = 0; j < actors[i].tileImages.length; j++) {
+                        actors[i].tileImages[j] = null;
                     }
-                    actors[i].images = null;
+                    actors[i].tileImages = null;
                 }
             }
             actors[i] = null;
@@ -1255,36 +1255,36 @@ public final class StoryScene {
     // ---- Rendering ----
 
     public final void render() {
-        main.scrollLayer.beginRender();
-        main.scrollLayer.clearLayer();
+        main.scrollLayer.accept();
+        main.scrollLayer.next();
 
         if (flashOn) {
             // Alternates colours every two ticks of flashTick, e.g. ticks 0-1 colour A, 2-3 colour
             // B.
             if (flashTick % 4 < 2) {
-                main.canvas.screen.graphics.setColor(flashColorA);
+                main.midlet.render.graphics.setColor(flashColorA);
             } else {
-                main.canvas.screen.graphics.setColor(flashColorB);
+                main.midlet.render.graphics.setColor(flashColorB);
             }
             // Fills a fixed 240x320 area, the screen size this code assumes.
-            main.canvas.screen.graphics.fillRect(0, 0, 240, 320);
+            main.midlet.render.graphics.fillRect(0, 0, 240, 320);
         }
 
         drawActors();
 
-        main.scrollLayer.endRender();
+        main.scrollLayer.back();
 
-        main.canvas.drawBackground();
+        main.midlet.drawBackground();
 
         if (subtitle != null) {
-            main.canvas.drawSubtitle(subtitle, (byte) -1, (byte) -1);
+            main.midlet.drawSubtitle(subtitle, (byte) -1, (byte) -1);
         }
-        main.canvas.drawForeground();
+        main.midlet.drawForeground();
 
         // Drawn last so the fade covers subtitles and foreground too.
         if (fadeOn) {
-            main.canvas.screen.graphics.setColor(fadeColor);
-            main.canvas.screen.graphics.fillRect(0, 0, 240, 320);
+            main.midlet.render.graphics.setColor(fadeColor);
+            main.midlet.render.graphics.fillRect(0, 0, 240, 320);
         }
     }
 
@@ -1301,7 +1301,7 @@ public final class StoryScene {
             }
             for (short i = 0; i < actors.length; i++) {
                 if (actors[i] != null) {
-                    actors[i].draw(main.canvas.camera);
+                    actors[i].draw(main.midlet.camera);
                 }
             }
         }
