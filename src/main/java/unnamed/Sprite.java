@@ -1,0 +1,31 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * The renderer: draws images on the Graphics of the current paint. Transforms 0-7 are MIDP's
+ * Sprite.TRANS_* numbers, the same ones Hitbox.overlapsAt takes.
+ */
+public final class Sprite {
+    public Graphics graphics;
+    private Hitbox camera;
+    // The anchor of each transform: the corner that Hitbox.overlapsAt puts at x, y.
+    private final int[] anchors = {20, 36, 24, 40, 20, 24, 36, 40};
+
+    public Sprite(Hitbox camera2) {
+        camera = camera2;
+    }
+
+    public final void drawRegion(Image img, int sx, int sy, int w, int h, int transform, int x, int y) {
+        if (graphics != null && img != null) { graphics.drawRegion(img, sx, sy, w, h, transform, x, y, anchors[transform]); }
+    }
+
+    public final void drawImageAt(Image img, int x, int y, int transform, int anchor) {
+        drawFrame(img, camera.localX(x), camera.localY(y), transform, anchor);
+    }
+
+    public final void drawFrame(Image img, int x, int y, int transform, int anchor) {
+        if (graphics != null && img != null) { graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, anchor); }
+    }
+}
