@@ -1,0 +1,84 @@
+package unnamed;
+
+/**
+ * One of a Hero's effect slots: a shot that plays its owner's sequence 18 + type once, one frame a
+ * tick, after fadeTimer ticks of delay, and then frees the slot. Its left box is what it hits with.
+ */
+public final class PartyLayer extends Sprite2
+{
+    public boolean fadeActive;
+    public int fadeTimer;
+
+    public PartyLayer()
+    {
+    }
+
+    public final void initFrom(Hero owner)
+    {
+        tileImages = owner.tileImages;
+        tileInfo = owner.tileInfo;
+        animFrames = owner.animFrames;
+        tileLayers = owner.tileLayers;
+        fadeActive = false;
+        visible = false;
+    }
+
+    /**
+     * y is the ground depth and z the height above it; sub is the tick the sequence starts at.
+     */
+    public final void spawn(byte type, byte sub, int x, int y, int z, boolean right)
+    {
+        stateId = (byte) (18 + type);
+        animTick = sub;
+        originX = x;
+        originY = y;
+        scrollY = z;
+        facingRight = right;
+        hitCount = 15;
+        hitRadius = 5;
+        animIndex = tileLayers[stateId][animTick][0];
+        updateLeftBox();
+        updateRightBox();
+    }
+
+    public final void tickFade()
+    {
+        if (!fadeActive)
+        {
+            return;
+        }
+        if (fadeTimer > 0)
+        {
+            fadeTimer--;
+            visible = fadeTimer <= 0;
+            return;
+        }
+        if (animTick >= tileLayers[stateId].length)
+        {
+            fadeActive = false;
+            visible = false;
+            return;
+        }
+        // Each step is [frame, dx, dz] like Jumper's: dx along the facing, dz lowers the height.
+        byte[] step = tileLayers[stateId][animTick++];
+        animIndex = step[0];
+        if (step.length >= 2)
+        {
+            originX += facingRight ? step[1] : -step[1];
+        }
+        if (step.length >= 3)
+        {
+            scrollY -= step[2];
+        }
+        updateLeftBox();
+        updateRightBox();
+    }
+
+    public final void draw(Hitbox view)
+    {
+        if (fadeActive && visible)
+        {
+            drawParts(view);
+        }
+    }
+}
