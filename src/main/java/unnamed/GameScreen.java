@@ -2919,7 +2919,9 @@ public final class GameScreen
 		case 0:
 			battleLayer.update();
 			scrollLayer.checkTrigger();
-			checkStageClear();
+			// Not once the trigger has left the level: the lobby door has already set level 1.
+			if(currentScreen == 13)
+				checkStageClear();
 			tickBattleClock();
 			break;
 

@@ -1,0 +1,68 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(Emulator.class)
+public class HitRulesTest
+{
+
+	@Test
+	public void hitsNeedDepthOverlapAndSpareBeatenUnits()
+	{
+		GameScreen game = Emulator.engine().game;
+		for(int i = 0; i < 100 && game.currentScreen != 5; i++)
+			Emulator.ticks(5);
+		// A battle layer of its own: the player on its strike frame (3: box 0..36 ahead, 48..16
+		// up) at x 100, depth 200, reaching 15 deep; a fighter (body 12 wide each way, 5 deep).
+		Animations layer = new Animations(game);
+		layer.loadPlayer();
+		Hero p = layer.player;
+		p.originX = 100;
+		p.originY = 200;
+		p.facingRight = true;
+		p.animIndex = 3;
+		p.updateHitboxes();
+		Hero t = layer.enemies[layer.addEnemy((byte)1, false, false, 120, 220, false)];
+		t.updateHitboxes();
+
+		// The boxes meet, the depth bands 185..215 and 215..225 only touch: no hit.
+		assertTrue(GameUtil.intersects(p.leftBoxX1, p.leftBoxY1, p.leftBoxX2, p.leftBoxY2, t.rightBoxX1, t.rightBoxY1, t.rightBoxX2, t.rightBoxY2));
+		assertFalse(layer.strike(p, p, t, p.hitCount));
+		assertEquals(t.maxCoins, t.coins);
+
+		// One pixel nearer they overlap: the damage is attack through defence; no crit at 0%.
+		t.originY = 219;
+		t.updateHitboxes();
+		p.agility = 0;
+		int damage = game.attackPower(p) * 100 / (100 + game.defensePower(t));
+		assertTrue(layer.strike(p, p, t, p.hitCount));
+		assertEquals(t.maxCoins - damage, t.coins);
+
+		// Hit-locked until its state changes; then a sure crit (100%) doubles.
+		assertFalse(layer.strike(p, p, t, p.hitCount));
+		t.setState((byte)0);
+		p.agility = 100;
+		assertTrue(layer.strike(p, p, t, p.hitCount));
+		assertEquals(t.maxCoins - 3 * damage, t.coins);
+
+		// The hit that beats it gives the exp once; beaten, it takes nothing more.
+		t.setState((byte)0);
+		t.coins = 1;
+		int exp = p.experience;
+		assertTrue(layer.strike(p, p, t, p.hitCount));
+		assertTrue(t.attacking);
+		assertEquals(0, t.coins);
+		assertTrue(p.experience > exp);
+		exp = p.experience;
+		t.invincible = false;
+		t.coins = 100;
+		assertFalse(layer.strike(p, p, t, p.hitCount));
+		assertEquals(100, t.coins);
+		assertEquals(exp, p.experience);
+	}
+}

@@ -1,0 +1,89 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(Emulator.class)
+public class ItemPickupTest
+{
+
+	@Test
+	public void droppedItemsArePickedUpByWalkingOntoThemAndGiveHpOrExp()
+	{
+		GameEngine engine = Emulator.engine();
+		GameScreen game = engine.game;
+		for(int i = 0; i < 100 && (game.currentScreen != 5 || engine.fading); i++)
+			Emulator.ticks(5);
+		Emulator.press(32);
+		assertEquals(6, game.currentScreen);
+		// Endless mode is open (hardMode, as the save holds it after the last story stage); its
+		// lobby is a quiet battle field.
+		game.hardMode = 1;
+		Emulator.press(32);
+		Emulator.press(8192);
+		Emulator.press(32);
+		for(int i = 0; i < 200 && (game.currentScreen != 13 || game.battleState != 0); i++)
+			Emulator.ticks(1);
+		assertEquals(13, game.currentScreen);
+		Hero p = game.battleLayer.player;
+
+		// An hp item (type 1: 30% of max hp) dropped by a beaten enemy.
+		beat(game, (byte)1);
+		p.coins = p.maxCoins / 2;
+		int hp = p.coins;
+		Emulator.ticks(5);
+		assertEquals(hp, p.coins);
+		walkRightUntil(p, hp, true);
+		assertEquals(hp + p.maxCoins * 30 / 100, p.coins);
+
+		// A money item (type 4: 500 exp) dropped the same way.
+		beat(game, (byte)4);
+		int exp = totalExp(p);
+		Emulator.ticks(5);
+		assertEquals(exp, totalExp(p));
+		walkRightUntil(p, exp, false);
+		assertEquals(exp + 500, totalExp(p));
+	}
+
+	/**
+	 * An enemy 40 pixels ahead of the player that carries an item, as GameScreen.spawnUnit gives
+	 * one; one hit beats it and it has no AI, as GameScreen.spawnBonusEnemies makes its enemies.
+	 * The 5 key beats it, and it drops the item where it stood, out of the player's reach.
+	 */
+	private static void beat(GameScreen game, byte item)
+	{
+		Animations b = game.battleLayer;
+		Hero e = b.enemies[b.addEnemy((byte)1, false, false, b.player.originX + 40, b.player.originY, false)];
+		e.coins = 1;
+		e.companion = null;
+		e.dropsItem = true;
+		e.dropId = item;
+		Emulator.ticks(1);
+		Emulator.press(32);
+		for(int i = 0; i < 20 && !e.attacking; i++)
+			Emulator.ticks(1);
+		assertTrue(e.attacking);
+		Emulator.ticks(20);
+	}
+
+	private static void walkRightUntil(Hero p, int before, boolean hp)
+	{
+		Input.keyDown(32768);
+		for(int i = 0; i < 30 && (hp ? p.coins : totalExp(p)) == before; i++)
+			Emulator.ticks(1);
+		Input.keyUp(32768);
+		Emulator.ticks(2);
+	}
+
+	/** Exp counted across level-ups (expForLevel(l) is spent at each level l). */
+	private static int totalExp(Hero p)
+	{
+		int sum = p.experience;
+		for(int l = 1; l < p.luck; l++)
+			sum += GameScreen.expForLevel(l);
+		return sum;
+	}
+}
