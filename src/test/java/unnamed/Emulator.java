@@ -1,7 +1,11 @@
 package unnamed;
 
-import java.lang.reflect.InvocationTargetException;
+import static org.junit.Assert.assertEquals;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.runners.BlockJUnit4ClassRunner;
@@ -94,6 +98,84 @@ public final class Emulator extends BlockJUnit4ClassRunner
 		Input.keyDown(mask);
 		ticks(n);
 		Input.keyUp(mask);
+	}
+
+	/** Waits for the title to settle, then 5: the main menu. */
+	public static GameScreen mainMenu()
+	{
+		GameEngine engine = engine();
+		GameScreen game = engine.game;
+		for(int i = 0; i < 100 && (game.currentScreen != 5 || engine.fading); i++)
+			ticks(5);
+		press(32);
+		ticks(3);
+		assertEquals(6, game.currentScreen);
+		return game;
+	}
+
+	/** Waits until a battle is in live play. */
+	public static void waitForBattle(GameScreen game)
+	{
+		for(int i = 0; i < 300 && (game.currentScreen != 13 || game.battleState != 0); i++)
+			ticks(1);
+		assertEquals(13, game.currentScreen);
+		assertEquals(0, game.battleState);
+		ticks(2);
+	}
+
+	/**
+	 * One step of play with the keys: to the nearest standing enemy, level in depth, face it and
+	 * strike (5), or use the skill on 9 while mp lasts if skills is set.
+	 */
+	public static void fight(Animations b, boolean skills)
+	{
+		Hero p = b.player, t = null;
+		for(int i = 0; i < b.enemies.length; i++)
+		{
+			Hero e = b.enemies[i];
+			if(e != null && !e.attacking && !e.exitPending && e.floor != 9 && e.floor != 11
+					&& (t == null || Math.abs(e.originX - p.originX) + Math.abs(e.originY - p.originY) < Math.abs(t.originX - p.originX) + Math.abs(t.originY - p.originY)))
+				t = e;
+		}
+		if(t == null)
+		{
+			ticks(1);
+			return;
+		}
+		int dx = t.originX - p.originX, dy = t.originY - p.originY, keys = 0;
+		if(Math.abs(dy) > 10)
+			keys |= dy < 0 ? 4096 : 8192;
+		if(Math.abs(dx) > 36 || Math.abs(dx) > 4 && dx > 0 != p.facingRight)
+			keys |= dx > 0 ? 32768 : 16384;
+		if(keys != 0)
+			hold(keys, 1);
+		else
+			press(skills && p.mana >= 60 ? 512 : 32);
+	}
+
+	/** Calls one of GameScreen's own private steps, as the game itself would. */
+	public static void call(GameScreen game, String name) throws Exception
+	{
+		Method m = GameScreen.class.getDeclaredMethod(name);
+		m.setAccessible(true);
+		m.invoke(game);
+	}
+
+	/** The screen as paint draws it now, painted between two frames of the loop (which paints too). */
+	public static Image screen() throws Exception
+	{
+		Image img = Image.createImage(240, 320);
+		ticks(1);
+		Thread.sleep(30);
+		engine().paint(img.getGraphics());
+		return img;
+	}
+
+	public static int rgb(Image img, int x, int y)
+	{
+		int[] c = new int[1];
+		img.getRGB(c, 0, 1, x, y, 1, 1);
+		return c[0] & 0xFFFFFF;
 	}
 
 	private static void sleep(int ms)

@@ -16,32 +16,26 @@ public class EndlessDoorTest
 	@Test
 	public void walkingUpIntoTheLobbyDoorStartsTheWavesOfLevelOne() throws Exception
 	{
-		GameEngine engine = Emulator.engine();
-		GameScreen game = engine.game;
-		for(int i = 0; i < 100 && (game.currentScreen != 5 || engine.fading); i++)
-			Emulator.ticks(5);
-		Emulator.press(32);
-		assertEquals(6, game.currentScreen);
+		GameScreen game = Emulator.mainMenu();
 		// The save once the last story stage is cleared: endless mode is open.
 		game.hardMode = 1;
 		Emulator.press(32);
 		Emulator.press(8192);
 		assertEquals(1, game.selectedIndex);
 		Emulator.press(32);
-		for(int i = 0; i < 200 && (game.currentScreen != 13 || game.battleState != 0); i++)
-			Emulator.ticks(1);
+		Emulator.waitForBattle(game);
 		// The lobby (map 4): no waves; its layers (over the cleared screen) and its door (x 96 to
 		// 144, y 88 to 160) are drawn.
 		assertEquals(13, game.currentScreen);
 		assertEquals(1, game.gameMode);
 		assertEquals(0, game.levelIndex);
 		assertEquals(null, game.waveTable);
-		Image lobby = screen(engine);
-		assertTrue(rgb(lobby, 200, 60) != 0);
-		assertTrue(rgb(lobby, 120, 310) != 0);
-		int door = rgb(lobby, 120, 130);
+		Image lobby = Emulator.screen();
+		assertTrue(Emulator.rgb(lobby, 200, 60) != 0);
+		assertTrue(Emulator.rgb(lobby, 120, 310) != 0);
+		int door = Emulator.rgb(lobby, 120, 130);
 		Image[] frames = GameUtil.loadImages("/map/door", 3);
-		assertTrue(door == rgb(frames[0], 24, 36) || door == rgb(frames[1], 24, 36) || door == rgb(frames[2], 24, 36));
+		assertTrue(door == Emulator.rgb(frames[0], 24, 36) || door == Emulator.rgb(frames[1], 24, 36) || door == Emulator.rgb(frames[2], 24, 36));
 		Hero p = game.battleLayer.player;
 		// Under the door (x 96 to 144), then up into it.
 		Input.keyDown(32768);
@@ -76,23 +70,6 @@ public class EndlessDoorTest
 		// Level 1 is not cleared by entering it.
 		assertFalse(game.stageCleared);
 		assertTrue(game.bestEndlessLevel <= 1);
-		assertTrue(rgb(screen(engine), 120, 310) != 0);
-	}
-
-	/** The screen as paint draws it now, painted between two frames of the loop (which paints too). */
-	private static Image screen(GameEngine engine) throws Exception
-	{
-		Image img = Image.createImage(240, 320);
-		Emulator.ticks(1);
-		Thread.sleep(30);
-		engine.paint(img.getGraphics());
-		return img;
-	}
-
-	private static int rgb(Image img, int x, int y)
-	{
-		int[] c = new int[1];
-		img.getRGB(c, 0, 1, x, y, 1, 1);
-		return c[0] & 0xFFFFFF;
+		assertTrue(Emulator.rgb(Emulator.screen(), 120, 310) != 0);
 	}
 }

@@ -13,21 +13,14 @@ public class ItemPickupTest
 	@Test
 	public void droppedItemsArePickedUpByWalkingOntoThemAndGiveHpOrExp()
 	{
-		GameEngine engine = Emulator.engine();
-		GameScreen game = engine.game;
-		for(int i = 0; i < 100 && (game.currentScreen != 5 || engine.fading); i++)
-			Emulator.ticks(5);
-		Emulator.press(32);
-		assertEquals(6, game.currentScreen);
+		GameScreen game = Emulator.mainMenu();
 		// Endless mode is open (hardMode, as the save holds it after the last story stage); its
 		// lobby is a quiet battle field.
 		game.hardMode = 1;
 		Emulator.press(32);
 		Emulator.press(8192);
 		Emulator.press(32);
-		for(int i = 0; i < 200 && (game.currentScreen != 13 || game.battleState != 0); i++)
-			Emulator.ticks(1);
-		assertEquals(13, game.currentScreen);
+		Emulator.waitForBattle(game);
 		Hero p = game.battleLayer.player;
 
 		// An hp item (type 1: 30% of max hp) dropped by a beaten enemy.

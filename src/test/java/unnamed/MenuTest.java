@@ -23,11 +23,7 @@ public class MenuTest
 	public void mainMenuEntriesOpenAndGoBack()
 	{
 		GameEngine engine = Emulator.engine();
-		GameScreen game = engine.game;
-		for(int i = 0; i < 100 && (game.currentScreen != 5 || engine.fading); i++)
-			Emulator.ticks(5);
-		Emulator.press(32);
-		assertEquals(6, game.currentScreen);
+		GameScreen game = Emulator.mainMenu();
 		// Help: entry 4 opens screen 8, the right soft key goes back.
 		open(game, 4);
 		assertEquals(8, game.currentScreen);

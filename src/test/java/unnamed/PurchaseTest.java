@@ -15,13 +15,7 @@ public class PurchaseTest
 	 */
 	static GameScreen stageSelect()
 	{
-		GameEngine engine = Emulator.engine();
-		GameScreen game = engine.game;
-		for(int i = 0; i < 100 && (game.currentScreen != 5 || engine.fading); i++)
-			Emulator.ticks(5);
-		Emulator.press(32);
-		Emulator.ticks(3);
-		assertEquals(6, game.currentScreen);
+		GameScreen game = Emulator.mainMenu();
 		game.stageUnlocked[0] = 2;
 		game.stageUnlocked[1] = 1;
 		game.stageStars[1][0] = 10;

@@ -2,8 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Method;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -14,17 +12,12 @@ public class StageSelectTest
 	@Test
 	public void storyWithASaveOpensStageSelectWhereLockedStagesDoNotStart() throws Exception
 	{
-		GameEngine engine = Emulator.engine();
-		GameScreen game = engine.game;
-		for(int i = 0; i < 100 && (game.currentScreen != 5 || engine.fading); i++)
-			Emulator.ticks(5);
-		Emulator.press(32);
-		assertEquals(6, game.currentScreen);
+		GameScreen game = Emulator.mainMenu();
 		// A story save, written as the game writes it when it goes back to the menu: the save
 		// (stage 0 open, the rest locked), then the menu set with "Continue" chosen.
 		game.gameMode = 0;
-		call(game, "saveAllSlots");
-		call(game, "resetMenuSet");
+		Emulator.call(game, "saveAllSlots");
+		Emulator.call(game, "resetMenuSet");
 		assertEquals(1, game.menuTable[game.menuSet][game.menuOption]);
 		Emulator.press(32);
 		assertEquals(12, game.currentScreen);
@@ -41,12 +34,5 @@ public class StageSelectTest
 		Emulator.press(16384);
 		Emulator.press(32);
 		assertEquals(7, game.currentScreen);
-	}
-
-	private static void call(GameScreen game, String name) throws Exception
-	{
-		Method m = GameScreen.class.getDeclaredMethod(name);
-		m.setAccessible(true);
-		m.invoke(game);
 	}
 }

@@ -40,33 +40,9 @@ public class StoryBattleTest
 	{
 		GameScreen game = startBossLevel();
 		Animations b = game.battleLayer;
-		// Keys as a player: go to the nearest standing enemy, level in depth, face it and strike
-		// (5), or use the skill on 9 while mp lasts.
+		// Keys as a player, with the skill on 9 while mp lasts.
 		for(int n = 0; n < 5000 && game.battleState == 0; n++)
-		{
-			Hero p = b.player, t = null;
-			for(int i = 0; i < b.enemies.length; i++)
-			{
-				Hero e = b.enemies[i];
-				if(e != null && !e.attacking && !e.exitPending && e.floor != 9 && e.floor != 11
-						&& (t == null || Math.abs(e.originX - p.originX) + Math.abs(e.originY - p.originY) < Math.abs(t.originX - p.originX) + Math.abs(t.originY - p.originY)))
-					t = e;
-			}
-			if(t == null)
-			{
-				Emulator.ticks(1);
-				continue;
-			}
-			int dx = t.originX - p.originX, dy = t.originY - p.originY, keys = 0;
-			if(Math.abs(dy) > 10)
-				keys |= dy < 0 ? 4096 : 8192;
-			if(Math.abs(dx) > 36 || Math.abs(dx) > 4 && dx > 0 != p.facingRight)
-				keys |= dx > 0 ? 32768 : 16384;
-			if(keys != 0)
-				Emulator.hold(keys, 1);
-			else
-				Emulator.press(p.mana >= 60 ? 512 : 32);
-		}
+			Emulator.fight(b, true);
 		assertEquals(1, game.battleState);
 		assertTrue(b.player.coins > 0);
 		assertTrue(GameUtil.indexOfByte((byte)17, b.defeatedTypes) >= 0);

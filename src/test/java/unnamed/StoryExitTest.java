@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -19,17 +17,13 @@ public class StoryExitTest
 	public void beatenEnemiesOpenTheWayAndWalkingRightOffTheMapStartsTheNextLevel() throws Exception
 	{
 		GameEngine engine = Emulator.engine();
-		GameScreen game = engine.game;
-		for(int i = 0; i < 100 && (game.currentScreen != 5 || engine.fading); i++)
-			Emulator.ticks(5);
-		Emulator.press(32);
-		assertEquals(6, game.currentScreen);
+		GameScreen game = Emulator.mainMenu();
 		// A story save with stage 0 cleared, written as the game writes it, and "Continue" chosen.
 		game.stageUnlocked[0] = 2;
 		game.stageUnlocked[1] = 1;
 		game.gameMode = 0;
-		call(game, "saveAllSlots");
-		call(game, "resetMenuSet");
+		Emulator.call(game, "saveAllSlots");
+		Emulator.call(game, "resetMenuSet");
 		Emulator.press(32);
 		Emulator.press(32);
 		assertEquals(11, game.currentScreen);
@@ -47,13 +41,13 @@ public class StoryExitTest
 		assertEquals(1, game.unlockFlags[0]);
 		assertEquals(11, game.currentScreen);
 		Emulator.press(32);
-		waitForBattle(game);
+		Emulator.waitForBattle(game);
 		assertEquals(1, game.stageIndex);
 		assertEquals(0, game.levelIndex);
 		// Level 0 has no enemies, so its way is open at once; right off the edge goes to level 1.
 		assertTrue(game.scrollLayer.active);
 		walkRightOff(game);
-		waitForBattle(game);
+		Emulator.waitForBattle(game);
 		assertEquals(1, game.levelIndex);
 
 		// Level 1: the way stays shut, and the edge leads nowhere, while its enemies stand.
@@ -70,55 +64,21 @@ public class StoryExitTest
 		assertFalse(game.scrollLayer.active);
 		// They are left with 1 hp each; the player's hits with the keys beat them.
 		for(int i = 0; i < b.enemies.length; i++)
-			if(fighter(b.enemies[i]))
+			if(b.enemies[i] != null && b.enemies[i].floor != 9 && b.enemies[i].floor != 11)
 				b.enemies[i].coins = 1;
 		for(int i = 0; i < 600 && !game.scrollLayer.active; i++)
-			fight(b);
+			Emulator.fight(b, false);
 		Input.clearInput();
 		assertTrue(game.scrollLayer.active);
 		assertEquals(2, game.nextLevel);
 		// The arrow is drawn: right-aligned at the screen's edge, its bottom 40 above the walkable band.
-		assertEquals(rgb(GameUtil.loadImage("/map/go1.png"), 16, 12), rgb(screen(engine), 224, 108));
+		assertEquals(Emulator.rgb(GameUtil.loadImage("/map/go1.png"), 16, 12), Emulator.rgb(Emulator.screen(), 224, 108));
 		walkRightOff(game);
-		waitForBattle(game);
+		Emulator.waitForBattle(game);
 		assertEquals(1, game.stageIndex);
 		assertEquals(2, game.levelIndex);
 		assertEquals(40, game.battleLayer.player.originX);
 		assertFalse(game.scrollLayer.active);
-	}
-
-	private static boolean fighter(Hero e)
-	{
-		return e != null && !e.attacking && !e.exitPending && e.floor != 9 && e.floor != 11;
-	}
-
-	/** One tick of play with the keys: line up with the nearest enemy, face it and hit it with 5. */
-	private static void fight(Animations b)
-	{
-		Hero p = b.player;
-		Hero t = null;
-		for(int i = 0; i < b.enemies.length; i++)
-			if(fighter(b.enemies[i]) && (t == null || Math.abs(b.enemies[i].originX - p.originX) + Math.abs(b.enemies[i].originY - p.originY) < Math.abs(t.originX - p.originX) + Math.abs(t.originY - p.originY)))
-				t = b.enemies[i];
-		int keys = 0;
-		if(t != null)
-		{
-			int dx = t.originX - p.originX;
-			int dy = t.originY - p.originY;
-			if(dy > 6 || dy < -6)
-				keys = dy > 0 ? 8192 : 4096;
-			else
-			if(dx > 36 || dx < -36 || dx > 0 != p.facingRight)
-				keys = dx > 0 ? 32768 : 16384;
-			else
-				keys = 32;
-		}
-		Input.keyUp(4096 | 8192 | 16384 | 32768 | 32);
-		if(keys != 0)
-			Input.keyDown(keys);
-		if(keys == 32)
-			Input.keyUp(32);
-		Emulator.ticks(1);
 	}
 
 	private static void walkRightOff(GameScreen game)
@@ -128,38 +88,5 @@ public class StoryExitTest
 			Emulator.ticks(1);
 		Input.keyUp(32768);
 		assertEquals(7, game.currentScreen);
-	}
-
-	private static void waitForBattle(GameScreen game)
-	{
-		for(int i = 0; i < 300 && (game.currentScreen != 13 || game.battleState != 0); i++)
-			Emulator.ticks(1);
-		assertEquals(13, game.currentScreen);
-		assertEquals(0, game.battleState);
-		Emulator.ticks(2);
-	}
-
-	/** The screen as paint draws it now, painted between two frames of the loop (which paints too). */
-	private static Image screen(GameEngine engine) throws Exception
-	{
-		Image img = Image.createImage(240, 320);
-		Emulator.ticks(1);
-		Thread.sleep(30);
-		engine.paint(img.getGraphics());
-		return img;
-	}
-
-	private static int rgb(Image img, int x, int y)
-	{
-		int[] c = new int[1];
-		img.getRGB(c, 0, 1, x, y, 1, 1);
-		return c[0] & 0xFFFFFF;
-	}
-
-	private static void call(GameScreen game, String name) throws Exception
-	{
-		Method m = GameScreen.class.getDeclaredMethod(name);
-		m.setAccessible(true);
-		m.invoke(game);
 	}
 }
