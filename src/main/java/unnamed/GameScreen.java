@@ -2918,10 +2918,8 @@ public final class GameScreen
 		{
 		case 0:
 			battleLayer.update();
+			checkStageClear();
 			scrollLayer.checkTrigger();
-			// Not once the trigger has left the level: the lobby door has already set level 1.
-			if(currentScreen == 13)
-				checkStageClear();
 			tickBattleClock();
 			break;
 
