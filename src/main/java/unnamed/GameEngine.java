@@ -107,6 +107,7 @@ public final class GameEngine extends Canvas implements Runnable
 	public byte[] spinFrames = {4, 5, 6, 7};
 	// dot size per frame, a row per particle colour
 	public byte[][] particleFrames = {{1, 2, 3, 2}, {1, 2, 2, 1}, {2, 3, 3, 2}};
+	private final Sprite2 part = new Sprite2();
 	private final int[] dotColors = {0xFFFFFF, 0xFFE080, 0x80C0FF};
 	private final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
@@ -553,7 +554,8 @@ public final class GameEngine extends Canvas implements Runnable
 		if(scene.faceSpec != null)
 		{
 			for(int k = 0; k < scene.faceSpec[face].length; k++)
-				drawParts(scene.faceImages, scene.faceMesh, scene.faceFrameList, 40, 316, scene.faceSpec[face][k][0], true);
+				drawSprite(scene.faceImages, scene.faceMesh, scene.faceFrameList, 40 + camera.posX - camera.baseX, 316 + camera.posY - camera.baseY,
+						scene.faceSpec[face][k][0], true, false, false);
 		}
 		lines(g, dialogLines[dialogLine][1], 84, 236, 150, 0xFFFFFF);
 		str(g, (dialogLine + 1) + "/" + dialogLines.length + " 5", 236, 318, Graphics.RIGHT | Graphics.BOTTOM, 0x808080);
@@ -561,28 +563,21 @@ public final class GameEngine extends Canvas implements Runnable
 
 	// ---- draw helpers for units, items and tags ----
 
-	/**
-	 * Draws frame of a .mou/.fl/.frm sprite at screen (x, y): parts from index 2 on, each
-	 * {tile, transform, offX, offY}, mirrored when facing left like Sprite2.drawTile.
-	 */
-	private void drawParts(Image[] images, short[][] tiles, short[][][] frames, int x, int y, int frame, boolean right)
-	{
-		if(images == null || tiles == null || frames == null || frame < 0 || frame >= frames.length || frames[frame] == null)
-			return;
-		for(int i = 2; i < frames[frame].length; i++)
-		{
-			short[] part = frames[frame][i];
-			short[] tile = tiles[part[0]];
-			int transform = right ? part[1] : part[1] < 4 ? part[1] ^ 2 : part[1] ^ 1;
-			render.drawRegion(images[tile[0]], tile[1], tile[2], tile[3], tile[4], transform, right ? x + part[2] : x - part[2], y + part[3]);
-		}
-	}
-
-	/** A sprite frame at world (x, y). */
+	/** A sprite frame at world (x, y), {tile, transform, offX, offY} parts from index 2 on. */
 	public final void drawSprite(Image[] images, short[][] tiles, short[][][] frames, int x, int y, byte frame, boolean right, boolean onItem,
 			boolean flag)
 	{
-		drawParts(images, tiles, frames, camera.localX(x), camera.localY(y), frame, right);
+		if(images == null || frames == null || frame < 0 || frame >= frames.length)
+			return;
+		// Sprite2 draws the parts, mirrored and culled as every unit's are.
+		part.tileImages = images;
+		part.tileInfo = tiles;
+		part.animFrames = frames;
+		part.animIndex = frame;
+		part.originX = x;
+		part.originY = y;
+		part.facingRight = right;
+		part.drawParts(camera);
 	}
 
 	public final void drawSparkle(int x, int y, byte frame, boolean right)
