@@ -62,6 +62,8 @@ public final class Animations
     private int combo;
     public int maxCombo;
     private int comboTimer;
+    // Ticks the player stays hit-locked after a hit that hurt it (strike).
+    private int hitLock;
     public boolean flashOn;
     public boolean flashEnabled = true;
     public int flashTick;
@@ -490,6 +492,11 @@ public final class Animations
         Hero p = player;
         Hitbox cam = game.midlet.camera;
         p.update();
+        if (hitLock > 0)
+        {
+            hitLock--;
+            p.invincible = true;
+        }
         p.originX = clampY(p.originX);
         p.originY = clampX(p.originY);
         if (game.bonusLevel)
@@ -659,6 +666,12 @@ public final class Animations
         else if (t.kind != 7)
         {
             t.setState((byte) 3);
+            if (t == player)
+            {
+                // The hurt player stays hit-locked for its hurt and the wind-up of a combo step
+                // (the strike on its third tick), so it can move or strike before the next hit.
+                hitLock = SEQ[2].length + 3;
+            }
         }
         // Hit-locked until its state changes, so one move lands once.
         t.invincible = true;

@@ -124,8 +124,9 @@ public final class Emulator extends BlockJUnit4ClassRunner
 	}
 
 	/**
-	 * One step of play with the keys: to the nearest standing enemy, level in depth, face it and
-	 * strike (5), or use the skill on 9 while mp lasts if skills is set.
+	 * One step of play with the keys: to the nearest standing enemy, level in depth, step back if it
+	 * stands too near, face it and strike (5), or use the skill on 9 while mp covers its cost if
+	 * skills is set.
 	 */
 	public static void fight(Animations b, boolean skills)
 	{
@@ -145,12 +146,17 @@ public final class Emulator extends BlockJUnit4ClassRunner
 		int dx = t.originX - p.originX, dy = t.originY - p.originY, keys = 0;
 		if(Math.abs(dy) > 10)
 			keys |= dy < 0 ? 4096 : 8192;
+		else if(Math.abs(dx) < 14)
+		{
+			hold(dx > 0 ? 16384 : 32768, 3);
+			return;
+		}
 		if(Math.abs(dx) > 36 || Math.abs(dx) > 4 && dx > 0 != p.facingRight)
 			keys |= dx > 0 ? 32768 : 16384;
 		if(keys != 0)
 			hold(keys, 1);
 		else
-			press(skills && p.mana >= 60 ? 512 : 32);
+			press(skills && p.mana >= p.world.cooldown(p, (byte)1) ? 512 : 32);
 	}
 
 	/** Calls one of GameScreen's own private steps, as the game itself would. */
