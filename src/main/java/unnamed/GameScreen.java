@@ -672,8 +672,8 @@ public final class GameScreen
 			particles[word0][5] = (short)GameUtil.randomRange(3, 5);
 			particles[word0][6] = (short)GameUtil.randomRange(3, 5);
 		}
-		particles[word0][7] = (short)(5 + GameUtil.randomInt(5));
-		particles[word0][8] = 0;
+		particles[word0][7] = 0;
+		particles[word0][8] = (short)(5 + GameUtil.randomInt(5));
 	}
 
 	private void updateFlags()

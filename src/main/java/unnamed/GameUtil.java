@@ -104,14 +104,14 @@ public final class GameUtil {
 	
     /**
      * The buffer holds 4 bytes per cell, but only 2 bytes (one big-endian short) per cell are
-     * read. A single read() may fill the buffer only in part. On any error the result is null.
+     * read. On any error the result is null.
      */
     public static short[][] readShortGrid(int rows, int cols, String resource) {
     	short[][] ret = null;        
         try {
         	byte[] by = new byte[rows * cols * 4];
         	InputStream in = GameUtil.openResource(resource);
-    		in.read(by);
+    		readAll(in, by);
     		ByteArrayInputStream bais = new ByteArrayInputStream(by);
     		DataInputStream dis = new DataInputStream(bais);
     		ret = new short[rows][cols];
@@ -130,6 +130,17 @@ public final class GameUtil {
      }
     
     /**
+     * Reads until the buffer is full or the stream ends, as one read() may return only a part.
+     */
+    private static void readAll(InputStream in, byte[] by) throws IOException {
+    	int n = 0;
+    	int got;
+    	while (n < by.length && (got = in.read(by, n, by.length - n)) > 0) {
+    		n += got;
+    	}
+    }
+    
+    /**
      * resource1 gives one short length per row. resource2 holds those rows one after another, cols
      * shorts each. Rows 2 and 3 with cols 4 mean 5*4 shorts are read. On failure, rows not reached
      * stay null.
@@ -140,7 +151,7 @@ public final class GameUtil {
         	// read row lengths
         	InputStream in1 = GameUtil.openResource(resource1);
         	byte[] by1 = new byte[rows * 4];
-        	in1.read(by1);
+        	readAll(in1, by1);
         	ByteArrayInputStream bais1 = new ByteArrayInputStream(by1);
     		DataInputStream dis1 = new DataInputStream(bais1);
     		int tmp = 0;
@@ -155,7 +166,7 @@ public final class GameUtil {
         	// read the values
     		byte[] by2 = new byte[tmp * 4 * cols];
         	InputStream in2 = GameUtil.openResource(resource2);
-    		in2.read(by2);
+    		readAll(in2, by2);
     		ByteArrayInputStream bais2 = new ByteArrayInputStream(by2);
     		DataInputStream dis2 = new DataInputStream(bais2);
     		for (int i = 0; i < ret.length; i++) {
@@ -210,11 +221,12 @@ public final class GameUtil {
 	}
 	
 	/**
-	 * A failed read leaves recordBytes null and the stream fields unchanged.
+	 * A failed read leaves recordBytes and recordData null.
 	 */
 	private static void loadRecord(int flag) {
 		try {
 			recordBytes = null;
+			recordData = null;
 			recordBytes = recordStore.getRecord(flag);
 			recordInput = new ByteArrayInputStream(recordBytes);
 			recordData = new DataInputStream(recordInput);
@@ -234,9 +246,12 @@ public final class GameUtil {
 		return 0;
 	}
 	
+	/**
+	 * Returns 0 when the record is missing.
+	 */
 	public static byte readRecordByte(int record) {		
 		loadRecord(record);
-		return recordBytes[0];
+		return recordBytes == null ? 0 : recordBytes[0];
 	}
 	
 	public static byte[] readRecord(int record) {		
@@ -282,11 +297,11 @@ public final class GameUtil {
 	}
 	
 	/**
-	 * The byte counter limits useful searches to 127 entries. Returns -1 for null or not found.
+	 * The byte counter limits searches to the first 128 entries. Returns -1 for null or not found.
 	 */
 	public static byte indexOfByte(byte what, byte[] source) {
 		if (source != null) {
-			for (byte i = 0; i < source.length; i++) {
+			for (byte i = 0; i >= 0 && i < source.length; i++) {
 				if (what == source[i]) {
 					return i;
 				}

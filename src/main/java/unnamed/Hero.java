@@ -978,7 +978,7 @@ public final class Hero extends Sprite2
                     updateFrame();
                 }
             }
-            else if (rightBoxX2 < 0||rightBoxX1 > world.midlet.camera.width)
+            else if (rightBoxX2 < world.midlet.camera.posX||rightBoxX1 > world.midlet.camera.posX + world.midlet.camera.width)
             {
                 smoothMoving = false;
                 scrollY = 0;

@@ -55,49 +55,50 @@ public final class SmsSender implements Runnable {
     public final void run() {
         while (true) {
             synchronized (this) {
-                // Waiting under the monitor means enqueue blocks while a send is running.
+                // Only the wait is under the monitor, so enqueue returns false at once while a
+                // send is running.
                 if (!pending) {
                     try { wait(); } catch (Exception ex) { }
                 }
+            }
 
-                MessageConnection conn = null;
-                String addr = null;
-                int destLen = phoneNumber.length();
-                final String phone;
-                // strip the country code or a leading plus sign
-                if (destLen >= 3 && phoneNumber.substring(0, 3).equals("+86")) { phone = phoneNumber.substring(3); } else if (destLen >= 1 && phoneNumber.substring(0, 1).equals("+")) { phone = phoneNumber.substring(1); } else { phone = phoneNumber; }
+            MessageConnection conn = null;
+            String addr = null;
+            int destLen = phoneNumber.length();
+            final String phone;
+            // strip the country code or a leading plus sign
+            if (destLen >= 3 && phoneNumber.substring(0, 3).equals("+86")) { phone = phoneNumber.substring(3); } else if (destLen >= 1 && phoneNumber.substring(0, 1).equals("+")) { phone = phoneNumber.substring(1); } else { phone = phoneNumber; }
 
-                try {
-                    if (port != null) {
-                        // prefix must be set before the first send, or the address starts with
-                        // "null".
-                        addr = prefix + phone + ":" + port;
-                    } else {
-                        addr = prefix + phone;
-                    }
-                    boolean sent = false;
-                    try {
-                        conn = (MessageConnection) Connector.open(addr);
-                        TextMessage msg = (TextMessage) conn.newMessage("text");
-                        msg.setAddress(addr);
-                        msg.setPayloadText(text);
-                        conn.send(msg);
-                        sent = true;
-                    } catch (Exception ex2) {
-                        System.out.println(ex2.getMessage());
-                    } finally {
-                        if (conn != null) { conn.close(); }
-                        // The owner is told the result even when opening the connection failed.
-                        if (game != null) { game.onPurchaseResult(sent); }
-                    }
-                } catch (IOException ex3) {
-                    System.out.println(ex3.getMessage());
-                } catch (Exception ex4) {
-                    System.out.println(ex4.getMessage());
-                } finally {
-                    // The slot is freed no matter how the send ended.
-                    pending = false;
+            try {
+                if (port != null) {
+                    // prefix must be set before the first send, or the address starts with
+                    // "null".
+                    addr = prefix + phone + ":" + port;
+                } else {
+                    addr = prefix + phone;
                 }
+                boolean sent = false;
+                try {
+                    conn = (MessageConnection) Connector.open(addr);
+                    TextMessage msg = (TextMessage) conn.newMessage("text");
+                    msg.setAddress(addr);
+                    msg.setPayloadText(text);
+                    conn.send(msg);
+                    sent = true;
+                } catch (Exception ex2) {
+                    System.out.println(ex2.getMessage());
+                } finally {
+                    if (conn != null) { conn.close(); }
+                    // The owner is told the result even when opening the connection failed.
+                    if (game != null) { game.onPurchaseResult(sent); }
+                }
+            } catch (IOException ex3) {
+                System.out.println(ex3.getMessage());
+            } catch (Exception ex4) {
+                System.out.println(ex4.getMessage());
+            } finally {
+                // The slot is freed no matter how the send ended.
+                synchronized (this) { pending = false; }
             }
         }
     }

@@ -937,8 +937,8 @@ public final class StoryScene {
                 short aim;
                 if ((aim = findActor((byte) script[scriptPos][2])) >= 0) {
                     boolean hit = false;
-                    // Mode 0 means equal, 1 greater than, 2 less than. A Y test that fails leaves
-                    // hit true from X, so only the X test decides.
+                    // Mode 0 means equal, 1 greater than, 2 less than. Both the X and the Y test
+                    // must pass.
                     switch (script[scriptPos][3]) {
                         case 0:
                             if (actors[aim].originX == script[scriptPos][4]) {
@@ -960,6 +960,7 @@ public final class StoryScene {
                     }
 
                     if (hit) {
+                        hit = false;
                         switch (script[scriptPos][5]) {
                             case 0:
                                 if (actors[aim].originY == script[scriptPos][6]) {

@@ -65,4 +65,37 @@ public class HitRulesTest
 		assertEquals(100, t.coins);
 		assertEquals(exp, p.experience);
 	}
+
+	@Test
+	public void aBeatenCoinBoxFliesOnUntilItLeavesTheScrolledScreen()
+	{
+		GameScreen game = Emulator.engine().game;
+		for(int i = 0; i < 100 && game.currentScreen != 5; i++)
+			Emulator.ticks(5);
+		// The camera has scrolled 400 right of the map start; the player strikes a coin box (type
+		// 25) 20 ahead of it, on screen.
+		Hitbox cam = game.midlet.camera;
+		cam.posX = 400;
+		Animations layer = new Animations(game);
+		layer.loadPlayer();
+		Hero p = layer.player;
+		p.originX = cam.posX + 100;
+		p.originY = 200;
+		p.facingRight = true;
+		p.animIndex = 3;
+		p.updateHitboxes();
+		Hero box = layer.enemies[layer.addEnemy((byte)25, false, false, p.originX + 20, 205, false)];
+		box.updateHitboxes();
+		assertTrue(layer.strike(p, p, box, p.hitCount));
+		assertTrue(box.attacking);
+
+		// Knocked away, it stays in sight while on screen, and is gone once past its right edge.
+		box.update();
+		assertTrue(box.visible);
+		for(int i = 0; i < 20 && box.visible; i++)
+			box.update();
+		assertFalse(box.visible);
+		assertTrue(box.exitPending);
+		assertTrue(box.rightBoxX1 > cam.posX + cam.width);
+	}
 }

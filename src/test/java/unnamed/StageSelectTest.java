@@ -17,6 +17,10 @@ public class StageSelectTest
 		// (stage 0 open, the rest locked), then the menu set with "Continue" chosen.
 		game.gameMode = 0;
 		Emulator.call(game, "saveAllSlots");
+		// A byte record that the store lacks reads as 0.
+		GameUtil.openRecordStore("LQH_SMS_TXN7370", 45);
+		assertEquals(0, GameUtil.readRecordByte(46));
+		GameUtil.closeRecordStore();
 		Emulator.call(game, "resetMenuSet");
 		assertEquals(1, game.menuTable[game.menuSet][game.menuOption]);
 		Emulator.press(32);
