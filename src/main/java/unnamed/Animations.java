@@ -256,17 +256,17 @@ public final class Animations
             tags = new PriceTag[3];
             for (byte r = 0; r < tags.length; r++)
             {
-                PriceTag g = tags[r] = new PriceTag(game);
-                g.tileImages = images[4];
-                g.tileInfo = tiles[4];
-                g.animFrames = frames[4];
-                g.tileLayers = SEQ;
-                g.row = r;
-                g.originX = 50 + 70 * r;
-                g.originY = minY() + 4;
-                g.onGround = true;
-                g.visible = true;
-                g.setState((byte) 0);
+                PriceTag tag = tags[r] = new PriceTag(game);
+                tag.tileImages = images[4];
+                tag.tileInfo = tiles[4];
+                tag.animFrames = frames[4];
+                tag.tileLayers = SEQ;
+                tag.row = r;
+                tag.originX = 50 + 70 * r;
+                tag.originY = minY() + 4;
+                tag.onGround = true;
+                tag.visible = true;
+                tag.setState((byte) 0);
             }
         }
     }
@@ -761,14 +761,14 @@ public final class Animations
     }
 
     /** A number that floats up from x, y for 15 ticks, in font type. */
-    public final void spawnCoin(int type, int value, int x, int y, int z)
+    public final void spawnCoin(int font, int value, int x, int y, int z)
     {
         for (byte i = 0; i < numbers.length; i++)
         {
             if (numbers[i][0] <= 0)
             {
                 numbers[i][0] = 15;
-                numbers[i][1] = type;
+                numbers[i][1] = font;
                 numbers[i][2] = value;
                 numbers[i][3] = x;
                 numbers[i][4] = y;

@@ -55,8 +55,8 @@ public final class DoorTrigger {
      * A Stage is rebuilt only when the requested number differs from the one already loaded.
      * Otherwise the loaded stage is reused.
      */
-    public final void open(byte actionIdx) {
-        doorId = actionIdx;
+    public final void open(byte no) {
+        doorId = no;
         // The null test short-circuits before stageNo is read.
         if (stage == null || stage != null && stage.stageNo != doorId) {
             stage = new Stage();

@@ -193,12 +193,12 @@ public final class GameEngine extends Canvas implements Runnable
 		String[] names = {"Iron Body", "Whirl Kick", "Dragon Fist", "Combo", "Rage", "Swift Step", "Power", "Focus", "Fortune", "Mastery"};
 		String[] texts = {"attack and max hp up", "skill of the 7 key", "skill of the 9 key", "longer combos", "stronger in a rage",
 				"faster moves", "double attack", "double critical chance", "double bonus", "all stats +10%"};
-		int[] rows = {5, 5, 5, 3, 3, 3, 1, 1, 1, 1};
+		int[] levels = {5, 5, 5, 3, 3, 3, 1, 1, 1, 1};
 		skillNames = new String[names.length][][];
 		for(int r = 0; r < names.length; r++)
 		{
-			skillNames[r] = new String[rows[r]][];
-			for(int c = 0; c < rows[r]; c++)
+			skillNames[r] = new String[levels[r]][];
+			for(int c = 0; c < levels[r]; c++)
 				skillNames[r][c] = new String[] {names[r] + " " + (c + 1), texts[r]};
 		}
 		// Endless mode learns the same skills.

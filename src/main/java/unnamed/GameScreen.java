@@ -302,7 +302,7 @@ public final class GameScreen
 			smsPort = new SmsSender(this);
 			smsPort.prefix = "sms://";
 		}
-		catch(ClassNotFoundException classnotfoundexception)
+		catch(ClassNotFoundException e)
 		{
 			return;
 		}
@@ -312,10 +312,10 @@ public final class GameScreen
 		setScreen((byte)0);
 	}
 
-	public final void renderArea(int i, int j)
+	public final void renderArea(int width, int height)
 	{
 		// Fixes the world at 240x320 with no scroll, whatever the viewport size.
-		midlet.camera.setBounds(0, 0, i, j);
+		midlet.camera.setBounds(0, 0, width, height);
 		midlet.camera.setSize(240, 320);
 		midlet.camera.setBase(0, 0);
 		midlet.camera.setPosition(0, 0);
@@ -331,14 +331,14 @@ public final class GameScreen
 	 * Clears the story-mode progress. Only stage 0 is left open. Coins are cleared only when the
 	 * flag is set, because coins are shared with endless mode.
 	 */
-	private void resetStage(boolean flag)
+	private void resetStage(boolean clearCoins)
 	{
 		saveFlagA = 0;
 		achievementsDone = new byte[achievementsDone.length];
 		holdPower = 0;
 		stageStars = new byte[midlet.skillNames.length][];
-		for(byte byte0 = 0; byte0 < stageStars.length; byte0++)
-			stageStars[byte0] = new byte[midlet.skillNames[byte0].length];
+		for(byte i = 0; i < stageStars.length; i++)
+			stageStars[i] = new byte[midlet.skillNames[i].length];
 
 		// One byte per story achievement id; for example, a range of 0..35 gives 36 slots.
 		chapterProgress = new byte[(rewardState[0][1] - rewardState[0][0]) + 1];
@@ -346,7 +346,7 @@ public final class GameScreen
 		stageUnlocked = new byte[stageUnlocked.length];
 		// Stage states: 0 is locked, 1 is open, 2 is cleared.
 		stageUnlocked[0] = 1;
-		if(flag)
+		if(clearCoins)
 			coins = 0;
 		// -1 means no upgrade has been bought; the stat formulas skip the tier bonus while it is
 		// below 0.
@@ -359,12 +359,12 @@ public final class GameScreen
 		unlockFlags[4] = 0;
 	}
 
-	private void resetMode(boolean flag)
+	private void resetMode(boolean clearCoins)
 	{
 		saveFlagB = 0;
 		altStageStars = new byte[midlet.skillNames.length][];
-		for(byte byte0 = 0; byte0 < altStageStars.length; byte0++)
-			altStageStars[byte0] = new byte[midlet.skillNames[byte0].length];
+		for(byte i = 0; i < altStageStars.length; i++)
+			altStageStars[i] = new byte[midlet.skillNames[i].length];
 
 		altPowerLevel = 1;
 		altDefenseLevel = 0;
@@ -373,7 +373,7 @@ public final class GameScreen
 		goldPoints = 0;
 		cursorSlot = 0;
 		bestEndlessLevel = 0;
-		if(flag)
+		if(clearCoins)
 			coins = 0;
 		extraProgress = new byte[(rewardState[1][1] - rewardState[1][0]) + 1];
 	}
@@ -381,18 +381,18 @@ public final class GameScreen
 	/**
 	 * Every screen change restarts animTimer, which drives the timed loaders in updateStage.
 	 */
-	public final void setScreen(byte byte0)
+	public final void setScreen(byte screen)
 	{
-		currentScreen = byte0;
+		currentScreen = screen;
 		animTimer = 0;
 		if(currentScreen == 7)
 			midlet.tipText = new StringBuffer().append("\u5c0f\u8d34\u58eb\uff1a").append(midlet.tips[GameUtil.randomInt(midlet.tips.length)]).toString();
 		GameUtil.runGarbageCollection();
 	}
 
-	public final void openScreen(byte byte0)
+	public final void openScreen(byte sceneId)
 	{
-		selectedItem = byte0;
+		selectedItem = sceneId;
 		// Step 5 of updateStage loads the story scene given by selectedItem and then switches to
 		// screen 16.
 		sceneStep = 5;
@@ -582,11 +582,11 @@ public final class GameScreen
 		}
 	}
 
-	private void spawnParticles(int i)
+	private void spawnParticles(int count)
 	{
 		if(particles != null)
 		{
-			for(short word0 = 0; word0 < i; word0++)
+			for(short i = 0; i < count; i++)
 			{
 				// About half the particles start on the right edge and half on the bottom edge.
 				// The velocities are subtracted from the position, so the particles drift up and
@@ -599,21 +599,21 @@ public final class GameScreen
 		}
 	}
 
-	private void spawnParticle(int i, int j)
+	private void spawnParticle(int x, int y)
 	{
 		if(particles != null)
 		{
-			for(short word0 = 0; word0 < particles.length; word0++)
+			for(short i = 0; i < particles.length; i++)
 			{
 				// Takes the first free slot; when all 100 are busy, nothing is spawned.
-				if(particles[word0][0] == 0)
+				if(particles[i][0] == 0)
 				{
-					particles[word0][0] = 1;
-					particles[word0][1] = (short)particleColors[GameUtil.randomInt(particleColors.length)];
-					particles[word0][2] = (short)i;
-					particles[word0][3] = (short)j;
-					particles[word0][4] = 0;
-					resetParticle(word0);
+					particles[i][0] = 1;
+					particles[i][1] = (short)particleColors[GameUtil.randomInt(particleColors.length)];
+					particles[i][2] = (short)x;
+					particles[i][3] = (short)y;
+					particles[i][4] = 0;
+					resetParticle(i);
 					return;
 				}
 			}
@@ -624,56 +624,56 @@ public final class GameScreen
 	{
 		if(particles != null)
 		{
-			for(short word0 = 0; word0 < particles.length; word0++)
+			for(short i = 0; i < particles.length; i++)
 			{
-				if(particles[word0][0] != 0)
+				if(particles[i][0] != 0)
 				{
 					// A particle that leaves the screen at the top or left frees its slot.
-					if(particles[word0][2] >= 0 && particles[word0][3] >= 0)
+					if(particles[i][2] >= 0 && particles[i][3] >= 0)
 					{
-						particles[word0][4]++;
+						particles[i][4]++;
 						// Wraps the animation frame within the frame list of this particle's
 						// color.
-						if(particles[word0][4] >= midlet.particleFrames[particles[word0][1]].length)
-							particles[word0][4] = 0;
-						updateParticle(word0);
+						if(particles[i][4] >= midlet.particleFrames[particles[i][1]].length)
+							particles[i][4] = 0;
+						updateParticle(i);
 					} else
 					{
-						particles[word0][0] = 0;
+						particles[i][0] = 0;
 					}
 				}
 			}
 		}
 	}
 
-	private void updateParticle(short word0)
+	private void updateParticle(short slot)
 	{
-		if(particles[word0][7] >= particles[word0][8])
-			resetParticle(word0);
-		advanceParticle(word0);
+		if(particles[slot][7] >= particles[slot][8])
+			resetParticle(slot);
+		advanceParticle(slot);
 	}
 
-	private void advanceParticle(short word0)
+	private void advanceParticle(short slot)
 	{
-		particles[word0][7]++;
-		particles[word0][2] -= particles[word0][5];
-		particles[word0][3] -= particles[word0][6];
+		particles[slot][7]++;
+		particles[slot][2] -= particles[slot][5];
+		particles[slot][3] -= particles[slot][6];
 	}
 
-	private void resetParticle(short word0)
+	private void resetParticle(short slot)
 	{
 		// Color 0 moves faster, 5 to 7 per step, than the other colors, which move 3 to 5.
-		if(particles[word0][1] == 0)
+		if(particles[slot][1] == 0)
 		{
-			particles[word0][5] = (short)GameUtil.randomRange(5, 7);
-			particles[word0][6] = (short)GameUtil.randomRange(5, 7);
+			particles[slot][5] = (short)GameUtil.randomRange(5, 7);
+			particles[slot][6] = (short)GameUtil.randomRange(5, 7);
 		} else
 		{
-			particles[word0][5] = (short)GameUtil.randomRange(3, 5);
-			particles[word0][6] = (short)GameUtil.randomRange(3, 5);
+			particles[slot][5] = (short)GameUtil.randomRange(3, 5);
+			particles[slot][6] = (short)GameUtil.randomRange(3, 5);
 		}
-		particles[word0][7] = 0;
-		particles[word0][8] = (short)(5 + GameUtil.randomInt(5));
+		particles[slot][7] = 0;
+		particles[slot][8] = (short)(5 + GameUtil.randomInt(5));
 	}
 
 	private void updateFlags()
@@ -822,16 +822,16 @@ public final class GameScreen
 			}
 			if(Input.isTapped())
 			{
-				for(byte byte0 = 0; byte0 < midlet.modeButtons.length; byte0++)
+				for(byte i = 0; i < midlet.modeButtons.length; i++)
 				{
-					if(Input.tapInRect(midlet.modeButtons[byte0]))
+					if(Input.tapInRect(midlet.modeButtons[i]))
 					{
 						// A tap on the already selected mode confirms it, and a tap on another
 						// mode only selects it.
-						if(selectedIndex == byte0)
+						if(selectedIndex == i)
 							chooseMode(selectedIndex);
 						else
-							selectTarget(byte0);
+							selectTarget(i);
 						break;
 					}
 				}
@@ -897,9 +897,9 @@ public final class GameScreen
 		}
 	}
 
-	private void selectTarget(byte byte0)
+	private void selectTarget(byte mode)
 	{
-		selectedIndex = byte0;
+		selectedIndex = mode;
 		lastMoveTime = midlet.ticks;
 		midlet.titleFrame = 0;
 		midlet.titleImage = midlet.titleFrames[midlet.titleFrame];
@@ -921,13 +921,13 @@ public final class GameScreen
 		}
 	}
 
-	private void chooseMode(byte byte0)
+	private void chooseMode(byte newMode)
 	{
 		// Endless mode (1) is only open once hardMode is set, which happens when the last story
 		// stage is first cleared. Otherwise phase 1 shows the locked message.
-		if(byte0 == 0 || byte0 == 1 && hardMode != 0)
+		if(newMode == 0 || newMode == 1 && hardMode != 0)
 		{
-			gameMode = byte0;
+			gameMode = newMode;
 			switch(gameMode)
 			{
 			case 0:
@@ -1084,9 +1084,9 @@ public final class GameScreen
 
 	private byte findFirstFree()
 	{
-		for(byte byte0 = 0; byte0 < stageUnlocked.length; byte0++)
-			if(stageUnlocked[byte0] == 1)
-				return byte0;
+		for(byte stage = 0; stage < stageUnlocked.length; stage++)
+			if(stageUnlocked[stage] == 1)
+				return stage;
 
 		if(stageUnlocked[stageUnlocked.length - 1] == 2)
 			return (byte)(stageUnlocked.length - 1);
@@ -1188,32 +1188,32 @@ public final class GameScreen
 		}
 	}
 
-	private void selectSlot(byte byte0)
+	private void selectSlot(byte slot)
 	{
-		if(byte0 >= 0)
+		if(slot >= 0)
 		{
-			boolean flag = false;
-			byte byte1;
-			byte byte2;
+			boolean canEnter = false;
+			byte targetLevel;
+			byte targetStage;
 			// Entering at the last level needs the stage to be cleared (2). Entering at level 0
 			// only needs it to be open (1).
-			if(byte0 >= stageUnlocked.length)
+			if(slot >= stageUnlocked.length)
 			{
-				byte2 = (byte)(byte0 - stageUnlocked.length);
-				byte1 = (byte)(levelsPerStage[byte2] - 1);
-				if(stageUnlocked[byte2] >= 2)
-					flag = true;
+				targetStage = (byte)(slot - stageUnlocked.length);
+				targetLevel = (byte)(levelsPerStage[targetStage] - 1);
+				if(stageUnlocked[targetStage] >= 2)
+					canEnter = true;
 			} else
 			{
-				byte2 = byte0;
-				byte1 = 0;
-				if(stageUnlocked[byte2] >= 1)
-					flag = true;
+				targetStage = slot;
+				targetLevel = 0;
+				if(stageUnlocked[targetStage] >= 1)
+					canEnter = true;
 			}
-			if(flag)
+			if(canEnter)
 			{
-				stageIndex = byte2;
-				levelIndex = byte1;
+				stageIndex = targetStage;
+				levelIndex = targetLevel;
 				// After stage 0 is cleared, item 0 must be bought before any stage can be entered,
 				// so the purchase popup is shown here instead.
 				if(stageUnlocked[0] == 2 && unlockFlags[0] == 0)
@@ -1470,7 +1470,7 @@ public final class GameScreen
 	 * negative cells are empty. If the skill is missing, the result is {0, 0}. The break only
 	 * leaves the inner loop, so the last match wins.
 	 */
-	private byte[] findGridPos(byte byte0, byte byte1)
+	private byte[] findGridPos(byte skillRow, byte skillCol)
 	{
 		gridPos = new byte[2];
 		for(byte row = 0; row < midlet.skillGrid.length; row++)
@@ -1481,7 +1481,7 @@ public final class GameScreen
 				{
 					byte group = (byte)(midlet.skillGrid[row][col] / 10);
 					byte item = (byte)(midlet.skillGrid[row][col] % 10);
-					if(byte0 == group && item == byte1)
+					if(skillRow == group && item == skillCol)
 					{
 						gridPos[0] = row;
 						gridPos[1] = col;
@@ -1497,10 +1497,10 @@ public final class GameScreen
 	 * Moves the cursor to the nearest non-empty cell in the given direction (0 left, 1 right, 2
 	 * up, 3 down). It returns false at an edge, and the caller then keeps the current selection.
 	 */
-	private boolean selectMenuAction(byte byte0)
+	private boolean selectMenuAction(byte direction)
 	{
 		currentGridPos = findGridPos(listRow, listCol);
-		switch(byte0)
+		switch(direction)
 		{
 		case 0:
 			for(byte col = (byte)(currentGridPos[1] - 1); col >= 0; col--)
@@ -1784,24 +1784,24 @@ public final class GameScreen
 			{
 				if(!Input.wasPressed(131072) && !Input.tapInRect(midlet.backButton))
 				{
-					for(byte byte0 = 0; byte0 < midlet.pauseItems.length; byte0++)
+					for(byte i = 0; i < midlet.pauseItems.length; i++)
 					{
 						// Tap boxes for the pause items are 6 characters wide, centered at x 120,
 						// and 28 pixels tall, one per item spacing.
 						hitRect[0] = 120 - 3 * midlet.charWidth;
-						hitRect[1] = midlet.pauseMenuTop + midlet.pauseMenuSpacing * byte0;
+						hitRect[1] = midlet.pauseMenuTop + midlet.pauseMenuSpacing * i;
 						hitRect[2] = 6 * midlet.charWidth;
 						hitRect[3] = 28;
 						if(Input.tapInRect(hitRect))
 						{
 							// The first tap selects an item, and a second tap on the same item
 							// runs it.
-							if(listRow == byte0)
+							if(listRow == i)
 							{
 								runMenuCommand(midlet.pauseItems[listRow]);
 								return;
 							}
-							listRow = byte0;
+							listRow = i;
 							return;
 						}
 					}
@@ -1838,9 +1838,9 @@ public final class GameScreen
 		}
 	}
 
-	private void runMenuCommand(byte byte0)
+	private void runMenuCommand(byte command)
 	{
-		switch(byte0)
+		switch(command)
 		{
 		case 0:
 			setScreen(storedScreen);
@@ -1865,12 +1865,12 @@ public final class GameScreen
 		}
 	}
 
-	public final void executeItem(byte byte0)
+	public final void executeItem(byte tabId)
 	{
 		infoShownTime = midlet.ticks;
 		menuState = 0;
 		listRow = 0;
-		switch(byte0)
+		switch(tabId)
 		{
 		case 1:
 			midlet.skillTab = 0;
@@ -2013,9 +2013,9 @@ public final class GameScreen
 	 * Cost to start endless mode at a given level. Level 1 is free and level 5 costs 4. Math.abs
 	 * also maps 0 to 1.
 	 */
-	public static int levelStartCost(byte byte0)
+	public static int levelStartCost(byte level)
 	{
-		return Math.abs(byte0 - 1);
+		return Math.abs(level - 1);
 	}
 
 	private void handleEndlessSelect()
@@ -2850,16 +2850,16 @@ public final class GameScreen
 		}
 	}
 
-	private void startLoading(byte byte0)
+	private void startLoading(byte state)
 	{
-		loadingStage = byte0;
+		loadingStage = state;
 		setLoadPhase((byte)0);
 		setScreen((byte)17);
 	}
 
-	private void setLoadPhase(byte byte0)
+	private void setLoadPhase(byte phase)
 	{
-		loadPhase = byte0;
+		loadPhase = phase;
 		loadTicks = 0;
 	}
 
@@ -2976,24 +2976,24 @@ public final class GameScreen
 				boolean done = true;
 				if(battleLayer.enemies != null)
 				{
-					for(byte byte0 = 0; byte0 < battleLayer.enemies.length; byte0++)
+					for(byte i = 0; i < battleLayer.enemies.length; i++)
 					{
 						// Enemies of category 11 walk toward the player until they are on screen
 						// and level with the player. The exit finishes when one arrives or none
 						// are left.
-						if(battleLayer.enemies[byte0] != null && !battleLayer.enemies[byte0].exitPending && battleLayer.enemies[byte0].floor == 11)
+						if(battleLayer.enemies[i] != null && !battleLayer.enemies[i].exitPending && battleLayer.enemies[i].floor == 11)
 						{
 							done = false;
-							if(midlet.camera.localX(battleLayer.enemies[byte0].rightBoxX1) >= 0 && battleLayer.enemies[byte0].rightBoxX2 >= battleLayer.player.originX)
+							if(midlet.camera.localX(battleLayer.enemies[i].rightBoxX1) >= 0 && battleLayer.enemies[i].rightBoxX2 >= battleLayer.player.originX)
 							{
-								battleLayer.enemies[byte0].velocityX = 0;
-								battleLayer.enemies[byte0].setState((byte)0);
+								battleLayer.enemies[i].velocityX = 0;
+								battleLayer.enemies[i].setState((byte)0);
 								done = true;
 								break;
 							}
-							battleLayer.enemies[byte0].velocityX = battleLayer.enemies[byte0].baseSpeed;
-							if(battleLayer.enemies[byte0].kind != 1)
-								battleLayer.enemies[byte0].setState((byte)1);
+							battleLayer.enemies[i].velocityX = battleLayer.enemies[i].baseSpeed;
+							if(battleLayer.enemies[i].kind != 1)
+								battleLayer.enemies[i].setState((byte)1);
 						}
 					}
 				}
@@ -3033,7 +3033,7 @@ public final class GameScreen
 		}
 	}
 
-	private void loadDropTable(byte byte0)
+	private void loadDropTable(byte stageOrLevel)
 	{
 		dropTable = null;
 		switch(gameMode)
@@ -3054,9 +3054,9 @@ public final class GameScreen
 						{{1, 50, 6, 50, 4, 50, 5, 50, 0, 1, 7}, {6, 100, 4, 250, 6, 250, 5, 400, 7},
 						{1, 150, 6, 150, 4, 150, 5, 450, 0, 100, 7}}};
 				// Stages 6 to 11 reuse the tables of stages 0 to 5.
-				if(byte0 % 6 < tables.length)
+				if(stageOrLevel % 6 < tables.length)
 				{
-					dropTable = tables[byte0 % 6];
+					dropTable = tables[stageOrLevel % 6];
 					return;
 				}
 				break;
@@ -3067,7 +3067,7 @@ public final class GameScreen
 				int[][] table = {{1, 50, 6, 50, 4, 50, 5, 50, 0, 1, 7}, {6, 100, 4, 250, 6, 250, 5, 400, 7},
 						{1, 150, 6, 150, 4, 150, 5, 450, 0, 100, 7}};
 				// Endless mode level 0 has no drop table.
-				if(byte0 > 0)
+				if(stageOrLevel > 0)
 					dropTable = table;
 				break;
 			}
@@ -3077,27 +3077,27 @@ public final class GameScreen
 		}
 	}
 
-	public final void spawnDrops(byte byte0, int i, int j)
+	public final void spawnDrops(byte kind, int x, int y)
 	{
 		// Bonus levels never drop items from here. The kind must have a row in the current table.
 		if(!bonusLevel && dropTable != null && dropTable.length > 0)
 		{
-			if(byte0 < dropTable.length && dropTable[byte0] != null && dropTable[byte0].length > 0)
+			if(kind < dropTable.length && dropTable[kind] != null && dropTable[kind].length > 0)
 			{
-				int count = dropTable[byte0][0];
+				int count = dropTable[kind][0];
 				int offsetX = 0;
 				int offsetY = 0;
 				int placed = 0;
-				for(byte byte1 = 0; byte1 < count; byte1++)
+				for(byte i = 0; i < count; i++)
 				{
 					int roll = GameUtil.randomInt(1000);
 					int sum = 0;
 					byte k = 1;
 					// Walks the cumulative weights. The first pair whose running sum exceeds the
 					// roll wins, and only one item is placed per roll.
-					while(k < dropTable[byte0].length)
+					while(k < dropTable[kind].length)
 					{
-						sum += dropTable[byte0][k];
+						sum += dropTable[kind][k];
 						if(roll >= sum)
 						{
 							k += 2;
@@ -3107,14 +3107,14 @@ public final class GameScreen
 						int height;
 						// Type 7 has no image of its own, so its size comes from the first hit
 						// box.
-						if(dropTable[byte0][k + 1] == 7)
+						if(dropTable[kind][k + 1] == 7)
 						{
 							width = Math.abs(spriteLayer.moneyAnimations[0][1][0] - spriteLayer.moneyAnimations[0][1][2]);
 							height = Math.abs(spriteLayer.moneyAnimations[0][1][1] - spriteLayer.moneyAnimations[0][1][3]);
 						} else
 						{
-							width = spriteLayer.itemImages[dropTable[byte0][k + 1] * 2].getWidth();
-							height = spriteLayer.itemImages[dropTable[byte0][k + 1] * 2].getHeight();
+							width = spriteLayer.itemImages[dropTable[kind][k + 1] * 2].getWidth();
+							height = spriteLayer.itemImages[dropTable[kind][k + 1] * 2].getHeight();
 						}
 						// Each further drop moves half its height down and half its width right (a
 						// quarter before and a quarter after), so drops fan out diagonally.
@@ -3123,7 +3123,7 @@ public final class GameScreen
 							offsetY += height / 2;
 							offsetX += width / 4;
 						}
-						spriteLayer.spawn((byte)dropTable[byte0][k + 1], i + offsetX, j + offsetY, placed, true);
+						spriteLayer.spawn((byte)dropTable[kind][k + 1], x + offsetX, y + offsetY, placed, true);
 						offsetX += width / 4;
 						placed++;
 						break;
@@ -3133,13 +3133,13 @@ public final class GameScreen
 		}
 	}
 
-	public final void spawnDefaultDrops(int i, int j)
+	public final void spawnDefaultDrops(int x, int y)
 	{
 		int count = defaultDropTable[0];
 		int offsetX = 0;
 		int offsetY = 0;
 		int placed = 0;
-		for(byte byte0 = 0; byte0 < count; byte0++)
+		for(byte i = 0; i < count; i++)
 		{
 			int roll = GameUtil.randomInt(1000);
 			int sum = 0;
@@ -3168,7 +3168,7 @@ public final class GameScreen
 					offsetY += height / 2;
 					offsetX += width / 4;
 				}
-				spriteLayer.spawn((byte)defaultDropTable[k + 1], i + offsetX, j + offsetY, placed, true);
+				spriteLayer.spawn((byte)defaultDropTable[k + 1], x + offsetX, y + offsetY, placed, true);
 				offsetX += width / 4;
 				placed++;
 				break;
@@ -3201,21 +3201,21 @@ public final class GameScreen
 		if(!stageCleared && !battleLayer.player.attacking && battleLayer.enemies != null && !hasPendingSpawns())
 		{
 			boolean cleared = true;
-			for(byte byte0 = 0; byte0 < battleLayer.enemies.length; byte0++)
+			for(byte i = 0; i < battleLayer.enemies.length; i++)
 			{
-				if(battleLayer.enemies[byte0] != null && battleLayer.enemies[byte0].floor == 9 && battleLayer.enemies[byte0].row == 26 && battleLayer.enemies[byte0].attacking
-						&& !battleLayer.enemies[byte0].exitPending)
+				if(battleLayer.enemies[i] != null && battleLayer.enemies[i].floor == 9 && battleLayer.enemies[i].row == 26 && battleLayer.enemies[i].attacking
+						&& !battleLayer.enemies[i].exitPending)
 				{
 					cleared = false;
 					break;
 				}
-				if(battleLayer.enemies[byte0] != null && battleLayer.enemies[byte0].floor == 10 && !battleLayer.enemies[byte0].paused && !battleLayer.enemies[byte0].exitPending)
+				if(battleLayer.enemies[i] != null && battleLayer.enemies[i].floor == 10 && !battleLayer.enemies[i].paused && !battleLayer.enemies[i].exitPending)
 				{
 					cleared = false;
 					break;
 				}
-				if(battleLayer.enemies[byte0] != null && battleLayer.enemies[byte0].floor != 9 && battleLayer.enemies[byte0].floor != 11 && battleLayer.enemies[byte0].floor != 10
-						&& !battleLayer.enemies[byte0].exitPending)
+				if(battleLayer.enemies[i] != null && battleLayer.enemies[i].floor != 9 && battleLayer.enemies[i].floor != 11 && battleLayer.enemies[i].floor != 10
+						&& !battleLayer.enemies[i].exitPending)
 				{
 					cleared = false;
 					break;
@@ -3287,17 +3287,17 @@ public final class GameScreen
 	 * Time grade, based on the tick-block count: 30 or less gives 5, 31 gives 4, and more than 150
 	 * gives 0.
 	 */
-	private static byte gradeTime(int i)
+	private static byte gradeTime(int time)
 	{
-		if(i <= 30)
+		if(time <= 30)
 			return 5;
-		if(i <= 60)
+		if(time <= 60)
 			return 4;
-		if(i <= 90)
+		if(time <= 90)
 			return 3;
-		if(i <= 120)
+		if(time <= 120)
 			return 2;
-		if(i <= 150)
+		if(time <= 150)
 			return 1;
 		return 0;
 	}
@@ -3306,10 +3306,10 @@ public final class GameScreen
 	 * Health grade as a whole percent of max. For example, 75 of 100 is 75%, which gives 3. A max
 	 * of 0 would divide by zero.
 	 */
-	private static byte gradeHealth(int i, int j)
+	private static byte gradeHealth(int health, int maxHealth)
 	{
 		int percent;
-		if((percent = i * 100 / j) >= 100)
+		if((percent = health * 100 / maxHealth) >= 100)
 			return 5;
 		if(percent >= 80)
 			return 4;
@@ -3326,18 +3326,18 @@ public final class GameScreen
 	 * Score target is 2500 per stage number, starting at 1. For stage 0, 2000 is 80% of 2500 and
 	 * gives 4.
 	 */
-	private static byte gradeScore(int i, int j)
+	private static byte gradeScore(int stage, int score)
 	{
-		int target = (i + 1) * 2500;
-		if(j >= target * 100 / 100)
+		int target = (stage + 1) * 2500;
+		if(score >= target * 100 / 100)
 			return 5;
-		if(j >= target * 80 / 100)
+		if(score >= target * 80 / 100)
 			return 4;
-		if(j >= target * 60 / 100)
+		if(score >= target * 60 / 100)
 			return 3;
-		if(j >= target * 40 / 100)
+		if(score >= target * 40 / 100)
 			return 2;
-		if(j >= target * 20 / 100)
+		if(score >= target * 20 / 100)
 			return 1;
 		return 0;
 	}
@@ -3349,10 +3349,10 @@ public final class GameScreen
 	private byte overallGrade()
 	{
 		byte grade = 5;
-		for(byte byte0 = 0; byte0 < midlet.grades.length - 1; byte0++)
+		for(byte i = 0; i < midlet.grades.length - 1; i++)
 		{
-			if(midlet.grades[byte0] < grade)
-				grade = midlet.grades[byte0];
+			if(midlet.grades[i] < grade)
+				grade = midlet.grades[i];
 		}
 		return grade;
 	}
@@ -3364,15 +3364,15 @@ public final class GameScreen
 		if(levelIndex > 0 && !stageCleared && !battleLayer.player.attacking && battleLayer.enemies != null && !hasPendingSpawns())
 		{
 			boolean cleared = true;
-			for(byte byte0 = 0; byte0 < battleLayer.enemies.length; byte0++)
+			for(byte i = 0; i < battleLayer.enemies.length; i++)
 			{
-				if(battleLayer.enemies[byte0] != null && battleLayer.enemies[byte0].floor == 9 && battleLayer.enemies[byte0].row == 26 && battleLayer.enemies[byte0].attacking
-						&& !battleLayer.enemies[byte0].exitPending)
+				if(battleLayer.enemies[i] != null && battleLayer.enemies[i].floor == 9 && battleLayer.enemies[i].row == 26 && battleLayer.enemies[i].attacking
+						&& !battleLayer.enemies[i].exitPending)
 				{
 					cleared = false;
 					break;
 				}
-				if(battleLayer.enemies[byte0] != null && battleLayer.enemies[byte0].floor != 9 && battleLayer.enemies[byte0].floor != 11 && !battleLayer.enemies[byte0].exitPending)
+				if(battleLayer.enemies[i] != null && battleLayer.enemies[i].floor != 9 && battleLayer.enemies[i].floor != 11 && !battleLayer.enemies[i].exitPending)
 				{
 					cleared = false;
 					break;
@@ -3405,7 +3405,7 @@ public final class GameScreen
 		}
 	}
 
-	private void loadWave(byte byte0, byte byte1)
+	private void loadWave(byte stage, byte level)
 	{
 		switch(gameMode)
 		{
@@ -3437,8 +3437,8 @@ public final class GameScreen
 				waveTable = null;
 				// Uses the shared table row itself, not a copy, so the doubling below changes the
 				// table literal of this call.
-				waveTable = waves[byte0 % 6][byte1];
-				loadDropTable(byte0);
+				waveTable = waves[stage % 6][level];
+				loadDropTable(stage);
 				battleLayer.enemyTypes = new byte[0];
 				if(!bonusLevel)
 				{
@@ -3446,7 +3446,7 @@ public final class GameScreen
 					{
 						// Stages 6 and up double both the spawn total and the number of enemies on
 						// screen.
-						if(byte0 >= 6)
+						if(stage >= 6)
 						{
 							waveTable[0][0] *= 2;
 							waveTable[0][1] *= 2;
@@ -3488,8 +3488,8 @@ public final class GameScreen
 		case 1:
 			waveTable = null;
 			battleLayer.enemyTypes = new byte[0];
-			loadDropTable(byte1);
-			if(byte1 > 0)
+			loadDropTable(level);
+			if(level > 0)
 			{
 				waveTable = new short[2][];
 				for(byte row = 0; row < waveTable.length; row++)
@@ -3500,11 +3500,11 @@ public final class GameScreen
 						// Endless difficulty for level n (0-based, m = n - 1): the spawn total is
 						// m/40 + (m%10)/2 + 6 and the number on screen is (m%10)/2 + 4. For
 						// example, level 1 gives 6 and 4, and level 25 gives 8 and 6.
-						waveTable[row][0] = (short)((byte1 - 1) / 40 + ((byte1 - 1) % 10 / 2 + 6));
-						waveTable[row][1] = (short)((byte1 - 1) % 10 / 2 + 4);
+						waveTable[row][0] = (short)((level - 1) / 40 + ((level - 1) % 10 / 2 + 6));
+						waveTable[row][1] = (short)((level - 1) % 10 / 2 + 4);
 					} else
 					{
-						waveTable[row] = endlessWave((byte)(byte1 - 1));
+						waveTable[row] = endlessWave((byte)(level - 1));
 					}
 				}
 			}
@@ -3531,14 +3531,14 @@ public final class GameScreen
 	/**
 	 * Picks the enemy mix for endless wave m. The mixes repeat every 20 levels.
 	 */
-	private static short[] endlessWave(byte byte0)
+	private static short[] endlessWave(byte wave)
 	{
 		short[][] waves;
 		return (waves = new short[][] {{40, 6, 40, 11, 20, 18}, {50, 6, 50, 18}, {30, 7, 40, 10, 30, 21}, {50, 7, 50, 21},
 				{30, 8, 40, 12, 30, 19}, {50, 8, 50, 19}, {30, 9, 40, 13, 30, 22}, {50, 9, 50, 22},
 				{30, 5, 40, 14, 30, 20}, {50, 5, 50, 20}, {30, 15, 40, 16, 30, 23}, {50, 15, 50, 23},
 				{30, 10, 40, 13, 30, 24}, {50, 10, 50, 24}, {30, 8, 20, 9, 50, 20}, {100, 20}, {20, 15, 30, 16, 50, 23},
-				{100, 23}, {20, 16, 30, 12, 50, 24}, {100, 24}})[byte0 % waves.length];
+				{100, 23}, {20, 16, 30, 12, 50, 24}, {100, 24}})[wave % waves.length];
 	}
 
 	private void drawBattleHud()
@@ -3561,7 +3561,7 @@ public final class GameScreen
 			}
 			if(!bonusLevel && waveTable != null && waveTable.length > 0)
 			{
-				for(byte byte0 = 0; byte0 < waveTable[0][1]; byte0++)
+				for(byte i = 0; i < waveTable[0][1]; i++)
 					spawnEnemy(true);
 			}
 			if(gameMode == 0)
@@ -3639,7 +3639,7 @@ public final class GameScreen
 								spawnCoins(pattern, span / 24, Math.abs(battleLayer.maxY() - battleLayer.minY()), battleLayer.minX() + segmentWidth * segment, battleLayer.minY());
 							} else
 							{
-								for(byte byte0 = 0; byte0 < bonusWaveTable[0][0]; byte0++)
+								for(byte i = 0; i < bonusWaveTable[0][0]; i++)
 								{
 									int startX = battleLayer.minX() + segmentWidth * segment;
 									int span = Math.abs(battleLayer.maxX() - battleLayer.minX());
@@ -3661,7 +3661,7 @@ public final class GameScreen
 		return false;
 	}
 
-	public final void spawnEnemy(boolean flag)
+	public final void spawnEnemy(boolean onScreen)
 	{
 		// Nothing is spawned after a clear, so leftover timers cannot add enemies.
 		if(stageCleared)
@@ -3672,31 +3672,31 @@ public final class GameScreen
 			byte type = (byte)waveTable[1][1];
 			int roll = GameUtil.randomInt(100);
 			int sum = 0;
-			for(byte byte0 = 0; byte0 < waveTable[1].length; byte0 += 2)
+			for(byte i = 0; i < waveTable[1].length; i += 2)
 			{
-				sum += waveTable[1][byte0];
+				sum += waveTable[1][i];
 				if(roll < sum)
 				{
-					type = (byte)waveTable[1][byte0 + 1];
+					type = (byte)waveTable[1][i + 1];
 					break;
 				}
 			}
-			spawnUnit(type, false, true, flag, (byte)0);
+			spawnUnit(type, false, true, onScreen, (byte)0);
 			spawnedCount++;
 			if(waveTable.length > 2)
 			{
-				for(byte byte0 = 0; byte0 < waveTable[2].length; byte0 += 2)
+				for(byte i = 0; i < waveTable[2].length; i += 2)
 				{
 					// A fixed row-2 enemy spawns when the running count equals its spawn number,
 					// on top of the regular enemy.
-					if(spawnedCount == waveTable[2][byte0])
-						spawnUnit((byte)waveTable[2][byte0 + 1], true, false, flag, (byte)0);
+					if(spawnedCount == waveTable[2][i])
+						spawnUnit((byte)waveTable[2][i + 1], true, false, onScreen, (byte)0);
 				}
 			}
 		}
 	}
 
-	private void spawnBonusEnemies(int i, int j)
+	private void spawnBonusEnemies(int left, int width)
 	{
 		if(bonusWaveTable != null && bonusWaveTable.length > 1)
 		{
@@ -3705,17 +3705,17 @@ public final class GameScreen
 			byte type = -100;
 			int roll = GameUtil.randomInt(100);
 			int sum = 0;
-			for(byte byte0 = 0; byte0 < bonusWaveTable[1].length; byte0 += 2)
+			for(byte i = 0; i < bonusWaveTable[1].length; i += 2)
 			{
-				sum += bonusWaveTable[1][byte0];
+				sum += bonusWaveTable[1][i];
 				if(roll < sum)
 				{
-					type = bonusWaveTable[1][byte0 + 1];
+					type = bonusWaveTable[1][i + 1];
 					break;
 				}
 			}
 			byte index;
-			if(type >= 0 && (index = spawnBonusEnemy(type, i, j)) >= 0)
+			if(type >= 0 && (index = spawnBonusEnemy(type, left, width)) >= 0)
 			{
 				// Bonus enemies die in one hit and have no AI.
 				battleLayer.enemies[index].maxCoins = 1;
@@ -3726,26 +3726,26 @@ public final class GameScreen
 		}
 	}
 
-	private byte spawnBonusEnemy(byte byte0, int i, int j)
+	private byte spawnBonusEnemy(byte type, int left, int width)
 	{
-		int x = GameUtil.randomRange(i, i + j);
+		int x = GameUtil.randomRange(left, left + width);
 		int y = GameUtil.randomRange(battleLayer.minY(), battleLayer.maxY());
 		boolean behind = false;
 		if(battleLayer.player != null)
 			behind = x <= battleLayer.player.originX;
-		return battleLayer.addEnemy(byte0, false, false, x, y, behind);
+		return battleLayer.addEnemy(type, false, false, x, y, behind);
 	}
 
-	public final byte spawnUnit(byte byte0, boolean flag, boolean flag1, boolean flag2, byte byte1)
+	public final byte spawnUnit(byte type, boolean fixed, boolean replaces, boolean onScreen, byte variant)
 	{
 		byte index;
-		if(flag2)
+		if(onScreen)
 		{
-			// The first argument is the on-screen flag. A fixed enemy appears at four fifths of
-			// the width and mid height, while the others appear at a random point.
-			if(flag)
+			// A fixed enemy appears at four fifths of the width and mid height, while the others
+			// appear at a random point.
+			if(fixed)
 			{
-				index = battleLayer.addEnemy(byte0, flag, flag1, 4 * Math.abs(battleLayer.maxX() - battleLayer.minX()) / 5,
+				index = battleLayer.addEnemy(type, fixed, replaces, 4 * Math.abs(battleLayer.maxX() - battleLayer.minX()) / 5,
 						battleLayer.minY() + Math.abs(battleLayer.maxY() - battleLayer.minY()) / 2, false);
 			} else
 			{
@@ -3754,7 +3754,7 @@ public final class GameScreen
 				boolean behind = false;
 				if(battleLayer.player != null)
 					behind = x <= battleLayer.player.originX;
-				index = battleLayer.addEnemy(byte0, flag, flag1, x, y, behind);
+				index = battleLayer.addEnemy(type, fixed, replaces, x, y, behind);
 			}
 		} else
 		{
@@ -3764,14 +3764,14 @@ public final class GameScreen
 			int distance = GameUtil.randomInt(3) + 1;
 			int lane = GameUtil.randomInt((battleLayer.maxY() - battleLayer.minY()) / 40);
 			if(fromLeft)
-				index = battleLayer.addEnemy(byte0, flag, flag1, -40 * distance, battleLayer.minY() + lane * 40 + 20, true);
+				index = battleLayer.addEnemy(type, fixed, replaces, -40 * distance, battleLayer.minY() + lane * 40 + 20, true);
 			else
-				index = battleLayer.addEnemy(byte0, flag, flag1, midlet.camera.width + 40 * distance, battleLayer.minY() + lane * 40 + 20, false);
+				index = battleLayer.addEnemy(type, fixed, replaces, midlet.camera.width + 40 * distance, battleLayer.minY() + lane * 40 + 20, false);
 		}
 		if(index >= 0 && gameMode == 0)
 		{
 			byte drop;
-			if((drop = GameEngine.dropFor((byte)0, stageIndex, levelIndex, byte1, byte0)) >= 0)
+			if((drop = GameEngine.dropFor((byte)0, stageIndex, levelIndex, variant, type)) >= 0)
 			{
 				battleLayer.enemies[index].dropsItem = true;
 				battleLayer.enemies[index].dropId = drop;
@@ -3780,7 +3780,7 @@ public final class GameScreen
 			if(stageIndex != 0 || levelIndex < levelsPerStage[stageIndex] - 1 || stageUnlocked[stageIndex] == 2)
 			{
 				byte bonus;
-				if((bonus = GameEngine.dropFor((byte)1, stageIndex, levelIndex, byte1, byte0)) >= 0)
+				if((bonus = GameEngine.dropFor((byte)1, stageIndex, levelIndex, variant, type)) >= 0)
 				{
 					battleLayer.enemies[index].dropsBonus = true;
 					battleLayer.enemies[index].bonusId = bonus;
@@ -3804,31 +3804,31 @@ public final class GameScreen
 			spawnedCount = waveTable[0][0] + 1;
 	}
 
-	public final void stopEnemies(boolean flag)
+	public final void stopEnemies(boolean includeCategory10)
 	{
-		for(byte byte0 = 0; byte0 < battleLayer.enemies.length; byte0++)
+		for(byte i = 0; i < battleLayer.enemies.length; i++)
 		{
 			// Categories 9 and 11, and enemies without AI, are never halted. Category 10 only
 			// stops when the flag is set.
-			if(battleLayer.enemies[byte0] != null && battleLayer.enemies[byte0].floor != 9 && battleLayer.enemies[byte0].floor != 11 && battleLayer.enemies[byte0].companion != null)
+			if(battleLayer.enemies[i] != null && battleLayer.enemies[i].floor != 9 && battleLayer.enemies[i].floor != 11 && battleLayer.enemies[i].companion != null)
 			{
 				boolean stop;
-				if(battleLayer.enemies[byte0].floor != 10)
+				if(battleLayer.enemies[i].floor != 10)
 					stop = true;
 				else
-				if(flag)
+				if(includeCategory10)
 					stop = true;
 				else
 					stop = false;
 				if(stop)
 				{
-					battleLayer.enemies[byte0].formationSlot = -1;
-					battleLayer.enemies[byte0].companion.charging = true;
-					battleLayer.enemies[byte0].companion.reset();
-					if((battleLayer.enemies[byte0].kind == 1 || battleLayer.enemies[byte0].kind == 2 || battleLayer.enemies[byte0].kind == 7) && battleLayer.enemies[byte0].kind != 0)
+					battleLayer.enemies[i].formationSlot = -1;
+					battleLayer.enemies[i].companion.charging = true;
+					battleLayer.enemies[i].companion.reset();
+					if((battleLayer.enemies[i].kind == 1 || battleLayer.enemies[i].kind == 2 || battleLayer.enemies[i].kind == 7) && battleLayer.enemies[i].kind != 0)
 					{
-						battleLayer.enemies[byte0].cooldown = 0;
-						battleLayer.enemies[byte0].setState((byte)0);
+						battleLayer.enemies[i].cooldown = 0;
+						battleLayer.enemies[i].setState((byte)0);
 					}
 				}
 			}
@@ -3838,20 +3838,20 @@ public final class GameScreen
 
 	public final void resetEnemies()
 	{
-		for(byte byte0 = 0; byte0 < battleLayer.enemies.length; byte0++)
+		for(byte i = 0; i < battleLayer.enemies.length; i++)
 		{
-			if(battleLayer.enemies[byte0] != null && battleLayer.enemies[byte0].floor != 9 && battleLayer.enemies[byte0].floor != 11 && battleLayer.enemies[byte0].companion != null)
+			if(battleLayer.enemies[i] != null && battleLayer.enemies[i].floor != 9 && battleLayer.enemies[i].floor != 11 && battleLayer.enemies[i].companion != null)
 			{
-				battleLayer.enemies[byte0].formationSlot = -1;
-				if(battleLayer.enemies[byte0] != null)
-					battleLayer.enemies[byte0].companion.reset();
-				if((battleLayer.enemies[byte0].kind == 1 || battleLayer.enemies[byte0].kind == 2 || battleLayer.enemies[byte0].kind == 7) && battleLayer.enemies[byte0].kind != 0)
-					battleLayer.enemies[byte0].setState((byte)0);
+				battleLayer.enemies[i].formationSlot = -1;
+				if(battleLayer.enemies[i] != null)
+					battleLayer.enemies[i].companion.reset();
+				if((battleLayer.enemies[i].kind == 1 || battleLayer.enemies[i].kind == 2 || battleLayer.enemies[i].kind == 7) && battleLayer.enemies[i].kind != 0)
+					battleLayer.enemies[i].setState((byte)0);
 			}
 		}
 	}
 
-	private void spawnScenery(byte byte0, byte byte1)
+	private void spawnScenery(byte stage, byte level)
 	{
 		switch(gameMode)
 		{
@@ -3878,17 +3878,17 @@ public final class GameScreen
 				byte chapter;
 				// Only levels 4 and 7 place scenery. Each entry is {percent chance, type, x, y, x,
 				// y}, and one of the coordinate pairs is chosen at random.
-				if((chapter = (byte)(byte0 % 6)) < scenery.length && byte1 < scenery[chapter].length && scenery[chapter][byte1] != null
-						&& scenery[chapter][byte1].length > 0)
+				if((chapter = (byte)(stage % 6)) < scenery.length && level < scenery[chapter].length && scenery[chapter][level] != null
+						&& scenery[chapter][level].length > 0)
 				{
 					int placed = 0;
-					for(byte k = 0; k < scenery[chapter][byte1].length; k++)
+					for(byte i = 0; i < scenery[chapter][level].length; i++)
 					{
-						if(GameUtil.randomInt(100) < scenery[chapter][byte1][k][0])
+						if(GameUtil.randomInt(100) < scenery[chapter][level][i][0])
 						{
-							int pick = GameUtil.randomInt((scenery[chapter][byte1][k].length - 2) / 2);
-							spriteLayer.spawn((byte)scenery[chapter][byte1][k][1], scenery[chapter][byte1][k][2 + pick * 2],
-									scenery[chapter][byte1][k][2 + pick * 2 + 1], placed, false);
+							int pick = GameUtil.randomInt((scenery[chapter][level][i].length - 2) / 2);
+							spriteLayer.spawn((byte)scenery[chapter][level][i][1], scenery[chapter][level][i][2 + pick * 2],
+									scenery[chapter][level][i][2 + pick * 2 + 1], placed, false);
 							placed++;
 						}
 					}
@@ -3901,15 +3901,15 @@ public final class GameScreen
 		}
 	}
 
-	private void spawnCoins(byte byte0, int i, int j, int k, int l)
+	private void spawnCoins(byte pattern, int width, int height, int left, int top)
 	{
-		if(byte0 >= 0 && byte0 < coinPatterns.length)
+		if(pattern >= 0 && pattern < coinPatterns.length)
 		{
 			// Divides the area into 7x5 cells. Each coin goes to the center of its cell column and
 			// sits on the lower edge of its row.
-			int cellWidth = i / 7;
-			int cellHeight = j / 5;
-			for(int n = 0; n < coinPatterns[byte0].length; n++)
+			int cellWidth = width / 7;
+			int cellHeight = height / 5;
+			for(int n = 0; n < coinPatterns[pattern].length; n++)
 			{
 				int roll = GameUtil.randomInt(100);
 				int type = -100;
@@ -3919,97 +3919,97 @@ public final class GameScreen
 				if(roll < coinWeights[0] + coinWeights[1])
 					type = 26;
 				if(type >= 0)
-					battleLayer.addCoin((byte)type, k + coinPatterns[byte0][n][0] * cellWidth + cellWidth / 2, l + (coinPatterns[byte0][n][1] + 1) * cellHeight);
+					battleLayer.addCoin((byte)type, left + coinPatterns[pattern][n][0] * cellWidth + cellWidth / 2, top + (coinPatterns[pattern][n][1] + 1) * cellHeight);
 			}
 		}
 	}
 
-	private String describeRequirements(byte byte0, byte byte1)
+	private String describeRequirements(byte row, byte col)
 	{
-		String s1 = "";
-		if(byte0 < skillRequirements.length && byte1 < skillRequirements[byte0].length)
+		String text = "";
+		if(row < skillRequirements.length && col < skillRequirements[row].length)
 		{
-			for(byte byte2 = 0; byte2 < skillRequirements[byte0][byte1].length; byte2++)
+			for(byte i = 0; i < skillRequirements[row][col].length; i++)
 			{
-				if(skillRequirements[byte0][byte1][byte2] == 1)
+				if(skillRequirements[row][col][i] == 1)
 				{
-					s1 = new StringBuffer().append(s1).append("\u9f99\u5e01\u9700\u6c42\uff1a")
-							.append(skillRequirements[byte0][byte1][byte2 + 1]).toString();
-					byte2++;
+					text = new StringBuffer().append(text).append("\u9f99\u5e01\u9700\u6c42\uff1a")
+							.append(skillRequirements[row][col][i + 1]).toString();
+					i++;
 				} else
-				if(skillRequirements[byte0][byte1][byte2] == 0)
+				if(skillRequirements[row][col][i] == 0)
 				{
-					s1 = new StringBuffer().append(s1).append("\u7b49\u7ea7\u9700\u6c42\uff1a")
-							.append(skillRequirements[byte0][byte1][byte2 + 1]).toString();
-					byte2++;
+					text = new StringBuffer().append(text).append("\u7b49\u7ea7\u9700\u6c42\uff1a")
+							.append(skillRequirements[row][col][i + 1]).toString();
+					i++;
 				} else
-				if(skillRequirements[byte0][byte1][byte2] == 2)
+				if(skillRequirements[row][col][i] == 2)
 				{
 					if(gameMode == 0)
-						s1 = new StringBuffer().append(s1).append("\u6b66\u529f\u9700\u6c42\uff1a")
-								.append(midlet.skillNames[skillRequirements[byte0][byte1][byte2 + 1]][skillRequirements[byte0][byte1][byte2 + 2]][0]).toString();
+						text = new StringBuffer().append(text).append("\u6b66\u529f\u9700\u6c42\uff1a")
+								.append(midlet.skillNames[skillRequirements[row][col][i + 1]][skillRequirements[row][col][i + 2]][0]).toString();
 					else
-						s1 = new StringBuffer().append(s1).append("\u6b66\u529f\u9700\u6c42\uff1a")
-								.append(midlet.altSkillNames[skillRequirements[byte0][byte1][byte2 + 1]][skillRequirements[byte0][byte1][byte2 + 2]][0]).toString();
-					byte2 += 2;
+						text = new StringBuffer().append(text).append("\u6b66\u529f\u9700\u6c42\uff1a")
+								.append(midlet.altSkillNames[skillRequirements[row][col][i + 1]][skillRequirements[row][col][i + 2]][0]).toString();
+					i += 2;
 				}
-				// A full stop follows the last token and a comma follows the others. byte2 + 1
+				// A full stop follows the last token and a comma follows the others. i + 1
 				// already points past the skipped operands here.
-				if(byte2 + 1 >= skillRequirements[byte0][byte1].length)
-					s1 = new StringBuffer().append(s1).append("\u3002").toString();
+				if(i + 1 >= skillRequirements[row][col].length)
+					text = new StringBuffer().append(text).append("\u3002").toString();
 				else
-					s1 = new StringBuffer().append(s1).append("\uff0c").toString();
+					text = new StringBuffer().append(text).append("\uff0c").toString();
 			}
 		}
-		return s1;
+		return text;
 	}
 
-	public final boolean canLearn(byte byte0, byte byte1)
+	public final boolean canLearn(byte row, byte col)
 	{
-		if(byte0 >= 0 && byte0 < skillRequirements.length && byte1 >= 0 && byte1 < skillRequirements[byte0].length)
+		if(row >= 0 && row < skillRequirements.length && col >= 0 && col < skillRequirements[row].length)
 		{
 			// A skill with no requirements can always be learned.
-			if(skillRequirements[byte0][byte1].length <= 0)
+			if(skillRequirements[row][col].length <= 0)
 				return true;
-			boolean flag = true;
-			for(byte byte2 = 0; byte2 < skillRequirements[byte0][byte1].length; byte2++)
+			boolean ok = true;
+			for(byte i = 0; i < skillRequirements[row][col].length; i++)
 			{
-				if(skillRequirements[byte0][byte1][byte2] == 1)
+				if(skillRequirements[row][col][i] == 1)
 				{
-					if(coins < skillRequirements[byte0][byte1][byte2 + 1])
+					if(coins < skillRequirements[row][col][i + 1])
 						return false;
-					byte2++;
+					i++;
 				} else
-				if(skillRequirements[byte0][byte1][byte2] == 0)
+				if(skillRequirements[row][col][i] == 0)
 				{
 					if(gameMode == 0)
 					{
-						if(powerLevel < skillRequirements[byte0][byte1][byte2 + 1])
+						if(powerLevel < skillRequirements[row][col][i + 1])
 							return false;
-						byte2++;
+						i++;
 					} else
 					{
-						if(altPowerLevel < skillRequirements[byte0][byte1][byte2 + 1])
+						if(altPowerLevel < skillRequirements[row][col][i + 1])
 							return false;
-						byte2++;
+						i++;
 					}
 				} else
-				if(skillRequirements[byte0][byte1][byte2] == 2)
+				if(skillRequirements[row][col][i] == 2)
 				{
 					if(gameMode == 0)
 					{
-						if(stageStars[skillRequirements[byte0][byte1][byte2 + 1]][skillRequirements[byte0][byte1][byte2 + 2]] != 10)
+						if(stageStars[skillRequirements[row][col][i + 1]][skillRequirements[row][col][i + 2]] != 10)
 							return false;
-						byte2 += 2;
+						i += 2;
 					} else
 					{
-						if(altStageStars[skillRequirements[byte0][byte1][byte2 + 1]][skillRequirements[byte0][byte1][byte2 + 2]] != 10)
+						if(altStageStars[skillRequirements[row][col][i + 1]][skillRequirements[row][col][i + 2]] != 10)
 							return false;
-						byte2 += 2;
+						i += 2;
 					}
 				}
 			}
-			return flag;
+			return ok;
 		}
 		return false;
 	}
@@ -4018,21 +4018,21 @@ public final class GameScreen
 	{
 		if(gameMode == 0)
 		{
-			for(byte byte0 = 0; byte0 < stageStars.length; byte0++)
+			for(byte row = 0; row < stageStars.length; row++)
 			{
-				for(byte byte1 = 0; byte1 < stageStars[byte0].length; byte1++)
+				for(byte col = 0; col < stageStars[row].length; col++)
 				{
-					if(stageStars[byte0][byte1] != 10 && canLearn(byte0, byte1))
+					if(stageStars[row][col] != 10 && canLearn(row, col))
 						return true;
 				}
 			}
 		} else
 		{
-			for(byte byte0 = 0; byte0 < altStageStars.length; byte0++)
+			for(byte row = 0; row < altStageStars.length; row++)
 			{
-				for(byte byte1 = 0; byte1 < altStageStars[byte0].length; byte1++)
+				for(byte col = 0; col < altStageStars[row].length; col++)
 				{
-					if(altStageStars[byte0][byte1] != 10 && canLearn(byte0, byte1))
+					if(altStageStars[row][col] != 10 && canLearn(row, col))
 						return true;
 				}
 			}
@@ -4044,21 +4044,21 @@ public final class GameScreen
 	{
 		if(gameMode == 0)
 		{
-			for(byte byte0 = 0; byte0 < stageStars.length; byte0++)
+			for(byte row = 0; row < stageStars.length; row++)
 			{
-				for(byte byte1 = 0; byte1 < stageStars[byte0].length; byte1++)
+				for(byte col = 0; col < stageStars[row].length; col++)
 				{
-					if(stageStars[byte0][byte1] != 10 && (stageStars[byte0][byte1] == 0 || stageStars[byte0][byte1] == 1) && canLearn(byte0, byte1))
+					if(stageStars[row][col] != 10 && (stageStars[row][col] == 0 || stageStars[row][col] == 1) && canLearn(row, col))
 						return true;
 				}
 			}
 		} else
 		{
-			for(byte byte0 = 0; byte0 < altStageStars.length; byte0++)
+			for(byte row = 0; row < altStageStars.length; row++)
 			{
-				for(byte byte1 = 0; byte1 < altStageStars[byte0].length; byte1++)
+				for(byte col = 0; col < altStageStars[row].length; col++)
 				{
-					if(altStageStars[byte0][byte1] != 10 && (altStageStars[byte0][byte1] == 0 || altStageStars[byte0][byte1] == 1) && canLearn(byte0, byte1))
+					if(altStageStars[row][col] != 10 && (altStageStars[row][col] == 0 || altStageStars[row][col] == 1) && canLearn(row, col))
 						return true;
 				}
 			}
@@ -4069,21 +4069,21 @@ public final class GameScreen
 	/**
 	 * Returns the first coin amount in the requirement list, or 0 if there is none.
 	 */
-	private int learnCost(byte byte0, byte byte1)
+	private int learnCost(byte row, byte col)
 	{
-		if(byte0 >= 0 && byte0 < skillRequirements.length && byte1 >= 0 && byte1 < skillRequirements[byte0].length)
+		if(row >= 0 && row < skillRequirements.length && col >= 0 && col < skillRequirements[row].length)
 		{
-			if(skillRequirements[byte0][byte1].length <= 0)
+			if(skillRequirements[row][col].length <= 0)
 				return 0;
-			for(byte byte2 = 0; byte2 < skillRequirements[byte0][byte1].length; byte2++)
+			for(byte i = 0; i < skillRequirements[row][col].length; i++)
 			{
-				if(skillRequirements[byte0][byte1][byte2] == 1)
-					return skillRequirements[byte0][byte1][byte2 + 1];
-				if(skillRequirements[byte0][byte1][byte2] == 0)
-					byte2++;
+				if(skillRequirements[row][col][i] == 1)
+					return skillRequirements[row][col][i + 1];
+				if(skillRequirements[row][col][i] == 0)
+					i++;
 				else
-				if(skillRequirements[byte0][byte1][byte2] == 2)
-					byte2 += 2;
+				if(skillRequirements[row][col][i] == 2)
+					i += 2;
 			}
 		}
 		return 0;
@@ -4092,40 +4092,40 @@ public final class GameScreen
 	/**
 	 * Level 1 gives 100, and each level adds 10.
 	 */
-	public static int baseAttack(int i)
+	public static int baseAttack(int level)
 	{
-		return (i - 1) * 10 + 100;
+		return (level - 1) * 10 + 100;
 	}
 
-	public static int baseDefense(int i)
+	public static int baseDefense(int level)
 	{
-		return (i - 1) * 5 + 100;
+		return (level - 1) * 5 + 100;
 	}
 
-	public static int baseCrit(int i)
+	public static int baseCrit(int level)
 	{
-		return i / 10 + 1;
+		return level / 10 + 1;
 	}
 
 	/**
 	 * Level 1 gives 4000 and each level adds 300. For example, level 10 gives 6700.
 	 */
-	private static int baseHp(int i)
+	private static int baseHp(int level)
 	{
-		return (i - 1) * 300 + 4000;
+		return (level - 1) * 300 + 4000;
 	}
 
-	private static int baseMp(int i)
+	private static int baseMp(int level)
 	{
-		return (i - 1) * 20 + 200;
+		return (level - 1) * 20 + 200;
 	}
 
 	/**
 	 * For example, level 3 needs 3*3*100 + 500 = 1400.
 	 */
-	public static int expForLevel(int i)
+	public static int expForLevel(int level)
 	{
-		return i * i * 100 + 500;
+		return level * level * 100 + 500;
 	}
 
 	private int attackWithGear(Hero unit)
@@ -4149,9 +4149,9 @@ public final class GameScreen
 	 * Same bonuses as attackWithGear, but the base comes from the given level instead of the
 	 * unit's attack.
 	 */
-	private int scaledAttack(Hero unit, int i)
+	private int scaledAttack(Hero unit, int level)
 	{
-		int value = baseAttack(i);
+		int value = baseAttack(level);
 		if(unit.hitboxFlags != null)
 		{
 			if(unit.hitboxFlags[0] >= 0)
@@ -4292,47 +4292,47 @@ public final class GameScreen
 		return value;
 	}
 
-	public final int cooldown(Hero unit, byte byte0)
+	public final int cooldown(Hero unit, byte skill)
 	{
 		byte level = 0;
 		int slot = 0;
 		// Kind 0 reads gear slot 1 and kind 1 reads gear slot 2. A missing or negative gear value
 		// uses level 0.
-		if(byte0 == 0)
+		if(skill == 0)
 			slot = 1;
 		else
-		if(byte0 == 1)
+		if(skill == 1)
 			slot = 2;
 		if(unit.hitboxFlags != null && unit.hitboxFlags[slot] >= 0)
 			level = unit.hitboxFlags[slot];
-		return cooldownTable[byte0][level];
+		return cooldownTable[skill][level];
 	}
 
-	public static int applyDoubleBonus(Hero unit, int i)
+	public static int applyDoubleBonus(Hero unit, int amount)
 	{
 		if(unit.hitboxFlags != null && unit.hitboxFlags[8] >= 0)
-			i += i;
-		return i;
+			amount += amount;
+		return amount;
 	}
 
 	/**
 	 * Returns the highest learned column of a skill row, or -1 if none is learned.
 	 */
-	public final byte highestLearned(byte byte0)
+	public final byte highestLearned(byte row)
 	{
 		if(gameMode == 0)
 		{
-			for(byte byte1 = (byte)(stageStars[byte0].length - 1); byte1 >= 0; byte1--)
+			for(byte col = (byte)(stageStars[row].length - 1); col >= 0; col--)
 			{
-				if(stageStars[byte0][byte1] == 10)
-					return byte1;
+				if(stageStars[row][col] == 10)
+					return col;
 			}
 		} else
 		{
-			for(byte byte1 = (byte)(altStageStars[byte0].length - 1); byte1 >= 0; byte1--)
+			for(byte col = (byte)(altStageStars[row].length - 1); col >= 0; col--)
 			{
-				if(altStageStars[byte0][byte1] == 10)
-					return byte1;
+				if(altStageStars[row][col] == 10)
+					return col;
 			}
 		}
 		return -1;
@@ -4370,16 +4370,16 @@ public final class GameScreen
 			GameUtil.writeRecord(stageBestScore, 8);
 			GameUtil.writeRecordInt(totalStars, 9);
 			GameUtil.writeRecord(achievementsDone, 10);
-			for(byte byte0 = 0; byte0 < stageStars.length; byte0++)
-				GameUtil.writeRecord(stageStars[byte0], 11 + byte0);
+			for(byte row = 0; row < stageStars.length; row++)
+				GameUtil.writeRecord(stageStars[row], 11 + row);
 			GameUtil.writeRecordByte(saveFlagB, 21);
 			GameUtil.writeRecordInt(altPowerLevel, 22);
 			GameUtil.writeRecordInt(altDefenseLevel, 23);
 			GameUtil.writeRecord(extraProgress, 24);
 			GameUtil.writeRecordByte(hardMode, 25);
 			GameUtil.writeRecordInt(altTotalStars, 26);
-			for(byte byte0 = 0; byte0 < altStageStars.length; byte0++)
-				GameUtil.writeRecord(altStageStars[byte0], 27 + byte0);
+			for(byte row = 0; row < altStageStars.length; row++)
+				GameUtil.writeRecord(altStageStars[row], 27 + row);
 			GameUtil.writeRecordByte(bonusFlag, 37);
 			GameUtil.writeRecordInt(expPoints, 38);
 			GameUtil.writeRecordByte(specialFlag, 39);
@@ -4412,8 +4412,8 @@ public final class GameScreen
 			GameUtil.writeRecord(stageBestScore, 8);
 			GameUtil.writeRecordInt(totalStars, 9);
 			GameUtil.writeRecord(achievementsDone, 10);
-			for(byte byte0 = 0; byte0 < stageStars.length; byte0++)
-				GameUtil.writeRecord(stageStars[byte0], 11 + byte0);
+			for(byte row = 0; row < stageStars.length; row++)
+				GameUtil.writeRecord(stageStars[row], 11 + row);
 			break;
 
 		case 1:
@@ -4424,8 +4424,8 @@ public final class GameScreen
 			GameUtil.writeRecordInt(altDefenseLevel, 23);
 			GameUtil.writeRecord(extraProgress, 24);
 			GameUtil.writeRecordInt(altTotalStars, 26);
-			for(byte byte0 = 0; byte0 < altStageStars.length; byte0++)
-				GameUtil.writeRecord(altStageStars[byte0], 27 + byte0);
+			for(byte row = 0; row < altStageStars.length; row++)
+				GameUtil.writeRecord(altStageStars[row], 27 + row);
 			break;
 
 		default:
@@ -4460,16 +4460,16 @@ public final class GameScreen
 		stageBestScore = GameUtil.readRecord(8);
 		totalStars = GameUtil.readRecordInt(9);
 		achievementsDone = GameUtil.readRecord(10);
-		for(byte byte0 = 0; byte0 < stageStars.length; byte0++)
-			stageStars[byte0] = GameUtil.readRecord(11 + byte0);
+		for(byte row = 0; row < stageStars.length; row++)
+			stageStars[row] = GameUtil.readRecord(11 + row);
 		saveFlagB = GameUtil.readRecordByte(21);
 		altPowerLevel = GameUtil.readRecordInt(22);
 		altDefenseLevel = GameUtil.readRecordInt(23);
 		extraProgress = GameUtil.readRecord(24);
 		hardMode = GameUtil.readRecordByte(25);
 		altTotalStars = GameUtil.readRecordInt(26);
-		for(byte byte0 = 0; byte0 < altStageStars.length; byte0++)
-			altStageStars[byte0] = GameUtil.readRecord(27 + byte0);
+		for(byte row = 0; row < altStageStars.length; row++)
+			altStageStars[row] = GameUtil.readRecord(27 + row);
 		bonusFlag = GameUtil.readRecordByte(37);
 		expPoints = GameUtil.readRecordInt(38);
 		specialFlag = GameUtil.readRecordByte(39);
@@ -4481,50 +4481,50 @@ public final class GameScreen
 		GameUtil.closeRecordStore();
 	}
 
-	private String describeAchievement(byte byte0)
+	private String describeAchievement(byte id)
 	{
-		String s1 = "";
-		if(byte0 < achievementNames.length)
+		String text = "";
+		if(id < achievementNames.length)
 		{
-			s1 = new StringBuffer().append(achievementNames[byte0][0]).append("\uff0c").append(achievementNames[byte0][1]).toString();
+			text = new StringBuffer().append(achievementNames[id][0]).append("\uff0c").append(achievementNames[id][1]).toString();
 			// The reward is shown as coins, then exp. Zero amounts are left out.
-			if(achievementRules[byte0].length > 1)
+			if(achievementRules[id].length > 1)
 			{
 				boolean started = false;
-				for(byte byte1 = 0; byte1 < achievementRules[byte0][1].length; byte1++)
+				for(byte i = 0; i < achievementRules[id][1].length; i++)
 				{
-					if(achievementRules[byte0][1][byte1] > 0)
+					if(achievementRules[id][1][i] > 0)
 					{
 						if(!started)
 						{
-							s1 = new StringBuffer().append(s1).append("\u5956\u52b1\uff1a").toString();
+							text = new StringBuffer().append(text).append("\u5956\u52b1\uff1a").toString();
 							started = true;
 						} else
 						{
-							s1 = new StringBuffer().append(s1).append("\uff0c").toString();
+							text = new StringBuffer().append(text).append("\uff0c").toString();
 						}
-						if(byte1 == 0)
+						if(i == 0)
 						{
-							s1 = new StringBuffer().append(s1).append("\u9f99\u5e01+").append(achievementRules[byte0][1][byte1]).toString();
-							if(byte1 >= achievementRules[byte0][1].length - 1)
-								s1 = new StringBuffer().append(s1).append("\u3002").toString();
+							text = new StringBuffer().append(text).append("\u9f99\u5e01+").append(achievementRules[id][1][i]).toString();
+							if(i >= achievementRules[id][1].length - 1)
+								text = new StringBuffer().append(text).append("\u3002").toString();
 						} else
-						if(byte1 == 1)
+						if(i == 1)
 						{
-							s1 = new StringBuffer().append(s1).append("\u7ecf\u9a8c+").append(achievementRules[byte0][1][byte1]).toString();
-							if(byte1 >= achievementRules[byte0][1].length - 1)
-								s1 = new StringBuffer().append(s1).append("\u3002").toString();
+							text = new StringBuffer().append(text).append("\u7ecf\u9a8c+").append(achievementRules[id][1][i]).toString();
+							if(i >= achievementRules[id][1].length - 1)
+								text = new StringBuffer().append(text).append("\u3002").toString();
 						}
 					}
 				}
 			}
 		}
-		return s1;
+		return text;
 	}
 
-	private byte achievementId(byte byte0)
+	private byte achievementId(byte index)
 	{
-		return (byte)(rewardState[gameMode][0] + byte0);
+		return (byte)(rewardState[gameMode][0] + index);
 	}
 
 	/**
@@ -4539,16 +4539,16 @@ public final class GameScreen
 			{
 				if(chapterProgress != null)
 				{
-					for(byte byte0 = 0; byte0 < chapterProgress.length; byte0++)
+					for(byte i = 0; i < chapterProgress.length; i++)
 					{
-						if(chapterProgress[byte0] == 0)
+						if(chapterProgress[i] == 0)
 						{
-							byte id = achievementId(byte0);
+							byte id = achievementId(i);
 							if(isAchieved(id))
 							{
 								midlet.showAchievement(id);
 								grantAchievementReward(id);
-								chapterProgress[byte0] = 1;
+								chapterProgress[i] = 1;
 								return;
 							}
 						}
@@ -4558,16 +4558,16 @@ public final class GameScreen
 			} else
 			if(extraProgress != null)
 			{
-				for(byte byte0 = 0; byte0 < extraProgress.length; byte0++)
+				for(byte i = 0; i < extraProgress.length; i++)
 				{
-					if(extraProgress[byte0] == 0)
+					if(extraProgress[i] == 0)
 					{
-						byte id = achievementId(byte0);
+						byte id = achievementId(i);
 						if(isAchieved(id))
 						{
 							midlet.showAchievement(id);
 							grantAchievementReward(id);
-							extraProgress[byte0] = 1;
+							extraProgress[i] = 1;
 							return;
 						}
 					}
@@ -4576,13 +4576,13 @@ public final class GameScreen
 		}
 	}
 
-	private boolean isAchieved(byte byte0)
+	private boolean isAchieved(byte id)
 	{
-		switch(achievementRules[byte0][0][0])
+		switch(achievementRules[id][0][0])
 		{
 		case 0:
-			if(stageIndex == achievementRules[byte0][0][1] && levelIndex == achievementRules[byte0][0][2] && battleLayer.defeatedTypes != null && battleLayer.defeatedTypes.length > 0
-					&& GameUtil.indexOfByte((byte)achievementRules[byte0][0][3], battleLayer.defeatedTypes) >= 0)
+			if(stageIndex == achievementRules[id][0][1] && levelIndex == achievementRules[id][0][2] && battleLayer.defeatedTypes != null && battleLayer.defeatedTypes.length > 0
+					&& GameUtil.indexOfByte((byte)achievementRules[id][0][3], battleLayer.defeatedTypes) >= 0)
 				return true;
 			break;
 
@@ -4591,9 +4591,9 @@ public final class GameScreen
 				boolean allCleared = true;
 				// The stage range in the rule is inclusive. For example, {1, 0, 5, 4} needs stages
 				// 0 to 5 cleared with a best grade of at least 4.
-				for(byte byte1 = (byte)achievementRules[byte0][0][1]; byte1 <= achievementRules[byte0][0][2]; byte1++)
+				for(byte stage = (byte)achievementRules[id][0][1]; stage <= achievementRules[id][0][2]; stage++)
 				{
-					if(stageUnlocked[byte1] != 2)
+					if(stageUnlocked[stage] != 2)
 					{
 						allCleared = false;
 						break;
@@ -4602,9 +4602,9 @@ public final class GameScreen
 				if(allCleared)
 				{
 					boolean allGraded = true;
-					for(byte byte1 = (byte)achievementRules[byte0][0][1]; byte1 <= achievementRules[byte0][0][2]; byte1++)
+					for(byte stage = (byte)achievementRules[id][0][1]; stage <= achievementRules[id][0][2]; stage++)
 					{
-						if(stageBestScore[byte1] < achievementRules[byte0][0][3])
+						if(stageBestScore[stage] < achievementRules[id][0][3])
 						{
 							allGraded = false;
 							break;
@@ -4617,23 +4617,23 @@ public final class GameScreen
 			}
 
 		case 2:
-			if(upgradeTier >= achievementRules[byte0][0][1])
+			if(upgradeTier >= achievementRules[id][0][1])
 				return true;
 			break;
 
 		case 3:
 			if(gameMode == 0)
 			{
-				if(totalStars >= achievementRules[byte0][0][1])
+				if(totalStars >= achievementRules[id][0][1])
 					return true;
 				break;
 			}
-			if(altTotalStars >= achievementRules[byte0][0][1])
+			if(altTotalStars >= achievementRules[id][0][1])
 				return true;
 			break;
 
 		case 4:
-			if(battleLayer.maxCombo >= achievementRules[byte0][0][1])
+			if(battleLayer.maxCombo >= achievementRules[id][0][1])
 				return true;
 			break;
 
@@ -4642,26 +4642,26 @@ public final class GameScreen
 				int learned = 0;
 				if(gameMode == 0)
 				{
-					for(byte byte1 = 0; byte1 < stageStars.length; byte1++)
+					for(byte row = 0; row < stageStars.length; row++)
 					{
-						for(byte byte2 = 0; byte2 < stageStars[byte1].length; byte2++)
+						for(byte col = 0; col < stageStars[row].length; col++)
 						{
-							if(stageStars[byte1][byte2] == 10)
+							if(stageStars[row][col] == 10)
 								learned++;
 						}
 					}
 				} else
 				{
-					for(byte byte1 = 0; byte1 < altStageStars.length; byte1++)
+					for(byte row = 0; row < altStageStars.length; row++)
 					{
-						for(byte byte2 = 0; byte2 < altStageStars[byte1].length; byte2++)
+						for(byte col = 0; col < altStageStars[row].length; col++)
 						{
-							if(altStageStars[byte1][byte2] == 10)
+							if(altStageStars[row][col] == 10)
 								learned++;
 						}
 					}
 				}
-				if(learned >= achievementRules[byte0][0][1])
+				if(learned >= achievementRules[id][0][1])
 					return true;
 				break;
 			}
@@ -4669,21 +4669,21 @@ public final class GameScreen
 		case 6:
 			if(gameMode == 0)
 			{
-				for(byte byte1 = 0; byte1 < stageStars.length; byte1++)
+				for(byte row = 0; row < stageStars.length; row++)
 				{
-					for(byte byte2 = 0; byte2 < stageStars[byte1].length; byte2++)
+					for(byte col = 0; col < stageStars[row].length; col++)
 					{
-						if(stageStars[byte1][byte2] != 10)
+						if(stageStars[row][col] != 10)
 							return false;
 					}
 				}
 			} else
 			{
-				for(byte byte1 = 0; byte1 < altStageStars.length; byte1++)
+				for(byte row = 0; row < altStageStars.length; row++)
 				{
-					for(byte byte2 = 0; byte2 < altStageStars[byte1].length; byte2++)
+					for(byte col = 0; col < altStageStars[row].length; col++)
 					{
-						if(altStageStars[byte1][byte2] != 10)
+						if(altStageStars[row][col] != 10)
 							return false;
 					}
 				}
@@ -4691,7 +4691,7 @@ public final class GameScreen
 			return true;
 
 		case 7:
-			if(coins >= achievementRules[byte0][0][1])
+			if(coins >= achievementRules[id][0][1])
 				return true;
 			break;
 
@@ -4706,19 +4706,19 @@ public final class GameScreen
 		return false;
 	}
 
-	private void grantAchievementReward(byte byte0)
+	private void grantAchievementReward(byte id)
 	{
-		if(byte0 < achievementRules.length && achievementRules[byte0].length >= 2 && achievementRules[byte0][1].length > 0)
+		if(id < achievementRules.length && achievementRules[id].length >= 2 && achievementRules[id][1].length > 0)
 		{
-			if(achievementRules[byte0][1][0] > 0)
-				coins += achievementRules[byte0][1][0];
-			if(achievementRules[byte0][1].length >= 2 && achievementRules[byte0][1][1] > 0 && battleLayer.player != null)
+			if(achievementRules[id][1][0] > 0)
+				coins += achievementRules[id][1][0];
+			if(achievementRules[id][1].length >= 2 && achievementRules[id][1][1] > 0 && battleLayer.player != null)
 			{
 				int multiplier = 1;
 				// When item 2 is unlocked, achievement exp is multiplied by 3.
 				if(unlockFlags[2] != 0)
 					multiplier = 3;
-				battleLayer.player.experience += achievementRules[byte0][1][1] * multiplier;
+				battleLayer.player.experience += achievementRules[id][1][1] * multiplier;
 			}
 		}
 	}
@@ -4738,10 +4738,10 @@ public final class GameScreen
 		guideTargetReached = false;
 	}
 
-	private void showGuideText(byte byte0)
+	private void showGuideText(byte textId)
 	{
 		guideTextShown = true;
-		guideTextId = byte0;
+		guideTextId = textId;
 	}
 
 	private void finishGuide()
@@ -5353,11 +5353,11 @@ public final class GameScreen
 		// considered in each call.
 		if(!midlet.exitPromptShown && !guideRunning && gameMode == 0 && currentScreen == 13 && battleState == 0)
 		{
-			for(byte byte0 = 0; byte0 < achievementsDone.length; byte0++)
+			for(byte id = 0; id < achievementsDone.length; id++)
 			{
-				if(achievementsDone[byte0] == 0)
+				if(achievementsDone[id] == 0)
 				{
-					switch(byte0)
+					switch(id)
 					{
 					case 0:
 						if(tutorialActive && levelIndex == 1)
@@ -5368,7 +5368,7 @@ public final class GameScreen
 								battleLayer.player.setState((byte)0);
 							resetInputState();
 							guideRunning = true;
-							guideIndex = byte0;
+							guideIndex = id;
 							guideStep = 0;
 							guideTimer = 0;
 							showGuideText((byte)0);
@@ -5384,7 +5384,7 @@ public final class GameScreen
 								battleLayer.player.setState((byte)0);
 							resetInputState();
 							guideRunning = true;
-							guideIndex = byte0;
+							guideIndex = id;
 							guideStep = 0;
 							guideTimer = 0;
 							guidePaused = true;
@@ -5406,7 +5406,7 @@ public final class GameScreen
 							battleLayer.player.mana = battleLayer.player.maxMana;
 							resetInputState();
 							guideRunning = true;
-							guideIndex = byte0;
+							guideIndex = id;
 							guideStep = 0;
 							guideTimer = 0;
 							guidePaused = true;
@@ -5426,7 +5426,7 @@ public final class GameScreen
 							battleLayer.player.mana = battleLayer.player.maxMana;
 							resetInputState();
 							guideRunning = true;
-							guideIndex = byte0;
+							guideIndex = id;
 							guideStep = 0;
 							guideTimer = 0;
 							guidePaused = true;
@@ -5454,7 +5454,7 @@ public final class GameScreen
 										holdPower = 0;
 										resetInputState();
 										guideRunning = true;
-										guideIndex = byte0;
+										guideIndex = id;
 										guideStep = 0;
 										guideTimer = 0;
 										guidePaused = true;
@@ -5467,7 +5467,7 @@ public final class GameScreen
 								// If the skill is already learned, guide 4 is marked done without
 								// being shown.
 								holdPower = 0;
-								achievementsDone[byte0] = 1;
+								achievementsDone[id] = 1;
 								resetInputState();
 							}
 						}

@@ -80,10 +80,10 @@ public final class GameUtil {
 	/**
 	 * Files are named path/0.png to path/(numb-1).png. A failed load leaves a null slot.
 	 */
-	public final static Image[] loadImages(String path, int numb) {
+	public final static Image[] loadImages(String path, int count) {
 		images = null;
-		images = new Image[numb];
-		for (int i = 0; i < numb; i++) {
+		images = new Image[count];
+		for (int i = 0; i < count; i++) {
 			images[i] = loadImage(path + "/" + pngName(i));
 		}		
 		return images;
@@ -109,10 +109,10 @@ public final class GameUtil {
     public static short[][] readShortGrid(int rows, int cols, String resource) {
     	short[][] ret = null;        
         try {
-        	byte[] by = new byte[rows * cols * 4];
+        	byte[] buf = new byte[rows * cols * 4];
         	InputStream in = GameUtil.openResource(resource);
-    		readAll(in, by);
-    		ByteArrayInputStream bais = new ByteArrayInputStream(by);
+    		readAll(in, buf);
+    		ByteArrayInputStream bais = new ByteArrayInputStream(buf);
     		DataInputStream dis = new DataInputStream(bais);
     		ret = new short[rows][cols];
     		for (int i = 0; i < rows; i++) {
@@ -132,10 +132,10 @@ public final class GameUtil {
     /**
      * Reads until the buffer is full or the stream ends, as one read() may return only a part.
      */
-    private static void readAll(InputStream in, byte[] by) throws IOException {
+    private static void readAll(InputStream in, byte[] buf) throws IOException {
     	int n = 0;
     	int got;
-    	while (n < by.length && (got = in.read(by, n, by.length - n)) > 0) {
+    	while (n < buf.length && (got = in.read(buf, n, buf.length - n)) > 0) {
     		n += got;
     	}
     }
@@ -150,24 +150,24 @@ public final class GameUtil {
         try {
         	// read row lengths
         	InputStream in1 = GameUtil.openResource(resource1);
-        	byte[] by1 = new byte[rows * 4];
-        	readAll(in1, by1);
-        	ByteArrayInputStream bais1 = new ByteArrayInputStream(by1);
+        	byte[] buf1 = new byte[rows * 4];
+        	readAll(in1, buf1);
+        	ByteArrayInputStream bais1 = new ByteArrayInputStream(buf1);
     		DataInputStream dis1 = new DataInputStream(bais1);
-    		int tmp = 0;
+    		int total = 0;
     		short[] rowLength = new short[rows];
     		for (int i = 0; i < rows; i++) {
     			rowLength[i] = dis1.readShort();
-    			tmp += rowLength[i];
+    			total += rowLength[i];
     		}
     		dis1.close();
     		bais1.close();
     		in1.close();    		
         	// read the values
-    		byte[] by2 = new byte[tmp * 4 * cols];
+    		byte[] buf2 = new byte[total * 4 * cols];
         	InputStream in2 = GameUtil.openResource(resource2);
-    		readAll(in2, by2);
-    		ByteArrayInputStream bais2 = new ByteArrayInputStream(by2);
+    		readAll(in2, buf2);
+    		ByteArrayInputStream bais2 = new ByteArrayInputStream(buf2);
     		DataInputStream dis2 = new DataInputStream(bais2);
     		for (int i = 0; i < ret.length; i++) {
     			ret[i] = new short[rowLength[i]][cols];
@@ -223,11 +223,11 @@ public final class GameUtil {
 	/**
 	 * A failed read leaves recordBytes and recordData null.
 	 */
-	private static void loadRecord(int flag) {
+	private static void loadRecord(int record) {
 		try {
 			recordBytes = null;
 			recordData = null;
-			recordBytes = recordStore.getRecord(flag);
+			recordBytes = recordStore.getRecord(record);
 			recordInput = new ByteArrayInputStream(recordBytes);
 			recordData = new DataInputStream(recordInput);
 		} catch (Exception e) {
@@ -272,10 +272,10 @@ public final class GameUtil {
 	}
 	
 	public static void writeRecordByte(byte value, int record) {		
-		byte[] by = new byte[1];
-		by[0] = value;
+		byte[] buf = new byte[1];
+		buf[0] = value;
     	try {
-    		recordStore.setRecord(record, by, 0, 1);
+    		recordStore.setRecord(record, buf, 0, 1);
     	} catch (Exception e) {
     		System.out.println("write byte error");
     	}
@@ -289,11 +289,11 @@ public final class GameUtil {
     	}
 	}
 	
-	public static byte[] appendByte(byte what, byte[] org) {
-		byte[] sub = new byte[org.length + 1];
-		System.arraycopy(org, 0, sub, 0, org.length);
-		sub[sub.length - 1] = what;
-		return sub;
+	public static byte[] appendByte(byte what, byte[] array) {
+		byte[] result = new byte[array.length + 1];
+		System.arraycopy(array, 0, result, 0, array.length);
+		result[result.length - 1] = what;
+		return result;
 	}
 	
 	/**

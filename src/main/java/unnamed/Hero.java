@@ -292,11 +292,11 @@ public final class Hero extends Sprite2
     }
 
     /**
-     * With player true, only intro animation 13 + variant starts. When that intro ends,
-     * updateFrame calls this again with player false to start the body animation 11 + variant.
+     * With introOnly true, only intro animation 13 + variant starts. When that intro ends,
+     * updateFrame calls this again with introOnly false to start the body animation 11 + variant.
      * Attack layers are 5 + variant, which keeps them clear of combo layers 0 to 4.
      */
-    private void startAttack(byte attack, boolean player)
+    private void startAttack(byte attack, boolean introOnly)
     {
         team = kind;
         kind = 7;
@@ -318,7 +318,7 @@ public final class Hero extends Sprite2
         comboWindow = 0;
         variant = attack;
         layer = (byte) (5 + variant);
-        if (player)
+        if (introOnly)
         {
             setAnimation((byte) (13 + variant));
             return;
@@ -1129,13 +1129,13 @@ public final class Hero extends Sprite2
                             spinTimer = 0;
                             spinCharges--;
 
-                            int dropkind = spinDamage + GameUtil.randomInt(world.buffDuration + 1);
-                            coins -= dropkind;
+                            int amount = spinDamage + GameUtil.randomInt(world.buffDuration + 1);
+                            coins -= amount;
                             if (coins < 0)
                             {
                                 coins = 0;
                             }
-                            world.battleLayer.spawnCoin(0, dropkind, originX,
+                            world.battleLayer.spawnCoin(0, amount, originX,
                                     rightBoxY1 - scrollY - 10,
                                     originY);
                         }
@@ -1403,7 +1403,7 @@ public final class Hero extends Sprite2
         }
     }
 
-    public final void render(Hitbox outerWorld)
+    public final void render(Hitbox view)
     {
         if (!visible)
         {
@@ -1422,12 +1422,12 @@ public final class Hero extends Sprite2
                     {
                         case 5:
                             // Shake sideways while stunned
-                            int back = originX;
+                            int savedX = originX;
                             // frameCounter must be non-negative, because a negative modulo would
                             // index out of range.
                             originX += strafeOffsets[world.frameCounter % strafeOffsets.length];
-                            drawParts(outerWorld);
-                            originX = back;
+                            drawParts(view);
+                            originX = savedX;
                             break;
                         case 3:
                             if (spinActive)
@@ -1442,33 +1442,33 @@ public final class Hero extends Sprite2
                                 if (facingRight)
                                 {
                                     world.midlet.render.drawFrame(world.battleLayer.imageIds[aniIndex],
-                                            outerWorld.localX(originX),
-                                            outerWorld.localY(originY - scrollY),
+                                            view.localX(originX),
+                                            view.localY(originY - scrollY),
                                             0, 33);
                                 }
                                 else
                                 {
                                     world.midlet.render.drawFrame(world.battleLayer.imageIds[aniIndex],
-                                            outerWorld.localX(originX),
-                                            outerWorld.localY(originY - scrollY),
+                                            view.localX(originX),
+                                            view.localY(originY - scrollY),
                                             2, 33);
                                 }
                             }
                             else
                             {
-                                drawParts(outerWorld);
+                                drawParts(view);
                             }
                             break;
                     }
                 }
                 else
                 {
-                    drawParts(outerWorld);
+                    drawParts(view);
                 }
             }
             else
             {
-                drawParts(outerWorld);
+                drawParts(view);
             }
         }
         else
@@ -1477,16 +1477,16 @@ public final class Hero extends Sprite2
             {
                 world.midlet.render.drawFrame(
                         world.battleLayer.frameIds[cmpFrameIndex - 1],
-                        outerWorld.localX(originX),
-                        outerWorld.localY(originY - scrollY),
+                        view.localX(originX),
+                        view.localY(originY - scrollY),
                         0, 33);
             }
             else
             {
                 world.midlet.render.drawFrame(
                         world.battleLayer.frameIds[cmpFrameIndex - 1],
-                        outerWorld.localX(originX),
-                        outerWorld.localY(originY - scrollY),
+                        view.localX(originX),
+                        view.localY(originY - scrollY),
                         2, 33);
             }
         }
@@ -1904,7 +1904,7 @@ public final class Hero extends Sprite2
         }
     }
 
-    public final void renderParticles(Hitbox outerWorld)
+    public final void renderParticles(Hitbox view)
     {
         if (effects != null)
         {
@@ -1912,7 +1912,7 @@ public final class Hero extends Sprite2
             {
                 if (effects[i] != null)
                 {
-                    effects[i].draw(outerWorld);
+                    effects[i].draw(view);
                 }
             }
         }
@@ -1936,7 +1936,7 @@ public final class Hero extends Sprite2
      * Finds the first idle slot and returns its index, or -1 when every slot is busy. When no slot
      * is free the particle is dropped, not queued.
      */
-    private byte spawnParticle(byte type, byte subtype, int x, int y, int z, boolean facing, byte delay)
+    private byte spawnParticle(byte type, byte startTick, int x, int y, int z, boolean facing, byte delay)
     {
         if (effects != null)
         {
@@ -1966,7 +1966,7 @@ public final class Hero extends Sprite2
                     effects[i].dead = false;
 
                     effects[i].spawn(type,
-                            subtype,
+                            startTick,
                             x, y, z,
                             facing);
                     return i;

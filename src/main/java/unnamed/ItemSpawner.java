@@ -27,8 +27,8 @@ public final class ItemSpawner {
      * Reallocating the slot array drops every live item. Images are loaded only once and are kept
      * across calls until release().
      */
-    public final void loadItems(int num) {
-        items = new int[num][18];
+    public final void loadItems(int count) {
+        items = new int[count][18];
 
         if (itemImages == null) {
             itemImages = GameUtil.loadImages("/item", 1 * 14);    // 加载游戏中道具资源
@@ -105,16 +105,16 @@ public final class ItemSpawner {
         if (items != null) {
             for (byte i = 0; i < items.length; ++i) {
                 if (items[i][0] != 0 && items[i][2] != 2 && items[i][1] != 3 && items[i][1] != 2) {
-                    int tapOff;
-                    int gw = Math.abs(items[i][9] - items[i][11]);
-                    int centX = items[i][3];
+                    int halfWidth;
+                    int itemWidth = Math.abs(items[i][9] - items[i][11]);
+                    int centerX = items[i][3];
                     // The shadow half-width shrinks as the item lifts. For example, a 20-pixel
                     // wide icon at lift 30 gives 10 - 5 + 5 = 10. The 240 bound is the screen
                     // width used for culling.
-                    tapOff = (gw >> 1) - items[i][5] / 6 + 5;
-                    if (game.midlet.camera.localX(centX - tapOff) + tapOff * 2 >= 0 && game.midlet.camera.localX(centX - tapOff) <= 240) {
+                    halfWidth = (itemWidth >> 1) - items[i][5] / 6 + 5;
+                    if (game.midlet.camera.localX(centerX - halfWidth) + halfWidth * 2 >= 0 && game.midlet.camera.localX(centerX - halfWidth) <= 240) {
                         game.midlet.render.graphics.setColor(0);
-                        game.midlet.render.graphics.fillArc(game.midlet.camera.localX(centX - tapOff), game.midlet.camera.localY(items[i][4] - 3), tapOff * 2, 6, 0, 360);
+                        game.midlet.render.graphics.fillArc(game.midlet.camera.localX(centerX - halfWidth), game.midlet.camera.localY(items[i][4] - 3), halfWidth * 2, 6, 0, 360);
                     }
                 }
             }
@@ -127,16 +127,16 @@ public final class ItemSpawner {
         }
     }
 
-    public final void drawItems(int screenRef) {
+    public final void drawItems(int y) {
         if (items != null) {
             for (byte i = 0; i < items.length; ++i) {
-                if (items[i][0] != 0 && GameUtil.inRange10(items[i][17], screenRef)) {
+                if (items[i][0] != 0 && GameUtil.inRange10(items[i][17], y)) {
                     if (items[i][1] != 7) {
                         // Each non-money type owns two consecutive icons, type*2 and type*2+1, and
                         // cycleOrder picks between them. This is why /item must hold 2 images per
                         // type.
-                        byte cycLen = (byte) (items[i][1] * 2);
-                        game.midlet.render.drawImageAt(itemImages[cycLen + cycleOrder[items[i][8]]], items[i][3], items[i][4] - items[i][5], 0, 33);
+                        byte firstIcon = (byte) (items[i][1] * 2);
+                        game.midlet.render.drawImageAt(itemImages[firstIcon + cycleOrder[items[i][8]]], items[i][3], items[i][4] - items[i][5], 0, 33);
                     } else {
                         game.midlet.drawSprite(moneyImages, moneyMap, moneyAnimations, items[i][3], items[i][4] - items[i][5], frameOrder[items[i][8]], true, true, false);
                     }

@@ -24,12 +24,12 @@ public final class PartyLayer extends Sprite2
     }
 
     /**
-     * y is the ground depth and z the height above it; sub is the tick the sequence starts at.
+     * y is the ground depth and z the height above it; startTick is the tick the sequence starts at.
      */
-    public final void spawn(byte type, byte sub, int x, int y, int z, boolean right)
+    public final void spawn(byte type, byte startTick, int x, int y, int z, boolean right)
     {
         stateId = (byte) (18 + type);
-        animTick = sub;
+        animTick = startTick;
         originX = x;
         originY = y;
         scrollY = z;

@@ -435,10 +435,10 @@ public final class StoryScene {
 
     // ---- Public behavior ----
 
-    public final void onEvent(byte context, byte param) {
-        switch (param) {
+    public final void onEvent(byte chapterNo, byte event) {
+        switch (event) {
             case 0:
-                this.chapter = context;
+                this.chapter = chapterNo;
                 // sfxIds has seven entries, so chapter here must be 0..6.
                 playSound(this.chapter);
                 return;
@@ -478,8 +478,8 @@ public final class StoryScene {
         fadeOn = false;
     }
 
-    private void playSound(byte route) {
-        main.scrollLayer.open(sfxIds[route]);
+    private void playSound(byte chapterNo) {
+        main.scrollLayer.open(sfxIds[chapterNo]);
     }
 
     private void setupStage() {
@@ -934,24 +934,24 @@ public final class StoryScene {
 
         switch (script[scriptPos][1]) {
             case 0:
-                short aim;
-                if ((aim = findActor((byte) script[scriptPos][2])) >= 0) {
+                short aIdx;
+                if ((aIdx = findActor((byte) script[scriptPos][2])) >= 0) {
                     boolean hit = false;
                     // Mode 0 means equal, 1 greater than, 2 less than. Both the X and the Y test
                     // must pass.
                     switch (script[scriptPos][3]) {
                         case 0:
-                            if (actors[aim].originX == script[scriptPos][4]) {
+                            if (actors[aIdx].originX == script[scriptPos][4]) {
                                 hit = true;
                             }
                             break;
                         case 1:
-                            if (actors[aim].originX > script[scriptPos][4]) {
+                            if (actors[aIdx].originX > script[scriptPos][4]) {
                                 hit = true;
                             }
                             break;
                         case 2:
-                            if (actors[aim].originX < script[scriptPos][4]) {
+                            if (actors[aIdx].originX < script[scriptPos][4]) {
                                 hit = true;
                             }
                             break;
@@ -963,17 +963,17 @@ public final class StoryScene {
                         hit = false;
                         switch (script[scriptPos][5]) {
                             case 0:
-                                if (actors[aim].originY == script[scriptPos][6]) {
+                                if (actors[aIdx].originY == script[scriptPos][6]) {
                                     hit = true;
                                 }
                                 break;
                             case 1:
-                                if (actors[aim].originY > script[scriptPos][6]) {
+                                if (actors[aIdx].originY > script[scriptPos][6]) {
                                     hit = true;
                                 }
                                 break;
                             case 2:
-                                if (actors[aim].originY < script[scriptPos][6]) {
+                                if (actors[aIdx].originY < script[scriptPos][6]) {
                                     hit = true;
                                 }
                                 break;
@@ -990,8 +990,8 @@ public final class StoryScene {
             case 1:
                 // Waits until the actor's moveState returns to 0; a missing actor counts as done
                 // so the script cannot hang on it.
-                if ((aim = findActor((byte) script[scriptPos][2])) >= 0) {
-                    if (actors[aim].moveState == 0) {
+                if ((aIdx = findActor((byte) script[scriptPos][2])) >= 0) {
+                    if (actors[aIdx].moveState == 0) {
                         advance = true;
                     }
                     break;
@@ -999,11 +999,11 @@ public final class StoryScene {
                 advance = true;
                 break;
             case 2:
-                short char1 = findActor((byte) script[scriptPos][2]);
-                short char2 = findActor((byte) script[scriptPos][4]);
-                if (char1 >= 0 && char2 >= 0) {
-                    boolean act1 = false;
-                    boolean act2 = false;
+                short actorA = findActor((byte) script[scriptPos][2]);
+                short actorB = findActor((byte) script[scriptPos][4]);
+                if (actorA >= 0 && actorB >= 0) {
+                    boolean activeA = false;
+                    boolean activeB = false;
                     int ax1 = 0, ay1 = 0, ax2 = 0, ay2 = 0;
                     int bx1 = 0, by1 = 0, bx2 = 0, by2 = 0;
 
@@ -1011,18 +1011,18 @@ public final class StoryScene {
                     // inactive and the condition never passes.
                     switch (script[scriptPos][3]) {
                         case 0:
-                            act1 = actors[char1].hasRightBox;
-                            ax1 = actors[char1].rightBoxX1;
-                            ay1 = actors[char1].rightBoxY1;
-                            ax2 = actors[char1].rightBoxX2;
-                            ay2 = actors[char1].rightBoxY2;
+                            activeA = actors[actorA].hasRightBox;
+                            ax1 = actors[actorA].rightBoxX1;
+                            ay1 = actors[actorA].rightBoxY1;
+                            ax2 = actors[actorA].rightBoxX2;
+                            ay2 = actors[actorA].rightBoxY2;
                             break;
                         case 1:
-                            act1 = actors[char1].hasLeftBox;
-                            ax1 = actors[char1].leftBoxX1;
-                            ay1 = actors[char1].leftBoxY1;
-                            ax2 = actors[char1].leftBoxX2;
-                            ay2 = actors[char1].leftBoxY2;
+                            activeA = actors[actorA].hasLeftBox;
+                            ax1 = actors[actorA].leftBoxX1;
+                            ay1 = actors[actorA].leftBoxY1;
+                            ax2 = actors[actorA].leftBoxX2;
+                            ay2 = actors[actorA].leftBoxY2;
                             break;
                         default:
                             break;
@@ -1030,23 +1030,23 @@ public final class StoryScene {
 
                     switch (script[scriptPos][5]) {
                         case 0:
-                            act2 = actors[char2].hasRightBox;
-                            bx1 = actors[char2].rightBoxX1;
-                            by1 = actors[char2].rightBoxY1;
-                            bx2 = actors[char2].rightBoxX2;
-                            by2 = actors[char2].rightBoxY2;
+                            activeB = actors[actorB].hasRightBox;
+                            bx1 = actors[actorB].rightBoxX1;
+                            by1 = actors[actorB].rightBoxY1;
+                            bx2 = actors[actorB].rightBoxX2;
+                            by2 = actors[actorB].rightBoxY2;
                             break;
                         case 1:
-                            act2 = actors[char2].hasLeftBox;
-                            bx1 = actors[char2].leftBoxX1;
-                            by1 = actors[char2].leftBoxY1;
-                            bx2 = actors[char2].leftBoxX2;
-                            by2 = actors[char2].leftBoxY2;
+                            activeB = actors[actorB].hasLeftBox;
+                            bx1 = actors[actorB].leftBoxX1;
+                            by1 = actors[actorB].leftBoxY1;
+                            bx2 = actors[actorB].leftBoxX2;
+                            by2 = actors[actorB].leftBoxY2;
                             break;
                         default:
                             break;
                     }
-                    if (act1 && act2 && GameUtil.intersects(ax1, ay1, ax2, ay2, bx1, by1, bx2, by2)) {
+                    if (activeA && activeB && GameUtil.intersects(ax1, ay1, ax2, ay2, bx1, by1, bx2, by2)) {
                         advance = true;
                     }
                 }
@@ -1179,36 +1179,36 @@ public final class StoryScene {
     // ---- Actor management ----
 
     private void spawnRole(byte role, int posX, int posY, byte face, byte intro) {
-        Player role1;
-        (role1 = new Player(main)).roleId = role;
-        role1.kind = roleSpec[role1.roleId][0][0];
-        role1.tileLayers = frames[role1.kind];
-        role1.tileInfo = meshes[role1.kind];
-        role1.animFrames = frameLists[role1.kind];
+        Player actor;
+        (actor = new Player(main)).roleId = role;
+        actor.kind = roleSpec[actor.roleId][0][0];
+        actor.tileLayers = frames[actor.kind];
+        actor.tileInfo = meshes[actor.kind];
+        actor.animFrames = frameLists[actor.kind];
         // The actor gets its own array of references to the shared images; clearActors nulls only
         // that array.
-        role1.tileImages = new Image[roleSpec[role1.roleId][1].length];
-        for (byte i = 0; i < role1.tileImages.length; i++) {
-            role1.tileImages[i] = images[roleSpec[role1.roleId][1][i]];
+        actor.tileImages = new Image[roleSpec[actor.roleId][1].length];
+        for (byte i = 0; i < actor.tileImages.length; i++) {
+            actor.tileImages[i] = images[roleSpec[actor.roleId][1][i]];
         }
-        role1.facingRight = (face == 1);
-        role1.originX = posX;
-        role1.originY = posY;
-        role1.visible = true;
-        role1.startPath(intro);
-        addActor(role1);
+        actor.facingRight = (face == 1);
+        actor.originX = posX;
+        actor.originY = posY;
+        actor.visible = true;
+        actor.startPath(intro);
+        addActor(actor);
     }
 
     /**
      * Returns the first slot whose roleId matches, so if two actors share a role only the first is
      * ever reached by script rows; -1 when none or actors is null.
      */
-    private short findActor(byte routerid) {
+    private short findActor(byte role) {
         if (actors != null) {
             // Scans the whole array, not just actorCount, so null slots after the last actor are
             // skipped by the null check.
             for (short i = 0; i < actors.length; i++) {
-                if (actors[i] != null && actors[i].roleId == routerid) {
+                if (actors[i] != null && actors[i].roleId == role) {
                     return i;
                 }
             }
@@ -1216,8 +1216,8 @@ public final class StoryScene {
         return -1;
     }
 
-    private void addActor(Player role) {
-        if (role != null) {
+    private void addActor(Player actor) {
+        if (actor != null) {
             // Grows whenever actorCount <= length, which is always true, so every spawn copies
             // into an array 5 longer; e.g. 15 slots become 20 on the first spawn.
             if (actorCount <= actors.length) {
@@ -1226,7 +1226,7 @@ public final class StoryScene {
                 actors = null;
                 actors = tmp;
             }
-            actors[actorCount] = role;
+            actors[actorCount] = actor;
             actorCount++;
         }
     }
@@ -1310,7 +1310,7 @@ public final class StoryScene {
 
     // ---- Static frame lookup tables ----
 
-    private static byte[][][] frameTable(byte role) {
+    private static byte[][][] frameTable(byte kind) {
         byte[][][][] tables = new byte[][][][]{{{{6}, {6}, {7}, {8}, {9}, {9}, {10}, {11}}, {{0}, {1}, {2}, {3}, {4}, {5}},
                 {{14}, {15}}, {{13}, {15, -3, -5}, {15, -3, -3}, {13, -3, 8}, {13, -2}, {13, -1}, {13}, {13}},
                 {{24, 5, -20}, {25, 0, -10}, {25, 0, -5}, {26}, {27}, {28}, {26}, {27}, {28}, {29, 0, 5}, {29, 0, 10},
@@ -1325,7 +1325,7 @@ public final class StoryScene {
                 {{16}, {17}, {18}, {19}, {20}, {21}, {21}, {21}, {21}}, {{22}, {23}, {24}, {25}, {26}, {27}, {28}}},
                 {{{0}, {0}, {0}, {0}, {1}, {1}, {1}, {1}}}};
 
-        return tables[role];
+        return tables[kind];
     }
 
     // ---- Dialogue faces ----
