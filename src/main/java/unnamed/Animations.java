@@ -18,7 +18,7 @@ public final class Animations
         public int activeFrames;
     }
 
-    // Per unit type (Hero.row): {frame set, floor, base level, hp in tenths of the level's hp, speed,
+    // Per unit type (Hero.row): {frame set, category, base level, hp in tenths of the level's hp, speed,
     // AI profile or -1}. Type 0 is the player, 17 and 19-23 the bosses, 24 the rider, 25 a coin box
     // and 26 a bomb.
     private static final byte[][] TYPES = {{0, 0, 1, 10, 4, -1}, {1, 1, 1, 10, 3, 0}, {1, 1, 1, 12, 3, 0}, {1, 1, 2, 12, 3, 0},
@@ -70,7 +70,7 @@ public final class Animations
     public final Tuning physics = new Tuning();
     public Tuning attackData;
     // The depth reach of the player's combo steps 0-4.
-    public final byte[] hitCounts = {15, 15, 20, 20, 30};
+    public final byte[] hitDepths = {15, 15, 20, 20, 30};
     // Hero's frame overrides (spin state 3, cmpFrameIndex): nothing in this battle sets those, so none.
     public Image[] imageIds;
     public Image[] frameIds;
@@ -97,12 +97,12 @@ public final class Animations
     // The walkable band: the map's width, and the ground rows of the maps.
     public final int minX()
     {
-        return game.midlet.camera.boundsX;
+        return game.engine.camera.boundsX;
     }
 
     public final int maxX()
     {
-        return game.midlet.camera.boundsX + Math.max(game.midlet.camera.boundsWidth, 240);
+        return game.engine.camera.boundsX + Math.max(game.engine.camera.boundsWidth, 240);
     }
 
     public final int minY()
@@ -186,15 +186,15 @@ public final class Animations
         load(FX);
         player = make(0, 40, minY() + (maxY() - minY()) / 2, true);
         Hero p = player;
-        p.luck = Math.max(1, game.gameMode == 0 ? game.powerLevel : game.altPowerLevel);
-        p.experience = game.gameMode == 0 ? game.defenseLevel : game.altDefenseLevel;
+        p.luck = Math.max(1, game.gameMode == 0 ? game.playerLevel : game.altPlayerLevel);
+        p.experience = game.gameMode == 0 ? game.playerExp : game.altPlayerExp;
         applySkills();
         stats(p);
-        p.coins = p.maxCoins;
+        p.hp = p.maxHp;
         p.mana = p.maxMana;
         if (game.savedHpMp[0] > 0)
         {
-            p.coins = Math.min(game.savedHpMp[0], p.maxCoins);
+            p.hp = Math.min(game.savedHpMp[0], p.maxHp);
             p.mana = Math.min(game.savedHpMp[1], p.maxMana);
         }
         setTier(game.upgradeTier);
@@ -205,17 +205,17 @@ public final class Animations
         p.nextExperience = GameScreen.expForLevel(p.luck);
         p.strength = GameScreen.baseAttack(p.luck);
         p.defense = GameScreen.baseDefense(p.luck);
-        p.agility = GameScreen.baseCrit(p.luck);
-        p.maxCoins = game.maxHp(p);
+        p.crit = GameScreen.baseCrit(p.luck);
+        p.maxHp = game.maxHp(p);
         p.maxMana = game.maxMp(p);
     }
 
     public final void applySkills()
     {
-        player.hitboxFlags = new byte[10];
-        for (byte r = 0; r < player.hitboxFlags.length; r++)
+        player.skillLevels = new byte[10];
+        for (byte r = 0; r < player.skillLevels.length; r++)
         {
-            player.hitboxFlags[r] = game.highestLearned(r);
+            player.skillLevels[r] = game.highestLearned(r);
         }
     }
 
@@ -242,12 +242,12 @@ public final class Animations
         p.verticalInput = 0;
         if (fresh)
         {
-            p.coins = p.maxCoins;
+            p.hp = p.maxHp;
             p.mana = p.maxMana;
         }
         p.setState(game.bonusLevel ? (byte) 1 : (byte) 0);
         combo = 0;
-        game.midlet.camera.setPosition(0, 0);
+        game.engine.camera.setPosition(0, 0);
         // A story rest level shows the upgrade shop: one tag a tier.
         tags = null;
         if (game.gameMode == 0 && game.isRestLevel())
@@ -273,7 +273,7 @@ public final class Animations
 
     public final int[] getCurrentCost()
     {
-        return new int[] {player.coins, player.mana};
+        return new int[] {player.hp, player.mana};
     }
 
     /** Builds a unit of a type from TYPES; its level grows with the stage (or the endless level). */
@@ -287,7 +287,7 @@ public final class Animations
         h.animFrames = frames[d[0]];
         h.tileLayers = SEQ;
         h.row = (byte) type;
-        h.floor = d[1];
+        h.category = d[1];
         h.originX = x;
         h.originY = y;
         h.facingRight = right;
@@ -297,24 +297,24 @@ public final class Animations
         h.luck = d[2] + (game.gameMode == 0 ? game.stageIndex * 4 : game.levelIndex / 2);
         h.strength = GameScreen.baseAttack(h.luck) * 4;
         h.defense = GameScreen.baseDefense(h.luck) / 4;
-        h.agility = GameScreen.baseCrit(h.luck);
-        h.maxCoins = Math.max(1, (300 + 60 * h.luck) * d[3] / 10);
-        h.coins = h.maxCoins;
+        h.crit = GameScreen.baseCrit(h.luck);
+        h.maxHp = Math.max(1, (300 + 60 * h.luck) * d[3] / 10);
+        h.hp = h.maxHp;
         h.walkSpeedX = d[4];
         h.walkSpeedY = (d[4] + 1) / 2;
         h.dashSpeedX = 2 * d[4];
         h.dashSpeedY = d[4];
         h.baseSpeed = d[4];
-        if (h.floor == 7 || h.floor == 8 || h.floor == 10)
+        if (h.category == 7 || h.category == 8 || h.category == 10)
         {
             h.createParticles();
         }
         if (d[5] >= 0)
         {
-            h.companion = new CombatAi(h, player, game);
-            h.companion.patterns = PATTERNS[d[5]];
-            h.companion.weights = WEIGHTS[d[5]];
-            h.companion.actionWeights = ACTIONS[d[5]];
+            h.combatAi = new CombatAi(h, player, game);
+            h.combatAi.patterns = PATTERNS[d[5]];
+            h.combatAi.weights = WEIGHTS[d[5]];
+            h.combatAi.actionWeights = ACTIONS[d[5]];
         }
         h.setState((byte) 0);
         return h;
@@ -332,32 +332,32 @@ public final class Animations
         return -1;
     }
 
-    /** replaces: when it dies, the next enemy of the wave comes (Hero.dying). */
+    /** replaces: when it dies, the next enemy of the wave comes (Hero.replaceOnDeath). */
     public final byte addEnemy(byte type, boolean fixed, boolean replaces, int x, int y, boolean faceRight)
     {
         byte i = slot();
         if (i >= 0)
         {
             enemies[i] = make(type, x, y, faceRight);
-            enemies[i].dying = replaces;
+            enemies[i].replaceOnDeath = replaces;
         }
         return i;
     }
 
-    /** A rider (type 24, floor 11): riding, it keeps pace with the camera (EnemyAi); else it fights. */
+    /** A rider (type 24, category 11): riding, it keeps pace with the camera (EnemyAi); else it fights. */
     public final byte addHelper(int x, int y, boolean faceRight, boolean riding)
     {
         byte i = slot();
         if (i >= 0)
         {
             Hero h = enemies[i] = make(24, x, y, faceRight);
-            h.floor = 11;
+            h.category = 11;
             if (riding)
             {
-                h.companion = null;
-                h.attachment = new EnemyAi(h, player, game);
-                h.attachment.spawnTable = RIDE;
-                h.attachment.setup(player.baseSpeed, 2);
+                h.combatAi = null;
+                h.enemyAi = new EnemyAi(h, player, game);
+                h.enemyAi.spawnTable = RIDE;
+                h.enemyAi.setup(player.baseSpeed, 2);
             }
         }
         return i;
@@ -377,7 +377,7 @@ public final class Animations
     {
         for (byte i = 0; i < enemies.length; i++)
         {
-            if (enemies[i] != null && enemies[i].companion != null)
+            if (enemies[i] != null && enemies[i].combatAi != null)
             {
                 enemies[i].facingRight = enemies[i].originX < player.originX;
                 enemies[i].formationSlot = 0;
@@ -391,7 +391,7 @@ public final class Animations
         for (byte i = 0; i < enemies.length; i++)
         {
             Hero e = enemies[i];
-            if (e != null && !e.attacking && !e.exitPending && e.floor != 9 && e.floor != 11)
+            if (e != null && !e.defeated && !e.exitPending && e.category != 9 && e.category != 11)
             {
                 return false;
             }
@@ -421,7 +421,7 @@ public final class Animations
     public final void updateIntro()
     {
         Hero p = player;
-        GameEngine m = game.midlet;
+        GameEngine m = game.engine;
         if (Input.wasPressed(196608) || Input.tapInRect(m.skillButtons[m.menuSlot]))
         {
             game.storedScreen = game.currentScreen;
@@ -433,7 +433,7 @@ public final class Animations
             game.executeItem(MENU[0]);
             return;
         }
-        if (p.attacking)
+        if (p.defeated)
         {
             return;
         }
@@ -441,12 +441,12 @@ public final class Animations
         p.verticalInput = (byte) (Input.isHeld(4100) ? 1 : Input.isHeld(8448) ? 2 : 0);
         byte skill = (byte) (Input.wasPressed(512) || Input.tapInRect(m.skillButtons[m.skillSlotA]) ? 1
                 : Input.wasPressed(128) || Input.tapInRect(m.skillButtons[m.skillSlotB]) ? 0 : -1);
-        if (skill >= 0 && p.kind < 2 && p.hitboxFlags[skill + 1] >= 0 && p.mana >= game.cooldown(p, skill))
+        if (skill >= 0 && p.kind < 2 && p.skillLevels[skill + 1] >= 0 && p.mana >= game.mpCost(p, skill))
         {
-            p.mana -= game.cooldown(p, skill);
+            p.mana -= game.mpCost(p, skill);
             p.performAttack(skill);
         }
-        else if (p.kind == 0 && p.attackInProgress)
+        else if (p.kind == 0 && p.comboQueued)
         {
             // The step queued during the last combo step follows at once.
             p.setState((byte) 2);
@@ -469,10 +469,10 @@ public final class Animations
             }
             if (p.kind == 2)
             {
-                if (!p.attackInProgress && p.comboStep < 4)
+                if (!p.comboQueued && p.comboStep < 4)
                 {
                     p.comboStep++;
-                    p.attackInProgress = true;
+                    p.comboQueued = true;
                 }
             }
             else if (p.kind < 2)
@@ -490,7 +490,7 @@ public final class Animations
     public final void update()
     {
         Hero p = player;
-        Hitbox cam = game.midlet.camera;
+        Hitbox cam = game.engine.camera;
         p.update();
         if (hitLock > 0)
         {
@@ -514,9 +514,9 @@ public final class Animations
             Hero e = enemies[i];
             if (e != null && !e.exitPending)
             {
-                if (e.attachment != null && e.kind == 0 && !e.attacking)
+                if (e.enemyAi != null && e.kind == 0 && !e.defeated)
                 {
-                    e.attachment.update();
+                    e.enemyAi.update();
                 }
                 e.update();
                 if (game.bonusLevel && e.rightBoxX2 < cam.posX - 40)
@@ -533,17 +533,17 @@ public final class Animations
             {
                 continue;
             }
-            // A bomb (floor 9) hits while it goes off, after it has been beaten.
-            if (a.hasLeftBox && (!a.attacking || a.floor == 9))
+            // A bomb (category 9) hits while it goes off, after it has been beaten.
+            if (a.hasLeftBox && (!a.defeated || a.category == 9))
             {
-                hitAll(a, a, a.hitCount);
+                hitAll(a, a, a.hitDepth);
             }
             for (byte k = 0; a.effects != null && k < a.effects.length; k++)
             {
                 PartyLayer f = a.effects[k];
-                if (f.fadeActive && f.visible && f.hasLeftBox && hitAll(a, f, f.hitCount))
+                if (f.active && f.visible && f.hasLeftBox && hitAll(a, f, f.hitDepth))
                 {
-                    f.fadeActive = false;
+                    f.active = false;
                     f.visible = false;
                 }
             }
@@ -587,21 +587,21 @@ public final class Animations
             p.experience -= p.nextExperience;
             p.luck++;
             stats(p);
-            p.coins = p.maxCoins;
+            p.hp = p.maxHp;
             p.mana = p.maxMana;
         }
         if (game.gameMode == 0)
         {
-            game.powerLevel = p.luck;
-            game.defenseLevel = p.experience;
+            game.playerLevel = p.luck;
+            game.playerExp = p.experience;
         }
         else
         {
-            game.altPowerLevel = p.luck;
-            game.altDefenseLevel = p.experience;
+            game.altPlayerLevel = p.luck;
+            game.altPlayerExp = p.experience;
         }
-        p.gold = p.coins * game.midlet.barLengths[0] / p.maxCoins;
-        flashOn = p.heldBoost != 0;
+        p.hpBar = p.hp * game.engine.barLengths[0] / p.maxHp;
+        flashOn = p.reviveFlag != 0;
         if (flashOn)
         {
             flashTick++;
@@ -615,7 +615,7 @@ public final class Animations
         {
             Hero t = j < 0 ? player : enemies[j];
             // The player hits everything, the others hit the player, a bomb hits all but coins.
-            if (t != null && t != a && (a == player || t == player || a.floor == 9) && (t.floor != 9 || a == player) && strike(a, box, t, depth))
+            if (t != null && t != a && (a == player || t == player || a.category == 9) && (t.category != 9 || a == player) && strike(a, box, t, depth))
             {
                 hit = true;
             }
@@ -631,7 +631,7 @@ public final class Animations
      */
     final boolean strike(Hero a, Sprite2 box, Hero t, int depth)
     {
-        if (!t.visible || t.attacking || t.exitPending || !t.hasRightBox || t.invincible
+        if (!t.visible || t.defeated || t.exitPending || !t.hasRightBox || t.invincible
                 || !GameUtil.intersects(box.leftBoxX1, box.leftBoxY1 - box.scrollY, box.leftBoxX2, box.leftBoxY2 - box.scrollY,
                         t.rightBoxX1, t.rightBoxY1 - t.scrollY, t.rightBoxX2, t.rightBoxY2 - t.scrollY)
                 || !GameUtil.overlaps1D(box.originY - depth, box.originY + depth, t.originY - t.hitRadius, t.originY + t.hitRadius))
@@ -647,16 +647,16 @@ public final class Animations
             damage *= 2;
             font = 1;
         }
-        t.coins -= damage;
+        t.hp -= damage;
         spawnCoin(font, damage, t.originX, t.rightBoxY1 - t.scrollY - 10, t.originY);
         t.facingRight = box.originX > t.originX;
-        if (t.companion != null)
+        if (t.combatAi != null)
         {
-            t.companion.reset();
+            t.combatAi.reset();
         }
-        if (t.coins <= 0)
+        if (t.hp <= 0)
         {
-            t.coins = 0;
+            t.hp = 0;
             defeat(t);
         }
         else if (skill || a.kind == 2 && a.layer == 4)
@@ -694,15 +694,15 @@ public final class Animations
     /** Knocked away (a bomb starts its count); the player earns exp, kills and the unit's drops. */
     private void defeat(Hero t)
     {
-        t.attacking = true;
-        if (t.floor == 9 && t.row == 26)
+        t.defeated = true;
+        if (t.category == 9 && t.row == 26)
         {
             t.countdownTicks = 30;
             t.setState((byte) 5);
         }
         else
         {
-            t.startSlide(t.floor == 9 ? 400 : 60, 40, t.floor == 9 ? 20 : 12, t.scrollY, false);
+            t.startSlide(t.category == 9 ? 400 : 60, 40, t.category == 9 ? 20 : 12, t.scrollY, false);
         }
         if (t == player)
         {
@@ -712,7 +712,7 @@ public final class Animations
         {
             defeatedTypes = GameUtil.appendByte(t.row, defeatedTypes);
         }
-        if (t.floor != 9)
+        if (t.category != 9)
         {
             if (game.gameMode == 0)
             {
@@ -781,15 +781,15 @@ public final class Animations
     public final void drawActor(Sprite2 actor, boolean wide)
     {
         int w = wide ? 48 : 28;
-        Graphics g = game.midlet.render.graphics;
+        Graphics g = game.engine.render.graphics;
         g.setColor(0x202020);
-        g.fillArc(game.midlet.camera.localX(actor.originX) - w / 2, game.midlet.camera.localY(actor.originY) - 3, w, 6, 0, 360);
+        g.fillArc(game.engine.camera.localX(actor.originX) - w / 2, game.engine.camera.localY(actor.originY) - 3, w, 6, 0, 360);
     }
 
     /** The battle's draw: shop tags, then the units by depth with their shadows and shots, dust, numbers. */
     public final void render()
     {
-        Hitbox cam = game.midlet.camera;
+        Hitbox cam = game.engine.camera;
         for (byte i = 0; tags != null && i < tags.length; i++)
         {
             tags[i].draw(cam);
@@ -810,7 +810,7 @@ public final class Animations
         }
         for (int i = 0; i < n; i++)
         {
-            drawActor(order[i], order[i].floor == 10);
+            drawActor(order[i], order[i].category == 10);
             order[i].render(cam);
             order[i].renderParticles(cam);
         }
@@ -822,7 +822,7 @@ public final class Animations
             }
             if (numbers[i][0] > 0)
             {
-                game.midlet.drawNumber((byte) numbers[i][1], numbers[i][2], cam.localX(numbers[i][3]), cam.localY(numbers[i][4]), 33);
+                game.engine.drawNumber((byte) numbers[i][1], numbers[i][2], cam.localX(numbers[i][3]), cam.localY(numbers[i][4]), 33);
             }
         }
     }

@@ -95,7 +95,7 @@ public final class CombatAi {
      */
     private void think() {
         // 只有双方都在地面且都不在攻击状态时才允许AI决策
-        if (!actor.onGround || !target.onGround || actor.attacking || target.attacking) {
+        if (!actor.onGround || !target.onGround || actor.defeated || target.defeated) {
             return;
         }
 
@@ -108,10 +108,10 @@ public final class CombatAi {
             if (actor.kind != 1) actor.setState((byte) 1);
 
             // 检测冲到边界 触发特殊处理
-            if (actor.rightBoxX1 > arena.midlet.camera.boundsX + arena.midlet.camera.boundsWidth) {
+            if (actor.rightBoxX1 > arena.engine.camera.boundsX + arena.engine.camera.boundsWidth) {
                 reset();
                 charging = false;
-                actor.attacking = true;
+                actor.defeated = true;
                 actor.onGround = false;
                 actor.exitPending = true;
                 actor.dead = true;
@@ -122,14 +122,14 @@ public final class CombatAi {
         } // 蓄力冲刺结束 等待下一次状态更新
 
         // 优先级2 气柱状态
-        if (actor.spinState == 5) {
+        if (actor.statusEffect == 5) {
             reset();
             actor.velocityX = 0;
             actor.velocityY = 0;
             if (actor.kind != 0) actor.setState((byte) 0);
             return;
         }
-        if (actor.spinState == 3 && actor.spinActive) {
+        if (actor.statusEffect == 3 && actor.statusHit) {
             reset();
             actor.velocityX = 0;
             actor.velocityY = 0;
@@ -162,22 +162,22 @@ public final class CombatAi {
             if (actor.facingRight) {
                 // localX converts to arena-local space. The effect ends at local X 40 or more when
                 // facing right and at 200 or less when facing left.
-                if (arena.midlet.camera.localX(actor.originX) >= 40) {
+                if (arena.engine.camera.localX(actor.originX) >= 40) {
                     if (actor.frozen) {
-                        arena.midlet.spawnEffect((byte) 2, actor.exitX, actor.targetX);
+                        arena.engine.spawnEffect((byte) 2, actor.exitX, actor.targetX);
                     } else if (actor.invulnerable) {
-                        arena.midlet.spawnEffect(actor.exitX, actor.targetX);
+                        arena.engine.spawnEffect(actor.exitX, actor.targetX);
                     }
                     reset();
                     actor.setState((byte) 0);
                     return;
                 }
             } else {
-                if (arena.midlet.camera.localX(actor.originX) <= 200) {
+                if (arena.engine.camera.localX(actor.originX) <= 200) {
                     if (actor.frozen) {
-                        arena.midlet.spawnEffect((byte) 2, actor.exitX, actor.targetX);
+                        arena.engine.spawnEffect((byte) 2, actor.exitX, actor.targetX);
                     } else if (actor.invulnerable) {
-                        arena.midlet.spawnEffect(actor.exitX, actor.targetX);
+                        arena.engine.spawnEffect(actor.exitX, actor.targetX);
                     }
                     reset();
                     actor.setState((byte) 0);
@@ -188,30 +188,30 @@ public final class CombatAi {
         }
 
         // 优先级4 边界处理
-        if (actor.floor == 10 && actor.paused) {
+        if (actor.category == 10 && actor.paused) {
             if (actor.facingRight) {
                 // 面朝右
-                if (actor.rightBoxX1 > arena.midlet.camera.boundsX + arena.midlet.camera.boundsWidth) {
+                if (actor.rightBoxX1 > arena.engine.camera.boundsX + arena.engine.camera.boundsWidth) {
                     actor.rank++;
                     actor.facingRight = false;  // 转向
 
                     // 往返次数达到上限后退出
                     if (actor.rank >= 2) {
                         actor.onGround = false;
-                        actor.attacking = true;
+                        actor.defeated = true;
                         actor.exitPending = true;
                     }
                 }
             } else {
                 // 面朝左
-                if (actor.rightBoxX2 < arena.midlet.camera.boundsX) {
+                if (actor.rightBoxX2 < arena.engine.camera.boundsX) {
                     actor.rank++;
                     actor.facingRight = true;
 
                     // 往返次数达到上限后退出
                     if (actor.rank >= 2) {
                         actor.onGround = false;
-                        actor.attacking = true;
+                        actor.defeated = true;
                         actor.exitPending = true;
                     }
                 }
@@ -228,10 +228,10 @@ public final class CombatAi {
 
         // 优先级5 靠近场地边缘
         // 如果离边界太近 自动走回场内
-        if (actor.originX < arena.midlet.camera.boundsX + 10 ||
-            actor.originX > arena.midlet.camera.boundsX + arena.midlet.camera.boundsWidth - 10) {
+        if (actor.originX < arena.engine.camera.boundsX + 10 ||
+            actor.originX > arena.engine.camera.boundsX + arena.engine.camera.boundsWidth - 10) {
 
-            if (actor.originX < arena.midlet.camera.boundsX + 10) {
+            if (actor.originX < arena.engine.camera.boundsX + 10) {
                 actor.facingRight = true;
             } else {
                 actor.facingRight = false;
@@ -526,14 +526,14 @@ public final class CombatAi {
         }
 
         // 计算目标Y位置 与对手大致对齐 允许一定误差
-        if (Math.abs(actor.originY - target.originY) <= actor.hitCount) {
+        if (Math.abs(actor.originY - target.originY) <= actor.hitDepth) {
             targetX = actor.originY;
         } else if (actor.originY > target.originY) {
             // 当前在下方 移动到对手Y坐标附近
-            targetX = target.originY + GameUtil.randomInt(actor.hitCount + 1);
+            targetX = target.originY + GameUtil.randomInt(actor.hitDepth + 1);
         } else {
             // 当前在上方 移动到对手Y坐标附近
-            targetX = target.originY - GameUtil.randomInt(actor.hitCount + 1);
+            targetX = target.originY - GameUtil.randomInt(actor.hitDepth + 1);
         }
 
         // 边界限制
@@ -618,9 +618,9 @@ public final class CombatAi {
             actor.setState((byte) 1);
         }
 
-        // If the target is missing or attacking, the attack plan is abandoned so the AI can decide
+        // If the target is missing or defeated, the attack plan is abandoned so the AI can decide
         // again.
-        if (target == null || target.attacking) {
+        if (target == null || target.defeated) {
             reset();
             actor.setState((byte) 0);
             return;

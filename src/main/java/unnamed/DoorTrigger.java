@@ -9,10 +9,10 @@ import javax.microedition.lcdui.Image;
 public final class DoorTrigger {
     private GameScreen game;
     private Stage stage;
-    private byte doorId;
-    public int startX;
-    public int viewWidth;
-    public int targetY;
+    private byte mapNo;
+    public int mapWidth;
+    public int mapHeight;
+    public int arrowY;
     public int exitY;
     private Image arrowLeft;
     private Image arrowRight;
@@ -24,29 +24,29 @@ public final class DoorTrigger {
 
     public DoorTrigger(GameScreen game2) {
         game = game2;
-        doorId = -1;
+        mapNo = -1;
     }
 
-    public final void onAction(byte action) {
+    public final void loadLevel(byte action) {
         switch (game.gameMode) {
             case 0:
                 if (game.tutorialActive) {
                     // With the all-zero actionTable, every campaign action opens stage 0.
-                    open(actionTable[action]);
+                    loadMap(actionTable[action]);
                     if (game.bonusLevel) {
-                        // startX from the stage is in 24-pixel tiles here and is converted to
+                        // mapWidth from the stage is in 24-pixel tiles here and is converted to
                         // pixels for the camera.
-                        startX *= 24;
-                        stage.cameraX = startX;
-                        game.renderArea(startX, viewWidth);
+                        mapWidth *= 24;
+                        stage.totalWidth = mapWidth;
+                        game.setupCamera(mapWidth, mapHeight);
                         active = true;
                     }
                 } else {
-                    open((byte) game.waveTable[0][2]);
+                    loadMap((byte) game.waveTable[0][2]);
                 }
                 break;
             case 1:
-                if (action == 0) { open(menuActions[0]); } else { open(menuActions[1]); }
+                if (action == 0) { loadMap(menuActions[0]); } else { loadMap(menuActions[1]); }
                 break;
         }
     }
@@ -55,29 +55,29 @@ public final class DoorTrigger {
      * A Stage is rebuilt only when the requested number differs from the one already loaded.
      * Otherwise the loaded stage is reused.
      */
-    public final void open(byte no) {
-        doorId = no;
+    public final void loadMap(byte no) {
+        mapNo = no;
         // The null test short-circuits before stageNo is read.
-        if (stage == null || stage != null && stage.stageNo != doorId) {
+        if (stage == null || stage != null && stage.stageNo != mapNo) {
             stage = new Stage();
-            stage.load(doorId, game);
+            stage.load(mapNo, game);
         }
         if (game.gameMode == 1 && game.levelIndex == 0 && doorFrames == null) {
             doorFrames = GameUtil.loadImages("/map/door", 3);
         }
         if (arrowLeft == null) { arrowLeft = GameUtil.loadImage("/map/go1.png"); }
         if (arrowRight == null) { arrowRight = GameUtil.loadImage("/map/go2.png"); }
-        startX = stage.pathX[0];
-        viewWidth = 320;
+        mapWidth = stage.mapSize[0];
+        mapHeight = 320;
         // The arrows are drawn relative to targetY, which is the exit Y reduced by how far
-        // pathX[1] differs from 320.
-        targetY = stage.exitLayouts[0][1] - Math.abs(stage.pathX[1] - 320);
+        // mapSize[1] differs from 320.
+        arrowY = stage.exitLayouts[0][1] - Math.abs(stage.mapSize[1] - 320);
         exitY = stage.exitLayouts[0][3];
-        stage.cameraX = startX;
+        stage.totalWidth = mapWidth;
         active = false;
         // Without a second layout, exitArea keeps its last value, or zeros the first time.
         if (stage.exitLayouts.length > 1) { exitArea = stage.exitLayouts[1]; }
-        game.renderArea(startX, viewWidth);
+        game.setupCamera(mapWidth, mapHeight);
     }
 
     public final void reset() {
@@ -89,22 +89,22 @@ public final class DoorTrigger {
         }
         if (stage != null) { stage.release(); }
         stage = null;
-        doorId = -1;
+        mapNo = -1;
         active = false;
     }
 
-    public final void accept() {
-        if (stage != null) { stage.dispatch((byte) 0, true); }
+    public final void drawBackLayer() {
+        if (stage != null) { stage.drawLayer((byte) 0, true); }
     }
 
-    public final void next() {
-        if (stage != null) { stage.dispatch((byte) 1, false); }
+    public final void drawMiddleLayer() {
+        if (stage != null) { stage.drawLayer((byte) 1, false); }
         drawDoor();
         drawOverlay();
     }
 
-    public final void back() {
-        if (stage != null) { stage.dispatch((byte) 2, false); }
+    public final void drawFrontLayer() {
+        if (stage != null) { stage.drawLayer((byte) 2, false); }
         drawArrow();
     }
 
@@ -113,7 +113,7 @@ public final class DoorTrigger {
             case 0:
                 // Exit fires when an active kind-1 player walks right while within 10 pixels of
                 // the camera's right edge.
-                if (active && game.battleLayer.player.kind == 1 && game.battleLayer.player.facingRight && game.battleLayer.player.velocityX > 0 && game.battleLayer.player.originX >= game.midlet.camera.posX + game.midlet.camera.width - 10) {
+                if (active && game.battleLayer.player.kind == 1 && game.battleLayer.player.facingRight && game.battleLayer.player.velocityX > 0 && game.battleLayer.player.originX >= game.engine.camera.posX + game.engine.camera.width - 10) {
                     game.stageIndex = game.nextStage;
                     game.levelIndex = game.nextLevel;
                     game.savedHpMp = game.battleLayer.getCurrentCost();
@@ -125,14 +125,14 @@ public final class DoorTrigger {
                             game.sceneStep = 2;
                             game.setScreen((byte) 7);
                         } else {
-                            game.openScreen((byte) 1);
+                            game.openScene((byte) 1);
                         }
                     } else if (game.tutorialActive && game.levelIndex == 3) {
-                        game.openScreen((byte) 2);
+                        game.openScene((byte) 2);
                     } else if (game.tutorialActive && game.levelIndex == 4) {
-                        game.openScreen((byte) 3);
+                        game.openScene((byte) 3);
                     } else if (game.tutorialActive && game.levelIndex == 6) {
-                        game.openScreen((byte) 5);
+                        game.openScene((byte) 5);
                     } else {
                         game.sceneStep = 2;
                         game.setScreen((byte) 7);
@@ -163,13 +163,13 @@ public final class DoorTrigger {
                         }
                     }
                 } else if (active) {
-                    if (game.battleLayer.player.kind == 1 && game.battleLayer.player.facingRight && game.battleLayer.player.velocityX > 0 && game.battleLayer.player.originX >= game.midlet.camera.posX + game.midlet.camera.width - 10) {
+                    if (game.battleLayer.player.kind == 1 && game.battleLayer.player.facingRight && game.battleLayer.player.velocityX > 0 && game.battleLayer.player.originX >= game.engine.camera.posX + game.engine.camera.width - 10) {
                         game.stageIndex = game.nextStage;
                         game.levelIndex = game.nextLevel;
                         game.resumeEndless = true;
                         game.sceneStep = 2;
                         game.setScreen((byte) 7);
-                    } else if (game.battleLayer.player.kind == 1 && !game.battleLayer.player.facingRight && game.battleLayer.player.velocityX < 0 && game.battleLayer.player.originX <= game.midlet.camera.posX + 10) {
+                    } else if (game.battleLayer.player.kind == 1 && !game.battleLayer.player.facingRight && game.battleLayer.player.velocityX < 0 && game.battleLayer.player.originX <= game.engine.camera.posX + 10) {
                         game.battleLayer.player.setState((byte) 0);
                         game.prevBattleState = game.battleState;
                         game.battleState = 6;
@@ -183,17 +183,17 @@ public final class DoorTrigger {
     private void drawOverlay() {
         if (game.battleLayer.player != null && game.battleLayer.player.kind == 7) {
             if (game.battleLayer.player.stateId == 13 || game.battleLayer.player.stateId == 14) {
-                game.midlet.drawScreenTint((byte) 1, 0, 0, 240, 320);
+                game.engine.drawScreenTint((byte) 1, 0, 0, 240, 320);
             } else if (game.battleLayer.player.row == 0 && game.battleLayer.player.variant == 0 || game.battleLayer.player.row == 28 && game.battleLayer.player.variant == 0) {
-                game.midlet.drawScreenTint((byte) 2, 0, 0, 240, 320);
+                game.engine.drawScreenTint((byte) 2, 0, 0, 240, 320);
             } else if (game.battleLayer.player.row == 0 && game.battleLayer.player.variant == 1 || game.battleLayer.player.row == 28 && game.battleLayer.player.variant == 1) {
-                game.midlet.drawScreenTint((byte) 3, 0, 0, 240, 320);
+                game.engine.drawScreenTint((byte) 3, 0, 0, 240, 320);
             }
         }
         if (game.battleLayer.flashOn && game.battleLayer.flashEnabled) {
             // The flash alternates white and red every 2 ticks.
-            if (game.battleLayer.flashTick % 4 < 2) { game.midlet.render.graphics.setColor(0xFFFFFF); } else { game.midlet.render.graphics.setColor(0xFF0000); }
-            game.midlet.render.graphics.fillRect(0, 0, 240, 320);
+            if (game.battleLayer.flashTick % 4 < 2) { game.engine.render.graphics.setColor(0xFFFFFF); } else { game.engine.render.graphics.setColor(0xFF0000); }
+            game.engine.render.graphics.fillRect(0, 0, 240, 320);
         }
     }
 
@@ -212,18 +212,18 @@ public final class DoorTrigger {
 
     private void drawRightArrow() {
         // The frameTick % 3 offset makes the arrows jitter by up to 2 pixels.
-        game.midlet.render.graphics.drawImage(arrowRight, game.frameCounter % 3, targetY - 40, 36);
+        game.engine.render.graphics.drawImage(arrowRight, game.frameCounter % 3, arrowY - 40, 36);
     }
 
     private void drawLeftArrow() {
-        game.midlet.render.graphics.drawImage(arrowLeft, 240 - game.frameCounter % 3, targetY - 40, 40);
+        game.engine.render.graphics.drawImage(arrowLeft, 240 - game.frameCounter % 3, arrowY - 40, 40);
     }
 
     private void drawDoor() {
         if (game.gameMode == 1 && game.levelIndex == 0) {
             // The door is drawn bottom-centred on the exit area, and each door frame holds for 2
             // ticks.
-            game.midlet.render.drawImageAt(doorFrames[game.frameCounter / 2 % doorFrames.length], exitArea[0] + exitArea[2] / 2, exitArea[1], 0, 17);
+            game.engine.render.drawImageAt(doorFrames[game.frameCounter / 2 % doorFrames.length], exitArea[0] + exitArea[2] / 2, exitArea[1], 0, 17);
         }
     }
 }

@@ -2,7 +2,7 @@ package unnamed;
 
 public final class EnemyAi {
 
-	private Hero player;
+	private Hero actor;
 	private Hero opponent;
 	
 	private byte aiState;
@@ -29,8 +29,8 @@ public final class EnemyAi {
 	private byte tileFlag;
 	private byte xFlag;
 	
-	public EnemyAi(Hero player, Hero opponent, GameScreen stage) {
-		this.player = player;
+	public EnemyAi(Hero actor, Hero opponent, GameScreen stage) {
+		this.actor = actor;
 		this.opponent = opponent;
 		this.stage = stage;
 	}
@@ -56,12 +56,12 @@ public final class EnemyAi {
 	}
 	
 	/**
-	 * Acts only when both heroes are on the ground and neither is attacking. spawnTable[0] holds
+	 * Acts only when both heroes are on the ground and neither is defeated. spawnTable[0] holds
 	 * percent weights for jump and chase. spawnTable[1] holds the weights for the four jump kinds.
 	 * spawnTable[2] holds min/max pairs for each kind.
 	 */
 	private void decideMove() {		
-		if (!player.onGround || !opponent.onGround || player.attacking || opponent.attacking) {
+		if (!actor.onGround || !opponent.onGround || actor.defeated || opponent.defeated) {
 			return;
 		}
 		resetAi();
@@ -71,25 +71,25 @@ public final class EnemyAi {
 			value = GameUtil.randomInt(100);
 			if (value < spawnTable[1][0]) {			
 				// jump over
-				player.velocityX = speed;
-				player.velocityY = -jumpSpeed;
-				targetX = player.originY - GameUtil.randomRange(spawnTable[2][0], spawnTable[2][1]);
+				actor.velocityX = speed;
+				actor.velocityY = -jumpSpeed;
+				targetX = actor.originY - GameUtil.randomRange(spawnTable[2][0], spawnTable[2][1]);
 				targetX = stage.battleLayer.clampX(targetX);
 				moveType = 0;
 				aiState = 1;
 			} else if (value < spawnTable[1][0] + spawnTable[1][1]) {
 				// jump drop
-				player.velocityX = speed;
-				player.velocityY = dropSpeed;
-				targetX = player.originY + GameUtil.randomRange(spawnTable[2][2], spawnTable[2][3]);
+				actor.velocityX = speed;
+				actor.velocityY = dropSpeed;
+				targetX = actor.originY + GameUtil.randomRange(spawnTable[2][2], spawnTable[2][3]);
 				targetX = stage.battleLayer.clampX(targetX);
 				moveType = 1;
 				aiState = 1;
 			} else if (value < spawnTable[1][0] + spawnTable[1][1] + spawnTable[1][2]) {
 				// move left
-				player.velocityY = 0;
-				player.velocityX = fastLeft;
-				tileIndex = stage.midlet.tileMap.tileIndexAt(player.originX);
+				actor.velocityY = 0;
+				actor.velocityX = fastLeft;
+				tileIndex = stage.engine.tileMap.tileIndexAt(actor.originX);
 				targetTile = tileIndex - GameUtil.randomRange(spawnTable[2][4], spawnTable[2][5]);
 				// Target tiles are clamped to 1..viewTiles-1. A hero already at an edge cancels
 				// the move at once.
@@ -103,16 +103,16 @@ public final class EnemyAi {
 				}
 			} else if (value < spawnTable[1][0] + spawnTable[1][1] + spawnTable[1][2] + spawnTable[1][3]) {
 				// move right
-				player.velocityY = 0;
-				player.velocityX = fastRight;
-				tileIndex = stage.midlet.tileMap.tileIndexAt(player.originX);
+				actor.velocityY = 0;
+				actor.velocityX = fastRight;
+				tileIndex = stage.engine.tileMap.tileIndexAt(actor.originX);
 				targetTile = tileIndex + GameUtil.randomRange(spawnTable[2][6], spawnTable[2][7]);
-				if (targetTile >= stage.midlet.tileMap.viewTiles) {
-					targetTile = stage.midlet.tileMap.viewTiles - 1;
+				if (targetTile >= stage.engine.tileMap.viewTiles) {
+					targetTile = stage.engine.tileMap.viewTiles - 1;
 				}
 				moveType = 3;
 				aiState = 1;
-				if (tileIndex >= stage.midlet.tileMap.viewTiles - 1) {
+				if (tileIndex >= stage.engine.tileMap.viewTiles - 1) {
 					resetAi();
 				}
 			} else {
@@ -121,9 +121,9 @@ public final class EnemyAi {
 			return;
 		} else if (value < spawnTable[0][0] + spawnTable[0][1]) {
 			// chase 
-			tileIndex = stage.midlet.tileMap.tileIndexAt(player.originX);
-			prevX = player.originY;
-			targetTile = stage.midlet.tileMap.tileIndexAt(opponent.originX);
+			tileIndex = stage.engine.tileMap.tileIndexAt(actor.originX);
+			prevX = actor.originY;
+			targetTile = stage.engine.tileMap.tileIndexAt(opponent.originX);
 			targetX = opponent.originY;
 			targetX = stage.battleLayer.clampX(targetX);
 			aiState = 2;
@@ -137,25 +137,25 @@ public final class EnemyAi {
 	 * too far right while the map can still scroll. Each one resets and moves the hero.
 	 */
 	public final void update() {
-		player.facingRight = true;
-		if (player.kind != 1) {
-			player.setState((byte)1);
+		actor.facingRight = true;
+		if (actor.kind != 1) {
+			actor.setState((byte)1);
 		}
-		if (player.frozen) {
-			stage.midlet.spawnEffect((byte)2, player.exitX, player.targetX);
+		if (actor.frozen) {
+			stage.engine.spawnEffect((byte)2, actor.exitX, actor.targetX);
 			resetAi();
-			player.velocityX = runRight;
+			actor.velocityX = runRight;
 			return;
 		}
-		if (stage.midlet.tileMap.tileIndexAt(player.originX) < 0) {
+		if (stage.engine.tileMap.tileIndexAt(actor.originX) < 0) {
 			resetAi();
-			player.velocityX = runRight;
+			actor.velocityX = runRight;
 			return;
 		}
-		if (stage.midlet.tileMap.scrollTile < stage.midlet.tileMap.totalTiles - stage.midlet.tileMap.viewTiles) {
-			if (stage.midlet.tileMap.tileIndexAt(player.originX) > stage.midlet.tileMap.viewTiles) {
+		if (stage.engine.tileMap.scrollTile < stage.engine.tileMap.totalTiles - stage.engine.tileMap.viewTiles) {
+			if (stage.engine.tileMap.tileIndexAt(actor.originX) > stage.engine.tileMap.viewTiles) {
 				resetAi();
-				player.velocityX = -10;
+				actor.velocityX = -10;
 				return;
 			}
 		}
@@ -183,24 +183,24 @@ public final class EnemyAi {
 	private void arrived() {		
 		switch (moveType) {
 			case 0:
-				if (player.originY <= targetX) {
+				if (actor.originY <= targetX) {
 					resetAi();
-					player.originY = targetX;
+					actor.originY = targetX;
 				}
 				break;
 			case 1:
-				if (player.originY >= targetX) {
+				if (actor.originY >= targetX) {
 					resetAi();
-					player.originY = targetX;
+					actor.originY = targetX;
 				}
 				break;
 			case 2:
-				if (stage.midlet.tileMap.tileIndexAt(player.originX) <= targetTile) {
+				if (stage.engine.tileMap.tileIndexAt(actor.originX) <= targetTile) {
 					resetAi();
 				}
 				break;
 			case 3:
-				if (stage.midlet.tileMap.tileIndexAt(player.originX) >= targetTile) {
+				if (stage.engine.tileMap.tileIndexAt(actor.originX) >= targetTile) {
 					resetAi();
 				}
 				break;
@@ -221,20 +221,20 @@ public final class EnemyAi {
 		xFlag = 0;
 		
 		if (prevX > targetX) {
-			if (player.originY <= targetX) {
+			if (actor.originY <= targetX) {
 				xFlag = 1;
 			} 
 		} else {
-			if (player.originY >= targetX) {
+			if (actor.originY >= targetX) {
 				xFlag = 1;
 			}
 		}
 		if (tileIndex > targetTile) {
-			if (stage.midlet.tileMap.tileIndexAt(player.originX) <= targetTile) {
+			if (stage.engine.tileMap.tileIndexAt(actor.originX) <= targetTile) {
 				tileFlag = 1;
 			}
 		} else {
-			if (stage.midlet.tileMap.tileIndexAt(player.originX) >= targetTile) {
+			if (stage.engine.tileMap.tileIndexAt(actor.originX) >= targetTile) {
 				tileFlag = 1;
 			}
 		}
@@ -242,8 +242,8 @@ public final class EnemyAi {
 			if (aiState == 2) {
 				targetTile = tileIndex;
 				targetX = prevX;
-				tileIndex = stage.midlet.tileMap.tileIndexAt(player.originX);
-				prevX = player.originY;
+				tileIndex = stage.engine.tileMap.tileIndexAt(actor.originX);
+				prevX = actor.originY;
 				aiState = 3;
 			} else {
 				resetAi();
@@ -254,26 +254,26 @@ public final class EnemyAi {
 	private void applyVelocity() {		
 		if (aiState == 2 || aiState == 3) {
 			if (prevX >= targetX) {
-				if (player.originY <= targetX) {
-					player.velocityY = 0;
+				if (actor.originY <= targetX) {
+					actor.velocityY = 0;
 				} else {
-					player.velocityY = -brakeJump;
+					actor.velocityY = -brakeJump;
 				}
 			} else if (prevX <= targetX) {
-				if (player.originY >= targetX) {
-					player.velocityY = 0;
+				if (actor.originY >= targetX) {
+					actor.velocityY = 0;
 				} else {
-					player.velocityY = brakeDrop;
+					actor.velocityY = brakeDrop;
 				}
 			}
 			
 			// Both branches cover equality, so the final plain-speed branch cannot be reached.
 			if (tileIndex >= targetTile) {
-				player.velocityX = runLeft;
+				actor.velocityX = runLeft;
 			} else if (tileIndex <= targetTile) {
-				player.velocityX = runRight;
+				actor.velocityX = runRight;
 			} else {
-				player.velocityX = speed;
+				actor.velocityX = speed;
 			}
 		} else {
 			resetAi();
@@ -282,10 +282,10 @@ public final class EnemyAi {
 	
 	private void resetAi() {		
 		aiState = 0;
-		player.velocityX = speed;
-		player.velocityY = 0;
-		if (player.kind != 1) {
-			player.setState((byte)1);
+		actor.velocityX = speed;
+		actor.velocityY = 0;
+		if (actor.kind != 1) {
+			actor.setState((byte)1);
 		}
 	}
 }

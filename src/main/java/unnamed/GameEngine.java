@@ -301,7 +301,7 @@ public final class GameEngine extends Canvas implements Runnable
 	public final void updatePause()
 	{
 		if(game.currentScreen == 16)
-			game.canvasView.resume();
+			game.storyScene.resume();
 		else
 			pollInput();
 	}
@@ -546,7 +546,7 @@ public final class GameEngine extends Canvas implements Runnable
 		if(dialogLines == null)
 			return;
 		Graphics g = render.graphics;
-		StoryScene scene = game.canvasView;
+		StoryScene scene = game.storyScene;
 		box(g, 0, 230, 240, 90, 0x202840, 0xFFFFFF);
 		img(g, dialogImage, 0, 230, 20);
 		// The hero (speaker 0) has faces 0-9, every other speaker faces 10-19.
@@ -789,7 +789,7 @@ public final class GameEngine extends Canvas implements Runnable
 			break;
 
 		case 16:
-			s.canvasView.render();
+			s.storyScene.render();
 			break;
 
 		case 17:
@@ -841,7 +841,7 @@ public final class GameEngine extends Canvas implements Runnable
 		}
 		if(s.currentScreen == 3)
 		{
-			lines(g, introPages[s.effectCursor], 20, 130, 200, 0xFFFFFF);
+			lines(g, introPages[s.introPage], 20, 130, 200, 0xFFFFFF);
 			return;
 		}
 		if(titleFrames != null)
@@ -915,7 +915,7 @@ public final class GameEngine extends Canvas implements Runnable
 			if(on)
 				img(g, modeImage, r[0] + r[2] / 2, r[1] + r[3] / 2, Graphics.HCENTER | Graphics.VCENTER);
 			str(g, names[i], r[0] + r[2] / 2, r[1] + 4, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF);
-			if(i == 1 && s.hardMode == 0)
+			if(i == 1 && s.endlessUnlocked == 0)
 				str(g, "locked", r[0] + r[2] / 2, r[1] + r[3] - 20, Graphics.HCENTER | Graphics.TOP, 0x808080);
 		}
 		if(s.menuPhase == 1)
@@ -935,13 +935,13 @@ public final class GameEngine extends Canvas implements Runnable
 		img(g, stageBg, 0, 0, 20);
 		if(b == null || s.scrollLayer == null || s.spriteLayer == null)
 			return;
-		s.scrollLayer.accept();
+		s.scrollLayer.drawBackLayer();
 		s.spriteLayer.drawShadows();
 		b.render();
 		for(int y = b.minY(); y <= b.maxY(); y += 10)
 			s.spriteLayer.drawItems(y);
-		s.scrollLayer.next();
-		s.scrollLayer.back();
+		s.scrollLayer.drawMiddleLayer();
+		s.scrollLayer.drawFrontLayer();
 		if(markerVisible)
 		{
 			int x = camera.localX(markerX);
@@ -1027,7 +1027,7 @@ public final class GameEngine extends Canvas implements Runnable
 			str(g, "Lv" + p.luck, 4, 2, 20, 0xFFFFFF);
 			box(g, 40, 4, barLengths[0] + 2, 8, 0, 0xFFFFFF);
 			g.setColor(0xE02020);
-			g.fillRect(41, 5, p.gold, 6);
+			g.fillRect(41, 5, p.hpBar, 6);
 			box(g, 40, 14, barLengths[1] + 2, 6, 0, 0xFFFFFF);
 			g.setColor(0x2060E0);
 			if(p.maxMana > 0)
@@ -1099,7 +1099,7 @@ public final class GameEngine extends Canvas implements Runnable
 				Hero p = s.battleLayer != null ? s.battleLayer.player : null;
 				if(p != null)
 				{
-					String[] rows = {"Level " + p.luck, "HP " + p.coins + "/" + p.maxCoins, "MP " + p.mana + "/" + p.maxMana,
+					String[] rows = {"Level " + p.luck, "HP " + p.hp + "/" + p.maxHp, "MP " + p.mana + "/" + p.maxMana,
 							"EXP " + p.experience + "/" + p.nextExperience, "Coins " + s.coins};
 					for(int i = 0; i < rows.length; i++)
 						str(g, rows[i], 30, 50 + i * 24, 20, 0xFFFFFF);

@@ -8,10 +8,10 @@ package unnamed;
 public final class GameScreen
 {
 
-	public GameEngine midlet;
+	public GameEngine engine;
 	public DoorTrigger scrollLayer;
 	public SoundPlayer soundPlayer = new SoundPlayer();
-	public StoryScene canvasView;
+	public StoryScene storyScene;
 	public ItemSpawner spriteLayer;
 	public byte currentScreen;
 	public byte prevBattleState;
@@ -35,16 +35,16 @@ public final class GameScreen
 	public int[] battleStats = new int[4];
 	public int[] savedHpMp = {0, 0};
 	public int coins;
-	public int powerLevel;
-	public int defenseLevel;
-	public int altPowerLevel;
-	public int altDefenseLevel;
+	public int playerLevel;
+	public int playerExp;
+	public int altPlayerLevel;
+	public int altPlayerExp;
 	public byte[] extraProgress;
 	public int totalStars;
 	public int altTotalStars;
 	public boolean levelSelectFlag;
 	public byte upgradeTier;
-	public byte hardMode;
+	public byte endlessUnlocked;
 	public byte bonusFlag = 0;
 	public int expPoints = 0;
 	public byte specialFlag = 0;
@@ -57,13 +57,13 @@ public final class GameScreen
 	public byte gameMode;
 	public boolean tutorialActive;
 	public boolean bonusLevel;
-	private byte cursorSlot;
+	private byte endlessCleared;
 	public byte bestEndlessLevel;
 	public int[] upgradeCosts = {200, 500, 1000};
 	private final byte[] tierSteps = {2, 3, 4};
-	private byte selectedItem;
-	public byte effectCursor;
-	public short spawnTimer;
+	private byte pendingScene;
+	public byte introPage;
+	public short introTimer;
 	/**
 	 * Each row is one particle: [0] is the in-use flag, [1] the color/frame set, [2] and [3] the
 	 * position, [4] the animation frame, [5] and [6] the per-step velocity subtracted from x and
@@ -184,10 +184,10 @@ public final class GameScreen
 	private byte[] skillPowerB = {12, 16, 20, 24, 28};
 	public byte[] skillCostB = {1, 1, 2, 2, 2};
 	/**
-	 * Row 0 is used for cooldown kind 0 (gear slot 1) and row 1 for kind 1 (gear slot 2). The
+	 * The mp cost of a skill: row 0 is skill 0 (gear slot 1) and row 1 skill 1 (gear slot 2). The
 	 * column is the gear level.
 	 */
-	private int[][] cooldownTable = {{100, 200, 300, 400, 500}, {60, 120, 180, 240, 300}};
+	private int[][] mpCosts = {{100, 200, 300, 400, 500}, {60, 120, 180, 240, 300}};
 	private byte saveFlagA;
 	private byte saveFlagB;
 	/**
@@ -296,7 +296,7 @@ public final class GameScreen
 	{
 		try
 		{
-			// If a class is missing, the constructor returns before midlet is assigned and before
+			// If a class is missing, the constructor returns before engine is assigned and before
 			// the first screen is set.
 			smsGateway = new ReportBuilder(midletRef.app);
 			smsPort = new SmsSender(this);
@@ -306,19 +306,19 @@ public final class GameScreen
 		{
 			return;
 		}
-		midlet = midletRef;
-		midlet.prepare();
-		midlet.initialize();
+		engine = midletRef;
+		engine.prepare();
+		engine.initialize();
 		setScreen((byte)0);
 	}
 
-	public final void renderArea(int width, int height)
+	public final void setupCamera(int width, int height)
 	{
 		// Fixes the world at 240x320 with no scroll, whatever the viewport size.
-		midlet.camera.setBounds(0, 0, width, height);
-		midlet.camera.setSize(240, 320);
-		midlet.camera.setBase(0, 0);
-		midlet.camera.setPosition(0, 0);
+		engine.camera.setBounds(0, 0, width, height);
+		engine.camera.setSize(240, 320);
+		engine.camera.setBase(0, 0);
+		engine.camera.setPosition(0, 0);
 	}
 
 	private void initSession()
@@ -336,9 +336,9 @@ public final class GameScreen
 		saveFlagA = 0;
 		achievementsDone = new byte[achievementsDone.length];
 		holdPower = 0;
-		stageStars = new byte[midlet.skillNames.length][];
+		stageStars = new byte[engine.skillNames.length][];
 		for(byte i = 0; i < stageStars.length; i++)
-			stageStars[i] = new byte[midlet.skillNames[i].length];
+			stageStars[i] = new byte[engine.skillNames[i].length];
 
 		// One byte per story achievement id; for example, a range of 0..35 gives 36 slots.
 		chapterProgress = new byte[(rewardState[0][1] - rewardState[0][0]) + 1];
@@ -351,8 +351,8 @@ public final class GameScreen
 		// -1 means no upgrade has been bought; the stat formulas skip the tier bonus while it is
 		// below 0.
 		upgradeTier = -1;
-		powerLevel = 1;
-		defenseLevel = 0;
+		playerLevel = 1;
+		playerExp = 0;
 		totalStars = 0;
 		bonusFlag = 0;
 		expPoints = 0;
@@ -362,16 +362,16 @@ public final class GameScreen
 	private void resetMode(boolean clearCoins)
 	{
 		saveFlagB = 0;
-		altStageStars = new byte[midlet.skillNames.length][];
+		altStageStars = new byte[engine.skillNames.length][];
 		for(byte i = 0; i < altStageStars.length; i++)
-			altStageStars[i] = new byte[midlet.skillNames[i].length];
+			altStageStars[i] = new byte[engine.skillNames[i].length];
 
-		altPowerLevel = 1;
-		altDefenseLevel = 0;
+		altPlayerLevel = 1;
+		altPlayerExp = 0;
 		altTotalStars = 0;
 		specialFlag = 0;
 		goldPoints = 0;
-		cursorSlot = 0;
+		endlessCleared = 0;
 		bestEndlessLevel = 0;
 		if(clearCoins)
 			coins = 0;
@@ -386,14 +386,14 @@ public final class GameScreen
 		currentScreen = screen;
 		animTimer = 0;
 		if(currentScreen == 7)
-			midlet.tipText = new StringBuffer().append("\u5c0f\u8d34\u58eb\uff1a").append(midlet.tips[GameUtil.randomInt(midlet.tips.length)]).toString();
+			engine.tipText = new StringBuffer().append("\u5c0f\u8d34\u58eb\uff1a").append(engine.tips[GameUtil.randomInt(engine.tips.length)]).toString();
 		GameUtil.runGarbageCollection();
 	}
 
-	public final void openScreen(byte sceneId)
+	public final void openScene(byte sceneId)
 	{
-		selectedItem = sceneId;
-		// Step 5 of updateStage loads the story scene given by selectedItem and then switches to
+		pendingScene = sceneId;
+		// Step 5 of updateStage loads the story scene given by pendingScene and then switches to
 		// screen 16.
 		sceneStep = 5;
 		setScreen((byte)7);
@@ -406,18 +406,18 @@ public final class GameScreen
 			Input.endFrame();
 		else
 			Input.clearInput();
-		if(!midlet.awaitingReturn)
+		if(!engine.awaitingReturn)
 		{
-			if(midlet.paused)
+			if(engine.paused)
 				return;
-			if(midlet.exitPromptShown)
+			if(engine.exitPromptShown)
 			{
-				midlet.handleExitPrompt();
+				engine.handleExitPrompt();
 				return;
 			}
-			if(midlet.helpShown)
+			if(engine.helpShown)
 			{
-				midlet.handleHelp();
+				engine.handleHelp();
 				return;
 			}
 			// While a tutorial guide holds the input, the screen handlers are skipped for this
@@ -484,7 +484,7 @@ public final class GameScreen
 		if(Input.wasPressed(131072) || Input.tapInRect(new int[] {
 				195, 288, 40, 27
 			}))
-			midlet.awaitingReturn = false;
+			engine.awaitingReturn = false;
 	}
 
 	private void handleMainMenu()
@@ -525,7 +525,7 @@ public final class GameScreen
 
 	private void handleBack()
 	{
-		if(!midlet.fading && (Input.wasPressed(32) || Input.isTapped()))
+		if(!engine.fading && (Input.wasPressed(32) || Input.isTapped()))
 			setScreen((byte)6);
 	}
 
@@ -534,31 +534,31 @@ public final class GameScreen
 		switch(currentScreen)
 		{
 		case 3:
-			if(midlet.fading)
+			if(engine.fading)
 			{
-				midlet.updateFade();
+				engine.updateFade();
 				break;
 			}
 			// The intro advances one page every 31 ticks. After the last page it moves to screen
 			// 5, and every page change starts a fade.
-			if(spawnTimer >= 30)
+			if(introTimer >= 30)
 			{
-				spawnTimer = 0;
-				effectCursor++;
-				if(effectCursor >= midlet.introPages.length)
+				introTimer = 0;
+				introPage++;
+				if(introPage >= engine.introPages.length)
 				{
-					effectCursor = 0;
+					introPage = 0;
 					setScreen((byte)5);
 				}
-				midlet.startFade((byte)2);
+				engine.startFade((byte)2);
 				break;
 			}
-			spawnTimer++;
+			introTimer++;
 			break;
 
 		case 5:
-			if(midlet.fading)
-				midlet.updateFade();
+			if(engine.fading)
+				engine.updateFade();
 			break;
 
 		default:
@@ -634,7 +634,7 @@ public final class GameScreen
 						particles[i][4]++;
 						// Wraps the animation frame within the frame list of this particle's
 						// color.
-						if(particles[i][4] >= midlet.particleFrames[particles[i][1]].length)
+						if(particles[i][4] >= engine.particleFrames[particles[i][1]].length)
 							particles[i][4] = 0;
 						updateParticle(i);
 					} else
@@ -698,22 +698,22 @@ public final class GameScreen
 
 	private void handleShop()
 	{
-		if(midlet.dialogState == 0)
+		if(engine.dialogState == 0)
 		{
 			if(Input.wasPressed(16400) || Input.tapInRect(new int[] {
-					120 - (midlet.buttonSizes[menuTable[menuSet][menuOption]][2] >> 1) - 10 - 13, 287, 13, 16
+					120 - (engine.buttonSizes[menuTable[menuSet][menuOption]][2] >> 1) - 10 - 13, 287, 13, 16
 				}))
 			{
 				menuOption--;
 			} else
 			if(Input.wasPressed(32832) || Input.tapInRect(new int[] {
-					120 + (midlet.buttonSizes[menuTable[menuSet][menuOption]][2] >> 1) + 10, 287, 13, 16
+					120 + (engine.buttonSizes[menuTable[menuSet][menuOption]][2] >> 1) + 10, 287, 13, 16
 				}))
 			{
 				menuOption++;
 			} else
 			if(Input.wasPressed(327712) || Input.tapInRect(new int[] {
-					120 - (midlet.buttonSizes[menuTable[menuSet][menuOption]][2] >> 1), 295 - midlet.buttonSizes[menuTable[menuSet][menuOption]][3] / 2, midlet.buttonSizes[menuTable[menuSet][menuOption]][2], midlet.buttonSizes[menuTable[menuSet][menuOption]][3]
+					120 - (engine.buttonSizes[menuTable[menuSet][menuOption]][2] >> 1), 295 - engine.buttonSizes[menuTable[menuSet][menuOption]][3] / 2, engine.buttonSizes[menuTable[menuSet][menuOption]][2], engine.buttonSizes[menuTable[menuSet][menuOption]][3]
 				}))
 			{
 				switch(menuTable[menuSet][menuOption])
@@ -745,14 +745,14 @@ public final class GameScreen
 					break;
 
 				case 5:
-					midlet.dialogState = 2;
+					engine.dialogState = 2;
 					break;
 
 				case 6:
 					try
 					{
-						midlet.awaitingReturn = true;
-						midlet.app.platformRequest(smsGateway.getTitle());
+						engine.awaitingReturn = true;
+						engine.app.platformRequest(smsGateway.getTitle());
 					}
 					catch(Exception exception)
 					{
@@ -764,24 +764,24 @@ public final class GameScreen
 				}
 			}
 		} else
-		if(midlet.dialogState == 1)
+		if(engine.dialogState == 1)
 		{
-			if(Input.wasPressed(65536) || Input.tapInRect(midlet.okButton))
-				midlet.dialogState = 0;
+			if(Input.wasPressed(65536) || Input.tapInRect(engine.okButton))
+				engine.dialogState = 0;
 			else
-			if(Input.wasPressed(131072) || Input.tapInRect(midlet.cancelButton))
-				midlet.dialogState = 0;
+			if(Input.wasPressed(131072) || Input.tapInRect(engine.cancelButton))
+				engine.dialogState = 0;
 		} else
-		if(midlet.dialogState == 2)
+		if(engine.dialogState == 2)
 		{
-			if(Input.wasPressed(65536) || Input.tapInRect(midlet.okButton))
+			if(Input.wasPressed(65536) || Input.tapInRect(engine.okButton))
 			{
-				midlet.dialogState = 0;
-				midlet.exitGame();
+				engine.dialogState = 0;
+				engine.exitGame();
 			} else
-			if(Input.wasPressed(131072) || Input.tapInRect(midlet.cancelButton))
+			if(Input.wasPressed(131072) || Input.tapInRect(engine.cancelButton))
 			{
-				midlet.dialogState = 0;
+				engine.dialogState = 0;
 			}
 		}
 		// Wraps the option both ways. For example, -1 in a 5-entry set becomes 4.
@@ -793,13 +793,13 @@ public final class GameScreen
 		switch(menuPhase)
 		{
 		case 0:
-			if(Input.wasPressed(131072) || Input.tapInRect(midlet.backButton))
+			if(Input.wasPressed(131072) || Input.tapInRect(engine.backButton))
 			{
 				selectedIndex = -1;
 				setScreen((byte)6);
 				return;
 			}
-			if(Input.wasPressed(327712) || Input.tapInRect(midlet.selectButton))
+			if(Input.wasPressed(327712) || Input.tapInRect(engine.selectButton))
 			{
 				if(selectedIndex >= 0)
 				{
@@ -812,19 +812,19 @@ public final class GameScreen
 			{
 				// Math.abs of the remainder makes index 0 move back to 1. With two mode buttons,
 				// both directions simply toggle.
-				selectTarget((byte)Math.abs((selectedIndex - 1) % midlet.modeButtons.length));
+				selectTarget((byte)Math.abs((selectedIndex - 1) % engine.modeButtons.length));
 				return;
 			}
 			if(Input.wasPressed(8448))
 			{
-				selectTarget((byte)Math.abs((selectedIndex + 1) % midlet.modeButtons.length));
+				selectTarget((byte)Math.abs((selectedIndex + 1) % engine.modeButtons.length));
 				return;
 			}
 			if(Input.isTapped())
 			{
-				for(byte i = 0; i < midlet.modeButtons.length; i++)
+				for(byte i = 0; i < engine.modeButtons.length; i++)
 				{
-					if(Input.tapInRect(midlet.modeButtons[i]))
+					if(Input.tapInRect(engine.modeButtons[i]))
 					{
 						// A tap on the already selected mode confirms it, and a tap on another
 						// mode only selects it.
@@ -861,7 +861,7 @@ public final class GameScreen
 		case 2:
 			// Confirming the overwrite prompt wipes that mode's progress and coins before
 			// starting.
-			if(Input.wasPressed(65536) || Input.tapInRect(midlet.okButton))
+			if(Input.wasPressed(65536) || Input.tapInRect(engine.okButton))
 			{
 				menuPhase = 0;
 				waitTimer = 0;
@@ -869,7 +869,7 @@ public final class GameScreen
 				{
 				case 0:
 					resetStage(true);
-					openScreen((byte)0);
+					openScene((byte)0);
 					return;
 
 				case 1:
@@ -885,7 +885,7 @@ public final class GameScreen
 				}
 				return;
 			}
-			if(Input.wasPressed(131072) || Input.tapInRect(midlet.cancelButton))
+			if(Input.wasPressed(131072) || Input.tapInRect(engine.cancelButton))
 			{
 				menuPhase = 0;
 				waitTimer = 0;
@@ -900,32 +900,32 @@ public final class GameScreen
 	private void selectTarget(byte mode)
 	{
 		selectedIndex = mode;
-		lastMoveTime = midlet.ticks;
-		midlet.titleFrame = 0;
-		midlet.titleImage = midlet.titleFrames[midlet.titleFrame];
+		lastMoveTime = engine.ticks;
+		engine.titleFrame = 0;
+		engine.titleImage = engine.titleFrames[engine.titleFrame];
 		if(selectedIndex >= 0)
 		{
 			if(selectedIndex == 0)
 			{
-				midlet.modeFrame = 0;
-				midlet.modeImage = midlet.modeFramesA[midlet.modeFrame];
+				engine.modeFrame = 0;
+				engine.modeImage = engine.modeFramesA[engine.modeFrame];
 				return;
 			}
-			midlet.modeFrame = 0;
-			if(hardMode == 1)
+			engine.modeFrame = 0;
+			if(endlessUnlocked == 1)
 			{
-				midlet.modeImage = midlet.modeFramesB[midlet.modeFrame];
+				engine.modeImage = engine.modeFramesB[engine.modeFrame];
 				return;
 			}
-			midlet.modeImage = midlet.modeFramesC[midlet.modeFrame];
+			engine.modeImage = engine.modeFramesC[engine.modeFrame];
 		}
 	}
 
 	private void chooseMode(byte newMode)
 	{
-		// Endless mode (1) is only open once hardMode is set, which happens when the last story
+		// Endless mode (1) is only open once endlessUnlocked is set, which happens when the last story
 		// stage is first cleared. Otherwise phase 1 shows the locked message.
-		if(newMode == 0 || newMode == 1 && hardMode != 0)
+		if(newMode == 0 || newMode == 1 && endlessUnlocked != 0)
 		{
 			gameMode = newMode;
 			switch(gameMode)
@@ -949,7 +949,7 @@ public final class GameScreen
 				// going to the battle.
 				if(stageUnlocked[0] != 2)
 				{
-					openScreen((byte)0);
+					openScene((byte)0);
 					return;
 				}
 				stageIndex = 0;
@@ -989,84 +989,84 @@ public final class GameScreen
 			{
 				// Each mode image list loops. When the index passes the end, it restarts at frame
 				// 0.
-				if(midlet.modeFrame < midlet.modeFramesA.length)
+				if(engine.modeFrame < engine.modeFramesA.length)
 				{
-					midlet.modeImage = midlet.modeFramesA[midlet.modeFrame];
-					midlet.modeFrame++;
+					engine.modeImage = engine.modeFramesA[engine.modeFrame];
+					engine.modeFrame++;
 				} else
 				{
-					midlet.modeFrame = 0;
-					midlet.modeImage = midlet.modeFramesA[midlet.modeFrame];
+					engine.modeFrame = 0;
+					engine.modeImage = engine.modeFramesA[engine.modeFrame];
 				}
 			} else
-			if(hardMode == 1)
+			if(endlessUnlocked == 1)
 			{
-				if(midlet.modeFrame < midlet.modeFramesB.length)
+				if(engine.modeFrame < engine.modeFramesB.length)
 				{
-					midlet.modeImage = midlet.modeFramesB[midlet.modeFrame];
-					midlet.modeFrame++;
+					engine.modeImage = engine.modeFramesB[engine.modeFrame];
+					engine.modeFrame++;
 				} else
 				{
-					midlet.modeFrame = 0;
-					midlet.modeImage = midlet.modeFramesB[midlet.modeFrame];
+					engine.modeFrame = 0;
+					engine.modeImage = engine.modeFramesB[engine.modeFrame];
 				}
 			} else
-			if(midlet.modeFrame < midlet.modeFramesC.length)
+			if(engine.modeFrame < engine.modeFramesC.length)
 			{
-				midlet.modeImage = midlet.modeFramesC[midlet.modeFrame];
-				midlet.modeFrame++;
+				engine.modeImage = engine.modeFramesC[engine.modeFrame];
+				engine.modeFrame++;
 			} else
 			{
-				midlet.modeFrame = 0;
-				midlet.modeImage = midlet.modeFramesC[midlet.modeFrame];
+				engine.modeFrame = 0;
+				engine.modeImage = engine.modeFramesC[engine.modeFrame];
 			}
 		// The title animation plays once and stays on its last frame.
-		if(midlet.titleFrame < midlet.titleFrames.length)
+		if(engine.titleFrame < engine.titleFrames.length)
 		{
-			midlet.titleImage = midlet.titleFrames[midlet.titleFrame];
-			midlet.titleFrame++;
+			engine.titleImage = engine.titleFrames[engine.titleFrame];
+			engine.titleFrame++;
 		}
 	}
 
 	private void handleMap()
 	{
-		if(Input.wasPressed(131072) || Input.tapInRect(midlet.backButton))
+		if(Input.wasPressed(131072) || Input.tapInRect(engine.backButton))
 		{
-			midlet.helpPage = 0;
+			engine.helpPage = 0;
 			setScreen(returnScreen);
 		} else
 		if(Input.wasPressed(16400))
 		{
-			midlet.helpPage--;
+			engine.helpPage--;
 		} else
 		if(Input.wasPressed(32832))
-			midlet.helpPage++;
+			engine.helpPage++;
 		// Wraps the help page in both directions.
-		midlet.helpPage = (byte)((midlet.helpPage + midlet.helpPages.length) % midlet.helpPages.length);
+		engine.helpPage = (byte)((engine.helpPage + engine.helpPages.length) % engine.helpPages.length);
 	}
 
 	private void handleCursorY()
 	{
-		if(Input.wasPressed(131072) || Input.tapInRect(midlet.backButton))
+		if(Input.wasPressed(131072) || Input.tapInRect(engine.backButton))
 		{
-			midlet.aboutPage = 0;
+			engine.aboutPage = 0;
 			setScreen(returnScreen);
 		} else
 		if(Input.wasPressed(16400))
 		{
-			midlet.aboutPage--;
+			engine.aboutPage--;
 		} else
 		if(Input.wasPressed(32832))
-			midlet.aboutPage++;
-		midlet.aboutPage = (byte)((midlet.aboutPage + midlet.aboutPages.length) % midlet.aboutPages.length);
+			engine.aboutPage++;
+		engine.aboutPage = (byte)((engine.aboutPage + engine.aboutPages.length) % engine.aboutPages.length);
 	}
 
 	private void handleCursorX()
 	{
-		if(Input.wasPressed(131072) || Input.tapInRect(midlet.backButton))
+		if(Input.wasPressed(131072) || Input.tapInRect(engine.backButton))
 			setScreen(returnScreen);
 		else
-		if(Input.wasPressed(65536) || Input.tapInRect(midlet.selectButton))
+		if(Input.wasPressed(65536) || Input.tapInRect(engine.selectButton))
 			soundPlayer.enabled = !soundPlayer.enabled;
 	}
 
@@ -1077,8 +1077,8 @@ public final class GameScreen
 		// Places the cursor on the first open but uncleared stage. If there is none, it goes to
 		// the last stage once that is cleared, or else to 0.
 		focusIndex = findFirstFree();
-		midlet.listScroll = 0;
-		lastAttackTime = midlet.ticks;
+		engine.listScroll = 0;
+		lastAttackTime = engine.ticks;
 		setScreen((byte)11);
 	}
 
@@ -1107,7 +1107,7 @@ public final class GameScreen
 				if(focusIndex >= stageUnlocked.length)
 				{
 					focusIndex -= stageUnlocked.length;
-					lastAttackTime = midlet.ticks;
+					lastAttackTime = engine.ticks;
 				} else
 				{
 					// Going up from the top half's second row lands on the bottom half's first
@@ -1116,7 +1116,7 @@ public final class GameScreen
 					if(wrapRow > 0)
 					{
 						focusIndex = (byte)((focusIndex - 6) + stageUnlocked.length);
-						lastAttackTime = midlet.ticks;
+						lastAttackTime = engine.ticks;
 					}
 				}
 		} else
@@ -1126,12 +1126,12 @@ public final class GameScreen
 				if(focusIndex < stageUnlocked.length)
 				{
 					focusIndex += stageUnlocked.length;
-					lastAttackTime = midlet.ticks;
+					lastAttackTime = engine.ticks;
 				} else
 				if((focusIndex - stageUnlocked.length) + 6 < stageUnlocked.length)
 				{
 					focusIndex = (byte)((focusIndex - stageUnlocked.length) + 6);
-					lastAttackTime = midlet.ticks;
+					lastAttackTime = engine.ticks;
 				}
 		} else
 		if(Input.wasPressed(16400))
@@ -1143,7 +1143,7 @@ public final class GameScreen
 					if(wrapCol > 0)
 					{
 						focusIndex--;
-						lastAttackTime = midlet.ticks;
+						lastAttackTime = engine.ticks;
 					}
 				} else
 				{
@@ -1151,7 +1151,7 @@ public final class GameScreen
 					if(wrapCol > 0)
 					{
 						focusIndex--;
-						lastAttackTime = midlet.ticks;
+						lastAttackTime = engine.ticks;
 					}
 				}
 		} else
@@ -1164,7 +1164,7 @@ public final class GameScreen
 					if(wrapCol + 1 < 6 && (focusIndex - stageUnlocked.length) + 1 < stageUnlocked.length)
 					{
 						focusIndex++;
-						lastAttackTime = midlet.ticks;
+						lastAttackTime = engine.ticks;
 					}
 				} else
 				{
@@ -1172,16 +1172,16 @@ public final class GameScreen
 					if(wrapCol + 1 < 6 && focusIndex + 1 < stageUnlocked.length)
 					{
 						focusIndex++;
-						lastAttackTime = midlet.ticks;
+						lastAttackTime = engine.ticks;
 					}
 				}
 		} else
-		if(Input.wasPressed(327712) || Input.tapInRect(midlet.selectButton))
+		if(Input.wasPressed(327712) || Input.tapInRect(engine.selectButton))
 		{
 			if(focusIndex >= 0)
 				selectSlot(focusIndex);
 		} else
-		if(Input.wasPressed(131072) || Input.tapInRect(midlet.backButton))
+		if(Input.wasPressed(131072) || Input.tapInRect(engine.backButton))
 		{
 			focusIndex = -1;
 			setScreen(returnScreen);
@@ -1223,7 +1223,7 @@ public final class GameScreen
 				}
 				// The very first entry into stage 0 level 0 plays the opening scene.
 				if(gameMode == 0 && stageIndex == 0 && levelIndex == 0 && stageUnlocked[stageIndex] != 2)
-					openScreen((byte)0);
+					openScene((byte)0);
 				else
 				{
 					sceneStep = 1;
@@ -1255,14 +1255,14 @@ public final class GameScreen
 				executeItem(menuSequence[menuIndex]);
 				return;
 			}
-			if(Input.wasPressed(336160) || Input.tapInRect(midlet.selectButton))
+			if(Input.wasPressed(336160) || Input.tapInRect(engine.selectButton))
 			{
 				if(menuSequence[menuIndex] != 0)
 					menuLocked = false;
 				executeItem(menuSequence[menuIndex]);
 				return;
 			}
-			if(Input.wasPressed(131072) || Input.tapInRect(midlet.backButton))
+			if(Input.wasPressed(131072) || Input.tapInRect(engine.backButton))
 			{
 				setScreen(storedScreen);
 				return;
@@ -1338,12 +1338,12 @@ public final class GameScreen
 				}
 				break;
 			}
-			if(Input.wasPressed(327712) || Input.tapInRect(midlet.selectButton))
+			if(Input.wasPressed(327712) || Input.tapInRect(engine.selectButton))
 			{
 				confirmAction();
 				return;
 			}
-			if(Input.wasPressed(131072) || Input.tapInRect(midlet.backButton))
+			if(Input.wasPressed(131072) || Input.tapInRect(engine.backButton))
 			{
 				menuLocked = true;
 				return;
@@ -1358,12 +1358,12 @@ public final class GameScreen
 			break;
 
 		case 4:
-			if(Input.wasPressed(327712) || Input.tapInRect(midlet.okButton))
+			if(Input.wasPressed(327712) || Input.tapInRect(engine.okButton))
 			{
 				applyRewardUnits();
 				return;
 			}
-			if(Input.wasPressed(131072) || Input.tapInRect(midlet.cancelButton))
+			if(Input.wasPressed(131072) || Input.tapInRect(engine.cancelButton))
 				menuState = 0;
 			break;
 
@@ -1375,12 +1375,12 @@ public final class GameScreen
 	private void moveGridCursor()
 	{
 		if(gameMode == 0)
-			midlet.skillInfo = new StringBuffer().append(midlet.skillNames[listRow][listCol][0]).append("\uff0c").append(midlet.skillNames[listRow][listCol][1]).append(",")
+			engine.skillInfo = new StringBuffer().append(engine.skillNames[listRow][listCol][0]).append("\uff0c").append(engine.skillNames[listRow][listCol][1]).append(",")
 					.append(describeRequirements(listRow, listCol)).toString();
 		else
-			midlet.skillInfo = new StringBuffer().append(midlet.altSkillNames[listRow][listCol][0]).append("\uff0c").append(midlet.altSkillNames[listRow][listCol][1]).append(",")
+			engine.skillInfo = new StringBuffer().append(engine.altSkillNames[listRow][listCol][0]).append("\uff0c").append(engine.altSkillNames[listRow][listCol][1]).append(",")
 					.append(describeRequirements(listRow, listCol)).toString();
-		infoShownTime = midlet.ticks;
+		infoShownTime = engine.ticks;
 	}
 
 	private void confirmAction()
@@ -1432,29 +1432,29 @@ public final class GameScreen
 				// new max and capped. Row 9 does the same for hp and mp with buffPercent.
 				if(listRow == 0)
 				{
-					battleLayer.player.maxCoins = maxHp(battleLayer.player);
-					if(battleLayer.player.coins > 0)
+					battleLayer.player.maxHp = maxHp(battleLayer.player);
+					if(battleLayer.player.hp > 0)
 					{
-						battleLayer.player.coins += battleLayer.player.maxCoins * hpBoostTable[battleLayer.player.hitboxFlags[0]][1] / 100;
-						if(battleLayer.player.coins > battleLayer.player.maxCoins)
-							battleLayer.player.coins = battleLayer.player.maxCoins;
+						battleLayer.player.hp += battleLayer.player.maxHp * hpBoostTable[battleLayer.player.skillLevels[0]][1] / 100;
+						if(battleLayer.player.hp > battleLayer.player.maxHp)
+							battleLayer.player.hp = battleLayer.player.maxHp;
 					}
-					battleLayer.player.gold = battleLayer.player.coins * midlet.barLengths[0] / battleLayer.player.maxCoins;
+					battleLayer.player.hpBar = battleLayer.player.hp * engine.barLengths[0] / battleLayer.player.maxHp;
 				} else
 				if(listRow == 9)
 				{
-					battleLayer.player.maxCoins = maxHp(battleLayer.player);
+					battleLayer.player.maxHp = maxHp(battleLayer.player);
 					battleLayer.player.maxMana = maxMp(battleLayer.player);
-					if(battleLayer.player.coins > 0)
+					if(battleLayer.player.hp > 0)
 					{
-						battleLayer.player.coins += battleLayer.player.maxCoins * buffPercent / 100;
-						if(battleLayer.player.coins > battleLayer.player.maxCoins)
-							battleLayer.player.coins = battleLayer.player.maxCoins;
+						battleLayer.player.hp += battleLayer.player.maxHp * buffPercent / 100;
+						if(battleLayer.player.hp > battleLayer.player.maxHp)
+							battleLayer.player.hp = battleLayer.player.maxHp;
 						battleLayer.player.mana += battleLayer.player.maxMana * buffPercent / 100;
 						if(battleLayer.player.mana > battleLayer.player.maxMana)
 							battleLayer.player.mana = battleLayer.player.maxMana;
 					}
-					battleLayer.player.gold = battleLayer.player.coins * midlet.barLengths[0] / battleLayer.player.maxCoins;
+					battleLayer.player.hpBar = battleLayer.player.hp * engine.barLengths[0] / battleLayer.player.maxHp;
 				}
 			}
 		} else
@@ -1473,14 +1473,14 @@ public final class GameScreen
 	private byte[] findGridPos(byte skillRow, byte skillCol)
 	{
 		gridPos = new byte[2];
-		for(byte row = 0; row < midlet.skillGrid.length; row++)
+		for(byte row = 0; row < engine.skillGrid.length; row++)
 		{
-			for(byte col = 0; col < midlet.skillGrid[row].length; col++)
+			for(byte col = 0; col < engine.skillGrid[row].length; col++)
 			{
-				if(midlet.skillGrid[row][col] >= 0)
+				if(engine.skillGrid[row][col] >= 0)
 				{
-					byte group = (byte)(midlet.skillGrid[row][col] / 10);
-					byte item = (byte)(midlet.skillGrid[row][col] % 10);
+					byte group = (byte)(engine.skillGrid[row][col] / 10);
+					byte item = (byte)(engine.skillGrid[row][col] % 10);
 					if(skillRow == group && item == skillCol)
 					{
 						gridPos[0] = row;
@@ -1505,22 +1505,22 @@ public final class GameScreen
 		case 0:
 			for(byte col = (byte)(currentGridPos[1] - 1); col >= 0; col--)
 			{
-				if(midlet.skillGrid[currentGridPos[0]][col] >= 0)
+				if(engine.skillGrid[currentGridPos[0]][col] >= 0)
 				{
-					listRow = (byte)(midlet.skillGrid[currentGridPos[0]][col] / 10);
-					listCol = (byte)(midlet.skillGrid[currentGridPos[0]][col] % 10);
+					listRow = (byte)(engine.skillGrid[currentGridPos[0]][col] / 10);
+					listCol = (byte)(engine.skillGrid[currentGridPos[0]][col] % 10);
 					return true;
 				}
 			}
 			break;
 
 		case 1:
-			for(byte col = (byte)(currentGridPos[1] + 1); col < midlet.skillGrid[currentGridPos[0]].length; col++)
+			for(byte col = (byte)(currentGridPos[1] + 1); col < engine.skillGrid[currentGridPos[0]].length; col++)
 			{
-				if(midlet.skillGrid[currentGridPos[0]][col] >= 0)
+				if(engine.skillGrid[currentGridPos[0]][col] >= 0)
 				{
-					listRow = (byte)(midlet.skillGrid[currentGridPos[0]][col] / 10);
-					listCol = (byte)(midlet.skillGrid[currentGridPos[0]][col] % 10);
+					listRow = (byte)(engine.skillGrid[currentGridPos[0]][col] / 10);
+					listCol = (byte)(engine.skillGrid[currentGridPos[0]][col] % 10);
 					return true;
 				}
 			}
@@ -1531,22 +1531,22 @@ public final class GameScreen
 			{
 				// Rows may be shorter than the current column, so they are checked before
 				// indexing.
-				if(currentGridPos[1] < midlet.skillGrid[row].length && midlet.skillGrid[row][currentGridPos[1]] >= 0)
+				if(currentGridPos[1] < engine.skillGrid[row].length && engine.skillGrid[row][currentGridPos[1]] >= 0)
 				{
-					listRow = (byte)(midlet.skillGrid[row][currentGridPos[1]] / 10);
-					listCol = (byte)(midlet.skillGrid[row][currentGridPos[1]] % 10);
+					listRow = (byte)(engine.skillGrid[row][currentGridPos[1]] / 10);
+					listCol = (byte)(engine.skillGrid[row][currentGridPos[1]] % 10);
 					return true;
 				}
 			}
 			break;
 
 		case 3:
-			for(byte row = (byte)(currentGridPos[0] + 1); row < midlet.skillGrid.length; row++)
+			for(byte row = (byte)(currentGridPos[0] + 1); row < engine.skillGrid.length; row++)
 			{
-				if(currentGridPos[1] < midlet.skillGrid[row].length && midlet.skillGrid[row][currentGridPos[1]] >= 0)
+				if(currentGridPos[1] < engine.skillGrid[row].length && engine.skillGrid[row][currentGridPos[1]] >= 0)
 				{
-					listRow = (byte)(midlet.skillGrid[row][currentGridPos[1]] / 10);
-					listCol = (byte)(midlet.skillGrid[row][currentGridPos[1]] % 10);
+					listRow = (byte)(engine.skillGrid[row][currentGridPos[1]] / 10);
+					listCol = (byte)(engine.skillGrid[row][currentGridPos[1]] % 10);
 					return true;
 				}
 			}
@@ -1642,7 +1642,7 @@ public final class GameScreen
 						}
 						break;
 					}
-					if(!Input.wasPressed(131072) && !Input.tapInRect(midlet.backButton))
+					if(!Input.wasPressed(131072) && !Input.tapInRect(engine.backButton))
 						break;
 					menuLocked = true;
 					return;
@@ -1719,7 +1719,7 @@ public final class GameScreen
 					}
 					break;
 				}
-				if(!Input.wasPressed(131072) && !Input.tapInRect(midlet.backButton))
+				if(!Input.wasPressed(131072) && !Input.tapInRect(engine.backButton))
 					break;
 			}
 			menuLocked = true;
@@ -1747,8 +1747,8 @@ public final class GameScreen
 				extraProgress[index] = 2;
 			}
 		}
-		midlet.achievementInfo = describeAchievement(achievementId(index));
-		infoShownTime = midlet.ticks;
+		engine.achievementInfo = describeAchievement(achievementId(index));
+		infoShownTime = engine.ticks;
 	}
 
 	private void handleAimMenu()
@@ -1763,7 +1763,7 @@ public final class GameScreen
 					listRow--;
 					// Up from the first row returns to the tab bar. Down wraps around the pause
 					// items.
-					listRow = (byte)((listRow + midlet.pauseItems.length) % midlet.pauseItems.length);
+					listRow = (byte)((listRow + engine.pauseItems.length) % engine.pauseItems.length);
 					return;
 				}
 				listRow = 0;
@@ -1775,22 +1775,22 @@ public final class GameScreen
 				if(listRow >= 0)
 				{
 					listRow++;
-					listRow = (byte)((listRow + midlet.pauseItems.length) % midlet.pauseItems.length);
+					listRow = (byte)((listRow + engine.pauseItems.length) % engine.pauseItems.length);
 					return;
 				}
 				break;
 			}
-			if(!Input.wasPressed(327712) && !Input.tapInRect(midlet.selectButton))
+			if(!Input.wasPressed(327712) && !Input.tapInRect(engine.selectButton))
 			{
-				if(!Input.wasPressed(131072) && !Input.tapInRect(midlet.backButton))
+				if(!Input.wasPressed(131072) && !Input.tapInRect(engine.backButton))
 				{
-					for(byte i = 0; i < midlet.pauseItems.length; i++)
+					for(byte i = 0; i < engine.pauseItems.length; i++)
 					{
 						// Tap boxes for the pause items are 6 characters wide, centered at x 120,
 						// and 28 pixels tall, one per item spacing.
-						hitRect[0] = 120 - 3 * midlet.charWidth;
-						hitRect[1] = midlet.pauseMenuTop + midlet.pauseMenuSpacing * i;
-						hitRect[2] = 6 * midlet.charWidth;
+						hitRect[0] = 120 - 3 * engine.charWidth;
+						hitRect[1] = engine.pauseMenuTop + engine.pauseMenuSpacing * i;
+						hitRect[2] = 6 * engine.charWidth;
 						hitRect[3] = 28;
 						if(Input.tapInRect(hitRect))
 						{
@@ -1798,7 +1798,7 @@ public final class GameScreen
 							// runs it.
 							if(listRow == i)
 							{
-								runMenuCommand(midlet.pauseItems[listRow]);
+								runMenuCommand(engine.pauseItems[listRow]);
 								return;
 							}
 							listRow = i;
@@ -1816,13 +1816,13 @@ public final class GameScreen
 				listRow = 0;
 				return;
 			}
-			runMenuCommand(midlet.pauseItems[listRow]);
+			runMenuCommand(engine.pauseItems[listRow]);
 			return;
 
 		case 1:
-			if(!Input.wasPressed(65536) && !Input.tapInRect(midlet.selectButton) && !Input.tapInRect(midlet.okButton))
+			if(!Input.wasPressed(65536) && !Input.tapInRect(engine.selectButton) && !Input.tapInRect(engine.okButton))
 			{
-				if(!Input.wasPressed(131072) && !Input.tapInRect(midlet.backButton) && !Input.tapInRect(midlet.cancelButton))
+				if(!Input.wasPressed(131072) && !Input.tapInRect(engine.backButton) && !Input.tapInRect(engine.cancelButton))
 					break;
 				menuState = 0;
 				break;
@@ -1867,13 +1867,13 @@ public final class GameScreen
 
 	public final void executeItem(byte tabId)
 	{
-		infoShownTime = midlet.ticks;
+		infoShownTime = engine.ticks;
 		menuState = 0;
 		listRow = 0;
 		switch(tabId)
 		{
 		case 1:
-			midlet.skillTab = 0;
+			engine.skillTab = 0;
 			// The skill tab opens on tree row 6, column 0.
 			listRow = 6;
 			listCol = 0;
@@ -1941,7 +1941,7 @@ public final class GameScreen
 					if(firstClearPending)
 					{
 						firstClearPending = false;
-						openScreen((byte)6);
+						openScene((byte)6);
 						return;
 					}
 					openSkillsAfterLoad = true;
@@ -1958,9 +1958,9 @@ public final class GameScreen
 		case 2:
 			if(bossExitState == 2)
 			{
-				if(!Input.wasPressed(65536) && !Input.tapInRect(midlet.okButton))
+				if(!Input.wasPressed(65536) && !Input.tapInRect(engine.okButton))
 				{
-					if(!Input.wasPressed(131072) && !Input.tapInRect(midlet.cancelButton))
+					if(!Input.wasPressed(131072) && !Input.tapInRect(engine.cancelButton))
 						break;
 					bossExitState = 0;
 					sceneStep = 3;
@@ -1986,9 +1986,9 @@ public final class GameScreen
 			return;
 
 		case 6:
-			if(!Input.wasPressed(327712) && !Input.tapInRect(midlet.okButton))
+			if(!Input.wasPressed(327712) && !Input.tapInRect(engine.okButton))
 			{
-				if(!Input.wasPressed(131072) && !Input.tapInRect(midlet.cancelButton))
+				if(!Input.wasPressed(131072) && !Input.tapInRect(engine.cancelButton))
 					break;
 				battleState = prevBattleState;
 				battleStateTimer = 0;
@@ -2025,13 +2025,13 @@ public final class GameScreen
 		case 1:
 			// Up lowers the chosen start level and down raises it. Holding repeats every tick. The
 			// level is kept within 1 to bestEndlessLevel.
-			if(!Input.wasPressed(4100) && !Input.isHeld(4100) && !Input.isHeld(midlet.arrowButtons[0]))
+			if(!Input.wasPressed(4100) && !Input.isHeld(4100) && !Input.isHeld(engine.arrowButtons[0]))
 			{
-				if(!Input.wasPressed(8448) && !Input.isHeld(8448) && !Input.isHeld(midlet.arrowButtons[1]))
+				if(!Input.wasPressed(8448) && !Input.isHeld(8448) && !Input.isHeld(engine.arrowButtons[1]))
 				{
-					if(!Input.wasPressed(327712) && !Input.tapInRect(midlet.okButton))
+					if(!Input.wasPressed(327712) && !Input.tapInRect(engine.okButton))
 					{
-						if(!Input.wasPressed(131072) && !Input.tapInRect(midlet.cancelButton))
+						if(!Input.wasPressed(131072) && !Input.tapInRect(engine.cancelButton))
 							break;
 						battleState = prevBattleState;
 						battleStateTimer = 0;
@@ -2137,15 +2137,15 @@ public final class GameScreen
 
 	private void revivePlayer()
 	{
-		battleLayer.player.coins = battleLayer.player.maxCoins;
-		battleLayer.player.attacking = false;
+		battleLayer.player.hp = battleLayer.player.maxHp;
+		battleLayer.player.defeated = false;
 		battleLayer.player.deathFinished = false;
 		battleLayer.player.visible = true;
 		battleLayer.player.dead = false;
 		battleLayer.player.setState((byte)0);
 		battleLayer.resetPlayer();
 		// Sets the revive flag to 2 and resets the battle state to normal play.
-		battleLayer.player.heldBoost = 2;
+		battleLayer.player.reviveFlag = 2;
 		if(battleLayer.player.row == 28)
 		{
 		}
@@ -2160,9 +2160,9 @@ public final class GameScreen
 		switch(upgradeState)
 		{
 		case 1:
-			if(!Input.wasPressed(327712) && !Input.tapInRect(midlet.okButton))
+			if(!Input.wasPressed(327712) && !Input.tapInRect(engine.okButton))
 			{
-				if(!Input.wasPressed(131072) && !Input.tapInRect(midlet.cancelButton))
+				if(!Input.wasPressed(131072) && !Input.tapInRect(engine.cancelButton))
 					break;
 				battleState = prevBattleState;
 				battleStateTimer = 0;
@@ -2177,14 +2177,14 @@ public final class GameScreen
 				coins -= upgradeCosts[upgradeChoice];
 				upgradeTier = upgradeChoice;
 				battleLayer.setTier(upgradeTier);
-				battleLayer.player.maxCoins = maxHp(battleLayer.player);
-				if(battleLayer.player.coins > 0)
+				battleLayer.player.maxHp = maxHp(battleLayer.player);
+				if(battleLayer.player.hp > 0)
 				{
-					battleLayer.player.coins += battleLayer.player.maxCoins * tierBonus[upgradeTier][3] / 100;
-					if(battleLayer.player.coins > battleLayer.player.maxCoins)
-						battleLayer.player.coins = battleLayer.player.maxCoins;
+					battleLayer.player.hp += battleLayer.player.maxHp * tierBonus[upgradeTier][3] / 100;
+					if(battleLayer.player.hp > battleLayer.player.maxHp)
+						battleLayer.player.hp = battleLayer.player.maxHp;
 				}
-				battleLayer.player.gold = battleLayer.player.coins * midlet.barLengths[0] / battleLayer.player.maxCoins;
+				battleLayer.player.hpBar = battleLayer.player.hp * engine.barLengths[0] / battleLayer.player.maxHp;
 				upgradeState = 2;
 				upgradeTimer = 0;
 				return;
@@ -2231,11 +2231,11 @@ public final class GameScreen
 
 	public final void updateLogic()
 	{
-		if(!midlet.awaitingReturn)
+		if(!engine.awaitingReturn)
 		{
-			if(!midlet.paused)
+			if(!engine.paused)
 			{
-				if(!midlet.exitPromptShown && !midlet.helpShown)
+				if(!engine.exitPromptShown && !engine.helpShown)
 				{
 					// A guide that pauses the game stops the screen update, but the frame counter
 					// still advances.
@@ -2246,7 +2246,7 @@ public final class GameScreen
 				}
 			} else
 			{
-				midlet.updatePause();
+				engine.updatePause();
 			}
 		}
 	}
@@ -2287,7 +2287,7 @@ public final class GameScreen
 			return;
 
 		case 16:
-			canvasView.update();
+			storyScene.update();
 			break;
 
 		case 17:
@@ -2318,7 +2318,7 @@ public final class GameScreen
 			return;
 		}
 		animTimer = 0;
-		midlet.loadMenu();
+		engine.loadMenu();
 		sceneStep = 0;
 		setScreen((byte)7);
 	}
@@ -2345,31 +2345,31 @@ public final class GameScreen
 					battleLayer = new Animations(this);
 					scrollLayer = new DoorTrigger(this);
 					spriteLayer = new ItemSpawner(this);
-					canvasView = new StoryScene(this);
+					storyScene = new StoryScene(this);
 					break;
 
 				case 5:
-					midlet.loadTitlePart((byte)0);
+					engine.loadTitlePart((byte)0);
 					break;
 
 				case 7:
-					midlet.loadTitlePart((byte)1);
+					engine.loadTitlePart((byte)1);
 					break;
 
 				case 9:
-					midlet.loadTitlePart((byte)2);
+					engine.loadTitlePart((byte)2);
 					break;
 
 				case 11:
-					midlet.loadMenuPart((byte)0);
+					engine.loadMenuPart((byte)0);
 					break;
 
 				case 13:
-					midlet.loadMenuPart((byte)1);
+					engine.loadMenuPart((byte)1);
 					break;
 
 				case 15:
-					midlet.loadMenuPart((byte)2);
+					engine.loadMenuPart((byte)2);
 					break;
 
 				case 18:
@@ -2383,7 +2383,7 @@ public final class GameScreen
 			}
 			resetMenuSet();
 			setScreen((byte)3);
-			midlet.startFade((byte)2);
+			engine.startFade((byte)2);
 			return;
 
 		case 1:
@@ -2397,7 +2397,7 @@ public final class GameScreen
 					resetInputState();
 					updateFlags();
 					copyUnitStats();
-					midlet.prepareBattle();
+					engine.prepareBattle();
 					break;
 
 				case 4:
@@ -2409,15 +2409,15 @@ public final class GameScreen
 					break;
 
 				case 7:
-					midlet.loadBattlePart((byte)0);
+					engine.loadBattlePart((byte)0);
 					break;
 
 				case 9:
-					midlet.loadBattlePart((byte)1);
+					engine.loadBattlePart((byte)1);
 					break;
 
 				case 11:
-					midlet.loadBattlePart((byte)2);
+					engine.loadBattlePart((byte)2);
 					break;
 
 				case 13:
@@ -2425,27 +2425,27 @@ public final class GameScreen
 					break;
 
 				case 14:
-					midlet.loadStageBackground();
+					engine.loadStageBackground();
 					break;
 
 				case 16:
-					scrollLayer.onAction(levelIndex);
+					scrollLayer.loadLevel(levelIndex);
 					break;
 
 				case 18:
-					midlet.loadHud();
+					engine.loadHud();
 					break;
 
 				case 20:
-					midlet.loadEnemyPart((byte)0);
+					engine.loadEnemyPart((byte)0);
 					break;
 
 				case 22:
-					midlet.loadEnemyPart((byte)1);
+					engine.loadEnemyPart((byte)1);
 					break;
 
 				case 24:
-					midlet.loadEnemyPart((byte)2);
+					engine.loadEnemyPart((byte)2);
 					break;
 
 				case 26:
@@ -2530,13 +2530,13 @@ public final class GameScreen
 					resetInputState();
 					updateFlags();
 					copyUnitStats();
-					midlet.prepareBattle();
+					engine.prepareBattle();
 					battleLayer.clear();
 					break;
 
 				case 4:
 					battleLayer.clear();
-					midlet.releaseBattle();
+					engine.releaseBattle();
 					break;
 
 				case 6:
@@ -2544,15 +2544,15 @@ public final class GameScreen
 					break;
 
 				case 8:
-					midlet.loadBattlePart((byte)0);
+					engine.loadBattlePart((byte)0);
 					break;
 
 				case 10:
-					midlet.loadBattlePart((byte)1);
+					engine.loadBattlePart((byte)1);
 					break;
 
 				case 12:
-					midlet.loadBattlePart((byte)2);
+					engine.loadBattlePart((byte)2);
 					break;
 
 				case 14:
@@ -2560,15 +2560,15 @@ public final class GameScreen
 					break;
 
 				case 16:
-					midlet.loadStageBackground();
+					engine.loadStageBackground();
 					break;
 
 				case 18:
-					scrollLayer.onAction(levelIndex);
+					scrollLayer.loadLevel(levelIndex);
 					break;
 
 				case 20:
-					midlet.loadHud();
+					engine.loadHud();
 					break;
 
 				case 22:
@@ -2645,11 +2645,11 @@ public final class GameScreen
 
 				case 4:
 					battleLayer.clear();
-					midlet.releaseBattle();
+					engine.releaseBattle();
 					break;
 
 				case 6:
-					midlet.loadMenuImages();
+					engine.loadMenuImages();
 					break;
 
 				case 8:
@@ -2657,7 +2657,7 @@ public final class GameScreen
 					break;
 
 				case 10:
-					midlet.loadMenuHud();
+					engine.loadMenuHud();
 					break;
 
 				case 12:
@@ -2669,15 +2669,15 @@ public final class GameScreen
 					break;
 
 				case 16:
-					midlet.loadMenuPart((byte)0);
+					engine.loadMenuPart((byte)0);
 					break;
 
 				case 18:
-					midlet.loadMenuPart((byte)1);
+					engine.loadMenuPart((byte)1);
 					break;
 
 				case 20:
-					midlet.loadMenuPart((byte)2);
+					engine.loadMenuPart((byte)2);
 					break;
 
 				case 22:
@@ -2712,11 +2712,11 @@ public final class GameScreen
 
 				case 4:
 					battleLayer.clear();
-					midlet.releaseBattle();
+					engine.releaseBattle();
 					break;
 
 				case 6:
-					midlet.loadMenuImages();
+					engine.loadMenuImages();
 					break;
 
 				case 8:
@@ -2724,7 +2724,7 @@ public final class GameScreen
 					break;
 
 				case 10:
-					midlet.loadMenuHud();
+					engine.loadMenuHud();
 					break;
 
 				case 12:
@@ -2736,15 +2736,15 @@ public final class GameScreen
 					break;
 
 				case 16:
-					midlet.loadMenuPart((byte)0);
+					engine.loadMenuPart((byte)0);
 					break;
 
 				case 18:
-					midlet.loadMenuPart((byte)1);
+					engine.loadMenuPart((byte)1);
 					break;
 
 				case 20:
-					midlet.loadMenuPart((byte)2);
+					engine.loadMenuPart((byte)2);
 					break;
 
 				case 22:
@@ -2768,7 +2768,7 @@ public final class GameScreen
 				case 2:
 					resetInputState();
 					copyUnitStats();
-					midlet.prepareBattle();
+					engine.prepareBattle();
 					break;
 
 				case 3:
@@ -2780,35 +2780,35 @@ public final class GameScreen
 					break;
 
 				case 6:
-					midlet.loadBattlePart((byte)0);
+					engine.loadBattlePart((byte)0);
 					break;
 
 				case 8:
-					midlet.loadBattlePart((byte)1);
+					engine.loadBattlePart((byte)1);
 					break;
 
 				case 10:
-					midlet.loadBattlePart((byte)2);
+					engine.loadBattlePart((byte)2);
 					break;
 
 				case 12:
-					midlet.loadStoryImages();
+					engine.loadStoryImages();
 					break;
 
 				case 14:
-					canvasView.onEvent(selectedItem, (byte)0);
+					storyScene.loadScene(pendingScene, (byte)0);
 					break;
 
 				case 16:
-					canvasView.onEvent(selectedItem, (byte)1);
+					storyScene.loadScene(pendingScene, (byte)1);
 					break;
 
 				case 18:
-					canvasView.onEvent(selectedItem, (byte)2);
+					storyScene.loadScene(pendingScene, (byte)2);
 					break;
 
 				case 20:
-					canvasView.onEvent(selectedItem, (byte)3);
+					storyScene.loadScene(pendingScene, (byte)3);
 					break;
 
 				case 22:
@@ -2838,14 +2838,14 @@ public final class GameScreen
 		{
 			if(gameMode == 0)
 			{
-				powerLevel = battleLayer.player.luck;
-				defenseLevel = battleLayer.player.experience;
+				playerLevel = battleLayer.player.luck;
+				playerExp = battleLayer.player.experience;
 			} else
 			{
-				altPowerLevel = battleLayer.player.luck;
-				altDefenseLevel = battleLayer.player.experience;
+				altPlayerLevel = battleLayer.player.luck;
+				altPlayerExp = battleLayer.player.experience;
 			}
-			savedHpMp[0] = battleLayer.player.coins;
+			savedHpMp[0] = battleLayer.player.hp;
 			savedHpMp[1] = battleLayer.player.mana;
 		}
 	}
@@ -2890,16 +2890,16 @@ public final class GameScreen
 			if(loadTicks >= 3)
 			{
 				setLoadPhase((byte)3);
-				midlet.startFade((byte)2);
+				engine.startFade((byte)2);
 				return;
 			}
 			break;
 
 		case 3:
-			if(midlet.fading)
+			if(engine.fading)
 			{
-				midlet.updateFade();
-				if(!midlet.fading)
+				engine.updateFade();
+				if(!engine.fading)
 				{
 					battleState = loadingStage;
 					setScreen((byte)13);
@@ -2981,10 +2981,10 @@ public final class GameScreen
 						// Enemies of category 11 walk toward the player until they are on screen
 						// and level with the player. The exit finishes when one arrives or none
 						// are left.
-						if(battleLayer.enemies[i] != null && !battleLayer.enemies[i].exitPending && battleLayer.enemies[i].floor == 11)
+						if(battleLayer.enemies[i] != null && !battleLayer.enemies[i].exitPending && battleLayer.enemies[i].category == 11)
 						{
 							done = false;
-							if(midlet.camera.localX(battleLayer.enemies[i].rightBoxX1) >= 0 && battleLayer.enemies[i].rightBoxX2 >= battleLayer.player.originX)
+							if(engine.camera.localX(battleLayer.enemies[i].rightBoxX1) >= 0 && battleLayer.enemies[i].rightBoxX2 >= battleLayer.player.originX)
 							{
 								battleLayer.enemies[i].velocityX = 0;
 								battleLayer.enemies[i].setState((byte)0);
@@ -3198,23 +3198,23 @@ public final class GameScreen
 		// Clear conditions: no more spawns pending, and no remaining enemy other than categories
 		// 9, 10 and 11. Category 10 enemies must be active, and a dying kind 26 of category 9 must
 		// be gone.
-		if(!stageCleared && !battleLayer.player.attacking && battleLayer.enemies != null && !hasPendingSpawns())
+		if(!stageCleared && !battleLayer.player.defeated && battleLayer.enemies != null && !hasPendingSpawns())
 		{
 			boolean cleared = true;
 			for(byte i = 0; i < battleLayer.enemies.length; i++)
 			{
-				if(battleLayer.enemies[i] != null && battleLayer.enemies[i].floor == 9 && battleLayer.enemies[i].row == 26 && battleLayer.enemies[i].attacking
+				if(battleLayer.enemies[i] != null && battleLayer.enemies[i].category == 9 && battleLayer.enemies[i].row == 26 && battleLayer.enemies[i].defeated
 						&& !battleLayer.enemies[i].exitPending)
 				{
 					cleared = false;
 					break;
 				}
-				if(battleLayer.enemies[i] != null && battleLayer.enemies[i].floor == 10 && !battleLayer.enemies[i].paused && !battleLayer.enemies[i].exitPending)
+				if(battleLayer.enemies[i] != null && battleLayer.enemies[i].category == 10 && !battleLayer.enemies[i].paused && !battleLayer.enemies[i].exitPending)
 				{
 					cleared = false;
 					break;
 				}
-				if(battleLayer.enemies[i] != null && battleLayer.enemies[i].floor != 9 && battleLayer.enemies[i].floor != 11 && battleLayer.enemies[i].floor != 10
+				if(battleLayer.enemies[i] != null && battleLayer.enemies[i].category != 9 && battleLayer.enemies[i].category != 11 && battleLayer.enemies[i].category != 10
 						&& !battleLayer.enemies[i].exitPending)
 				{
 					cleared = false;
@@ -3261,21 +3261,21 @@ public final class GameScreen
 				if(stageIndex == stageUnlocked.length - 1 && stageUnlocked[stageIndex] != 2)
 				{
 					endingFlag = 2;
-					hardMode = 1;
+					endlessUnlocked = 1;
 				}
 				stageUnlocked[stageIndex] = 2;
 				if(stageIndex + 1 <= stageUnlocked.length - 1 && stageUnlocked[stageIndex + 1] == 0)
 					stageUnlocked[stageIndex + 1] = 1;
-				battleStats[2] = battleLayer.player.coins;
+				battleStats[2] = battleLayer.player.hp;
 				// Grades 0 to 3 are time, health, score and overall. The best score keeps the
 				// highest overall grade.
-				midlet.grades = new byte[midlet.grades.length];
-				midlet.grades[0] = gradeTime(battleStats[1]);
-				midlet.grades[1] = gradeHealth(battleLayer.player.coins, battleLayer.player.maxCoins);
-				midlet.grades[2] = gradeScore(stageIndex, battleStats[3]);
-				midlet.grades[3] = overallGrade();
-				if(stageBestScore[stageIndex] <= midlet.grades[3])
-					stageBestScore[stageIndex] = midlet.grades[3];
+				engine.grades = new byte[engine.grades.length];
+				engine.grades[0] = gradeTime(battleStats[1]);
+				engine.grades[1] = gradeHealth(battleLayer.player.hp, battleLayer.player.maxHp);
+				engine.grades[2] = gradeScore(stageIndex, battleStats[3]);
+				engine.grades[3] = overallGrade();
+				if(stageBestScore[stageIndex] <= engine.grades[3])
+					stageBestScore[stageIndex] = engine.grades[3];
 				resultDelayActive = true;
 				// Input is ignored on the result screen for 60 ticks, counting 59 down to 0.
 				resultDelay = 59;
@@ -3349,10 +3349,10 @@ public final class GameScreen
 	private byte overallGrade()
 	{
 		byte grade = 5;
-		for(byte i = 0; i < midlet.grades.length - 1; i++)
+		for(byte i = 0; i < engine.grades.length - 1; i++)
 		{
-			if(midlet.grades[i] < grade)
-				grade = midlet.grades[i];
+			if(engine.grades[i] < grade)
+				grade = engine.grades[i];
 		}
 		return grade;
 	}
@@ -3361,18 +3361,18 @@ public final class GameScreen
 	{
 		// Endless level 0 never clears. Level 100 is the final level and ends the run, while
 		// earlier levels pause (state 4) and open the next level.
-		if(levelIndex > 0 && !stageCleared && !battleLayer.player.attacking && battleLayer.enemies != null && !hasPendingSpawns())
+		if(levelIndex > 0 && !stageCleared && !battleLayer.player.defeated && battleLayer.enemies != null && !hasPendingSpawns())
 		{
 			boolean cleared = true;
 			for(byte i = 0; i < battleLayer.enemies.length; i++)
 			{
-				if(battleLayer.enemies[i] != null && battleLayer.enemies[i].floor == 9 && battleLayer.enemies[i].row == 26 && battleLayer.enemies[i].attacking
+				if(battleLayer.enemies[i] != null && battleLayer.enemies[i].category == 9 && battleLayer.enemies[i].row == 26 && battleLayer.enemies[i].defeated
 						&& !battleLayer.enemies[i].exitPending)
 				{
 					cleared = false;
 					break;
 				}
-				if(battleLayer.enemies[i] != null && battleLayer.enemies[i].floor != 9 && battleLayer.enemies[i].floor != 11 && !battleLayer.enemies[i].exitPending)
+				if(battleLayer.enemies[i] != null && battleLayer.enemies[i].category != 9 && battleLayer.enemies[i].category != 11 && !battleLayer.enemies[i].exitPending)
 				{
 					cleared = false;
 					break;
@@ -3398,9 +3398,9 @@ public final class GameScreen
 				scrollLayer.active = false;
 				battleState = 1;
 				battleStateTimer = 0;
-				// A non-zero cursorSlot marks the run as finished. It drives achievement kind 8
+				// A non-zero endlessCleared marks the run as finished. It drives achievement kind 8
 				// and is saved.
-				cursorSlot = 1;
+				endlessCleared = 1;
 			}
 		}
 	}
@@ -3589,7 +3589,7 @@ public final class GameScreen
 				if(GameUtil.randomInt(100) < 50)
 					helper = battleLayer.addHelper(-80, battleLayer.minY() + (battleLayer.maxY() - battleLayer.minY()) / 4, true, false);
 				else
-					helper = battleLayer.addHelper(midlet.camera.width + 80, battleLayer.minY() + (battleLayer.maxY() - battleLayer.minY()) / 4, false, false);
+					helper = battleLayer.addHelper(engine.camera.width + 80, battleLayer.minY() + (battleLayer.maxY() - battleLayer.minY()) / 4, false, false);
 				if(helper >= 0)
 				{
 					if(tutorialActive)
@@ -3598,10 +3598,10 @@ public final class GameScreen
 						battleLayer.enemies[helper].dropId = 13;
 						battleLayer.enemies[helper].escorted = true;
 						battleLayer.enemies[helper].escortMode = 1;
-						battleLayer.enemies[helper].coins = battleLayer.enemies[helper].maxCoins * 3 / 100;
-						if(battleLayer.enemies[helper].coins <= 10)
+						battleLayer.enemies[helper].hp = battleLayer.enemies[helper].maxHp * 3 / 100;
+						if(battleLayer.enemies[helper].hp <= 10)
 						{
-							battleLayer.enemies[helper].coins = 10;
+							battleLayer.enemies[helper].hp = 10;
 							return;
 						}
 					} else
@@ -3624,9 +3624,9 @@ public final class GameScreen
 			// enemies.
 			if(bonusSegment < 24)
 			{
-				int segmentWidth = scrollLayer.startX / 24;
+				int segmentWidth = scrollLayer.mapWidth / 24;
 				byte first;
-				for(byte segment = first = (byte)(midlet.camera.posX / segmentWidth); segment <= first + 1; segment++)
+				for(byte segment = first = (byte)(engine.camera.posX / segmentWidth); segment <= first + 1; segment++)
 				{
 					if(segment < 24 && segment >= bonusSegment)
 					{
@@ -3718,10 +3718,10 @@ public final class GameScreen
 			if(type >= 0 && (index = spawnBonusEnemy(type, left, width)) >= 0)
 			{
 				// Bonus enemies die in one hit and have no AI.
-				battleLayer.enemies[index].maxCoins = 1;
-				battleLayer.enemies[index].coins = battleLayer.enemies[index].maxCoins;
+				battleLayer.enemies[index].maxHp = 1;
+				battleLayer.enemies[index].hp = battleLayer.enemies[index].maxHp;
 				battleLayer.enemies[index].defense = 0;
-				battleLayer.enemies[index].companion = null;
+				battleLayer.enemies[index].combatAi = null;
 			}
 		}
 	}
@@ -3766,7 +3766,7 @@ public final class GameScreen
 			if(fromLeft)
 				index = battleLayer.addEnemy(type, fixed, replaces, -40 * distance, battleLayer.minY() + lane * 40 + 20, true);
 			else
-				index = battleLayer.addEnemy(type, fixed, replaces, midlet.camera.width + 40 * distance, battleLayer.minY() + lane * 40 + 20, false);
+				index = battleLayer.addEnemy(type, fixed, replaces, engine.camera.width + 40 * distance, battleLayer.minY() + lane * 40 + 20, false);
 		}
 		if(index >= 0 && gameMode == 0)
 		{
@@ -3810,10 +3810,10 @@ public final class GameScreen
 		{
 			// Categories 9 and 11, and enemies without AI, are never halted. Category 10 only
 			// stops when the flag is set.
-			if(battleLayer.enemies[i] != null && battleLayer.enemies[i].floor != 9 && battleLayer.enemies[i].floor != 11 && battleLayer.enemies[i].companion != null)
+			if(battleLayer.enemies[i] != null && battleLayer.enemies[i].category != 9 && battleLayer.enemies[i].category != 11 && battleLayer.enemies[i].combatAi != null)
 			{
 				boolean stop;
-				if(battleLayer.enemies[i].floor != 10)
+				if(battleLayer.enemies[i].category != 10)
 					stop = true;
 				else
 				if(includeCategory10)
@@ -3823,8 +3823,8 @@ public final class GameScreen
 				if(stop)
 				{
 					battleLayer.enemies[i].formationSlot = -1;
-					battleLayer.enemies[i].companion.charging = true;
-					battleLayer.enemies[i].companion.reset();
+					battleLayer.enemies[i].combatAi.charging = true;
+					battleLayer.enemies[i].combatAi.reset();
 					if((battleLayer.enemies[i].kind == 1 || battleLayer.enemies[i].kind == 2 || battleLayer.enemies[i].kind == 7) && battleLayer.enemies[i].kind != 0)
 					{
 						battleLayer.enemies[i].cooldown = 0;
@@ -3840,11 +3840,11 @@ public final class GameScreen
 	{
 		for(byte i = 0; i < battleLayer.enemies.length; i++)
 		{
-			if(battleLayer.enemies[i] != null && battleLayer.enemies[i].floor != 9 && battleLayer.enemies[i].floor != 11 && battleLayer.enemies[i].companion != null)
+			if(battleLayer.enemies[i] != null && battleLayer.enemies[i].category != 9 && battleLayer.enemies[i].category != 11 && battleLayer.enemies[i].combatAi != null)
 			{
 				battleLayer.enemies[i].formationSlot = -1;
 				if(battleLayer.enemies[i] != null)
-					battleLayer.enemies[i].companion.reset();
+					battleLayer.enemies[i].combatAi.reset();
 				if((battleLayer.enemies[i].kind == 1 || battleLayer.enemies[i].kind == 2 || battleLayer.enemies[i].kind == 7) && battleLayer.enemies[i].kind != 0)
 					battleLayer.enemies[i].setState((byte)0);
 			}
@@ -3947,10 +3947,10 @@ public final class GameScreen
 				{
 					if(gameMode == 0)
 						text = new StringBuffer().append(text).append("\u6b66\u529f\u9700\u6c42\uff1a")
-								.append(midlet.skillNames[skillRequirements[row][col][i + 1]][skillRequirements[row][col][i + 2]][0]).toString();
+								.append(engine.skillNames[skillRequirements[row][col][i + 1]][skillRequirements[row][col][i + 2]][0]).toString();
 					else
 						text = new StringBuffer().append(text).append("\u6b66\u529f\u9700\u6c42\uff1a")
-								.append(midlet.altSkillNames[skillRequirements[row][col][i + 1]][skillRequirements[row][col][i + 2]][0]).toString();
+								.append(engine.altSkillNames[skillRequirements[row][col][i + 1]][skillRequirements[row][col][i + 2]][0]).toString();
 					i += 2;
 				}
 				// A full stop follows the last token and a comma follows the others. i + 1
@@ -3984,12 +3984,12 @@ public final class GameScreen
 				{
 					if(gameMode == 0)
 					{
-						if(powerLevel < skillRequirements[row][col][i + 1])
+						if(playerLevel < skillRequirements[row][col][i + 1])
 							return false;
 						i++;
 					} else
 					{
-						if(altPowerLevel < skillRequirements[row][col][i + 1])
+						if(altPlayerLevel < skillRequirements[row][col][i + 1])
 							return false;
 						i++;
 					}
@@ -4131,15 +4131,15 @@ public final class GameScreen
 	private int attackWithGear(Hero unit)
 	{
 		int value = unit.strength;
-		if(unit.hitboxFlags != null)
+		if(unit.skillLevels != null)
 		{
-			if(unit.hitboxFlags[0] >= 0)
-				value += value * hpBoostTable[unit.hitboxFlags[0]][0] / 100;
+			if(unit.skillLevels[0] >= 0)
+				value += value * hpBoostTable[unit.skillLevels[0]][0] / 100;
 			// Gear slot 6 doubles the attack and gear slot 9 adds buffPercent. They are applied in
 			// that order, so each one compounds on the last.
-			if(unit.hitboxFlags[6] >= 0)
+			if(unit.skillLevels[6] >= 0)
 				value += value;
-			if(unit.hitboxFlags[9] >= 0)
+			if(unit.skillLevels[9] >= 0)
 				value += buffPercent * value / 100;
 		}
 		return value;
@@ -4152,13 +4152,13 @@ public final class GameScreen
 	private int scaledAttack(Hero unit, int level)
 	{
 		int value = baseAttack(level);
-		if(unit.hitboxFlags != null)
+		if(unit.skillLevels != null)
 		{
-			if(unit.hitboxFlags[0] >= 0)
-				value += value * hpBoostTable[unit.hitboxFlags[0]][0] / 100;
-			if(unit.hitboxFlags[6] >= 0)
+			if(unit.skillLevels[0] >= 0)
+				value += value * hpBoostTable[unit.skillLevels[0]][0] / 100;
+			if(unit.skillLevels[6] >= 0)
 				value += value;
-			if(unit.hitboxFlags[9] >= 0)
+			if(unit.skillLevels[9] >= 0)
 				value += buffPercent * value / 100;
 		}
 		return value;
@@ -4167,8 +4167,8 @@ public final class GameScreen
 	public final int attackPower(Hero unit)
 	{
 		int value = attackWithGear(unit);
-		if(unit.highlighted && unit.hitboxFlags[4] >= 0)
-			value = value * rageTable[unit.hitboxFlags[4]][1] / 10;
+		if(unit.highlighted && unit.skillLevels[4] >= 0)
+			value = value * rageTable[unit.skillLevels[4]][1] / 10;
 		if(gameMode == 0)
 		{
 			if(upgradeTier >= 0)
@@ -4184,14 +4184,14 @@ public final class GameScreen
 	public final int skillDamageA(Hero unit)
 	{
 		byte level = 0;
-		if(unit.hitboxFlags[2] >= 0)
-			level = unit.hitboxFlags[2];
+		if(unit.skillLevels[2] >= 0)
+			level = unit.skillLevels[2];
 		// The skill uses the attack of level (gear level + 1) * 15, scaled by the power table
 		// divided by 10. For example, gear level 0 gives baseAttack(15) = 240, and 240 * 8 / 10 =
 		// 192.
 		int value = scaledAttack(unit, (level + 1) * 15) * skillPowerA[level] / 10;
-		if(unit.highlighted && unit.hitboxFlags[4] >= 0)
-			value = value * rageTable[unit.hitboxFlags[4]][1] / 10;
+		if(unit.highlighted && unit.skillLevels[4] >= 0)
+			value = value * rageTable[unit.skillLevels[4]][1] / 10;
 		if(gameMode == 0)
 		{
 			if(upgradeTier >= 0)
@@ -4206,11 +4206,11 @@ public final class GameScreen
 	public final int skillDamageB(Hero unit)
 	{
 		byte level = 0;
-		if(unit.hitboxFlags[1] >= 0)
-			level = unit.hitboxFlags[1];
+		if(unit.skillLevels[1] >= 0)
+			level = unit.skillLevels[1];
 		int value = scaledAttack(unit, (level + 1) * 15) * skillPowerB[level] / 10;
-		if(unit.highlighted && unit.hitboxFlags[4] >= 0)
-			value = value * rageTable[unit.hitboxFlags[4]][1] / 10;
+		if(unit.highlighted && unit.skillLevels[4] >= 0)
+			value = value * rageTable[unit.skillLevels[4]][1] / 10;
 		if(gameMode == 0)
 		{
 			if(upgradeTier >= 0)
@@ -4225,7 +4225,7 @@ public final class GameScreen
 	public final int defensePower(Hero unit)
 	{
 		int value = unit.defense;
-		if(unit.hitboxFlags != null && unit.hitboxFlags[9] >= 0)
+		if(unit.skillLevels != null && unit.skillLevels[9] >= 0)
 			value += buffPercent * value / 100;
 		if(gameMode == 0)
 		{
@@ -4240,12 +4240,12 @@ public final class GameScreen
 
 	public final int critChance(Hero unit)
 	{
-		int value = unit.agility;
-		if(unit.hitboxFlags != null)
+		int value = unit.crit;
+		if(unit.skillLevels != null)
 		{
-			if(unit.hitboxFlags[7] >= 0)
+			if(unit.skillLevels[7] >= 0)
 				value += value;
-			if(unit.hitboxFlags[9] >= 0)
+			if(unit.skillLevels[9] >= 0)
 				value += buffPercent * value / 100;
 		}
 		if(gameMode == 0)
@@ -4265,12 +4265,12 @@ public final class GameScreen
 	public final int maxHp(Hero unit)
 	{
 		int value = baseHp(unit.luck);
-		if(unit.hitboxFlags != null)
+		if(unit.skillLevels != null)
 		{
 			// For example, level 1 with gear[0] = 0 gives 4000 + 5% = 4200.
-			if(unit.hitboxFlags[0] >= 0)
-				value += value * hpBoostTable[unit.hitboxFlags[0]][1] / 100;
-			if(unit.hitboxFlags[9] >= 0)
+			if(unit.skillLevels[0] >= 0)
+				value += value * hpBoostTable[unit.skillLevels[0]][1] / 100;
+			if(unit.skillLevels[9] >= 0)
 				value += buffPercent * value / 100;
 		}
 		if(gameMode == 0)
@@ -4287,12 +4287,12 @@ public final class GameScreen
 	public final int maxMp(Hero unit)
 	{
 		int value = baseMp(unit.luck);
-		if(unit.hitboxFlags != null && unit.hitboxFlags[9] >= 0)
+		if(unit.skillLevels != null && unit.skillLevels[9] >= 0)
 			value += buffPercent * value / 100;
 		return value;
 	}
 
-	public final int cooldown(Hero unit, byte skill)
+	public final int mpCost(Hero unit, byte skill)
 	{
 		byte level = 0;
 		int slot = 0;
@@ -4303,14 +4303,14 @@ public final class GameScreen
 		else
 		if(skill == 1)
 			slot = 2;
-		if(unit.hitboxFlags != null && unit.hitboxFlags[slot] >= 0)
-			level = unit.hitboxFlags[slot];
-		return cooldownTable[skill][level];
+		if(unit.skillLevels != null && unit.skillLevels[slot] >= 0)
+			level = unit.skillLevels[slot];
+		return mpCosts[skill][level];
 	}
 
 	public static int applyDoubleBonus(Hero unit, int amount)
 	{
-		if(unit.hitboxFlags != null && unit.hitboxFlags[8] >= 0)
+		if(unit.skillLevels != null && unit.skillLevels[8] >= 0)
 			amount += amount;
 		return amount;
 	}
@@ -4363,8 +4363,8 @@ public final class GameScreen
 			GameUtil.writeRecordByte(saveFlagA, 1);
 			GameUtil.writeRecord(stageUnlocked, 2);
 			GameUtil.writeRecordInt(coins, 3);
-			GameUtil.writeRecordInt(powerLevel, 4);
-			GameUtil.writeRecordInt(defenseLevel, 5);
+			GameUtil.writeRecordInt(playerLevel, 4);
+			GameUtil.writeRecordInt(playerExp, 5);
 			GameUtil.writeRecordByte(upgradeTier, 6);
 			GameUtil.writeRecord(chapterProgress, 7);
 			GameUtil.writeRecord(stageBestScore, 8);
@@ -4373,10 +4373,10 @@ public final class GameScreen
 			for(byte row = 0; row < stageStars.length; row++)
 				GameUtil.writeRecord(stageStars[row], 11 + row);
 			GameUtil.writeRecordByte(saveFlagB, 21);
-			GameUtil.writeRecordInt(altPowerLevel, 22);
-			GameUtil.writeRecordInt(altDefenseLevel, 23);
+			GameUtil.writeRecordInt(altPlayerLevel, 22);
+			GameUtil.writeRecordInt(altPlayerExp, 23);
 			GameUtil.writeRecord(extraProgress, 24);
-			GameUtil.writeRecordByte(hardMode, 25);
+			GameUtil.writeRecordByte(endlessUnlocked, 25);
 			GameUtil.writeRecordInt(altTotalStars, 26);
 			for(byte row = 0; row < altStageStars.length; row++)
 				GameUtil.writeRecord(altStageStars[row], 27 + row);
@@ -4384,7 +4384,7 @@ public final class GameScreen
 			GameUtil.writeRecordInt(expPoints, 38);
 			GameUtil.writeRecordByte(specialFlag, 39);
 			GameUtil.writeRecordInt(goldPoints, 40);
-			GameUtil.writeRecordByte(cursorSlot, 41);
+			GameUtil.writeRecordByte(endlessCleared, 41);
 			GameUtil.writeRecordByte(bestEndlessLevel, 42);
 			GameUtil.writeRecord(unlockFlags, 43);
 			GameUtil.writeRecord(purchaseProgress, 44);
@@ -4405,8 +4405,8 @@ public final class GameScreen
 			GameUtil.writeRecordByte(saveFlagA, 1);
 			GameUtil.writeRecord(stageUnlocked, 2);
 			GameUtil.writeRecordInt(coins, 3);
-			GameUtil.writeRecordInt(powerLevel, 4);
-			GameUtil.writeRecordInt(defenseLevel, 5);
+			GameUtil.writeRecordInt(playerLevel, 4);
+			GameUtil.writeRecordInt(playerExp, 5);
 			GameUtil.writeRecordByte(upgradeTier, 6);
 			GameUtil.writeRecord(chapterProgress, 7);
 			GameUtil.writeRecord(stageBestScore, 8);
@@ -4420,8 +4420,8 @@ public final class GameScreen
 			saveFlagB = 1;
 			GameUtil.writeRecordInt(coins, 3);
 			GameUtil.writeRecordByte(saveFlagB, 21);
-			GameUtil.writeRecordInt(altPowerLevel, 22);
-			GameUtil.writeRecordInt(altDefenseLevel, 23);
+			GameUtil.writeRecordInt(altPlayerLevel, 22);
+			GameUtil.writeRecordInt(altPlayerExp, 23);
 			GameUtil.writeRecord(extraProgress, 24);
 			GameUtil.writeRecordInt(altTotalStars, 26);
 			for(byte row = 0; row < altStageStars.length; row++)
@@ -4431,12 +4431,12 @@ public final class GameScreen
 		default:
 			break;
 		}
-		GameUtil.writeRecordByte(hardMode, 25);
+		GameUtil.writeRecordByte(endlessUnlocked, 25);
 		GameUtil.writeRecordByte(bonusFlag, 37);
 		GameUtil.writeRecordInt(expPoints, 38);
 		GameUtil.writeRecordByte(specialFlag, 39);
 		GameUtil.writeRecordInt(goldPoints, 40);
-		GameUtil.writeRecordByte(cursorSlot, 41);
+		GameUtil.writeRecordByte(endlessCleared, 41);
 		GameUtil.writeRecordByte(bestEndlessLevel, 42);
 		GameUtil.writeRecord(unlockFlags, 43);
 		GameUtil.writeRecord(purchaseProgress, 44);
@@ -4453,8 +4453,8 @@ public final class GameScreen
 		saveFlagA = GameUtil.readRecordByte(1);
 		stageUnlocked = GameUtil.readRecord(2);
 		coins = GameUtil.readRecordInt(3);
-		powerLevel = GameUtil.readRecordInt(4);
-		defenseLevel = GameUtil.readRecordInt(5);
+		playerLevel = GameUtil.readRecordInt(4);
+		playerExp = GameUtil.readRecordInt(5);
 		upgradeTier = GameUtil.readRecordByte(6);
 		chapterProgress = GameUtil.readRecord(7);
 		stageBestScore = GameUtil.readRecord(8);
@@ -4463,10 +4463,10 @@ public final class GameScreen
 		for(byte row = 0; row < stageStars.length; row++)
 			stageStars[row] = GameUtil.readRecord(11 + row);
 		saveFlagB = GameUtil.readRecordByte(21);
-		altPowerLevel = GameUtil.readRecordInt(22);
-		altDefenseLevel = GameUtil.readRecordInt(23);
+		altPlayerLevel = GameUtil.readRecordInt(22);
+		altPlayerExp = GameUtil.readRecordInt(23);
 		extraProgress = GameUtil.readRecord(24);
-		hardMode = GameUtil.readRecordByte(25);
+		endlessUnlocked = GameUtil.readRecordByte(25);
 		altTotalStars = GameUtil.readRecordInt(26);
 		for(byte row = 0; row < altStageStars.length; row++)
 			altStageStars[row] = GameUtil.readRecord(27 + row);
@@ -4474,7 +4474,7 @@ public final class GameScreen
 		expPoints = GameUtil.readRecordInt(38);
 		specialFlag = GameUtil.readRecordByte(39);
 		goldPoints = GameUtil.readRecordInt(40);
-		cursorSlot = GameUtil.readRecordByte(41);
+		endlessCleared = GameUtil.readRecordByte(41);
 		bestEndlessLevel = GameUtil.readRecordByte(42);
 		unlockFlags = GameUtil.readRecord(43);
 		purchaseProgress = GameUtil.readRecord(44);
@@ -4533,7 +4533,7 @@ public final class GameScreen
 	 */
 	private void checkAchievements()
 	{
-		if(!midlet.paused)
+		if(!engine.paused)
 		{
 			if(gameMode == 0)
 			{
@@ -4546,7 +4546,7 @@ public final class GameScreen
 							byte id = achievementId(i);
 							if(isAchieved(id))
 							{
-								midlet.showAchievement(id);
+								engine.showAchievement(id);
 								grantAchievementReward(id);
 								chapterProgress[i] = 1;
 								return;
@@ -4565,7 +4565,7 @@ public final class GameScreen
 						byte id = achievementId(i);
 						if(isAchieved(id))
 						{
-							midlet.showAchievement(id);
+							engine.showAchievement(id);
 							grantAchievementReward(id);
 							extraProgress[i] = 1;
 							return;
@@ -4696,7 +4696,7 @@ public final class GameScreen
 			break;
 
 		case 8:
-			if(cursorSlot != 0)
+			if(endlessCleared != 0)
 				return true;
 			break;
 
@@ -4731,7 +4731,7 @@ public final class GameScreen
 		guideStep = 0;
 		guideTimer = 0;
 		guideTextShown = false;
-		midlet.markerVisible = false;
+		engine.markerVisible = false;
 		guideTextId = 0;
 		if(spriteLayer != null)
 			spriteLayer.paused = false;
@@ -4809,9 +4809,9 @@ public final class GameScreen
 						inputAllowed = false;
 						guideStep = 2;
 						guideTimer = 0;
-						midlet.markerVisible = true;
-						midlet.markerX = 192;
-						midlet.markerY = battleLayer.minY() + (battleLayer.maxY() - battleLayer.minY()) / 2;
+						engine.markerVisible = true;
+						engine.markerX = 192;
+						engine.markerY = battleLayer.minY() + (battleLayer.maxY() - battleLayer.minY()) / 2;
 					}
 					break;
 
@@ -4852,7 +4852,7 @@ public final class GameScreen
 					}
 					// Guide 0 continues when the player comes within 10 pixels of the marker on
 					// both axes.
-					if(Math.abs(battleLayer.player.originX - midlet.markerX) <= 10 && Math.abs(battleLayer.player.originY - midlet.markerY) <= 10)
+					if(Math.abs(battleLayer.player.originX - engine.markerX) <= 10 && Math.abs(battleLayer.player.originY - engine.markerY) <= 10)
 					{
 						battleLayer.player.horizontalInput = 0;
 						battleLayer.player.verticalInput = 0;
@@ -4860,7 +4860,7 @@ public final class GameScreen
 							battleLayer.player.setState((byte)0);
 						inputAllowed = false;
 						spriteLayer.paused = true;
-						spriteLayer.spawn((byte)7, midlet.markerX + 70, midlet.markerY, 0, false);
+						spriteLayer.spawn((byte)7, engine.markerX + 70, engine.markerY, 0, false);
 						guideTargetReached = false;
 						guideStep = 5;
 						guideTimer = 0;
@@ -4872,7 +4872,7 @@ public final class GameScreen
 					if(guideTimer >= 100)
 					{
 						guideTextShown = false;
-						midlet.markerVisible = false;
+						engine.markerVisible = false;
 						spriteLayer.paused = false;
 						guideStep = 6;
 						guideTimer = 0;
@@ -4881,7 +4881,7 @@ public final class GameScreen
 					if(!Input.isTapped() && !Input.wasPressed(131072))
 						break;
 					guideTextShown = false;
-					midlet.markerVisible = false;
+					engine.markerVisible = false;
 					spriteLayer.paused = false;
 					guideStep = 6;
 					guideTimer = 0;
@@ -4917,7 +4917,7 @@ public final class GameScreen
 						guideTextShown = false;
 						guideStep = 8;
 						guideTimer = 0;
-						midlet.startFade((byte)3);
+						engine.startFade((byte)3);
 						break;
 					}
 					if(!Input.isTapped() && !Input.wasPressed(131072))
@@ -4925,34 +4925,34 @@ public final class GameScreen
 					guideTextShown = false;
 					guideStep = 8;
 					guideTimer = 0;
-					midlet.startFade((byte)3);
+					engine.startFade((byte)3);
 					break;
 
 				case 8:
-					if(midlet.fading)
+					if(engine.fading)
 					{
-						midlet.updateFade();
-						if(!midlet.fading)
+						engine.updateFade();
+						if(!engine.fading)
 						{
 							guideStep = 9;
 							guideTimer = 0;
-							midlet.startFade((byte)2);
+							engine.startFade((byte)2);
 							battleLayer.player.originX = 100;
 							battleLayer.player.originY = battleLayer.minY() + (battleLayer.maxY() - battleLayer.minY()) / 2;
 							battleLayer.player.setState((byte)0);
-							midlet.markerVisible = true;
-							midlet.markerX = 120;
-							midlet.markerY = battleLayer.minY() + (battleLayer.maxY() - battleLayer.minY()) / 2;
-							guideEnemy = battleLayer.addEnemy((byte)1, false, false, midlet.markerX + 50, midlet.markerY, false);
+							engine.markerVisible = true;
+							engine.markerX = 120;
+							engine.markerY = battleLayer.minY() + (battleLayer.maxY() - battleLayer.minY()) / 2;
+							guideEnemy = battleLayer.addEnemy((byte)1, false, false, engine.markerX + 50, engine.markerY, false);
 							if(guideEnemy >= 0)
 							{
 								// The dummy has five level-1 hits of hp (5 * 100 = 500), no
 								// defense and no AI.
-								battleLayer.enemies[guideEnemy].coins = 5 * baseAttack(1);
-								battleLayer.enemies[guideEnemy].maxCoins = battleLayer.enemies[guideEnemy].coins;
+								battleLayer.enemies[guideEnemy].hp = 5 * baseAttack(1);
+								battleLayer.enemies[guideEnemy].maxHp = battleLayer.enemies[guideEnemy].hp;
 								battleLayer.enemies[guideEnemy].defense = 0;
 								battleLayer.enemies[guideEnemy].opensDoor = true;
-								battleLayer.enemies[guideEnemy].companion = null;
+								battleLayer.enemies[guideEnemy].combatAi = null;
 							}
 							guideEnemyDefeated = false;
 						}
@@ -4960,10 +4960,10 @@ public final class GameScreen
 					break;
 
 				case 9:
-					if(midlet.fading)
+					if(engine.fading)
 					{
-						midlet.updateFade();
-						if(!midlet.fading)
+						engine.updateFade();
+						if(!engine.fading)
 						{
 							guideStep = 10;
 							guideTimer = 0;
@@ -4996,7 +4996,7 @@ public final class GameScreen
 						battleLayer.player.verticalInput = 0;
 						if(battleLayer.player.kind != 0)
 							battleLayer.player.setState((byte)0);
-						midlet.markerVisible = false;
+						engine.markerVisible = false;
 						guideStep = 12;
 						guideTimer = 0;
 						showGuideText((byte)5);
@@ -5083,7 +5083,7 @@ public final class GameScreen
 					break;
 
 				case 1:
-					if(!Input.wasPressed(512) && !Input.tapInRect(midlet.skillButtons[midlet.skillSlotA]))
+					if(!Input.wasPressed(512) && !Input.tapInRect(engine.skillButtons[engine.skillSlotA]))
 						break;
 					inputAllowed = true;
 					guidePaused = false;
@@ -5145,7 +5145,7 @@ public final class GameScreen
 					break;
 
 				case 1:
-					if(!Input.wasPressed(128) && !Input.tapInRect(midlet.skillButtons[midlet.skillSlotB]))
+					if(!Input.wasPressed(128) && !Input.tapInRect(engine.skillButtons[engine.skillSlotB]))
 						break;
 					inputAllowed = true;
 					guidePaused = false;
@@ -5206,7 +5206,7 @@ public final class GameScreen
 					break;
 
 				case 1:
-					if(!Input.wasPressed(196608) && !Input.tapInRect(midlet.skillButtons[midlet.menuSlot]))
+					if(!Input.wasPressed(196608) && !Input.tapInRect(engine.skillButtons[engine.menuSlot]))
 						break;
 					inputAllowed = true;
 					guidePaused = false;
@@ -5260,7 +5260,7 @@ public final class GameScreen
 				case 5:
 					if(menuLocked)
 					{
-						if(!Input.wasPressed(336160) && !Input.tapInRect(midlet.selectButton))
+						if(!Input.wasPressed(336160) && !Input.tapInRect(engine.selectButton))
 							break;
 						inputAllowed = true;
 						break;
@@ -5292,7 +5292,7 @@ public final class GameScreen
 					break;
 
 				case 7:
-					if(!Input.tapInRect(midlet.selectButton) && !Input.wasPressed(327712))
+					if(!Input.tapInRect(engine.selectButton) && !Input.wasPressed(327712))
 						break;
 					inputAllowed = true;
 					guideStep = 8;
@@ -5300,7 +5300,7 @@ public final class GameScreen
 					break;
 
 				case 8:
-					if(!Input.wasPressed(327712) && !Input.tapInRect(midlet.okButton))
+					if(!Input.wasPressed(327712) && !Input.tapInRect(engine.okButton))
 						break;
 					inputAllowed = true;
 					guideStep = 9;
@@ -5315,7 +5315,7 @@ public final class GameScreen
 						guideTimer = 0;
 						break;
 					}
-					if(Input.tapInRect(midlet.cancelButton))
+					if(Input.tapInRect(engine.cancelButton))
 						inputAllowed = true;
 					break;
 
@@ -5351,7 +5351,7 @@ public final class GameScreen
 	{
 		// Guides start only during live story play, and only the first unfinished guide is
 		// considered in each call.
-		if(!midlet.exitPromptShown && !guideRunning && gameMode == 0 && currentScreen == 13 && battleState == 0)
+		if(!engine.exitPromptShown && !guideRunning && gameMode == 0 && currentScreen == 13 && battleState == 0)
 		{
 			for(byte id = 0; id < achievementsDone.length; id++)
 			{
@@ -5446,10 +5446,10 @@ public final class GameScreen
 									// first becomes learnable.
 									if(holdPower == 0)
 									{
-										holdPower = powerLevel;
+										holdPower = playerLevel;
 										return;
 									}
-									if(holdPower < powerLevel)
+									if(holdPower < playerLevel)
 									{
 										holdPower = 0;
 										resetInputState();
@@ -5503,9 +5503,9 @@ public final class GameScreen
 				listRow = (byte)((listRow + shopItems.length) % shopItems.length);
 				return;
 			}
-			if(!Input.wasPressed(327712) && !Input.tapInRect(midlet.selectButton))
+			if(!Input.wasPressed(327712) && !Input.tapInRect(engine.selectButton))
 			{
-				if(!Input.wasPressed(131072) && !Input.tapInRect(midlet.backButton))
+				if(!Input.wasPressed(131072) && !Input.tapInRect(engine.backButton))
 					break;
 				listRow = 0;
 				menuLocked = true;
@@ -5623,9 +5623,9 @@ public final class GameScreen
 		switch(actionStep)
 		{
 		case 0:
-			if(!Input.wasPressed(65536) && !Input.tapInRect(midlet.confirmButton))
+			if(!Input.wasPressed(65536) && !Input.tapInRect(engine.confirmButton))
 			{
-				if(!Input.wasPressed(131072) && !Input.tapInRect(midlet.closeButton))
+				if(!Input.wasPressed(131072) && !Input.tapInRect(engine.closeButton))
 					break;
 				setScreen(nextAction);
 				return;
@@ -5634,9 +5634,9 @@ public final class GameScreen
 			return;
 
 		case 1:
-			if(!Input.wasPressed(65536) && !Input.tapInRect(midlet.confirmButton))
+			if(!Input.wasPressed(65536) && !Input.tapInRect(engine.confirmButton))
 			{
-				if(!Input.wasPressed(131072) && !Input.tapInRect(midlet.closeButton))
+				if(!Input.wasPressed(131072) && !Input.tapInRect(engine.closeButton))
 					break;
 				actionStep = 0;
 				return;
@@ -5653,16 +5653,16 @@ public final class GameScreen
 			// revives the player before returning.
 			if(progress >= progressMax)
 			{
-				if(!Input.wasPressed(131072) && !Input.tapInRect(midlet.closeButton))
+				if(!Input.wasPressed(131072) && !Input.tapInRect(engine.closeButton))
 					break;
 				if(actionArg == 6)
 					revivePlayer();
 				setScreen(nextAction);
 				return;
 			}
-			if(!Input.wasPressed(65536) && !Input.tapInRect(midlet.confirmButton))
+			if(!Input.wasPressed(65536) && !Input.tapInRect(engine.confirmButton))
 			{
-				if(!Input.wasPressed(131072) && !Input.tapInRect(midlet.closeButton))
+				if(!Input.wasPressed(131072) && !Input.tapInRect(engine.closeButton))
 					break;
 				actionStep = 0;
 				return;
@@ -5671,9 +5671,9 @@ public final class GameScreen
 			return;
 
 		case 4:
-			if(!Input.wasPressed(65536) && !Input.tapInRect(midlet.confirmButton))
+			if(!Input.wasPressed(65536) && !Input.tapInRect(engine.confirmButton))
 			{
-				if(!Input.wasPressed(131072) && !Input.tapInRect(midlet.closeButton))
+				if(!Input.wasPressed(131072) && !Input.tapInRect(engine.closeButton))
 					break;
 				actionStep = 0;
 				break;
@@ -5756,18 +5756,18 @@ public final class GameScreen
 					if(battleLayer.player.luck > 99)
 						battleLayer.player.luck = 99;
 					battleLayer.player.nextExperience = expForLevel(battleLayer.player.luck);
-					battleLayer.player.maxCoins = maxHp(battleLayer.player);
+					battleLayer.player.maxHp = maxHp(battleLayer.player);
 					battleLayer.player.maxMana = maxMp(battleLayer.player);
 					battleLayer.player.strength = baseAttack(battleLayer.player.luck);
 					battleLayer.player.defense = baseDefense(battleLayer.player.luck);
-					battleLayer.player.agility = baseCrit(battleLayer.player.luck);
-					battleLayer.player.gold = battleLayer.player.coins * midlet.barLengths[0] / battleLayer.player.maxCoins;
+					battleLayer.player.crit = baseCrit(battleLayer.player.luck);
+					battleLayer.player.hpBar = battleLayer.player.hp * engine.barLengths[0] / battleLayer.player.maxHp;
 					if(gameMode == 0)
 					{
-						powerLevel = battleLayer.player.luck;
+						playerLevel = battleLayer.player.luck;
 						break;
 					}
-					altPowerLevel = battleLayer.player.luck;
+					altPlayerLevel = battleLayer.player.luck;
 				}
 				break;
 
@@ -5775,14 +5775,14 @@ public final class GameScreen
 				coins += 500;
 				upgradeTier = 2;
 				battleLayer.setTier(upgradeTier);
-				battleLayer.player.maxCoins = maxHp(battleLayer.player);
-				if(battleLayer.player.coins > 0)
+				battleLayer.player.maxHp = maxHp(battleLayer.player);
+				if(battleLayer.player.hp > 0)
 				{
-					battleLayer.player.coins += battleLayer.player.maxCoins * tierBonus[upgradeTier][3] / 100;
-					if(battleLayer.player.coins > battleLayer.player.maxCoins)
-						battleLayer.player.coins = battleLayer.player.maxCoins;
+					battleLayer.player.hp += battleLayer.player.maxHp * tierBonus[upgradeTier][3] / 100;
+					if(battleLayer.player.hp > battleLayer.player.maxHp)
+						battleLayer.player.hp = battleLayer.player.maxHp;
 				}
-				battleLayer.player.gold = battleLayer.player.coins * midlet.barLengths[0] / battleLayer.player.maxCoins;
+				battleLayer.player.hpBar = battleLayer.player.hp * engine.barLengths[0] / battleLayer.player.maxHp;
 				break;
 
 			case 5:

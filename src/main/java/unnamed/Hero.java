@@ -2,29 +2,29 @@ package unnamed;
 
 public final class Hero extends Sprite2
 {
-    public CombatAi companion;
-    public EnemyAi attachment;
+    public CombatAi combatAi;
+    public EnemyAi enemyAi;
     public GameScreen world;
     public PartyLayer[] effects;
-    public boolean skidding;
-    public boolean attackInProgress;
+    public boolean inCombo;
+    public boolean comboQueued;
     public byte comboStep;
     public byte comboWindow;
-    public int maxCoins;
-    public int coins;
+    public int maxHp;
+    public int hp;
     public int mana;
     public int maxMana;
     public int strength;
     public int defense;
-    public int agility;
+    public int crit;
     public int luck;
     public int experience;
     public int nextExperience;
-    public int gold;
-    public boolean dying;
+    public int hpBar;
+    public boolean replaceOnDeath;
     public int deathDelay;
     public int deathTimer;
-    public boolean attacking;
+    public boolean defeated;
     public boolean deathFinished;
     private byte blinkTimer;
     public boolean exitPending;
@@ -40,17 +40,17 @@ public final class Hero extends Sprite2
     public byte attackPhase;
     public int cooldown;
     public byte cmpFrameIndex;
-    public byte[] hitboxFlags;
+    public byte[] skillLevels;
     public boolean highlighted;
-    public byte spinState = -1;
-    public byte spinCharges;
-    public byte spinTimer;
-    public int spinDamage;
-    public boolean spinActive;
+    public byte statusEffect = -1;
+    public byte statusCharges;
+    public byte statusTimer;
+    public int statusDamage;
+    public boolean statusHit;
     public boolean grounded;
     public byte horizontalInput;
     public byte verticalInput;
-    public byte heldBoost;
+    public byte reviveFlag;
     public int baseSpeed;
     public int speedBoost;
     public boolean frozen;
@@ -60,16 +60,16 @@ public final class Hero extends Sprite2
     public byte formationRow;
     public byte exitX;
     public boolean opensDoor;
-    private boolean showFrame;
-    private byte animIndex2;
-    private byte animFrame;
+    private boolean showBreath;
+    private byte breathIndex;
+    private byte breathFrame;
     public byte rank;
     private boolean stayInState;
     public boolean smoothMoving;
     private final byte[] strafeOffsets = {0, 3, 0, -3};
     public int countdownTicks;
     public byte spinIndex;
-    public byte tex;
+    public byte sparkleFrame;
     private boolean jumpForward;
     public boolean dropsItem, dropsBonus, escorted;
     public byte dropId, bonusId, escortMode;
@@ -80,13 +80,13 @@ public final class Hero extends Sprite2
     }
 
     /**
-     * Stores the previous state in team before switching, so end-of-animation code in updateFrame
-     * can tell which state just finished (team == 5 marks a return from state 5, team == 0 a
+     * Stores the previous state in prevKind before switching, so end-of-animation code in updateFrame
+     * can tell which state just finished (prevKind == 5 marks a return from state 5, prevKind == 0 a
      * return from idle).
      */
     public final void setState(byte state)
     {
-        team = kind;
+        prevKind = kind;
         kind = state;
         shielded = false;
         flying = false;
@@ -97,14 +97,14 @@ public final class Hero extends Sprite2
         switch (kind)
         {
             case 0:
-                heldBoost = 0;
+                reviveFlag = 0;
                 // A finished combo is cleared on return to idle only while no attack is in
                 // progress; otherwise comboStep and comboWindow carry over so the next combo input
                 // can continue the chain.
-                if (skidding&&!attackInProgress)
+                if (inCombo&&!comboQueued)
                 {
-                    skidding = false;
-                    attackInProgress = false;
+                    inCombo = false;
+                    comboQueued = false;
                     comboStep = 0;
                     comboWindow = 0;
                 }
@@ -172,12 +172,12 @@ public final class Hero extends Sprite2
      */
     private void resetIdleState()
     {
-        if (floor == 0&&grounded || floor == 10&&grounded&&world.bonusLevel)
+        if (category == 0&&grounded || category == 10&&grounded&&world.bonusLevel)
         {
             shielded = true;
             flying = false;
-            skidding = false;
-            attackInProgress = false;
+            inCombo = false;
+            comboQueued = false;
             comboStep = 0;
             comboWindow = 0;
             layer = 7;
@@ -229,16 +229,16 @@ public final class Hero extends Sprite2
      */
     private void startComboStep(byte combo)
     {
-        team = kind;
+        prevKind = kind;
         kind = 2;
         frameSequence = new byte[0];
         shielded = true;
         flying = false;
         invincible = false;
         comboWindow = 0;
-        skidding = true;
-        attackInProgress = false;
-        // layer is the index into battleLayer.hitCounts, so the combo id must stay within that
+        inCombo = true;
+        comboQueued = false;
+        // layer is the index into battleLayer.hitDepths, so the combo id must stay within that
         // array.
         layer = combo;
 
@@ -251,7 +251,7 @@ public final class Hero extends Sprite2
      */
     public final void performAttack(byte attack)
     {
-        if (floor == 10)
+        if (category == 10)
         {
             startAttack(attack, false);
         }
@@ -260,27 +260,27 @@ public final class Hero extends Sprite2
             startAttack(attack, true);
             resetSpinFrame();
 
-            if (floor == 0)
+            if (category == 0)
             {
                 if (variant == 1)
                 {
                     // Cooldown counts frames. Attack 1 holds the looping frame for 4 ticks, scaled
                     // by a speed multiplier. For example, a multiplier of 3 gives 12 ticks. A
-                    // negative hitboxFlags entry means the base value is used unscaled.
+                    // negative skillLevels entry means the base value is used unscaled.
                     cooldown = 4;
-                    // hitboxFlags must be non-null with at least 3 entries for type 0, or this
+                    // skillLevels must be non-null with at least 3 entries for type 0, or this
                     // line throws.
-                    if (hitboxFlags[2] >= 0)
+                    if (skillLevels[2] >= 0)
                     {
-                        cooldown *= world.skillCostA[hitboxFlags[2]];
+                        cooldown *= world.skillCostA[skillLevels[2]];
                     }
                 }
                 else if (variant == 0)
                 {
                     cooldown = 3;
-                    if (hitboxFlags[1] >= 0)
+                    if (skillLevels[1] >= 0)
                     {
-                        cooldown *= world.skillCostB[hitboxFlags[1]];
+                        cooldown *= world.skillCostB[skillLevels[1]];
                     }
                 }
             }
@@ -298,11 +298,11 @@ public final class Hero extends Sprite2
      */
     private void startAttack(byte attack, boolean introOnly)
     {
-        team = kind;
+        prevKind = kind;
         kind = 7;
         frameSequence = new byte[0];
         shielded = true;
-        if (floor == 10)
+        if (category == 10)
         {
             flying = false;
         }
@@ -312,8 +312,8 @@ public final class Hero extends Sprite2
             flying = true;
         }
         invincible = false;
-        skidding = false;
-        attackInProgress = false;
+        inCombo = false;
+        comboQueued = false;
         comboStep = 0;
         comboWindow = 0;
         variant = attack;
@@ -327,7 +327,7 @@ public final class Hero extends Sprite2
         // stayInState stays true when no special body animation was chosen, so the default 11 +
         // variant animation plays.
         stayInState = true;
-        if (floor == 0&&variant == 0)
+        if (category == 0&&variant == 0)
         {
             setAnimation((byte) 15);
             // Type 0 attack 0 is a vertical leap in place: distance 0, height 70, 15 ticks. The
@@ -402,7 +402,7 @@ public final class Hero extends Sprite2
             }
             else if (kind == 4)
             {
-                if (floor == 9)
+                if (category == 9)
                 {
                     setState((byte) 4);
                 }
@@ -423,7 +423,7 @@ public final class Hero extends Sprite2
                 else
                 {
                     stayInState = true;
-                    if (floor == 0)
+                    if (category == 0)
                     {
                         if (variant == 1)
                         {
@@ -492,9 +492,9 @@ public final class Hero extends Sprite2
             }
             else if (kind == 5)
             {
-                if (attacking)
+                if (defeated)
                 {
-                    if (floor == 9)
+                    if (category == 9)
                     {
                         setState((byte) 5);
                     }
@@ -521,7 +521,7 @@ public final class Hero extends Sprite2
             {
                 // Type 9 finishing a combo while attacking removes itself with transition 2
                 // instead of idling.
-                if (attacking&&floor == 9)
+                if (defeated&&category == 9)
                 {
                     visible = false;
                     exitPending = true;
@@ -562,17 +562,17 @@ public final class Hero extends Sprite2
                 setState((byte) 0);
             }
 
-            // Landing from state 5 into idle asks the companion to attack. A plain idle-to-idle
-            // loop updates the companion instead.
-            if (companion != null&&kind == 0&&team == 5)
+            // Landing from state 5 into idle asks its combatAi to attack. A plain idle-to-idle
+            // loop updates the combatAi instead.
+            if (combatAi != null&&kind == 0&&prevKind == 5)
             {
                 // Gọi đồng đội
-                companion.wantsAttack = true;
+                combatAi.wantsAttack = true;
             }
-            if (kind == 0&&team == 0&&companion != null)
+            if (kind == 0&&prevKind == 0&&combatAi != null)
             {
                 // Gọi đồng đội
-                companion.update();
+                combatAi.update();
             }
             // The recursion is bounded: the new state has a fresh animation with at least one
             // frame, so the next call takes the first branch.
@@ -596,12 +596,12 @@ public final class Hero extends Sprite2
     {
         if (kind == 1)
         {
-            if (companion != null)
+            if (combatAi != null)
             {
-                companion.update();
+                combatAi.update();
             }
 
-            if (floor != 0&&floor != 12)
+            if (category != 0&&category != 12)
             {
                 if (facingRight)
                 {
@@ -618,21 +618,21 @@ public final class Hero extends Sprite2
                 applyHorizontalMotion();
             }
 
-            if (companion != null)
+            if (combatAi != null)
             {
-                companion.clampToTarget();
+                combatAi.clampToTarget();
             }
 
-            if (attachment != null)
+            if (enemyAi != null)
             {
-                attachment.update();
+                enemyAi.update();
             }
             return;
         }
 
         // Attack 1 body loop: holds while cooldown > 0, then drops back to idle and shows its
         // first frame right away.
-        if (kind == 7&&floor == 0&&variant == 1&&stateId == 11 + variant)
+        if (kind == 7&&category == 0&&variant == 1&&stateId == 11 + variant)
         {
             if (cooldown > 0)
             {
@@ -772,8 +772,8 @@ public final class Hero extends Sprite2
                 velocityX = baseSpeed
                         - speedBoost;
 
-                if (!(rightBoxX1 > world.midlet.camera.posX
-                        &&world.midlet.camera.posX < world.midlet.camera.boundsWidth - world.midlet.camera.width))
+                if (!(rightBoxX1 > world.engine.camera.posX
+                        &&world.engine.camera.posX < world.engine.camera.boundsWidth - world.engine.camera.width))
                 {
                     velocityX = baseSpeed;
                 }
@@ -782,7 +782,7 @@ public final class Hero extends Sprite2
                 velocityX = baseSpeed
                         + speedBoost;
 
-                if (rightBoxX2 >= world.midlet.camera.posX + world.midlet.camera.width)
+                if (rightBoxX2 >= world.engine.camera.posX + world.engine.camera.width)
                 {
                     velocityX = baseSpeed;
                 }
@@ -863,16 +863,16 @@ public final class Hero extends Sprite2
     {
         smoothMoving = true;
         jumpForward = forward;
-        accelX = originX;
-        accelY = startAltitude;
-        frameStep = 0;
-        frameLimit = duration;
-        spriteWidth = distance;
-        spriteHeight = height;
+        jumpStartX = originX;
+        jumpStartAltitude = startAltitude;
+        jumpTick = 0;
+        jumpDuration = duration;
+        jumpDistance = distance;
+        jumpHeight = height;
         // Too short to move horizontally: jump in place
-        if (spriteWidth < frameLimit)
+        if (jumpDistance < jumpDuration)
         {
-            spriteWidth = 0;
+            jumpDistance = 0;
         }
     }
 
@@ -883,58 +883,58 @@ public final class Hero extends Sprite2
             return;
         }
 
-        frameStep++;
+        jumpTick++;
         // move is the horizontal progress along the arc. The per-tick step is truncated, so the
         // total travel can fall short of jumpDistance. For example, 50 over 15 ticks moves 3 per
         // tick, 45 in all.
-        int move = frameStep
-                * (spriteWidth / frameLimit);
+        int move = jumpTick
+                * (jumpDistance / jumpDuration);
         if (jumpForward)
         {
             if (!facingRight)
             {
-                originX -= spriteWidth / frameLimit;
+                originX -= jumpDistance / jumpDuration;
             }
             else
             {
-                originX += spriteWidth / frameLimit;
+                originX += jumpDistance / jumpDuration;
             }
         }
         else if (facingRight)
         {
-            originX -= spriteWidth / frameLimit;
+            originX -= jumpDistance / jumpDuration;
         }
         else
         {
-            originX += spriteWidth / frameLimit;
+            originX += jumpDistance / jumpDuration;
         }
 
         // An in-place jump uses two half-parabolas split at halfDuration. Exactly at halfDuration
         // neither branch runs, so altitude keeps its value. An odd duration is rounded down, for
         // example 15 becomes 7.
-        int halfDuration = frameLimit >> 1;
-        if (spriteWidth == 0)
+        int halfDuration = jumpDuration >> 1;
+        if (jumpDistance == 0)
         {
-            if (frameStep < halfDuration)
+            if (jumpTick < halfDuration)
             {
                 // Rising: 2h*t/H - h*t²/H² reaches h at t = H. For example h = 70, H = 7, t = 3
                 // gives 60 - 12 = 48.
-                scrollY = accelY + 2 * spriteHeight * frameStep
+                scrollY = jumpStartAltitude + 2 * jumpHeight * jumpTick
                         / halfDuration
-                        - spriteHeight * frameStep
-                        * frameStep
+                        - jumpHeight * jumpTick
+                        * jumpTick
                         / (halfDuration * halfDuration);
             }
-            else if (frameStep > halfDuration)
+            else if (jumpTick > halfDuration)
             {
-                int d = frameStep - halfDuration;
+                int d = jumpTick - halfDuration;
                 // Falling mirrors the rise from the peak at base + h. It reaches base at d = H/3
                 // and below 0 soon after, which ends the jump.
-                scrollY = spriteHeight
-                        + accelY
-                        - (2 * spriteHeight * d
+                scrollY = jumpHeight
+                        + jumpStartAltitude
+                        - (2 * jumpHeight * d
                                 / halfDuration
-                                + spriteHeight
+                                + jumpHeight
                                 * d * d
                                 / (halfDuration * halfDuration));
             }
@@ -943,12 +943,12 @@ public final class Hero extends Sprite2
         {
             // A single parabola 4h*m/D - 4h*m²/D² peaks at h halfway through, m = D/2, and returns
             // to base at m = D.
-            scrollY = accelY + 4 * spriteHeight * move / spriteWidth
+            scrollY = jumpStartAltitude + 4 * jumpHeight * move / jumpDistance
                     - 4
-                    * spriteHeight
+                    * jumpHeight
                     * move
                     * move
-                    / (spriteWidth * spriteWidth);
+                    / (jumpDistance * jumpDistance);
         }
         if (kind == 4)
         {
@@ -962,11 +962,11 @@ public final class Hero extends Sprite2
                     exitPending = true;
                 }
             }
-            else if (floor != 9)
+            else if (category != 9)
             {
                 // Holds the rising animation on its current frame during the first half of the
                 // jump.
-                if (frameStep < (frameLimit >> 1))
+                if (jumpTick < (jumpDuration >> 1))
                 {
                     animTick--;
                 }
@@ -978,7 +978,7 @@ public final class Hero extends Sprite2
                     updateFrame();
                 }
             }
-            else if (rightBoxX2 < world.midlet.camera.posX||rightBoxX1 > world.midlet.camera.posX + world.midlet.camera.width)
+            else if (rightBoxX2 < world.engine.camera.posX||rightBoxX1 > world.engine.camera.posX + world.engine.camera.width)
             {
                 smoothMoving = false;
                 scrollY = 0;
@@ -995,12 +995,12 @@ public final class Hero extends Sprite2
             // While phase 1 or 2 is set and the jump is at its top, jumpTick is stepped back each
             // tick to hover until the cooldown runs out. Then animation 16 plays as phase 3 and
             // the hero descends.
-            if (floor == 0&&variant == 0&&frameStep == halfDuration
+            if (category == 0&&variant == 0&&jumpTick == halfDuration
                     &&(attackPhase == 1||attackPhase == 2))
             {
                 // Hover at the top of the jump until the cooldown runs out
                 attackPhase = 2;
-                frameStep--;
+                jumpTick--;
 
                 if (cooldown > 0)
                 {
@@ -1049,103 +1049,103 @@ public final class Hero extends Sprite2
 
     private void updateSparkle()
     {
-        showFrame = false;
+        showBreath = false;
         // The breath effect shows only while moving and visible, on the ground or for type 11.
         if (kind == 1&&visible&&grounded)
         {
-            showFrame = true;
+            showBreath = true;
         }
-        else if (floor == 11&&kind == 1&&visible)
+        else if (category == 11&&kind == 1&&visible)
         {
-            showFrame = true;
+            showBreath = true;
         }
-        if (showFrame&&!dead)
+        if (showBreath&&!dead)
         {
-            if (animIndex2 < world.midlet.breathFrames[0].length)
+            if (breathIndex < world.engine.breathFrames[0].length)
             {
-                animFrame = world.midlet.breathFrames[0][animIndex2];
-                animIndex2++;
+                breathFrame = world.engine.breathFrames[0][breathIndex];
+                breathIndex++;
             }
             else
             {
-                animIndex2 = 0;
+                breathIndex = 0;
 
-                animFrame = world.midlet.breathFrames[0][animIndex2];
+                breathFrame = world.engine.breathFrames[0][breathIndex];
             }
         }
     }
 
     /**
      * Status effects only tick while the hero is idle or moving. State 5 is a stun that ends after
-     * spinTimer ticks. State 3 drops coins: every 20 ticks it spends one charge and loses
-     * spinDamage + rand(0..dropRange) coins, never going below 0.
+     * statusTimer ticks. State 3 drops hp: every 20 ticks it spends one charge and loses
+     * statusDamage + rand(0..world.buffDuration) hp, never going below 0.
      */
     private void updateCombo()
     {
-        if (spinState < 0)
+        if (statusEffect < 0)
         {
             return;
         }
         if (kind == 0||kind == 1)
         {
-            switch (spinState)
+            switch (statusEffect)
             {
                 case 5:
-                    if (spinTimer <= 0)
+                    if (statusTimer <= 0)
                     {
-                        spinTimer = 0;
-                        spinState = -1;
+                        statusTimer = 0;
+                        statusEffect = -1;
                     }
                     else
                     {
-                        spinTimer--;
+                        statusTimer--;
                     }
                     break;
                 case 3:
-                    if (spinCharges <= 0)
+                    if (statusCharges <= 0)
                     {
-                        spinCharges = 0;
-                        spinTimer = 0;
-                        spinState = -1;
+                        statusCharges = 0;
+                        statusTimer = 0;
+                        statusEffect = -1;
 
-                        spinActive = false;
+                        statusHit = false;
                     }
                     else
                     {
-                        if (spinTimer < 20)
+                        if (statusTimer < 20)
                         {
-                            spinTimer++;
+                            statusTimer++;
 
                             // The hit flash lasts ticks 0 to 4 of each 20-tick cycle.
-                            if (spinTimer >= 5)
+                            if (statusTimer >= 5)
                             {
-                                spinActive = false;
+                                statusHit = false;
                             }
                         }
                         else
                         {
-                            spinActive = true;
+                            statusHit = true;
 
-                            spinTimer = 0;
-                            spinCharges--;
+                            statusTimer = 0;
+                            statusCharges--;
 
-                            int amount = spinDamage + GameUtil.randomInt(world.buffDuration + 1);
-                            coins -= amount;
-                            if (coins < 0)
+                            int amount = statusDamage + GameUtil.randomInt(world.buffDuration + 1);
+                            hp -= amount;
+                            if (hp < 0)
                             {
-                                coins = 0;
+                                hp = 0;
                             }
                             world.battleLayer.spawnCoin(0, amount, originX,
                                     rightBoxY1 - scrollY - 10,
                                     originY);
                         }
                     }
-                    if (spinActive)
+                    if (statusHit)
                     {
                         // Gọi đồng đội
-                        if (companion != null)
+                        if (combatAi != null)
                         {
-                            companion.reset();
+                            combatAi.reset();
                         }
                         velocityX = 0;
                         velocityY = 0;
@@ -1157,28 +1157,28 @@ public final class Hero extends Sprite2
                     break;
             }
         }
-        // Death state 6 or attacking clears any status effect, including one just triggered this
+        // Death state 6 or defeated clears any status effect, including one just triggered this
         // tick.
-        if (kind == 6||attacking)
+        if (kind == 6||defeated)
         {
-            spinState = -1;
+            statusEffect = -1;
         }
     }
 
     /**
-     * Runs only after the death animation has finished for an attacking unit. It blinks for 10
+     * Runs only after the death animation has finished for a defeated unit. It blinks for 10
      * ticks, then performs the unit's exit, and after that handles the wave or stage end.
      */
     private void updateRespawn()
     {
-        if (!attacking||!deathFinished)
+        if (!defeated||!deathFinished)
         {
             return;
         }
 
         if (isBoss)
         {
-            world.midlet.spawnEffect((byte) 3, exitX, targetX);
+            world.engine.spawnEffect((byte) 3, exitX, targetX);
             return;
         }
 
@@ -1224,13 +1224,13 @@ public final class Hero extends Sprite2
                             originX,
                             originY);
                 }
-                else if (floor == 9)
+                else if (category == 9)
                 {
                     world.spawnDrops((byte) 2,
                             originX,
                             originY);
                 }
-                else if (floor == 10)
+                else if (category == 10)
                 {
                     world.spawnDefaultDrops(originX,
                             originY);
@@ -1242,26 +1242,26 @@ public final class Hero extends Sprite2
                             originY);
                 }
                 visible = false;
-                if (dying)
+                if (replaceOnDeath)
                 {
                     if (world.hasPendingSpawns())
                     {
                         // If more waves remain, a 20-tick delay runs before finishStage. Otherwise
-                        // dying is cleared, so the else branch below runs.
-                        dying = true;
+                        // replaceOnDeath is cleared, so the else branch below runs.
+                        replaceOnDeath = true;
                         deathTimer = 0;
                         deathDelay = 20;
                     }
                     else
                     {
-                        dying = false;
+                        replaceOnDeath = false;
                     }
                 }
             }
         }
         else if (!exitPending)
         {
-            if (dying)
+            if (replaceOnDeath)
             {
                 deathTimer++;
 
@@ -1305,7 +1305,7 @@ public final class Hero extends Sprite2
     }
 
     /**
-     * Recomputed every frame. hitCount and hitRadius start from defaults of 15 and 5, and each
+     * Recomputed every frame. hitDepth and hitRadius start from defaults of 15 and 5, and each
      * rule below may override or disable a box. Later rules take precedence, so the screen-wide
      * box and the type 9 / actor 26 doubling are applied last.
      */
@@ -1313,13 +1313,13 @@ public final class Hero extends Sprite2
     {
         updateLeftBox();
         updateRightBox();
-        hitCount = 15;
+        hitDepth = 15;
         hitRadius = 5;
         if ((row == 0||row == 28)&&kind == 2)
         {
             // layer holds the combo id while kind is 2, which keeps it within the range of
-            // hitCounts.
-            hitCount = world.battleLayer.hitCounts[layer];
+            // hitDepths.
+            hitDepth = world.battleLayer.hitDepths[layer];
         }
         if (kind == 5||kind == 6)
         {
@@ -1333,9 +1333,9 @@ public final class Hero extends Sprite2
             {
                 hasLeftBox = false;
             }
-            if (floor == 0)
+            if (category == 0)
             {
-                hitCount = 40;
+                hitDepth = 40;
 
                 if (variant == 0&&(attackPhase == 3||attackPhase == 4))
                 {
@@ -1343,7 +1343,7 @@ public final class Hero extends Sprite2
                 }
             }
         }
-        if (companion != null&&companion.charging)
+        if (combatAi != null&&combatAi.charging)
         {
             hasRightBox = false;
         }
@@ -1358,25 +1358,25 @@ public final class Hero extends Sprite2
         {
             hasRightBox = false;
         }
-        if (heldBoost != 0)
+        if (reviveFlag != 0)
         {
             if (hasLeftBox)
             {
                 // Cover the whole visible screen
-                hitCount = 320;
+                hitDepth = 320;
 
-                leftBoxX1 = world.midlet.camera.posX;
-                leftBoxX2 = world.midlet.camera.posX + world.midlet.camera.width;
-                leftBoxY1 = world.midlet.camera.posY;
-                leftBoxY2 = world.midlet.camera.posY + world.midlet.camera.height;
+                leftBoxX1 = world.engine.camera.posX;
+                leftBoxX2 = world.engine.camera.posX + world.engine.camera.width;
+                leftBoxY1 = world.engine.camera.posY;
+                leftBoxY2 = world.engine.camera.posY + world.engine.camera.height;
             }
         }
-        if (floor == 9&&row == 26)
+        if (category == 9&&row == 26)
         {
             if (hasLeftBox)
             {
                 // A screen-wide box is doubled as well, 320 to 640.
-                hitCount = 2 * hitCount;
+                hitDepth = 2 * hitDepth;
             }
         }
     }
@@ -1384,7 +1384,7 @@ public final class Hero extends Sprite2
     private void updateComboWindow()
     {
         // After a combo, there are 10 ticks to chain the next step. The count pauses while dead.
-        if ((kind == 0||kind == 1)&&skidding)
+        if ((kind == 0||kind == 1)&&inCombo)
         {
             if (!dead)
             {
@@ -1394,8 +1394,8 @@ public final class Hero extends Sprite2
                 }
                 else
                 {
-                    skidding = false;
-                    attackInProgress = false;
+                    inCombo = false;
+                    comboQueued = false;
                     comboStep = 0;
                     comboWindow = 0;
                 }
@@ -1414,11 +1414,11 @@ public final class Hero extends Sprite2
         // cmpFrameIndex is 1-based. 0 means the normal parts drawing, and n draws frameIds[n-1].
         if (cmpFrameIndex == 0)
         {
-            if (spinState >= 0)
+            if (statusEffect >= 0)
             {
                 if (kind == 0||kind == 1)
                 {
-                    switch (spinState)
+                    switch (statusEffect)
                     {
                         case 5:
                             // Shake sideways while stunned
@@ -1430,10 +1430,10 @@ public final class Hero extends Sprite2
                             originX = savedX;
                             break;
                         case 3:
-                            if (spinActive)
+                            if (statusHit)
                             {
                                 int aniIndex = 0;
-                                if (floor == 6||floor == 10)
+                                if (category == 6||category == 10)
                                 {
                                     aniIndex = 1;
                                 }
@@ -1441,14 +1441,14 @@ public final class Hero extends Sprite2
                                 // facing right, 2 when facing left.
                                 if (facingRight)
                                 {
-                                    world.midlet.render.drawFrame(world.battleLayer.imageIds[aniIndex],
+                                    world.engine.render.drawFrame(world.battleLayer.imageIds[aniIndex],
                                             view.localX(originX),
                                             view.localY(originY - scrollY),
                                             0, 33);
                                 }
                                 else
                                 {
-                                    world.midlet.render.drawFrame(world.battleLayer.imageIds[aniIndex],
+                                    world.engine.render.drawFrame(world.battleLayer.imageIds[aniIndex],
                                             view.localX(originX),
                                             view.localY(originY - scrollY),
                                             2, 33);
@@ -1475,7 +1475,7 @@ public final class Hero extends Sprite2
         {
             if (facingRight)
             {
-                world.midlet.render.drawFrame(
+                world.engine.render.drawFrame(
                         world.battleLayer.frameIds[cmpFrameIndex - 1],
                         view.localX(originX),
                         view.localY(originY - scrollY),
@@ -1483,7 +1483,7 @@ public final class Hero extends Sprite2
             }
             else
             {
-                world.midlet.render.drawFrame(
+                world.engine.render.drawFrame(
                         world.battleLayer.frameIds[cmpFrameIndex - 1],
                         view.localX(originX),
                         view.localY(originY - scrollY),
@@ -1497,22 +1497,22 @@ public final class Hero extends Sprite2
 
     private void renderAttackEffect()
     {
-        if (!showFrame)
+        if (!showBreath)
         {
             return;
         }
 
-        if (floor == 11)
+        if (category == 11)
         {
-            world.midlet.drawSprite(world.midlet.spriteSheet, world.midlet.spriteFrames, world.midlet.spriteMeta,
+            world.engine.drawSprite(world.engine.spriteSheet, world.engine.spriteFrames, world.engine.spriteMeta,
                     originX + 65,
-                    originY, animFrame, true,
+                    originY, breathFrame, true,
                     false,
                     false);
 
-            world.midlet.drawSprite(world.midlet.spriteSheet, world.midlet.spriteFrames, world.midlet.spriteMeta,
+            world.engine.drawSprite(world.engine.spriteSheet, world.engine.spriteFrames, world.engine.spriteMeta,
                     originX - 90,
-                    originY, animFrame, true,
+                    originY, breathFrame, true,
                     false,
                     false);
 
@@ -1520,15 +1520,15 @@ public final class Hero extends Sprite2
         }
         if (facingRight)
         {
-            world.midlet.drawSprite(world.midlet.spriteSheet, world.midlet.spriteFrames, world.midlet.spriteMeta, rightBoxX1,
-                    originY, animFrame, true,
+            world.engine.drawSprite(world.engine.spriteSheet, world.engine.spriteFrames, world.engine.spriteMeta, rightBoxX1,
+                    originY, breathFrame, true,
                     false,
                     false);
         }
         else
         {
-            world.midlet.drawSprite(world.midlet.spriteSheet, world.midlet.spriteFrames, world.midlet.spriteMeta, rightBoxX2,
-                    originY, animFrame, false,
+            world.engine.drawSprite(world.engine.spriteSheet, world.engine.spriteFrames, world.engine.spriteMeta, rightBoxX2,
+                    originY, breathFrame, false,
                     false,
                     false);
         }
@@ -1536,11 +1536,11 @@ public final class Hero extends Sprite2
 
     private void updateCountdown()
     {
-        if (floor != 9||row != 26)
+        if (category != 9||row != 26)
         {
             return;
         }
-        if (!attacking||kind != 5)
+        if (!defeated||kind != 5)
         {
             return;
         }
@@ -1560,24 +1560,24 @@ public final class Hero extends Sprite2
 
     private void renderCountdown()
     {
-        if (floor != 9||row != 26)
+        if (category != 9||row != 26)
         {
             return;
         }
-        if (!attacking||kind != 5)
+        if (!defeated||kind != 5)
         {
             return;
         }
 
-        world.midlet.drawNumber((byte) 5, countdownTicks / 10,
-                world.midlet.camera.localX(rightBoxX1 + (rightBoxX2 - rightBoxX1) / 2),
-                world.midlet.camera.localY(
+        world.engine.drawNumber((byte) 5, countdownTicks / 10,
+                world.engine.camera.localX(rightBoxX1 + (rightBoxX2 - rightBoxX1) / 2),
+                world.engine.camera.localY(
                 rightBoxY1 - 5),
                 33);
     }
 
     /**
-     * The aim sparkle is drawn only during the player intro animations 13 and 14. It uses the tex
+     * The aim sparkle is drawn only during the player intro animations 13 and 14. It uses the sparkleFrame
      * frame advanced by updateSpinFrame.
      */
     private void renderAimIndicator()
@@ -1601,9 +1601,9 @@ public final class Hero extends Sprite2
         {
             return;
         }
-        world.midlet.drawSparkle(rightBoxX1
+        world.engine.drawSparkle(rightBoxX1
                 + Math.abs(rightBoxX2 - rightBoxX1) / 2,
-                rightBoxY1, tex,
+                rightBoxY1, sparkleFrame,
                 facingRight);
     }
 
@@ -1611,7 +1611,7 @@ public final class Hero extends Sprite2
     {
         spinIndex = (byte) 0;
 
-        tex = world.midlet.spinFrames[spinIndex];
+        sparkleFrame = world.engine.spinFrames[spinIndex];
     }
 
     private void updateSpinFrame()
@@ -1637,16 +1637,16 @@ public final class Hero extends Sprite2
         }
         // Cycles through spinFrames. On wrap it shows frame 0 and moves on to 1, so each frame is
         // shown once per cycle.
-        if (spinIndex < world.midlet.spinFrames.length)
+        if (spinIndex < world.engine.spinFrames.length)
         {
-            tex = world.midlet.spinFrames[spinIndex];
+            sparkleFrame = world.engine.spinFrames[spinIndex];
             spinIndex++;
         }
         else
         {
             spinIndex = 0;
 
-            tex = world.midlet.spinFrames[spinIndex];
+            sparkleFrame = world.engine.spinFrames[spinIndex];
             spinIndex++;
         }
     }
@@ -1659,7 +1659,7 @@ public final class Hero extends Sprite2
     {
         if (effects != null)
         {
-            switch (floor)
+            switch (category)
             {
                 case 7:
                     if (kind == 2)
@@ -1740,7 +1740,7 @@ public final class Hero extends Sprite2
                     break;
             }
         }
-        switch (floor)
+        switch (category)
         {
             case 0:
                 if (kind == 2)
@@ -1869,7 +1869,7 @@ public final class Hero extends Sprite2
                 }
                 break;
         }
-        if (floor != 9&&kind == 5&&(animTick == 1||animTick == 4))
+        if (category != 9&&kind == 5&&(animTick == 1||animTick == 4))
         {
             world.battleLayer.spawnHit(1, 0,
                     originX
@@ -1891,7 +1891,7 @@ public final class Hero extends Sprite2
         effects = null;
 
         int max = 5;
-        if (floor == 10)
+        if (category == 10)
         {
             max = 9;
         }
@@ -1946,16 +1946,16 @@ public final class Hero extends Sprite2
                 {
                     continue;
                 }
-                if (!effects[i].fadeActive)
+                if (!effects[i].active)
                 {
-                    effects[i].fadeActive = true;
-                    effects[i].fadeTimer = delay;
+                    effects[i].active = true;
+                    effects[i].delayTicks = delay;
 
                     effects[i].layer = layer;
                     effects[i].variant = variant;
 
                     // Delayed particles stay hidden until their timer runs out
-                    if (effects[i].fadeTimer <= 0)
+                    if (effects[i].delayTicks <= 0)
                     {
                         effects[i].visible = true;
                     }

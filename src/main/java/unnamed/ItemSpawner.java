@@ -112,9 +112,9 @@ public final class ItemSpawner {
                     // wide icon at lift 30 gives 10 - 5 + 5 = 10. The 240 bound is the screen
                     // width used for culling.
                     halfWidth = (itemWidth >> 1) - items[i][5] / 6 + 5;
-                    if (game.midlet.camera.localX(centerX - halfWidth) + halfWidth * 2 >= 0 && game.midlet.camera.localX(centerX - halfWidth) <= 240) {
-                        game.midlet.render.graphics.setColor(0);
-                        game.midlet.render.graphics.fillArc(game.midlet.camera.localX(centerX - halfWidth), game.midlet.camera.localY(items[i][4] - 3), halfWidth * 2, 6, 0, 360);
+                    if (game.engine.camera.localX(centerX - halfWidth) + halfWidth * 2 >= 0 && game.engine.camera.localX(centerX - halfWidth) <= 240) {
+                        game.engine.render.graphics.setColor(0);
+                        game.engine.render.graphics.fillArc(game.engine.camera.localX(centerX - halfWidth), game.engine.camera.localY(items[i][4] - 3), halfWidth * 2, 6, 0, 360);
                     }
                 }
             }
@@ -136,9 +136,9 @@ public final class ItemSpawner {
                         // cycleOrder picks between them. This is why /item must hold 2 images per
                         // type.
                         byte firstIcon = (byte) (items[i][1] * 2);
-                        game.midlet.render.drawImageAt(itemImages[firstIcon + cycleOrder[items[i][8]]], items[i][3], items[i][4] - items[i][5], 0, 33);
+                        game.engine.render.drawImageAt(itemImages[firstIcon + cycleOrder[items[i][8]]], items[i][3], items[i][4] - items[i][5], 0, 33);
                     } else {
-                        game.midlet.drawSprite(moneyImages, moneyMap, moneyAnimations, items[i][3], items[i][4] - items[i][5], frameOrder[items[i][8]], true, true, false);
+                        game.engine.drawSprite(moneyImages, moneyMap, moneyAnimations, items[i][3], items[i][4] - items[i][5], frameOrder[items[i][8]], true, true, false);
                     }
                 }
             }
@@ -237,8 +237,8 @@ public final class ItemSpawner {
                 items[idx][7] = 0;
                 // The money flies toward a fixed on-screen point at (174, 17), relative to the
                 // camera.
-                items[idx][13] = (174 + game.midlet.camera.posX - game.midlet.camera.baseX);
-                items[idx][14] = (17 + game.midlet.camera.posY - game.midlet.camera.baseY);
+                items[idx][13] = (174 + game.engine.camera.posX - game.engine.camera.baseX);
+                items[idx][14] = (17 + game.engine.camera.posY - game.engine.camera.baseY);
                 items[idx][15] = Math.abs(items[idx][3] - items[idx][13]) / 3 + 1;
                 items[idx][16] = Math.abs(items[idx][4] - items[idx][14]) / 3 + 1;
             } else {
@@ -249,7 +249,7 @@ public final class ItemSpawner {
 
     private void applyReward(byte itemType, byte idx) {
         if (itemType != 4) {
-            game.midlet.addStat((byte) 0, itemType, 1);
+            game.engine.addStat((byte) 0, itemType, 1);
         }
         // Money is multiplied by 3 in mode 0 from stage 6 onward, and by 3 again with
         // unlockFlags[2]. For example, type 6 then gives 3000*9 = 27000.
@@ -258,14 +258,14 @@ public final class ItemSpawner {
             if (game.gameMode == 0 && game.stageIndex >= 6) { basePts = 3; }
             if (game.unlockFlags[2] != 0) { basePts *= 3; }
             game.battleLayer.player.experience += coinRewards[itemType][0] * basePts;
-            game.midlet.addStat((byte) 1, itemType, coinRewards[itemType][0] * basePts);
+            game.engine.addStat((byte) 1, itemType, coinRewards[itemType][0] * basePts);
         }
         if (coinRewards[itemType].length >= 2 && coinRewards[itemType][1] > 0) {
-            // The restore amount is a percentage of maxCoins, capped at maxCoins. For example, with
-            // a maxCoins of 200, type 2 adds 160.
-            game.battleLayer.player.coins += game.battleLayer.player.maxCoins * coinRewards[itemType][1] / 100;
-            if (game.battleLayer.player.coins > game.battleLayer.player.maxCoins) { game.battleLayer.player.coins = game.battleLayer.player.maxCoins; }
-            game.midlet.addStat((byte) 2, itemType, game.battleLayer.player.maxCoins * coinRewards[itemType][1] / 100);
+            // The restore amount is a percentage of maxHp, capped at maxHp. For example, with
+            // a maxHp of 200, type 2 adds 160.
+            game.battleLayer.player.hp += game.battleLayer.player.maxHp * coinRewards[itemType][1] / 100;
+            if (game.battleLayer.player.hp > game.battleLayer.player.maxHp) { game.battleLayer.player.hp = game.battleLayer.player.maxHp; }
+            game.engine.addStat((byte) 2, itemType, game.battleLayer.player.maxHp * coinRewards[itemType][1] / 100);
         }
         if (itemType == 7) {
             ++game.coins;

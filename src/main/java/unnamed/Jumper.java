@@ -14,11 +14,11 @@ public final class Jumper extends Sprite2 {
     }
 
 	/**
-	 * The previous kind is saved in team before it is replaced. Shield, flight and invincibility
+	 * The previous kind is saved in prevKind before it is replaced. Shield, flight and invincibility
 	 * flags are always cleared on any state change.
 	 */
 	public final void setState(byte targetKind) {
-        this.team = this.kind;
+        this.prevKind = this.kind;
         this.kind = targetKind;
         this.shielded = false;
         this.flying = false;
@@ -132,7 +132,7 @@ public final class Jumper extends Sprite2 {
     public final void reset() {
     	updateLeftBox();
     	updateRightBox();
-    	hitCount = 15;
+    	hitDepth = 15;
     	hitRadius = 5;
     }
     public final void draw(Hitbox vp) {

@@ -2,12 +2,12 @@ package unnamed;
 
 /**
  * One of a Hero's effect slots: a shot that plays its owner's sequence 18 + type once, one frame a
- * tick, after fadeTimer ticks of delay, and then frees the slot. Its left box is what it hits with.
+ * tick, after delayTicks ticks of delay, and then frees the slot. Its left box is what it hits with.
  */
 public final class PartyLayer extends Sprite2
 {
-    public boolean fadeActive;
-    public int fadeTimer;
+    public boolean active;
+    public int delayTicks;
 
     public PartyLayer()
     {
@@ -19,7 +19,7 @@ public final class PartyLayer extends Sprite2
         tileInfo = owner.tileInfo;
         animFrames = owner.animFrames;
         tileLayers = owner.tileLayers;
-        fadeActive = false;
+        active = false;
         visible = false;
     }
 
@@ -34,7 +34,7 @@ public final class PartyLayer extends Sprite2
         originY = y;
         scrollY = z;
         facingRight = right;
-        hitCount = 15;
+        hitDepth = 15;
         hitRadius = 5;
         animIndex = tileLayers[stateId][animTick][0];
         updateLeftBox();
@@ -43,19 +43,19 @@ public final class PartyLayer extends Sprite2
 
     public final void tickFade()
     {
-        if (!fadeActive)
+        if (!active)
         {
             return;
         }
-        if (fadeTimer > 0)
+        if (delayTicks > 0)
         {
-            fadeTimer--;
-            visible = fadeTimer <= 0;
+            delayTicks--;
+            visible = delayTicks <= 0;
             return;
         }
         if (animTick >= tileLayers[stateId].length)
         {
-            fadeActive = false;
+            active = false;
             visible = false;
             return;
         }
@@ -76,7 +76,7 @@ public final class PartyLayer extends Sprite2
 
     public final void draw(Hitbox view)
     {
-        if (fadeActive && visible)
+        if (active && visible)
         {
             drawParts(view);
         }

@@ -88,7 +88,7 @@ public final class Player extends Sprite2 {
             return;
         }
         drawParts(view);
-        StoryScene scene = game.canvasView;
+        StoryScene scene = game.storyScene;
         if (emoteMode > 0 && scene.faceImages != null) {
             byte[][] seq = scene.faceSpec[(emoteMode - 1) * 10 + emoteId];
             short[][] frame = scene.faceFrameList[seq[Math.min(emoteTick, seq.length - 1)][0]];

@@ -6,7 +6,7 @@ package unnamed;
 public final class PriceTag extends Sprite2 {
 
 	public GameScreen stage;
-	private byte animTick2;
+	private byte bobTick;
 	public boolean showHint;
 	public int[] pos = {0, 0, 101, 45};
 	
@@ -15,7 +15,7 @@ public final class PriceTag extends Sprite2 {
     }
 
 	public final void setState(byte targetKind) {
-        this.team = this.kind;
+        this.prevKind = this.kind;
         this.kind = targetKind;
         switch (this.kind) {
         	case 0:
@@ -50,11 +50,11 @@ public final class PriceTag extends Sprite2 {
             	setState((byte) 0);
             	advance();
             }
-            // animTick2 cycles 0..120, and layout uses it for a one-pixel bob.
-            if (animTick2 < 120) {
-            	animTick2++;
+            // bobTick cycles 0..120, and layout uses it for a one-pixel bob.
+            if (bobTick < 120) {
+            	bobTick++;
             } else {
-            	animTick2 = 0;
+            	bobTick = 0;
             }
         }
     }
@@ -68,14 +68,14 @@ public final class PriceTag extends Sprite2 {
     private void layout() {
     	updateLeftBox();
     	updateRightBox();
-    	hitCount = 15;
+    	hitDepth = 15;
     	hitRadius = 5;
     	// pos is x, y, width, height. The box is centered on originX and placed above the top of
     	// the right box, lowered by 10.
     	pos[0] = originX - pos[2]/2;
     	pos[1] = rightBoxY1 - pos[3] + 10;
     	// Adding row changes the phase of the bob, so neighbouring tags do not bob together.
-    	pos[1] -= (animTick2 + row)/5%2;
+    	pos[1] -= (bobTick + row)/5%2;
     }
     public final void draw(Hitbox vp) {
     	if (onGround) {
@@ -89,14 +89,14 @@ public final class PriceTag extends Sprite2 {
     	// Unlocked rows show an icon; the next row shows its cost.
     	if (row != 3) {
     		if (stage.upgradeTier >= row || stage.upgradeTier + 1 == row) {
-    			stage.midlet.render.graphics.drawImage(stage.midlet.stageImages[0], vp.localX(pos[0]), vp.localY(pos[1]), 20);
+    			stage.engine.render.graphics.drawImage(stage.engine.stageImages[0], vp.localX(pos[0]), vp.localY(pos[1]), 20);
         		if (stage.upgradeTier >= row) {
-        			stage.midlet.render.graphics.drawImage(stage.midlet.stageImages[1], vp.localX(pos[0] + pos[2]/2), vp.localY(pos[1] + 17), 3);
+        			stage.engine.render.graphics.drawImage(stage.engine.stageImages[1], vp.localX(pos[0] + pos[2]/2), vp.localY(pos[1] + 17), 3);
         		} else {
-        			stage.midlet.drawText(stage.upgradeCosts[row], vp.localX(pos[0] + pos[2]/2), vp.localY(pos[1] + 17));
+        			stage.engine.drawText(stage.upgradeCosts[row], vp.localX(pos[0] + pos[2]/2), vp.localY(pos[1] + 17));
         		}
         		if (showHint) {
-        			stage.midlet.drawText("按5键购买", vp.localX(pos[0] + pos[2]/2), vp.localY(pos[1]-5), 65, 0, 0xff0000, true);
+        			stage.engine.drawText("按5键购买", vp.localX(pos[0] + pos[2]/2), vp.localY(pos[1]-5), 65, 0, 0xff0000, true);
         		}
     		}
     	}

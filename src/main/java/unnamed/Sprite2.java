@@ -17,12 +17,12 @@ public class Sprite2 {
     public int scrollX;
     public int velocityX;
     public int velocityY;
-    public int accelX;
-    public int accelY;
-    public int spriteWidth;
-    public int spriteHeight;
-    public int frameStep;
-    public int frameLimit;
+    public int jumpStartX;
+    public int jumpStartAltitude;
+    public int jumpDistance;
+    public int jumpHeight;
+    public int jumpTick;
+    public int jumpDuration;
     public int animIndex;
     public int animTick;
     public boolean visible;
@@ -30,7 +30,7 @@ public class Sprite2 {
     public int leftBoxY1;
     public int leftBoxX2;
     public int leftBoxY2;
-    public int hitCount;
+    public int hitDepth;
     public int rightBoxX1;
     public int rightBoxY1;
     public int rightBoxX2;
@@ -39,7 +39,7 @@ public class Sprite2 {
     public byte stateId;
     public boolean dead;
     public byte kind;
-    public byte team;
+    public byte prevKind;
     public boolean shielded;
     public boolean flying;
     public boolean invincible;
@@ -54,7 +54,7 @@ public class Sprite2 {
     public boolean facingRight;
     public boolean hasLeftBox;
     public boolean hasRightBox;
-    public byte floor;
+    public byte category;
 
     public final void drawTile(Hitbox view, int tileRef, int transform, int baseX, int offsetX, int drawY, boolean faceRight) {
         short imgIdx;

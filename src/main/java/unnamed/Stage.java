@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Stage {
     public byte stageNo;
-    public short[] pathX;
+    public short[] mapSize;
     public short[][] exitLayouts;
-    public int cameraX;
+    public int totalWidth;
     private short[][][] parts;
     private GameScreen game;
 
@@ -19,20 +19,20 @@ public final class Stage {
         game = game2;
         stageNo = no;
         parts = GameUtil.readShortGrid3(5, 5, "/map/" + no + ".fl", "/map/" + no + ".map");
-        pathX = parts[0][0];
+        mapSize = parts[0][0];
         exitLayouts = parts[1];
-        cameraX = pathX[0];
+        totalWidth = mapSize[0];
     }
 
     /**
-     * The map repeats every pathX[0] pixels up to cameraX (a bonus level is 24 maps long). With
+     * The map repeats every mapSize[0] pixels up to totalWidth (a bonus level is 24 maps long). With
      * clear set the screen is blanked first.
      */
-    public final void dispatch(byte layer, boolean clear) {
-        Graphics g = game.midlet.render.graphics;
-        Hitbox cam = game.midlet.camera;
+    public final void drawLayer(byte layer, boolean clear) {
+        Graphics g = game.engine.render.graphics;
+        Hitbox cam = game.engine.camera;
         if (clear) { g.setColor(0); g.fillRect(0, 0, 240, 320); }
-        for (int x0 = cam.posX / pathX[0] * pathX[0]; x0 < cameraX && x0 < cam.posX + cam.width; x0 += pathX[0]) {
+        for (int x0 = cam.posX / mapSize[0] * mapSize[0]; x0 < totalWidth && x0 < cam.posX + cam.width; x0 += mapSize[0]) {
             for (int i = 0; i < parts[layer + 2].length; ++i) {
                 short[] r = parts[layer + 2][i];
                 g.setColor((r[4] >> 8 & 15) * 0x110000 | (r[4] >> 4 & 15) * 0x1100 | (r[4] & 15) * 0x11);
@@ -43,7 +43,7 @@ public final class Stage {
 
     public final void release() {
         parts = null;
-        pathX = null;
+        mapSize = null;
         exitLayouts = null;
     }
 }

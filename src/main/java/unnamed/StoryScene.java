@@ -64,7 +64,7 @@ public final class StoryScene {
     private short[][][][] frameLists;
     private Image[] images;
 
-    private byte[] sfxIds;
+    private byte[] mapIds;
 
     private final String[] imagePaths;
 
@@ -117,7 +117,7 @@ public final class StoryScene {
         // Indexed by kind, in the same order as the kind constants.
         roleSizes = new byte[][] {{58, 45}, {30, 27}, {7, 7}, {6, 4}, {3, 3}, {6, 9}, {86, 38}, {6, 6}, {2, 2}, {72, 29},
                 {2, 2}};
-        sfxIds = new byte[] {3, 3, 3, 3, 3, 3, 3};
+        mapIds = new byte[] {3, 3, 3, 3, 3, 3, 3};
         imagePaths = new String[] {"/actors/player/0", "/actors/player/1", "/actors/player/2", "/actors/player/3",
                 "/actors/player/4", "/actors/player/5", "/actors/player/6", "/actors/player/7", "/actors/player/8",
                 "/actors/player/9", "/actors/player/10", "/actors/enemy/76", "/actors/enemy/77", "/actors/enemy/78",
@@ -435,12 +435,12 @@ public final class StoryScene {
 
     // ---- Public behavior ----
 
-    public final void onEvent(byte chapterNo, byte event) {
+    public final void loadScene(byte chapterNo, byte event) {
         switch (event) {
             case 0:
                 this.chapter = chapterNo;
-                // sfxIds has seven entries, so chapter here must be 0..6.
-                playSound(this.chapter);
+                // mapIds has seven entries, so chapter here must be 0..6.
+                loadMap(this.chapter);
                 return;
             case 1:
                 setupStage();
@@ -470,16 +470,16 @@ public final class StoryScene {
     private void reset() {
         scriptTimer = 0;
         subtitle = null;
-        main.midlet.clearScene();
+        main.engine.clearScene();
         resetShake();
         resetFlash();
         moveMode = 0;
-        main.midlet.fading = false;
+        main.engine.fading = false;
         fadeOn = false;
     }
 
-    private void playSound(byte chapterNo) {
-        main.scrollLayer.open(sfxIds[chapterNo]);
+    private void loadMap(byte chapterNo) {
+        main.scrollLayer.loadMap(mapIds[chapterNo]);
     }
 
     private void setupStage() {
@@ -514,7 +514,7 @@ public final class StoryScene {
 
     private void begin() {
         loadFace();
-        main.midlet.startScene();
+        main.engine.startScene();
     }
 
     private void loadAssets() {
@@ -577,16 +577,16 @@ public final class StoryScene {
             GameUtil.gc();
         }
         unloadFace();
-        main.midlet.releaseScene();
+        main.engine.releaseScene();
     }
 
     // Polls input and moves past a dialogue row once it is no longer paused.
     public final void resume() {
-        main.midlet.pollInput();
+        main.engine.pollInput();
         // Only a dialogue row (action 3) is skipped here, and only when the canvas is no longer
         // paused.
         if (script != null && scriptPos < script.length && script[scriptPos][0] == 0 && script[scriptPos][1] == 3
-                && !main.midlet.paused) {
+                && !main.engine.paused) {
             scriptPos++;
             scriptTimer = 0;
             dispatchCommand();
@@ -594,7 +594,7 @@ public final class StoryScene {
     }
 
     public final void update() {
-        if (main.midlet.paused) {
+        if (main.engine.paused) {
             return;
         }
         if (shakeOn) {
@@ -670,7 +670,7 @@ public final class StoryScene {
                 main.setScreen((byte) 7);
                 return;
             case 3:
-                main.openScreen((byte) 4);
+                main.openScene((byte) 4);
                 return;
             case 4:
                 main.stageIndex = 0;
@@ -722,7 +722,7 @@ public final class StoryScene {
                 break;
             case 3:
                 // Advanced later by checkPending() or resume().
-                main.midlet.showDialog((byte) 1, dialogTable[script[scriptPos][2]]);
+                main.engine.showDialog((byte) 1, dialogTable[script[scriptPos][2]]);
                 break;
             case 4:
                 if ((aIdx = findActor((byte) script[scriptPos][2])) >= 0) {
@@ -808,24 +808,24 @@ public final class StoryScene {
                 targetX = script[scriptPos][2];
                 // Clamps the target so the view stays inside the camera bounds; the far limit is
                 // bounds start plus bounds size minus the view size.
-                if (targetX < main.midlet.camera.boundsX) {
-                    targetX = main.midlet.camera.boundsX;
-                } else if (targetX > main.midlet.camera.boundsX + main.midlet.camera.boundsWidth - main.midlet.camera.width) {
-                    targetX = main.midlet.camera.boundsX + main.midlet.camera.boundsWidth - main.midlet.camera.width;
+                if (targetX < main.engine.camera.boundsX) {
+                    targetX = main.engine.camera.boundsX;
+                } else if (targetX > main.engine.camera.boundsX + main.engine.camera.boundsWidth - main.engine.camera.width) {
+                    targetX = main.engine.camera.boundsX + main.engine.camera.boundsWidth - main.engine.camera.width;
                 }
                 targetY = script[scriptPos][3];
-                if (targetY < main.midlet.camera.boundsY) {
-                    targetY = main.midlet.camera.boundsY;
-                } else if (targetY > main.midlet.camera.boundsY + main.midlet.camera.boundsHeight - main.midlet.camera.height) {
-                    targetY = main.midlet.camera.boundsY + main.midlet.camera.boundsHeight - main.midlet.camera.height;
+                if (targetY < main.engine.camera.boundsY) {
+                    targetY = main.engine.camera.boundsY;
+                } else if (targetY > main.engine.camera.boundsY + main.engine.camera.boundsHeight - main.engine.camera.height) {
+                    targetY = main.engine.camera.boundsY + main.engine.camera.boundsHeight - main.engine.camera.height;
                 }
                 // Same division as actor moves: distance to the clamped target split over the
                 // row's tick count, floored to at least 1.
-                stepX = Math.abs(main.midlet.camera.posX - targetX) / script[scriptPos][4];
+                stepX = Math.abs(main.engine.camera.posX - targetX) / script[scriptPos][4];
                 if (stepX <= 0) {
                     stepX = 1;
                 }
-                stepY = Math.abs(main.midlet.camera.posY - targetY) / script[scriptPos][4];
+                stepY = Math.abs(main.engine.camera.posY - targetY) / script[scriptPos][4];
                 if (stepY <= 0) {
                     stepY = 1;
                 }
@@ -836,20 +836,20 @@ public final class StoryScene {
                 if ((aIdx = findActor((byte) script[scriptPos][2])) >= 0) {
                     moveMode = 2;
                     moveRole = (byte) script[scriptPos][2];
-                    anchorX = main.midlet.camera.localX(actors[aIdx].originX);
-                    anchorY = main.midlet.camera.localY(actors[aIdx].originY);
+                    anchorX = main.engine.camera.localX(actors[aIdx].originX);
+                    anchorY = main.engine.camera.localY(actors[aIdx].originY);
                 }
                 advance = true;
                 break;
             case 15:
                 // Camera offset for one tick, then cleared.
                 if (scriptTimer == 0) {
-                    main.midlet.camera.baseX = script[scriptPos][2];
-                    main.midlet.camera.baseY = script[scriptPos][3];
+                    main.engine.camera.baseX = script[scriptPos][2];
+                    main.engine.camera.baseY = script[scriptPos][3];
                     break;
                 }
-                main.midlet.camera.baseX = 0;
-                main.midlet.camera.baseY = 0;
+                main.engine.camera.baseX = 0;
+                main.engine.camera.baseY = 0;
                 advance = true;
                 break;
             case 16:
@@ -871,18 +871,18 @@ public final class StoryScene {
                 // the script stays here.
                 if (scriptTimer == 0) {
                     if (script[scriptPos][2] == 0) {
-                        main.midlet.startFade((byte) 0);
+                        main.engine.startFade((byte) 0);
                     } else {
-                        main.midlet.startFade((byte) 1);
+                        main.engine.startFade((byte) 1);
                     }
                 }
                 break;
             case 20:
                 if (scriptTimer == 0) {
                     if (script[scriptPos][2] == 0) {
-                        main.midlet.startFade((byte) 2);
+                        main.engine.startFade((byte) 2);
                     } else {
-                        main.midlet.startFade((byte) 3);
+                        main.engine.startFade((byte) 3);
                     }
                 }
                 break;
@@ -1086,31 +1086,31 @@ public final class StoryScene {
     private void moveCamera() {
         switch (moveMode) {
             case 1:
-                if (main.midlet.camera.posX < targetX) {
-                    main.midlet.camera.moveBy(stepX, 0);
+                if (main.engine.camera.posX < targetX) {
+                    main.engine.camera.moveBy(stepX, 0);
                     // Snaps to the target when a step overshoots, so the equality check below can
                     // succeed.
-                    if (main.midlet.camera.posX > targetX) {
-                        main.midlet.camera.posX = targetX;
+                    if (main.engine.camera.posX > targetX) {
+                        main.engine.camera.posX = targetX;
                     }
-                } else if (main.midlet.camera.posX > targetX) {
-                    main.midlet.camera.moveBy(-stepX, 0);
-                    if (main.midlet.camera.posX < targetX) {
-                        main.midlet.camera.posX = targetX;
-                    }
-                }
-                if (main.midlet.camera.posY < targetY) {
-                    main.midlet.camera.moveBy(0, stepY);
-                    if (main.midlet.camera.posY > targetY) {
-                        main.midlet.camera.posY = targetY;
-                    }
-                } else if (main.midlet.camera.posY > targetY) {
-                    main.midlet.camera.moveBy(0, -stepY);
-                    if (main.midlet.camera.posY < targetY) {
-                        main.midlet.camera.posY = targetY;
+                } else if (main.engine.camera.posX > targetX) {
+                    main.engine.camera.moveBy(-stepX, 0);
+                    if (main.engine.camera.posX < targetX) {
+                        main.engine.camera.posX = targetX;
                     }
                 }
-                if (main.midlet.camera.posX == targetX && main.midlet.camera.posY == targetY) {
+                if (main.engine.camera.posY < targetY) {
+                    main.engine.camera.moveBy(0, stepY);
+                    if (main.engine.camera.posY > targetY) {
+                        main.engine.camera.posY = targetY;
+                    }
+                } else if (main.engine.camera.posY > targetY) {
+                    main.engine.camera.moveBy(0, -stepY);
+                    if (main.engine.camera.posY < targetY) {
+                        main.engine.camera.posY = targetY;
+                    }
+                }
+                if (main.engine.camera.posX == targetX && main.engine.camera.posY == targetY) {
                     break;
                 }
                 // Stays in mode 1 until both axes hit the target, then falls through to clear the
@@ -1121,9 +1121,9 @@ public final class StoryScene {
                 if ((aIdx = findActor(moveRole)) >= 0) {
                     // Keeps the role at the same screen spot it had when following began;
                     // anchorX/Y hold its view-local position from that moment.
-                    main.midlet.camera.posX = actors[aIdx].originX + main.midlet.camera.baseX - anchorX;
-                    main.midlet.camera.posY = actors[aIdx].originY + main.midlet.camera.baseY - anchorY;
-                    main.midlet.camera.moveBy(0, 0);
+                    main.engine.camera.posX = actors[aIdx].originX + main.engine.camera.baseX - anchorX;
+                    main.engine.camera.posY = actors[aIdx].originY + main.engine.camera.baseY - anchorY;
+                    main.engine.camera.moveBy(0, 0);
                     return;
                 }
                 // Following stops by itself once the role is gone.
@@ -1142,9 +1142,9 @@ public final class StoryScene {
 
     // Moves to the next script row once the running fade has finished.
     private void checkPending() {
-        if (main.midlet.fading) {
-            main.midlet.updateFade();
-            if (!main.midlet.fading) {
+        if (main.engine.fading) {
+            main.engine.updateFade();
+            if (!main.engine.fading) {
                 scriptPos++;
                 scriptTimer = 0;
                 dispatchCommand();
@@ -1256,36 +1256,36 @@ public final class StoryScene {
     // ---- Rendering ----
 
     public final void render() {
-        main.scrollLayer.accept();
-        main.scrollLayer.next();
+        main.scrollLayer.drawBackLayer();
+        main.scrollLayer.drawMiddleLayer();
 
         if (flashOn) {
             // Alternates colours every two ticks of flashTick, e.g. ticks 0-1 colour A, 2-3 colour
             // B.
             if (flashTick % 4 < 2) {
-                main.midlet.render.graphics.setColor(flashColorA);
+                main.engine.render.graphics.setColor(flashColorA);
             } else {
-                main.midlet.render.graphics.setColor(flashColorB);
+                main.engine.render.graphics.setColor(flashColorB);
             }
             // Fills a fixed 240x320 area, the screen size this code assumes.
-            main.midlet.render.graphics.fillRect(0, 0, 240, 320);
+            main.engine.render.graphics.fillRect(0, 0, 240, 320);
         }
 
         drawActors();
 
-        main.scrollLayer.back();
+        main.scrollLayer.drawFrontLayer();
 
-        main.midlet.drawBackground();
+        main.engine.drawBackground();
 
         if (subtitle != null) {
-            main.midlet.drawSubtitle(subtitle, (byte) -1, (byte) -1);
+            main.engine.drawSubtitle(subtitle, (byte) -1, (byte) -1);
         }
-        main.midlet.drawForeground();
+        main.engine.drawForeground();
 
         // Drawn last so the fade covers subtitles and foreground too.
         if (fadeOn) {
-            main.midlet.render.graphics.setColor(fadeColor);
-            main.midlet.render.graphics.fillRect(0, 0, 240, 320);
+            main.engine.render.graphics.setColor(fadeColor);
+            main.engine.render.graphics.fillRect(0, 0, 240, 320);
         }
     }
 
@@ -1302,7 +1302,7 @@ public final class StoryScene {
             }
             for (short i = 0; i < actors.length; i++) {
                 if (actors[i] != null) {
-                    actors[i].draw(main.midlet.camera);
+                    actors[i].draw(main.engine.camera);
                 }
             }
         }

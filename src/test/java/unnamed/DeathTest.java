@@ -16,13 +16,13 @@ public class DeathTest
 		GameScreen game = StoryBattleTest.startBossLevel();
 		Hero p = game.battleLayer.player;
 		// A few hp left; no keys: the enemies' own hits finish the player.
-		p.coins = 5;
+		p.hp = 5;
 		for(int i = 0; i < 1500 && game.bossExitState != 2; i++)
 			Emulator.ticks(1);
 		assertEquals(13, game.currentScreen);
 		assertEquals(2, game.battleState);
 		assertEquals(2, game.bossExitState);
-		assertEquals(0, p.coins);
+		assertEquals(0, p.hp);
 		assertTrue(p.dead);
 		// OK buys the revive (item 6, one message): closing the popup brings the player back.
 		Emulator.press(65536);
@@ -32,7 +32,7 @@ public class DeathTest
 		Emulator.press(131072);
 		assertEquals(13, game.currentScreen);
 		assertEquals(0, game.battleState);
-		assertEquals(p.maxCoins, p.coins);
-		assertTrue(!p.dead && !p.attacking);
+		assertEquals(p.maxHp, p.hp);
+		assertTrue(!p.dead && !p.defeated);
 	}
 }

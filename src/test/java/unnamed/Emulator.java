@@ -134,7 +134,7 @@ public final class Emulator extends BlockJUnit4ClassRunner
 		for(int i = 0; i < b.enemies.length; i++)
 		{
 			Hero e = b.enemies[i];
-			if(e != null && !e.attacking && !e.exitPending && e.floor != 9 && e.floor != 11
+			if(e != null && !e.defeated && !e.exitPending && e.category != 9 && e.category != 11
 					&& (t == null || Math.abs(e.originX - p.originX) + Math.abs(e.originY - p.originY) < Math.abs(t.originX - p.originX) + Math.abs(t.originY - p.originY)))
 				t = e;
 		}
@@ -156,7 +156,7 @@ public final class Emulator extends BlockJUnit4ClassRunner
 		if(keys != 0)
 			hold(keys, 1);
 		else
-			press(skills && p.mana >= p.world.cooldown(p, (byte)1) ? 512 : 32);
+			press(skills && p.mana >= p.world.mpCost(p, (byte)1) ? 512 : 32);
 	}
 
 	/** Calls one of GameScreen's own private steps, as the game itself would. */

@@ -39,7 +39,7 @@ public class EndingTest
 				game.stageStars[r][c] = 10;
 		game.unlockFlags[0] = 1;
 		game.upgradeTier = 2;
-		game.powerLevel = 99;
+		game.playerLevel = 99;
 		game.returnScreen = 6;
 		game.focusIndex = (byte)last;
 		game.setScreen((byte)11);
@@ -62,10 +62,10 @@ public class EndingTest
 		for(int n = 0; n < 6000 && game.battleState == 0; n++)
 			Emulator.fight(b, true);
 		assertEquals(1, game.battleState);
-		assertTrue(b.player.coins > 0);
+		assertTrue(b.player.hp > 0);
 		assertEquals(Math.min(engine.grades[0], Math.min(engine.grades[1], engine.grades[2])), engine.grades[3]);
 		assertEquals(2, game.endingFlag);
-		assertEquals(1, game.hardMode);
+		assertEquals(1, game.endlessUnlocked);
 
 		// After the result's pause, 5 leads through the ending to mode select, where endless is open.
 		Emulator.ticks(80);

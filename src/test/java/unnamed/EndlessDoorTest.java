@@ -18,7 +18,7 @@ public class EndlessDoorTest
 	{
 		GameScreen game = Emulator.mainMenu();
 		// The save once the last story stage is cleared: endless mode is open.
-		game.hardMode = 1;
+		game.endlessUnlocked = 1;
 		Emulator.press(32);
 		Emulator.press(8192);
 		assertEquals(1, game.selectedIndex);
@@ -64,7 +64,7 @@ public class EndlessDoorTest
 		assertTrue(game.hasPendingSpawns());
 		int fighters = 0;
 		for(int i = 0; i < game.battleLayer.enemies.length; i++)
-			if(game.battleLayer.enemies[i] != null && game.battleLayer.enemies[i].floor != 9 && !game.battleLayer.enemies[i].attacking)
+			if(game.battleLayer.enemies[i] != null && game.battleLayer.enemies[i].category != 9 && !game.battleLayer.enemies[i].defeated)
 				fighters++;
 		assertEquals(4, fighters);
 		// Level 1 is not cleared by entering it.

@@ -32,37 +32,37 @@ public class HitRulesTest
 
 		// The boxes meet, the depth bands 185..215 and 215..225 only touch: no hit.
 		assertTrue(GameUtil.intersects(p.leftBoxX1, p.leftBoxY1, p.leftBoxX2, p.leftBoxY2, t.rightBoxX1, t.rightBoxY1, t.rightBoxX2, t.rightBoxY2));
-		assertFalse(layer.strike(p, p, t, p.hitCount));
-		assertEquals(t.maxCoins, t.coins);
+		assertFalse(layer.strike(p, p, t, p.hitDepth));
+		assertEquals(t.maxHp, t.hp);
 
 		// One pixel nearer they overlap: the damage is attack through defence; no crit at 0%.
 		t.originY = 219;
 		t.updateHitboxes();
-		p.agility = 0;
+		p.crit = 0;
 		int damage = game.attackPower(p) * 100 / (100 + game.defensePower(t));
-		assertTrue(layer.strike(p, p, t, p.hitCount));
-		assertEquals(t.maxCoins - damage, t.coins);
+		assertTrue(layer.strike(p, p, t, p.hitDepth));
+		assertEquals(t.maxHp - damage, t.hp);
 
 		// Hit-locked until its state changes; then a sure crit (100%) doubles.
-		assertFalse(layer.strike(p, p, t, p.hitCount));
+		assertFalse(layer.strike(p, p, t, p.hitDepth));
 		t.setState((byte)0);
-		p.agility = 100;
-		assertTrue(layer.strike(p, p, t, p.hitCount));
-		assertEquals(t.maxCoins - 3 * damage, t.coins);
+		p.crit = 100;
+		assertTrue(layer.strike(p, p, t, p.hitDepth));
+		assertEquals(t.maxHp - 3 * damage, t.hp);
 
 		// The hit that beats it gives the exp once; beaten, it takes nothing more.
 		t.setState((byte)0);
-		t.coins = 1;
+		t.hp = 1;
 		int exp = p.experience;
-		assertTrue(layer.strike(p, p, t, p.hitCount));
-		assertTrue(t.attacking);
-		assertEquals(0, t.coins);
+		assertTrue(layer.strike(p, p, t, p.hitDepth));
+		assertTrue(t.defeated);
+		assertEquals(0, t.hp);
 		assertTrue(p.experience > exp);
 		exp = p.experience;
 		t.invincible = false;
-		t.coins = 100;
-		assertFalse(layer.strike(p, p, t, p.hitCount));
-		assertEquals(100, t.coins);
+		t.hp = 100;
+		assertFalse(layer.strike(p, p, t, p.hitDepth));
+		assertEquals(100, t.hp);
 		assertEquals(exp, p.experience);
 	}
 
@@ -74,7 +74,7 @@ public class HitRulesTest
 			Emulator.ticks(5);
 		// The camera has scrolled 400 right of the map start; the player strikes a coin box (type
 		// 25) 20 ahead of it, on screen.
-		Hitbox cam = game.midlet.camera;
+		Hitbox cam = game.engine.camera;
 		cam.posX = 400;
 		Animations layer = new Animations(game);
 		layer.loadPlayer();
@@ -86,8 +86,8 @@ public class HitRulesTest
 		p.updateHitboxes();
 		Hero box = layer.enemies[layer.addEnemy((byte)25, false, false, p.originX + 20, 205, false)];
 		box.updateHitboxes();
-		assertTrue(layer.strike(p, p, box, p.hitCount));
-		assertTrue(box.attacking);
+		assertTrue(layer.strike(p, p, box, p.hitDepth));
+		assertTrue(box.defeated);
 
 		// Knocked away, it stays in sight while on screen, and is gone once past its right edge.
 		box.update();

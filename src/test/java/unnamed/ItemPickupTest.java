@@ -14,9 +14,9 @@ public class ItemPickupTest
 	public void droppedItemsArePickedUpByWalkingOntoThemAndGiveHpOrExp()
 	{
 		GameScreen game = Emulator.mainMenu();
-		// Endless mode is open (hardMode, as the save holds it after the last story stage); its
+		// Endless mode is open (endlessUnlocked, as the save holds it after the last story stage); its
 		// lobby is a quiet battle field.
-		game.hardMode = 1;
+		game.endlessUnlocked = 1;
 		Emulator.press(32);
 		Emulator.press(8192);
 		Emulator.press(32);
@@ -25,12 +25,12 @@ public class ItemPickupTest
 
 		// An hp item (type 1: 30% of max hp) dropped by a beaten enemy.
 		beat(game, (byte)1);
-		p.coins = p.maxCoins / 2;
-		int hp = p.coins;
+		p.hp = p.maxHp / 2;
+		int hp = p.hp;
 		Emulator.ticks(5);
-		assertEquals(hp, p.coins);
+		assertEquals(hp, p.hp);
 		walkRightUntil(p, hp, true);
-		assertEquals(hp + p.maxCoins * 30 / 100, p.coins);
+		assertEquals(hp + p.maxHp * 30 / 100, p.hp);
 
 		// A money item (type 4: 500 exp) dropped the same way.
 		beat(game, (byte)4);
@@ -50,22 +50,22 @@ public class ItemPickupTest
 	{
 		Animations b = game.battleLayer;
 		Hero e = b.enemies[b.addEnemy((byte)1, false, false, b.player.originX + 40, b.player.originY, false)];
-		e.coins = 1;
-		e.companion = null;
+		e.hp = 1;
+		e.combatAi = null;
 		e.dropsItem = true;
 		e.dropId = item;
 		Emulator.ticks(1);
 		Emulator.press(32);
-		for(int i = 0; i < 20 && !e.attacking; i++)
+		for(int i = 0; i < 20 && !e.defeated; i++)
 			Emulator.ticks(1);
-		assertTrue(e.attacking);
+		assertTrue(e.defeated);
 		Emulator.ticks(20);
 	}
 
 	private static void walkRightUntil(Hero p, int before, boolean hp)
 	{
 		Input.keyDown(32768);
-		for(int i = 0; i < 30 && (hp ? p.coins : totalExp(p)) == before; i++)
+		for(int i = 0; i < 30 && (hp ? p.hp : totalExp(p)) == before; i++)
 			Emulator.ticks(1);
 		Input.keyUp(32768);
 		Emulator.ticks(2);

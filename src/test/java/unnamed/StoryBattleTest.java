@@ -44,7 +44,7 @@ public class StoryBattleTest
 		for(int n = 0; n < 5000 && game.battleState == 0; n++)
 			Emulator.fight(b, true);
 		assertEquals(1, game.battleState);
-		assertTrue(b.player.coins > 0);
+		assertTrue(b.player.hp > 0);
 		assertTrue(GameUtil.indexOfByte((byte)17, b.defeatedTypes) >= 0);
 		GameEngine engine = Emulator.engine();
 		byte[] g = engine.grades;

@@ -64,8 +64,8 @@ public class StoryExitTest
 		assertFalse(game.scrollLayer.active);
 		// They are left with 1 hp each; the player's hits with the keys beat them.
 		for(int i = 0; i < b.enemies.length; i++)
-			if(b.enemies[i] != null && b.enemies[i].floor != 9 && b.enemies[i].floor != 11)
-				b.enemies[i].coins = 1;
+			if(b.enemies[i] != null && b.enemies[i].category != 9 && b.enemies[i].category != 11)
+				b.enemies[i].hp = 1;
 		for(int i = 0; i < 600 && !game.scrollLayer.active; i++)
 			Emulator.fight(b, false);
 		Input.clearInput();
