@@ -115,14 +115,14 @@ public final class Animations
         return 280;
     }
 
-    /** Clamps a Y into the band (the names are crossed as in CombatAi). */
-    public final int clampX(int y)
+    /** Clamps a Y into the band. */
+    public final int clampY(int y)
     {
         return Math.max(minY(), Math.min(maxY(), y));
     }
 
     /** Clamps an X into the band. */
-    public final int clampY(int x)
+    public final int clampX(int x)
     {
         return Math.max(minX(), Math.min(maxX(), x));
     }
@@ -497,8 +497,8 @@ public final class Animations
             hitLock--;
             p.invincible = true;
         }
-        p.originX = clampY(p.originX);
-        p.originY = clampX(p.originY);
+        p.originX = clampX(p.originX);
+        p.originY = clampY(p.originY);
         if (game.bonusLevel)
         {
             // A riding level scrolls on by itself and keeps the player in view.

@@ -43,18 +43,10 @@ public final class CombatAi {
     private byte moveDirection;
     private byte patternIndex;
 
-    /**
-     * The names are crossed. startY holds an X value (originX) and startX holds a Y value
-     * (originY). clampToTarget compares them with targetY and targetX under the same swap.
-     */
-    private int startY;      // 攻击起始 originX
-    private int startX;      // 攻击起始 originY
-    /**
-     * targetY is compared with originX and targetX with originY everywhere, so keep this pairing
-     * when editing any of the four fields.
-     */
-    private int targetY;     // 攻击目标 originX
-    private int targetX;     // 攻击目标 originY
+    private int startX;      // 攻击起始 originX
+    private int startY;      // 攻击起始 originY
+    private int targetX;     // 攻击目标 originX
+    private int targetY;     // 攻击目标 originY
     private int tolerance;   // 攻击精度容差
 
     private byte spacingMode;
@@ -302,11 +294,10 @@ public final class CombatAi {
                 // 向上随机移动
                 actor.velocityX = 0;
                 actor.velocityY = -actor.dashSpeedY;
-                targetY = actor.originX;
-                // Up means a smaller originY. The destination is clamped with clampX because
-                // targetX stores a Y value.
-                targetX = actor.originY - GameUtil.randomRange(actionWeights[2][0], actionWeights[2][1]);
-                targetX = arena.battleLayer.clampX(targetX);
+                targetX = actor.originX;
+                // Up means a smaller originY.
+                targetY = actor.originY - GameUtil.randomRange(actionWeights[2][0], actionWeights[2][1]);
+                targetY = arena.battleLayer.clampY(targetY);
                 actor.setState((byte) 1);
 
                 moveDirection = MOVE_UP;
@@ -316,9 +307,9 @@ public final class CombatAi {
                 // 向下随机移动
                 actor.velocityX = 0;
                 actor.velocityY = actor.dashSpeedY;
-                targetY = actor.originX;
-                targetX = actor.originY + GameUtil.randomRange(actionWeights[2][2], actionWeights[2][3]);
-                targetX = arena.battleLayer.clampX(targetX);
+                targetX = actor.originX;
+                targetY = actor.originY + GameUtil.randomRange(actionWeights[2][2], actionWeights[2][3]);
+                targetY = arena.battleLayer.clampY(targetY);
                 actor.setState((byte) 1);
 
                 moveDirection = MOVE_DOWN;  // 向下追踪目标Y坐标
@@ -334,11 +325,9 @@ public final class CombatAi {
                 } else {
                     actor.velocityX = actor.dashSpeedX;
                 }
-                targetX = actor.originY;
-                // Horizontal destinations go into targetY, the X slot under the swapped naming,
-                // and are clamped with clampY.
-                targetY = actor.originX - GameUtil.randomRange(actionWeights[2][4], actionWeights[2][5]);
-                targetY = arena.battleLayer.clampY(targetY);
+                targetY = actor.originY;
+                targetX = actor.originX - GameUtil.randomRange(actionWeights[2][4], actionWeights[2][5]);
+                targetX = arena.battleLayer.clampX(targetX);
                 actor.setState((byte) 1);
 
                 moveDirection = MOVE_LEFT;  // 向左追踪目标X坐标
@@ -352,9 +341,9 @@ public final class CombatAi {
                 } else {
                     actor.velocityX = -actor.dashSpeedX;
                 }
-                targetX = actor.originY;
-                targetY = actor.originX + GameUtil.randomRange(actionWeights[2][6], actionWeights[2][7]);
-                targetY = arena.battleLayer.clampY(targetY);
+                targetY = actor.originY;
+                targetX = actor.originX + GameUtil.randomRange(actionWeights[2][6], actionWeights[2][7]);
+                targetX = arena.battleLayer.clampX(targetX);
                 actor.setState((byte) 1);
 
                 moveDirection = MOVE_RIGHT;  // 向右追踪目标X坐标
@@ -399,8 +388,8 @@ public final class CombatAi {
         }
 
         // 记录起始位置
-        startY = actor.originX;
-        startX = actor.originY;
+        startX = actor.originX;
+        startY = actor.originY;
 
         // The last two bytes of the chosen row configure spacing. They are not part of the attack
         // sequence that executePattern plays.
@@ -489,17 +478,17 @@ public final class CombatAi {
                     if (target.facingRight) {
                         // randomInt(tolerance + 1) allows a gap from 0 to tolerance. For example,
                         // tolerance 8 places the actor 0 to 8 units beyond the contact point.
-                        targetY = oppFront + hurtboxHalf + GameUtil.randomInt(tolerance + 1);
+                        targetX = oppFront + hurtboxHalf + GameUtil.randomInt(tolerance + 1);
                     } else {
-                        targetY = oppFront - hurtboxHalf - GameUtil.randomInt(tolerance + 1);
+                        targetX = oppFront - hurtboxHalf - GameUtil.randomInt(tolerance + 1);
                     }
                 } else if (spacingMode == 1) {
                     // 远离
                     if (target.facingRight) {
                         // In "keep away" mode the gap is exactly tolerance, with no random part.
-                        targetY = oppFront + hurtboxHalf + tolerance;
+                        targetX = oppFront + hurtboxHalf + tolerance;
                     } else {
-                        targetY = oppFront - hurtboxHalf - tolerance;
+                        targetX = oppFront - hurtboxHalf - tolerance;
                     }
                 }
             } else if (variant == APPROACH_BACK) {
@@ -507,38 +496,38 @@ public final class CombatAi {
                 if (spacingMode == 0) {
                     // 靠近背后
                     if (target.facingRight) {
-                        targetY = oppRear - hurtboxHalf - GameUtil.randomInt(tolerance + 1);
+                        targetX = oppRear - hurtboxHalf - GameUtil.randomInt(tolerance + 1);
                     } else {
-                        targetY = oppRear + hurtboxHalf + GameUtil.randomInt(tolerance + 1);
+                        targetX = oppRear + hurtboxHalf + GameUtil.randomInt(tolerance + 1);
                     }
                 } else if (spacingMode == 1) {
                     // 远离背后
                     if (target.facingRight) {
-                        targetY = oppRear - hurtboxHalf - tolerance;
+                        targetX = oppRear - hurtboxHalf - tolerance;
                     } else {
-                        targetY = oppRear + hurtboxHalf + tolerance;
+                        targetX = oppRear + hurtboxHalf + tolerance;
                     }
                 }
             }
         } else {
             // 已在正确X位置
-            targetY = actor.originX;
+            targetX = actor.originX;
         }
 
         // 计算目标Y位置 与对手大致对齐 允许一定误差
         if (Math.abs(actor.originY - target.originY) <= actor.hitDepth) {
-            targetX = actor.originY;
+            targetY = actor.originY;
         } else if (actor.originY > target.originY) {
             // 当前在下方 移动到对手Y坐标附近
-            targetX = target.originY + GameUtil.randomInt(actor.hitDepth + 1);
+            targetY = target.originY + GameUtil.randomInt(actor.hitDepth + 1);
         } else {
             // 当前在上方 移动到对手Y坐标附近
-            targetX = target.originY - GameUtil.randomInt(actor.hitDepth + 1);
+            targetY = target.originY - GameUtil.randomInt(actor.hitDepth + 1);
         }
 
         // 边界限制
-        targetY = arena.battleLayer.clampY(targetY);
         targetX = arena.battleLayer.clampX(targetX);
+        targetY = arena.battleLayer.clampY(targetY);
     }
 
     // 每帧更新
@@ -562,9 +551,9 @@ public final class CombatAi {
         switch (moveDirection) {
             case MOVE_UP:
                 // 检查是否到达
-                if (actor.originY <= targetX) {
+                if (actor.originY <= targetY) {
                     reset();
-                    actor.originY = targetX;
+                    actor.originY = targetY;
                     actor.setState((byte) 0);
                     actor.updateFrame();
                 }
@@ -572,9 +561,9 @@ public final class CombatAi {
 
             case MOVE_DOWN:
                 // 检查是否到达
-                if (actor.originY >= targetX) {
+                if (actor.originY >= targetY) {
                     reset();
-                    actor.originY = targetX;
+                    actor.originY = targetY;
                     actor.setState((byte) 0);
                     actor.updateFrame();
                 }
@@ -582,9 +571,9 @@ public final class CombatAi {
 
             case MOVE_LEFT:
                 // 检查是否到达
-                if (actor.originX <= targetY) {
+                if (actor.originX <= targetX) {
                     reset();
-                    actor.originX = targetY;
+                    actor.originX = targetX;
                     actor.setState((byte) 0);
                     actor.updateFrame();
                 }
@@ -592,9 +581,9 @@ public final class CombatAi {
 
             case MOVE_RIGHT:
                 // 检查是否到达
-                if (actor.originX >= targetY) {
+                if (actor.originX >= targetX) {
                     reset();
-                    actor.originX = targetY;
+                    actor.originX = targetX;
                     actor.setState((byte) 0);
                     actor.updateFrame();
                 }
@@ -640,10 +629,10 @@ public final class CombatAi {
     private void moveTowardTarget() {
 
         // 设置Y方向速度
-        if (actor.originY > targetX) {
+        if (actor.originY > targetY) {
             // 当前在目标下方 向上移动
             actor.velocityY = -actor.walkSpeedY;
-        } else if (actor.originY < targetX) {
+        } else if (actor.originY < targetY) {
             // 当前在目标上方 向下移动
             actor.velocityY = actor.walkSpeedY;
         } else {
@@ -652,20 +641,20 @@ public final class CombatAi {
 
         // 设置X方向速度 速度值相对于朝向
         if (actor.facingRight) {
-            if (actor.originX > targetY) {
+            if (actor.originX > targetX) {
                 // 当前在右侧 向左移动
                 actor.velocityX = -actor.walkSpeedX;
-            } else if (actor.originX < targetY) {
+            } else if (actor.originX < targetX) {
                 // 当前在左侧 向右移动
                 actor.velocityX = actor.walkSpeedX;
             } else {
                 actor.velocityX = 0;
             }
         } else {
-            if (actor.originX > targetY) {
+            if (actor.originX > targetX) {
                 // 当前在右侧 向左移动
                 actor.velocityX = actor.walkSpeedX;
-            } else if (actor.originX < targetY) {
+            } else if (actor.originX < targetX) {
                 // 当前在左侧 向右移动
                 actor.velocityX = -actor.walkSpeedX;
             } else {
@@ -678,31 +667,31 @@ public final class CombatAi {
     public final void clampToTarget() {
         if (mode != MODE_ATTACK) return;
         // 是否到达目标
-        if (actor.originY != targetX) {
-            if (startX > targetX) {
+        if (actor.originY != targetY) {
+            if (startY > targetY) {
                 // 从下方向上移动到targetX 若超过则钳制
-                if (actor.originY < targetX) {
-                    actor.originY = targetX;
+                if (actor.originY < targetY) {
+                    actor.originY = targetY;
                 }
             } else {
                 // 从上方向下移动到targetX 若超过则钳制
-                if (actor.originY > targetX) {
-                    actor.originY = targetX;
+                if (actor.originY > targetY) {
+                    actor.originY = targetY;
                 }
             }
         }
 
         // 是否到达目标
-        if (actor.originX != targetY) {
-            if (startY > targetY) {
+        if (actor.originX != targetX) {
+            if (startX > targetX) {
                 // 从右侧向左移动到targetY 若超过则钳制
-                if (actor.originX < targetY) {
-                    actor.originX = targetY;
+                if (actor.originX < targetX) {
+                    actor.originX = targetX;
                 }
             } else {
                 // 从左侧向右移动到targetY 若超过则钳制
-                if (actor.originX > targetY) {
-                    actor.originX = targetY;
+                if (actor.originX > targetX) {
+                    actor.originX = targetX;
                 }
             }
         }
@@ -711,7 +700,7 @@ public final class CombatAi {
     // 检查是否到达目标
     private void checkTargetReached() {
         // 已到达目标位置
-        if (actor.originX == targetY && actor.originY == targetX) {
+        if (actor.originX == targetX && actor.originY == targetY) {
             // Both axes must match exactly. That equality depends on clampToTarget snapping the
             // actor onto the target.
             executePattern();

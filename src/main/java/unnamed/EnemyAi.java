@@ -8,10 +8,10 @@ public final class EnemyAi {
 	private byte aiState;
 	
 	private byte moveType;
-	private int tileIndex;
-	private int prevX;
+	private int startTile;
+	private int startY;
 	private int targetTile;
-	private int targetX;
+	private int targetY;
 
 	private int speed;		
 	private int fastRight;
@@ -26,8 +26,8 @@ public final class EnemyAi {
 	private GameScreen stage;
 	
 	public short[][] spawnTable;	
-	private byte tileFlag;
-	private byte xFlag;
+	private byte tileReached;
+	private byte yReached;
 	
 	public EnemyAi(Hero actor, Hero opponent, GameScreen stage) {
 		this.actor = actor;
@@ -73,24 +73,24 @@ public final class EnemyAi {
 				// jump over
 				actor.velocityX = speed;
 				actor.velocityY = -jumpSpeed;
-				targetX = actor.originY - GameUtil.randomRange(spawnTable[2][0], spawnTable[2][1]);
-				targetX = stage.battleLayer.clampX(targetX);
+				targetY = actor.originY - GameUtil.randomRange(spawnTable[2][0], spawnTable[2][1]);
+				targetY = stage.battleLayer.clampY(targetY);
 				moveType = 0;
 				aiState = 1;
 			} else if (value < spawnTable[1][0] + spawnTable[1][1]) {
 				// jump drop
 				actor.velocityX = speed;
 				actor.velocityY = dropSpeed;
-				targetX = actor.originY + GameUtil.randomRange(spawnTable[2][2], spawnTable[2][3]);
-				targetX = stage.battleLayer.clampX(targetX);
+				targetY = actor.originY + GameUtil.randomRange(spawnTable[2][2], spawnTable[2][3]);
+				targetY = stage.battleLayer.clampY(targetY);
 				moveType = 1;
 				aiState = 1;
 			} else if (value < spawnTable[1][0] + spawnTable[1][1] + spawnTable[1][2]) {
 				// move left
 				actor.velocityY = 0;
 				actor.velocityX = fastLeft;
-				tileIndex = stage.engine.tileMap.tileIndexAt(actor.originX);
-				targetTile = tileIndex - GameUtil.randomRange(spawnTable[2][4], spawnTable[2][5]);
+				startTile = stage.engine.tileMap.tileIndexAt(actor.originX);
+				targetTile = startTile - GameUtil.randomRange(spawnTable[2][4], spawnTable[2][5]);
 				// Target tiles are clamped to 1..viewTiles-1. A hero already at an edge cancels
 				// the move at once.
 				if (targetTile <= 0) {
@@ -98,21 +98,21 @@ public final class EnemyAi {
 				}
 				moveType = 2;
 				aiState = 1;
-				if (tileIndex <= 1) {
+				if (startTile <= 1) {
 					resetAi();
 				}
 			} else if (value < spawnTable[1][0] + spawnTable[1][1] + spawnTable[1][2] + spawnTable[1][3]) {
 				// move right
 				actor.velocityY = 0;
 				actor.velocityX = fastRight;
-				tileIndex = stage.engine.tileMap.tileIndexAt(actor.originX);
-				targetTile = tileIndex + GameUtil.randomRange(spawnTable[2][6], spawnTable[2][7]);
+				startTile = stage.engine.tileMap.tileIndexAt(actor.originX);
+				targetTile = startTile + GameUtil.randomRange(spawnTable[2][6], spawnTable[2][7]);
 				if (targetTile >= stage.engine.tileMap.viewTiles) {
 					targetTile = stage.engine.tileMap.viewTiles - 1;
 				}
 				moveType = 3;
 				aiState = 1;
-				if (tileIndex >= stage.engine.tileMap.viewTiles - 1) {
+				if (startTile >= stage.engine.tileMap.viewTiles - 1) {
 					resetAi();
 				}
 			} else {
@@ -121,11 +121,11 @@ public final class EnemyAi {
 			return;
 		} else if (value < spawnTable[0][0] + spawnTable[0][1]) {
 			// chase 
-			tileIndex = stage.engine.tileMap.tileIndexAt(actor.originX);
-			prevX = actor.originY;
+			startTile = stage.engine.tileMap.tileIndexAt(actor.originX);
+			startY = actor.originY;
 			targetTile = stage.engine.tileMap.tileIndexAt(opponent.originX);
-			targetX = opponent.originY;
-			targetX = stage.battleLayer.clampX(targetX);
+			targetY = opponent.originY;
+			targetY = stage.battleLayer.clampY(targetY);
 			aiState = 2;
 			return;
 		}
@@ -183,15 +183,15 @@ public final class EnemyAi {
 	private void arrived() {		
 		switch (moveType) {
 			case 0:
-				if (actor.originY <= targetX) {
+				if (actor.originY <= targetY) {
 					resetAi();
-					actor.originY = targetX;
+					actor.originY = targetY;
 				}
 				break;
 			case 1:
-				if (actor.originY >= targetX) {
+				if (actor.originY >= targetY) {
 					resetAi();
-					actor.originY = targetX;
+					actor.originY = targetY;
 				}
 				break;
 			case 2:
@@ -217,33 +217,33 @@ public final class EnemyAi {
 	 * target to head back as state 3, and state 3 ends the chase.
 	 */
 	private void checkTurn() {		
-		tileFlag = 0;
-		xFlag = 0;
+		tileReached = 0;
+		yReached = 0;
 		
-		if (prevX > targetX) {
-			if (actor.originY <= targetX) {
-				xFlag = 1;
+		if (startY > targetY) {
+			if (actor.originY <= targetY) {
+				yReached = 1;
 			} 
 		} else {
-			if (actor.originY >= targetX) {
-				xFlag = 1;
+			if (actor.originY >= targetY) {
+				yReached = 1;
 			}
 		}
-		if (tileIndex > targetTile) {
+		if (startTile > targetTile) {
 			if (stage.engine.tileMap.tileIndexAt(actor.originX) <= targetTile) {
-				tileFlag = 1;
+				tileReached = 1;
 			}
 		} else {
 			if (stage.engine.tileMap.tileIndexAt(actor.originX) >= targetTile) {
-				tileFlag = 1;
+				tileReached = 1;
 			}
 		}
-		if (tileFlag * xFlag > 0) {
+		if (tileReached * yReached > 0) {
 			if (aiState == 2) {
-				targetTile = tileIndex;
-				targetX = prevX;
-				tileIndex = stage.engine.tileMap.tileIndexAt(actor.originX);
-				prevX = actor.originY;
+				targetTile = startTile;
+				targetY = startY;
+				startTile = stage.engine.tileMap.tileIndexAt(actor.originX);
+				startY = actor.originY;
 				aiState = 3;
 			} else {
 				resetAi();
@@ -253,14 +253,14 @@ public final class EnemyAi {
 	
 	private void applyVelocity() {		
 		if (aiState == 2 || aiState == 3) {
-			if (prevX >= targetX) {
-				if (actor.originY <= targetX) {
+			if (startY >= targetY) {
+				if (actor.originY <= targetY) {
 					actor.velocityY = 0;
 				} else {
 					actor.velocityY = -brakeJump;
 				}
-			} else if (prevX <= targetX) {
-				if (actor.originY >= targetX) {
+			} else if (startY <= targetY) {
+				if (actor.originY >= targetY) {
 					actor.velocityY = 0;
 				} else {
 					actor.velocityY = brakeDrop;
@@ -268,9 +268,9 @@ public final class EnemyAi {
 			}
 			
 			// Both branches cover equality, so the final plain-speed branch cannot be reached.
-			if (tileIndex >= targetTile) {
+			if (startTile >= targetTile) {
 				actor.velocityX = runLeft;
-			} else if (tileIndex <= targetTile) {
+			} else if (startTile <= targetTile) {
 				actor.velocityX = runRight;
 			} else {
 				actor.velocityX = speed;

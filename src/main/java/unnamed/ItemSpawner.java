@@ -83,8 +83,8 @@ public final class ItemSpawner {
                     // An untimed item skips the bounce and is idle, so it can be picked up, from
                     // its first tick.
                     if (items[i][6] == -1) { items[i][2] = 1; }
-                    items[i][3] = game.battleLayer.clampY(items[i][3]);
-                    items[i][4] = game.battleLayer.clampX(items[i][4]);
+                    items[i][3] = game.battleLayer.clampX(items[i][3]);
+                    items[i][4] = game.battleLayer.clampY(items[i][4]);
                     items[i][17] = items[i][4];
                     items[i][8] = frameIdx;
                     // frameIdx is wrapped to the sequence length so that a caller can pass any
