@@ -822,7 +822,7 @@ public final class Animations
             }
             if (numbers[i][0] > 0)
             {
-                game.engine.drawNumber((byte) numbers[i][1], numbers[i][2], cam.localX(numbers[i][3]), cam.localY(numbers[i][4]), 33);
+                game.engine.drawNumber((byte) numbers[i][1], numbers[i][2], cam.localX(numbers[i][3]), cam.localY(numbers[i][4]), Graphics.HCENTER | Graphics.BOTTOM);
             }
         }
     }

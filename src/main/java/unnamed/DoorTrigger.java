@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -212,18 +213,18 @@ public final class DoorTrigger {
 
     private void drawRightArrow() {
         // The frameTick % 3 offset makes the arrows jitter by up to 2 pixels.
-        game.engine.render.graphics.drawImage(arrowRight, game.frameCounter % 3, arrowY - 40, 36);
+        game.engine.render.graphics.drawImage(arrowRight, game.frameCounter % 3, arrowY - 40, Graphics.LEFT | Graphics.BOTTOM);
     }
 
     private void drawLeftArrow() {
-        game.engine.render.graphics.drawImage(arrowLeft, 240 - game.frameCounter % 3, arrowY - 40, 40);
+        game.engine.render.graphics.drawImage(arrowLeft, 240 - game.frameCounter % 3, arrowY - 40, Graphics.RIGHT | Graphics.BOTTOM);
     }
 
     private void drawDoor() {
         if (game.gameMode == 1 && game.levelIndex == 0) {
             // The door is drawn bottom-centred on the exit area, and each door frame holds for 2
             // ticks.
-            game.engine.render.drawImageAt(doorFrames[game.frameCounter / 2 % doorFrames.length], exitArea[0] + exitArea[2] / 2, exitArea[1], 0, 17);
+            game.engine.render.drawImageAt(doorFrames[game.frameCounter / 2 % doorFrames.length], exitArea[0] + exitArea[2] / 2, exitArea[1], 0, Graphics.HCENTER | Graphics.TOP);
         }
     }
 }

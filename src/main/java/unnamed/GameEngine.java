@@ -548,7 +548,7 @@ public final class GameEngine extends Canvas implements Runnable
 		Graphics g = render.graphics;
 		StoryScene scene = game.storyScene;
 		box(g, 0, 230, 240, 90, 0x202840, 0xFFFFFF);
-		img(g, dialogImage, 0, 230, 20);
+		img(g, dialogImage, 0, 230, Graphics.TOP | Graphics.LEFT);
 		// The hero (speaker 0) has faces 0-9, every other speaker faces 10-19.
 		int face = "0".equals(dialogLines[dialogLine][0]) ? 0 : 10;
 		if(scene.faceSpec != null)
@@ -729,12 +729,12 @@ public final class GameEngine extends Canvas implements Runnable
 		switch(s.currentScreen)
 		{
 		case 0:
-			img(g, splash, 0, 0, 20);
+			img(g, splash, 0, 0, Graphics.TOP | Graphics.LEFT);
 			str(g, "unnamed", 120, 150, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF);
 			break;
 
 		case 1:
-			img(g, logo, 0, 0, 20);
+			img(g, logo, 0, 0, Graphics.TOP | Graphics.LEFT);
 			str(g, "Logo", 120, 150, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF);
 			break;
 
@@ -828,7 +828,7 @@ public final class GameEngine extends Canvas implements Runnable
 	private void paintMenu(Graphics g)
 	{
 		GameScreen s = game;
-		img(g, menuBg, 0, 0, 20);
+		img(g, menuBg, 0, 0, Graphics.TOP | Graphics.LEFT);
 		for(int i = 0; i < s.particles.length; i++)
 		{
 			short[] p = s.particles[i];
@@ -872,10 +872,10 @@ public final class GameEngine extends Canvas implements Runnable
 	{
 		GameScreen s = game;
 		int n = s.stageUnlocked.length;
-		img(g, menuBg, 0, 0, 20);
+		img(g, menuBg, 0, 0, Graphics.TOP | Graphics.LEFT);
 		str(g, "Select a stage", 120, 2, Graphics.HCENTER | Graphics.TOP, 0xFFFF00);
-		str(g, "From level 1", 6, 22, 20, 0xFFFFFF);
-		str(g, "Boss level", 6, 132, 20, 0xFFFFFF);
+		str(g, "From level 1", 6, 22, Graphics.TOP | Graphics.LEFT, 0xFFFFFF);
+		str(g, "Boss level", 6, 132, Graphics.TOP | Graphics.LEFT, 0xFFFFFF);
 		for(int i = 0; i < 2 * n; i++)
 		{
 			int stage = i % n;
@@ -903,7 +903,7 @@ public final class GameEngine extends Canvas implements Runnable
 	private void paintModes(Graphics g)
 	{
 		GameScreen s = game;
-		img(g, menuBg, 0, 0, 20);
+		img(g, menuBg, 0, 0, Graphics.TOP | Graphics.LEFT);
 		img(g, titleImage, 120, 10, Graphics.HCENTER | Graphics.TOP);
 		str(g, "Choose a mode", 120, 76, Graphics.HCENTER | Graphics.TOP, 0xFFFF00);
 		String[] names = {"Story", "Endless"};
@@ -932,7 +932,7 @@ public final class GameEngine extends Canvas implements Runnable
 	{
 		GameScreen s = game;
 		Animations b = s.battleLayer;
-		img(g, stageBg, 0, 0, 20);
+		img(g, stageBg, 0, 0, Graphics.TOP | Graphics.LEFT);
 		if(b == null || s.scrollLayer == null || s.spriteLayer == null)
 			return;
 		s.scrollLayer.drawBackLayer();
@@ -1021,10 +1021,10 @@ public final class GameEngine extends Canvas implements Runnable
 	{
 		GameScreen s = game;
 		Hero p = s.battleLayer.player;
-		img(g, hud, 0, 0, 20);
+		img(g, hud, 0, 0, Graphics.TOP | Graphics.LEFT);
 		if(p != null)
 		{
-			str(g, "Lv" + p.luck, 4, 2, 20, 0xFFFFFF);
+			str(g, "Lv" + p.luck, 4, 2, Graphics.TOP | Graphics.LEFT, 0xFFFFFF);
 			box(g, 40, 4, barLengths[0] + 2, 8, 0, 0xFFFFFF);
 			g.setColor(0xE02020);
 			g.fillRect(41, 5, p.hpBar, 6);
@@ -1032,7 +1032,7 @@ public final class GameEngine extends Canvas implements Runnable
 			g.setColor(0x2060E0);
 			if(p.maxMana > 0)
 				g.fillRect(41, 15, p.mana * barLengths[1] / p.maxMana, 4);
-			str(g, "EXP " + p.experience + "/" + p.nextExperience, 4, 22, 20, 0xC0C0C0);
+			str(g, "EXP " + p.experience + "/" + p.nextExperience, 4, 22, Graphics.TOP | Graphics.LEFT, 0xC0C0C0);
 		}
 		str(g, "Coins " + s.coins, 236, 2, Graphics.TOP | Graphics.RIGHT, 0xFFFF00);
 		str(g, s.gameMode == 0 ? "Stage " + (s.stageIndex + 1) + "-" + (s.levelIndex + 1) : s.levelIndex == 0 ? "Lobby" : "Level " + s.levelIndex, 236, 18,
@@ -1062,12 +1062,12 @@ public final class GameEngine extends Canvas implements Runnable
 			String[] rows = {"Time " + s.battleStats[1], "Health " + s.battleStats[2], "Score " + s.battleStats[3], "Rank"};
 			for(int i = 0; i < rows.length; i++)
 			{
-				str(g, rows[i], 36, 86 + i * 26, 20, 0xFFFFFF);
+				str(g, rows[i], 36, 86 + i * 26, Graphics.TOP | Graphics.LEFT, 0xFFFFFF);
 				str(g, GRADES[grades[i]], 204, 86 + i * 26, Graphics.TOP | Graphics.RIGHT, 0xFFFF00);
 			}
 			for(int k = 0; k < grades[3]; k++)
 			{
-				img(g, starImage, 50 + k * 28, 200, 20);
+				img(g, starImage, 50 + k * 28, 200, Graphics.TOP | Graphics.LEFT);
 				g.setColor(0xFFFF00);
 				g.drawArc(50 + k * 28, 200, 14, 14, 0, 360);
 			}
@@ -1102,7 +1102,7 @@ public final class GameEngine extends Canvas implements Runnable
 					String[] rows = {"Level " + p.luck, "HP " + p.hp + "/" + p.maxHp, "MP " + p.mana + "/" + p.maxMana,
 							"EXP " + p.experience + "/" + p.nextExperience, "Coins " + s.coins};
 					for(int i = 0; i < rows.length; i++)
-						str(g, rows[i], 30, 50 + i * 24, 20, 0xFFFFFF);
+						str(g, rows[i], 30, 50 + i * 24, Graphics.TOP | Graphics.LEFT, 0xFFFFFF);
 				}
 				break;
 			}
@@ -1176,7 +1176,7 @@ public final class GameEngine extends Canvas implements Runnable
 					byte id = s.shopItems[i];
 					int y = 40 + i * 32;
 					box(g, 20, y, 200, 28, i == s.listRow ? 0x404080 : 0x202020, i == s.listRow ? focus : 0x808080);
-					str(g, SHOP[id] + (s.unlockFlags[id] != 0 && (id == 0 || id == 2 || id == 4) ? " (owned)" : ""), 28, y + 7, 20, 0xFFFFFF);
+					str(g, SHOP[id] + (s.unlockFlags[id] != 0 && (id == 0 || id == 2 || id == 4) ? " (owned)" : ""), 28, y + 7, Graphics.TOP | Graphics.LEFT, 0xFFFFFF);
 				}
 				String[] notes = {null, "Buy the full game first.", "Already bought.", "The level is at its maximum."};
 				if(s.menuState > 0)

@@ -609,7 +609,7 @@ public final class GameScreen
 				if(particles[i][0] == 0)
 				{
 					particles[i][0] = 1;
-					particles[i][1] = (short)particleColors[GameUtil.randomInt(particleColors.length)];
+					particles[i][1] = particleColors[GameUtil.randomInt(particleColors.length)];
 					particles[i][2] = (short)x;
 					particles[i][3] = (short)y;
 					particles[i][4] = 0;

@@ -35,8 +35,7 @@ public final class GameUtil {
 	public final static int randomInt(int range) {
 		int value = random.nextInt();
 		value = value & 0x7fffffff;
-		value = value % range;
-		return value;
+		return value % range;
 	}
 
 	/**
@@ -45,8 +44,7 @@ public final class GameUtil {
 	public final static int randomRange(int min, int max) {
 		int value = random.nextInt();
 		value = value & 0x7fffffff;
-		int ret = min + (value % (max - min + 1));
-		return ret;
+		return min + (value % (max - min + 1));
 	}
 
 	/**
@@ -90,9 +88,7 @@ public final class GameUtil {
 	}
 	
 	private static String pngName(int num) {
-		String str = String.valueOf(num);
-		str = str + ".png";
-		return str;
+		return String.valueOf(num) + ".png";
 	}	
 	public final static void gc() {
 		System.gc();

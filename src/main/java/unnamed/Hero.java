@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 public final class Hero extends Sprite2
 {
     public CombatAi combatAi;
@@ -1444,14 +1446,14 @@ public final class Hero extends Sprite2
                                     world.engine.render.drawFrame(world.battleLayer.imageIds[aniIndex],
                                             view.localX(originX),
                                             view.localY(originY - scrollY),
-                                            0, 33);
+                                            0, Graphics.HCENTER | Graphics.BOTTOM);
                                 }
                                 else
                                 {
                                     world.engine.render.drawFrame(world.battleLayer.imageIds[aniIndex],
                                             view.localX(originX),
                                             view.localY(originY - scrollY),
-                                            2, 33);
+                                            2, Graphics.HCENTER | Graphics.BOTTOM);
                                 }
                             }
                             else
@@ -1479,7 +1481,7 @@ public final class Hero extends Sprite2
                         world.battleLayer.frameIds[cmpFrameIndex - 1],
                         view.localX(originX),
                         view.localY(originY - scrollY),
-                        0, 33);
+                        0, Graphics.HCENTER | Graphics.BOTTOM);
             }
             else
             {
@@ -1487,7 +1489,7 @@ public final class Hero extends Sprite2
                         world.battleLayer.frameIds[cmpFrameIndex - 1],
                         view.localX(originX),
                         view.localY(originY - scrollY),
-                        2, 33);
+                        2, Graphics.HCENTER | Graphics.BOTTOM);
             }
         }
 
@@ -1573,7 +1575,7 @@ public final class Hero extends Sprite2
                 world.engine.camera.localX(rightBoxX1 + (rightBoxX2 - rightBoxX1) / 2),
                 world.engine.camera.localY(
                 rightBoxY1 - 5),
-                33);
+                Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     /**

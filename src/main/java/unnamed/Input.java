@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Keys and taps, gathered from the canvas events and read by GameScreen once a frame. A mask holds
  * one bit a key: bits 0-9 the number keys, 12 UP, 13 DOWN, 14 LEFT, 15 RIGHT, 16 the left soft key,
@@ -24,23 +26,23 @@ public final class Input
 
 	public static final int maskOf(int keyCode, int gameAction)
 	{
-		if(keyCode >= 48 && keyCode <= 57)
-			return 1 << keyCode - 48;
+		if(keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9)
+			return 1 << keyCode - Canvas.KEY_NUM0;
 		if(keyCode == -6)
 			return 65536;
 		if(keyCode == -7)
 			return 131072;
 		switch(gameAction)
 		{
-		case 1:
+		case Canvas.UP:
 			return 4096;
-		case 6:
+		case Canvas.DOWN:
 			return 8192;
-		case 2:
+		case Canvas.LEFT:
 			return 16384;
-		case 5:
+		case Canvas.RIGHT:
 			return 32768;
-		case 8:
+		case Canvas.FIRE:
 			return 262144;
 		}
 		return 0;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -136,7 +137,7 @@ public final class ItemSpawner {
                         // cycleOrder picks between them. This is why /item must hold 2 images per
                         // type.
                         byte firstIcon = (byte) (items[i][1] * 2);
-                        game.engine.render.drawImageAt(itemImages[firstIcon + cycleOrder[items[i][8]]], items[i][3], items[i][4] - items[i][5], 0, 33);
+                        game.engine.render.drawImageAt(itemImages[firstIcon + cycleOrder[items[i][8]]], items[i][3], items[i][4] - items[i][5], 0, Graphics.HCENTER | Graphics.BOTTOM);
                     } else {
                         game.engine.drawSprite(moneyImages, moneyMap, moneyAnimations, items[i][3], items[i][4] - items[i][5], frameOrder[items[i][8]], true, true, false);
                     }

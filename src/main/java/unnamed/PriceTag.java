@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * A sprite that floats a price or unlocked icon, with an optional buy hint, above itself.
  */
@@ -89,14 +91,14 @@ public final class PriceTag extends Sprite2 {
     	// Unlocked rows show an icon; the next row shows its cost.
     	if (row != 3) {
     		if (stage.upgradeTier >= row || stage.upgradeTier + 1 == row) {
-    			stage.engine.render.graphics.drawImage(stage.engine.stageImages[0], vp.localX(pos[0]), vp.localY(pos[1]), 20);
+    			stage.engine.render.graphics.drawImage(stage.engine.stageImages[0], vp.localX(pos[0]), vp.localY(pos[1]), Graphics.TOP | Graphics.LEFT);
         		if (stage.upgradeTier >= row) {
-        			stage.engine.render.graphics.drawImage(stage.engine.stageImages[1], vp.localX(pos[0] + pos[2]/2), vp.localY(pos[1] + 17), 3);
+        			stage.engine.render.graphics.drawImage(stage.engine.stageImages[1], vp.localX(pos[0] + pos[2]/2), vp.localY(pos[1] + 17), Graphics.HCENTER | Graphics.VCENTER);
         		} else {
         			stage.engine.drawText(stage.upgradeCosts[row], vp.localX(pos[0] + pos[2]/2), vp.localY(pos[1] + 17));
         		}
         		if (showHint) {
-        			stage.engine.drawText("按5键购买", vp.localX(pos[0] + pos[2]/2), vp.localY(pos[1]-5), 65, 0, 0xff0000, true);
+        			stage.engine.drawText("按5键购买", vp.localX(pos[0] + pos[2]/2), vp.localY(pos[1]-5), Graphics.HCENTER | Graphics.BASELINE, 0, 0xff0000, true);
         		}
     		}
     	}

@@ -696,7 +696,6 @@ public final class StoryScene {
 
     private void executeAction() {
         boolean advance = false;
-        int special = 0;
         short aIdx;
 
         switch (script[scriptPos][1]) {
@@ -930,7 +929,6 @@ public final class StoryScene {
 
     private void checkCondition() {
         boolean advance = false;
-        int special = 0;
 
         switch (script[scriptPos][1]) {
             case 0:
