@@ -235,7 +235,7 @@ public final class Animations
         Hero p = player;
         p.originX = 40;
         p.originY = minY() + (maxY() - minY()) / 2;
-        p.scrollY = 0;
+        p.altitude = 0;
         p.facingRight = true;
         p.visible = true;
         p.horizontalInput = 0;
@@ -404,7 +404,7 @@ public final class Animations
         player.mana = player.maxMana;
         player.horizontalInput = 0;
         player.verticalInput = 0;
-        player.scrollY = 0;
+        player.altitude = 0;
         combo = 0;
     }
 
@@ -632,8 +632,8 @@ public final class Animations
     final boolean strike(Hero a, Sprite2 box, Hero t, int depth)
     {
         if (!t.visible || t.defeated || t.exitPending || !t.hasRightBox || t.invincible
-                || !GameUtil.intersects(box.leftBoxX1, box.leftBoxY1 - box.scrollY, box.leftBoxX2, box.leftBoxY2 - box.scrollY,
-                        t.rightBoxX1, t.rightBoxY1 - t.scrollY, t.rightBoxX2, t.rightBoxY2 - t.scrollY)
+                || !GameUtil.intersects(box.leftBoxX1, box.leftBoxY1 - box.altitude, box.leftBoxX2, box.leftBoxY2 - box.altitude,
+                        t.rightBoxX1, t.rightBoxY1 - t.altitude, t.rightBoxX2, t.rightBoxY2 - t.altitude)
                 || !GameUtil.overlaps1D(box.originY - depth, box.originY + depth, t.originY - t.hitRadius, t.originY + t.hitRadius))
         {
             return false;
@@ -648,7 +648,7 @@ public final class Animations
             font = 1;
         }
         t.hp -= damage;
-        spawnCoin(font, damage, t.originX, t.rightBoxY1 - t.scrollY - 10, t.originY);
+        spawnCoin(font, damage, t.originX, t.rightBoxY1 - t.altitude - 10, t.originY);
         t.facingRight = box.originX > t.originX;
         if (t.combatAi != null)
         {
@@ -661,7 +661,7 @@ public final class Animations
         }
         else if (skill || a.kind == 2 && a.layer == 4)
         {
-            t.startSlide(40, 30, 12, t.scrollY, false);
+            t.startSlide(40, 30, 12, t.altitude, false);
         }
         else if (t.kind != 7)
         {
@@ -702,7 +702,7 @@ public final class Animations
         }
         else
         {
-            t.startSlide(t.category == 9 ? 400 : 60, 40, t.category == 9 ? 20 : 12, t.scrollY, false);
+            t.startSlide(t.category == 9 ? 400 : 60, 40, t.category == 9 ? 20 : 12, t.altitude, false);
         }
         if (t == player)
         {
@@ -750,7 +750,7 @@ public final class Animations
                 j.tileLayers = DUST[type];
                 j.originX = x;
                 j.originY = z;
-                j.scrollY = z - y;
+                j.altitude = z - y;
                 j.facingRight = dir == 0;
                 j.onGround = true;
                 j.running = true;

@@ -23,16 +23,16 @@ public final class EnemyAi {
 	private int brakeJump;
 	private int brakeDrop;
 
-	private GameScreen stage;
+	private GameScreen game;
 	
 	public short[][] spawnTable;	
 	private byte tileReached;
 	private byte yReached;
 	
-	public EnemyAi(Hero actor, Hero opponent, GameScreen stage) {
+	public EnemyAi(Hero actor, Hero opponent, GameScreen game) {
 		this.actor = actor;
 		this.opponent = opponent;
-		this.stage = stage;
+		this.game = game;
 	}
 	
 	/**
@@ -74,7 +74,7 @@ public final class EnemyAi {
 				actor.velocityX = speed;
 				actor.velocityY = -jumpSpeed;
 				targetY = actor.originY - GameUtil.randomRange(spawnTable[2][0], spawnTable[2][1]);
-				targetY = stage.battleLayer.clampY(targetY);
+				targetY = game.battleLayer.clampY(targetY);
 				moveType = 0;
 				aiState = 1;
 			} else if (value < spawnTable[1][0] + spawnTable[1][1]) {
@@ -82,14 +82,14 @@ public final class EnemyAi {
 				actor.velocityX = speed;
 				actor.velocityY = dropSpeed;
 				targetY = actor.originY + GameUtil.randomRange(spawnTable[2][2], spawnTable[2][3]);
-				targetY = stage.battleLayer.clampY(targetY);
+				targetY = game.battleLayer.clampY(targetY);
 				moveType = 1;
 				aiState = 1;
 			} else if (value < spawnTable[1][0] + spawnTable[1][1] + spawnTable[1][2]) {
 				// move left
 				actor.velocityY = 0;
 				actor.velocityX = fastLeft;
-				startTile = stage.engine.tileMap.tileIndexAt(actor.originX);
+				startTile = game.engine.tileMap.tileIndexAt(actor.originX);
 				targetTile = startTile - GameUtil.randomRange(spawnTable[2][4], spawnTable[2][5]);
 				// Target tiles are clamped to 1..viewTiles-1. A hero already at an edge cancels
 				// the move at once.
@@ -105,14 +105,14 @@ public final class EnemyAi {
 				// move right
 				actor.velocityY = 0;
 				actor.velocityX = fastRight;
-				startTile = stage.engine.tileMap.tileIndexAt(actor.originX);
+				startTile = game.engine.tileMap.tileIndexAt(actor.originX);
 				targetTile = startTile + GameUtil.randomRange(spawnTable[2][6], spawnTable[2][7]);
-				if (targetTile >= stage.engine.tileMap.viewTiles) {
-					targetTile = stage.engine.tileMap.viewTiles - 1;
+				if (targetTile >= game.engine.tileMap.viewTiles) {
+					targetTile = game.engine.tileMap.viewTiles - 1;
 				}
 				moveType = 3;
 				aiState = 1;
-				if (startTile >= stage.engine.tileMap.viewTiles - 1) {
+				if (startTile >= game.engine.tileMap.viewTiles - 1) {
 					resetAi();
 				}
 			} else {
@@ -121,11 +121,11 @@ public final class EnemyAi {
 			return;
 		} else if (value < spawnTable[0][0] + spawnTable[0][1]) {
 			// chase 
-			startTile = stage.engine.tileMap.tileIndexAt(actor.originX);
+			startTile = game.engine.tileMap.tileIndexAt(actor.originX);
 			startY = actor.originY;
-			targetTile = stage.engine.tileMap.tileIndexAt(opponent.originX);
+			targetTile = game.engine.tileMap.tileIndexAt(opponent.originX);
 			targetY = opponent.originY;
-			targetY = stage.battleLayer.clampY(targetY);
+			targetY = game.battleLayer.clampY(targetY);
 			aiState = 2;
 			return;
 		}
@@ -142,18 +142,18 @@ public final class EnemyAi {
 			actor.setState((byte)1);
 		}
 		if (actor.frozen) {
-			stage.engine.spawnEffect((byte)2, actor.exitX, actor.targetX);
+			game.engine.spawnEffect((byte)2, actor.exitX, actor.targetX);
 			resetAi();
 			actor.velocityX = runRight;
 			return;
 		}
-		if (stage.engine.tileMap.tileIndexAt(actor.originX) < 0) {
+		if (game.engine.tileMap.tileIndexAt(actor.originX) < 0) {
 			resetAi();
 			actor.velocityX = runRight;
 			return;
 		}
-		if (stage.engine.tileMap.scrollTile < stage.engine.tileMap.totalTiles - stage.engine.tileMap.viewTiles) {
-			if (stage.engine.tileMap.tileIndexAt(actor.originX) > stage.engine.tileMap.viewTiles) {
+		if (game.engine.tileMap.scrollTile < game.engine.tileMap.totalTiles - game.engine.tileMap.viewTiles) {
+			if (game.engine.tileMap.tileIndexAt(actor.originX) > game.engine.tileMap.viewTiles) {
 				resetAi();
 				actor.velocityX = -10;
 				return;
@@ -195,12 +195,12 @@ public final class EnemyAi {
 				}
 				break;
 			case 2:
-				if (stage.engine.tileMap.tileIndexAt(actor.originX) <= targetTile) {
+				if (game.engine.tileMap.tileIndexAt(actor.originX) <= targetTile) {
 					resetAi();
 				}
 				break;
 			case 3:
-				if (stage.engine.tileMap.tileIndexAt(actor.originX) >= targetTile) {
+				if (game.engine.tileMap.tileIndexAt(actor.originX) >= targetTile) {
 					resetAi();
 				}
 				break;
@@ -230,11 +230,11 @@ public final class EnemyAi {
 			}
 		}
 		if (startTile > targetTile) {
-			if (stage.engine.tileMap.tileIndexAt(actor.originX) <= targetTile) {
+			if (game.engine.tileMap.tileIndexAt(actor.originX) <= targetTile) {
 				tileReached = 1;
 			}
 		} else {
-			if (stage.engine.tileMap.tileIndexAt(actor.originX) >= targetTile) {
+			if (game.engine.tileMap.tileIndexAt(actor.originX) >= targetTile) {
 				tileReached = 1;
 			}
 		}
@@ -242,7 +242,7 @@ public final class EnemyAi {
 			if (aiState == 2) {
 				targetTile = startTile;
 				targetY = startY;
-				startTile = stage.engine.tileMap.tileIndexAt(actor.originX);
+				startTile = game.engine.tileMap.tileIndexAt(actor.originX);
 				startY = actor.originY;
 				aiState = 3;
 			} else {

@@ -334,7 +334,7 @@ public final class Hero extends Sprite2
             setAnimation((byte) 15);
             // Type 0 attack 0 is a vertical leap in place: distance 0, height 70, 15 ticks. The
             // jump phases are driven by attackPhase through updateSmoothMove and updateFrame.
-            initSmoothMove(0, 70, 15, scrollY, facingRight);
+            initSmoothMove(0, 70, 15, altitude, facingRight);
             stayInState = false;
             attackPhase = 0;
         }
@@ -388,7 +388,7 @@ public final class Hero extends Sprite2
 
             if (tileLayers[stateId][animTick].length >= 3)
             {
-                scrollY -= tileLayers[stateId][animTick][2];
+                altitude -= tileLayers[stateId][animTick][2];
             }
             animTick++;
 
@@ -584,7 +584,7 @@ public final class Hero extends Sprite2
         updateCountdown();
         // cmpFrameIndex selects a battleLayer frame override while airborne; on the ground it is
         // reset to the normal parts drawing.
-        if (scrollY <= 0)
+        if (altitude <= 0)
         {
             cmpFrameIndex = 0;
         }
@@ -921,7 +921,7 @@ public final class Hero extends Sprite2
             {
                 // Rising: 2h*t/H - h*t²/H² reaches h at t = H. For example h = 70, H = 7, t = 3
                 // gives 60 - 12 = 48.
-                scrollY = jumpStartAltitude + 2 * jumpHeight * jumpTick
+                altitude = jumpStartAltitude + 2 * jumpHeight * jumpTick
                         / halfDuration
                         - jumpHeight * jumpTick
                         * jumpTick
@@ -932,7 +932,7 @@ public final class Hero extends Sprite2
                 int d = jumpTick - halfDuration;
                 // Falling mirrors the rise from the peak at base + h. It reaches base at d = H/3
                 // and below 0 soon after, which ends the jump.
-                scrollY = jumpHeight
+                altitude = jumpHeight
                         + jumpStartAltitude
                         - (2 * jumpHeight * d
                                 / halfDuration
@@ -945,7 +945,7 @@ public final class Hero extends Sprite2
         {
             // A single parabola 4h*m/D - 4h*m²/D² peaks at h halfway through, m = D/2, and returns
             // to base at m = D.
-            scrollY = jumpStartAltitude + 4 * jumpHeight * move / jumpDistance
+            altitude = jumpStartAltitude + 4 * jumpHeight * move / jumpDistance
                     - 4
                     * jumpHeight
                     * move
@@ -956,10 +956,10 @@ public final class Hero extends Sprite2
         {
             if (world.bonusLevel)
             {
-                if (scrollY <= 0)
+                if (altitude <= 0)
                 {
                     smoothMoving = false;
-                    scrollY = 0;
+                    altitude = 0;
                     visible = false;
                     exitPending = true;
                 }
@@ -972,10 +972,10 @@ public final class Hero extends Sprite2
                 {
                     animTick--;
                 }
-                if (scrollY <= 0)
+                if (altitude <= 0)
                 {
                     smoothMoving = false;
-                    scrollY = 0;
+                    altitude = 0;
                     setState((byte) 5);
                     updateFrame();
                 }
@@ -983,7 +983,7 @@ public final class Hero extends Sprite2
             else if (rightBoxX2 < world.engine.camera.posX||rightBoxX1 > world.engine.camera.posX + world.engine.camera.width)
             {
                 smoothMoving = false;
-                scrollY = 0;
+                altitude = 0;
                 visible = false;
                 exitPending = true;
 
@@ -1018,19 +1018,19 @@ public final class Hero extends Sprite2
             }
             // Landing from the attack jump plays animation 17 as phase 4. spawnEffects uses phase
             // 4 to emit the landing hits.
-            if (scrollY <= 0)
+            if (altitude <= 0)
             {
                 smoothMoving = false;
-                scrollY = 0;
+                altitude = 0;
                 setAnimation((byte) 17);
                 attackPhase = 4;
                 updateFrame();
             }
         }
-        if (scrollY <= 0)
+        if (altitude <= 0)
         {
             smoothMoving = false;
-            scrollY = 0;
+            altitude = 0;
         }
     }
 
@@ -1138,7 +1138,7 @@ public final class Hero extends Sprite2
                                 hp = 0;
                             }
                             world.battleLayer.spawnCoin(0, amount, originX,
-                                    rightBoxY1 - scrollY - 10,
+                                    rightBoxY1 - altitude - 10,
                                     originY);
                         }
                     }
@@ -1445,14 +1445,14 @@ public final class Hero extends Sprite2
                                 {
                                     world.engine.render.drawFrame(world.battleLayer.imageIds[aniIndex],
                                             view.localX(originX),
-                                            view.localY(originY - scrollY),
+                                            view.localY(originY - altitude),
                                             0, Graphics.HCENTER | Graphics.BOTTOM);
                                 }
                                 else
                                 {
                                     world.engine.render.drawFrame(world.battleLayer.imageIds[aniIndex],
                                             view.localX(originX),
-                                            view.localY(originY - scrollY),
+                                            view.localY(originY - altitude),
                                             2, Graphics.HCENTER | Graphics.BOTTOM);
                                 }
                             }
@@ -1480,7 +1480,7 @@ public final class Hero extends Sprite2
                 world.engine.render.drawFrame(
                         world.battleLayer.frameIds[cmpFrameIndex - 1],
                         view.localX(originX),
-                        view.localY(originY - scrollY),
+                        view.localY(originY - altitude),
                         0, Graphics.HCENTER | Graphics.BOTTOM);
             }
             else
@@ -1488,7 +1488,7 @@ public final class Hero extends Sprite2
                 world.engine.render.drawFrame(
                         world.battleLayer.frameIds[cmpFrameIndex - 1],
                         view.localX(originX),
-                        view.localY(originY - scrollY),
+                        view.localY(originY - altitude),
                         2, Graphics.HCENTER | Graphics.BOTTOM);
             }
         }
@@ -1673,7 +1673,7 @@ public final class Hero extends Sprite2
                                 spawnParticle((byte) 0,
                                         (byte) 0, originX,
                                         originY,
-                                        scrollY + (Math.abs(rightBoxY2 - rightBoxY1) >> 1),
+                                        altitude + (Math.abs(rightBoxY2 - rightBoxY1) >> 1),
                                         facingRight,
                                         (byte) 0);
                             }
@@ -1685,7 +1685,7 @@ public final class Hero extends Sprite2
                                 spawnParticle((byte) 1,
                                         (byte) 0, originX,
                                         originY,
-                                        scrollY + 35,
+                                        altitude + 35,
                                         facingRight,
                                         (byte) 0);
                             }
@@ -1702,7 +1702,7 @@ public final class Hero extends Sprite2
                                 spawnParticle((byte) 0,
                                         (byte) 0, originX,
                                         originY,
-                                        scrollY + (Math.abs(rightBoxY2 - rightBoxY1) >> 1),
+                                        altitude + (Math.abs(rightBoxY2 - rightBoxY1) >> 1),
                                         facingRight,
                                         (byte) 0);
                             }
@@ -1714,7 +1714,7 @@ public final class Hero extends Sprite2
                                 spawnParticle((byte) 1,
                                         (byte) 0, originX,
                                         originY,
-                                        scrollY + 38,
+                                        altitude + 38,
                                         facingRight,
                                         (byte) 0);
                             }
@@ -1733,7 +1733,7 @@ public final class Hero extends Sprite2
                                         facingRight
                                         ? originX + 64 : originX - 64,
                                         originY,
-                                        scrollY + 42,
+                                        altitude + 42,
                                         facingRight,
                                         (byte) 0);
                             }

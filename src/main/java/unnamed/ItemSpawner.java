@@ -231,7 +231,7 @@ public final class ItemSpawner {
                 && game.battleLayer.player != null && game.battleLayer.player.onGround
                 && !game.battleLayer.player.smoothMoving
                 && (game.battleLayer.player.kind == 0 || game.battleLayer.player.kind == 1)
-                && GameUtil.intersects(game.battleLayer.player.rightBoxX1, game.battleLayer.player.rightBoxY1 - game.battleLayer.player.scrollY, game.battleLayer.player.rightBoxX2, game.battleLayer.player.rightBoxY2 - game.battleLayer.player.scrollY, items[idx][9], items[idx][10] - items[idx][5], items[idx][11], items[idx][12] - items[idx][5])
+                && GameUtil.intersects(game.battleLayer.player.rightBoxX1, game.battleLayer.player.rightBoxY1 - game.battleLayer.player.altitude, game.battleLayer.player.rightBoxX2, game.battleLayer.player.rightBoxY2 - game.battleLayer.player.altitude, items[idx][9], items[idx][10] - items[idx][5], items[idx][11], items[idx][12] - items[idx][5])
                 && GameUtil.overlaps1D(game.battleLayer.player.originY - game.battleLayer.player.hitRadius, game.battleLayer.player.originY + game.battleLayer.player.hitRadius, items[idx][4] - 15, items[idx][4] + 15)) {
             if (items[idx][1] == 7) {
                 items[idx][2] = 2;

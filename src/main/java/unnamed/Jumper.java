@@ -10,7 +10,7 @@ public final class Jumper extends Sprite2 {
 	public int friction;
 	public int pendingCount;
 	
-	public Jumper(GameScreen stage) {
+	public Jumper(GameScreen game) {
     }
 
 	/**
@@ -63,7 +63,7 @@ public final class Jumper extends Sprite2 {
                     }
                 }
                 if (tileLayers[stateId][animTick].length >= 3) {
-                    scrollY -= tileLayers[stateId][animTick][2];
+                    altitude -= tileLayers[stateId][animTick][2];
                 }
                 animTick++;
                 applyInertia();

@@ -32,7 +32,7 @@ public final class PartyLayer extends Sprite2
         animTick = startTick;
         originX = x;
         originY = y;
-        scrollY = z;
+        altitude = z;
         facingRight = right;
         hitDepth = 15;
         hitRadius = 5;
@@ -68,7 +68,7 @@ public final class PartyLayer extends Sprite2
         }
         if (step.length >= 3)
         {
-            scrollY -= step[2];
+            altitude -= step[2];
         }
         updateLeftBox();
         updateRightBox();

@@ -35,7 +35,7 @@ public final class Player extends Sprite2 {
 
     public final void stopAnimation() {
         moveState = 0;
-        scrollY = 0;
+        altitude = 0;
     }
 
     // Shows emote id of face set mode (faceSpec row (mode - 1) * 10 + id); mode 0 hides it.
@@ -75,7 +75,7 @@ public final class Player extends Sprite2 {
                 originX += facingRight ? step[1] : -step[1];
             }
             if (step.length >= 3) {
-                scrollY -= step[2];
+                altitude -= step[2];
             }
         }
         updateLeftBox();
@@ -98,7 +98,7 @@ public final class Player extends Sprite2 {
             tileInfo = scene.faceMesh;
             tileImages = scene.faceImages;
             for (int i = 2; i < frame.length; i++) {
-                drawTile(view, frame[i][0], frame[i][1], originX, frame[i][2], leftBoxY1 - scrollY + frame[i][3], true);
+                drawTile(view, frame[i][0], frame[i][1], originX, frame[i][2], leftBoxY1 - altitude + frame[i][3], true);
             }
             tileInfo = info;
             tileImages = imgs;

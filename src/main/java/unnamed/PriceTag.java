@@ -7,13 +7,13 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class PriceTag extends Sprite2 {
 
-	public GameScreen stage;
+	public GameScreen game;
 	private byte bobTick;
 	public boolean showHint;
 	public int[] pos = {0, 0, 101, 45};
 	
-	public PriceTag(GameScreen stage) {	       
-       this.stage = stage;
+	public PriceTag(GameScreen game) {	       
+       this.game = game;
     }
 
 	public final void setState(byte targetKind) {
@@ -45,7 +45,7 @@ public final class PriceTag extends Sprite2 {
                     }
                 }
                 if (tileLayers[stateId][animTick].length >= 3) {
-                    scrollY -= tileLayers[stateId][animTick][2];
+                    altitude -= tileLayers[stateId][animTick][2];
                 }
                 animTick++;
             } else {
@@ -90,15 +90,15 @@ public final class PriceTag extends Sprite2 {
     	// Row 3 never shows a tag. Only unlocked rows and the next one to unlock are drawn.
     	// Unlocked rows show an icon; the next row shows its cost.
     	if (row != 3) {
-    		if (stage.upgradeTier >= row || stage.upgradeTier + 1 == row) {
-    			stage.engine.render.graphics.drawImage(stage.engine.stageImages[0], vp.localX(pos[0]), vp.localY(pos[1]), Graphics.TOP | Graphics.LEFT);
-        		if (stage.upgradeTier >= row) {
-        			stage.engine.render.graphics.drawImage(stage.engine.stageImages[1], vp.localX(pos[0] + pos[2]/2), vp.localY(pos[1] + 17), Graphics.HCENTER | Graphics.VCENTER);
+    		if (game.upgradeTier >= row || game.upgradeTier + 1 == row) {
+    			game.engine.render.graphics.drawImage(game.engine.stageImages[0], vp.localX(pos[0]), vp.localY(pos[1]), Graphics.TOP | Graphics.LEFT);
+        		if (game.upgradeTier >= row) {
+        			game.engine.render.graphics.drawImage(game.engine.stageImages[1], vp.localX(pos[0] + pos[2]/2), vp.localY(pos[1] + 17), Graphics.HCENTER | Graphics.VCENTER);
         		} else {
-        			stage.engine.drawText(stage.upgradeCosts[row], vp.localX(pos[0] + pos[2]/2), vp.localY(pos[1] + 17));
+        			game.engine.drawText(game.upgradeCosts[row], vp.localX(pos[0] + pos[2]/2), vp.localY(pos[1] + 17));
         		}
         		if (showHint) {
-        			stage.engine.drawText("按5键购买", vp.localX(pos[0] + pos[2]/2), vp.localY(pos[1]-5), Graphics.HCENTER | Graphics.BASELINE, 0, 0xff0000, true);
+        			game.engine.drawText("按5键购买", vp.localX(pos[0] + pos[2]/2), vp.localY(pos[1]-5), Graphics.HCENTER | Graphics.BASELINE, 0, 0xff0000, true);
         		}
     		}
     	}

@@ -13,7 +13,7 @@ public class Sprite2 {
     public short[][][] animFrames;    // [anim][0]=left box, [1]=right box, [2..]=parts {tileRef,transform,offX,offY}
     public int originX;
     public int originY;
-    public int scrollY;
+    public int altitude;
     public int scrollX;
     public int velocityX;
     public int velocityY;
@@ -103,7 +103,7 @@ public class Sprite2 {
     public final void drawParts(Hitbox view) {
         // Entries 0 and 1 are hit boxes, so drawing starts at index 2.
         for (int i = 2; i < animFrames[animIndex].length; ++i) {
-            drawTile(view, animFrames[animIndex][i][0], animFrames[animIndex][i][1], originX, animFrames[animIndex][i][2], originY + animFrames[animIndex][i][3] - scrollY, facingRight);
+            drawTile(view, animFrames[animIndex][i][0], animFrames[animIndex][i][1], originX, animFrames[animIndex][i][2], originY + animFrames[animIndex][i][3] - altitude, facingRight);
         }
     }
 

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class StoryScene {
 
-    private GameScreen main;
+    private GameScreen game;
 
     public byte chapter;
 
@@ -104,7 +104,7 @@ public final class StoryScene {
     public short[][][] faceFrameList;
     public Image[] faceImages;
 
-    public StoryScene(GameScreen main) {
+    public StoryScene(GameScreen game) {
         // Index is the role id used by scripts; several roles reuse one kind and image set, e.g.
         // roles 5 and 6 both use kind 5 with images 22-25.
         roleSpec = new byte[][][] {{{kindHero}, {0, 1, 2, 3, 4, 5, 6, 7, 8}}, {{kindGuard}, {11, 12, 13, 14, 15, 16}},
@@ -220,32 +220,32 @@ public final class StoryScene {
                 {{String.valueOf(0), "\u591f\u80c6\u5c31\u522b\u8dd1\uff0c\u5c0f\u767d\u8138\u3002"}},
                 {{String.valueOf(0), "\u591f\u80c6\u5c31\u522b\u8dd1\uff0c\u5c0f\u767d\u8138\u3002"}}};
 
-        this.main = main;
+        this.game = game;
     }
 
     // Script rows: {0, action, args...} executes an action, {1, condition, args...} waits for a condition.
     private int[][] buildScript(byte chapter) {
         int[][][] scripts = new int[][][] {
                 {
-                        {0, 0, CMD_IDLE, 80, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2, 1, 0},
+                        {0, 0, CMD_IDLE, 80, game.battleLayer.minY() + (game.battleLayer.maxY() - game.battleLayer.minY()) / 2, 1, 0},
                         {0, 20, 0},
                         {0, 3, 0},
-                        {0, 0, CMD_WALK, 260, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2, 0, 0},
-                        {0, 10, CMD_WALK, 1, 0, 160, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2, 20},
+                        {0, 0, CMD_WALK, 260, game.battleLayer.minY() + (game.battleLayer.maxY() - game.battleLayer.minY()) / 2, 0, 0},
+                        {0, 10, CMD_WALK, 1, 0, 160, game.battleLayer.minY() + (game.battleLayer.maxY() - game.battleLayer.minY()) / 2, 20},
                         {1, 1, CMD_WALK},
                         {0, 1, 10},
                         {0, 3, 1},
-                        {0, 0, CMD_RUN, 40, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2, 1, 0},
+                        {0, 0, CMD_RUN, 40, game.battleLayer.minY() + (game.battleLayer.maxY() - game.battleLayer.minY()) / 2, 1, 0},
                         {0, 11, CMD_RUN, 1, 0},
                         {0, 1, 20},
                         {0, 4, CMD_IDLE, 0},
                         {0, 24, CMD_IDLE, 1, 0},
                         {0, 1, 10},
-                        {0, 10, CMD_IDLE, 0, 0, 80, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2 - 10, 1},
+                        {0, 10, CMD_IDLE, 0, 0, 80, game.battleLayer.minY() + (game.battleLayer.maxY() - game.battleLayer.minY()) / 2 - 10, 1},
                         {1, 1, CMD_IDLE},
-                        {0, 10, CMD_IDLE, 0, 0, 80, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2, 1},
+                        {0, 10, CMD_IDLE, 0, 0, 80, game.battleLayer.minY() + (game.battleLayer.maxY() - game.battleLayer.minY()) / 2, 1},
                         {1, 1, CMD_IDLE},
-                        {0, 10, CMD_RUN, 1, 0, 135, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2, 5},
+                        {0, 10, CMD_RUN, 1, 0, 135, game.battleLayer.minY() + (game.battleLayer.maxY() - game.battleLayer.minY()) / 2, 5},
                         {0, 1, 2},
                         {0, 21, 16777215, 16711680, 2},
                         {1, 1, CMD_RUN},
@@ -259,55 +259,55 @@ public final class StoryScene {
                         {0, 3, 2},
                         {0, 4, CMD_WALK, 1},
                         {0, 4, CMD_RUN, 1},
-                        {0, 10, CMD_WALK, 1, 0, 300, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2, 15},
-                        {0, 10, CMD_RUN, 1, 0, 300, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2, 5},
+                        {0, 10, CMD_WALK, 1, 0, 300, game.battleLayer.minY() + (game.battleLayer.maxY() - game.battleLayer.minY()) / 2, 15},
+                        {0, 10, CMD_RUN, 1, 0, 300, game.battleLayer.minY() + (game.battleLayer.maxY() - game.battleLayer.minY()) / 2, 5},
                         {1, 1, CMD_RUN},
                         {0, 24, CMD_IDLE, 1, 4},
                         {0, 1, 20},
                         {0, 24, CMD_IDLE, 0, 1},
                         {0, 3, 3},
                         {0, 24, CMD_IDLE, 0, 1},
-                        {0, 10, CMD_IDLE, 1, 0, 260, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2, 30},
+                        {0, 10, CMD_IDLE, 1, 0, 260, game.battleLayer.minY() + (game.battleLayer.maxY() - game.battleLayer.minY()) / 2, 30},
                         {0, 1, 15},
                         {0, 20, 1},
                         {0, 23}},
                 {
-                        {0, 0, CMD_IDLE, -20, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2, 1, 0},
-                        {0, 0, CMD_WALK, 150, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2, 0, 0},
-                        {0, 0, CMD_JUMP, 290, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2 + 30, 1, 0},
+                        {0, 0, CMD_IDLE, -20, game.battleLayer.minY() + (game.battleLayer.maxY() - game.battleLayer.minY()) / 2, 1, 0},
+                        {0, 0, CMD_WALK, 150, game.battleLayer.minY() + (game.battleLayer.maxY() - game.battleLayer.minY()) / 2, 0, 0},
+                        {0, 0, CMD_JUMP, 290, game.battleLayer.minY() + (game.battleLayer.maxY() - game.battleLayer.minY()) / 2 + 30, 1, 0},
                         {0, 20, 0},
-                        {0, 10, CMD_IDLE, 1, 0, 80, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2, 20},
+                        {0, 10, CMD_IDLE, 1, 0, 80, game.battleLayer.minY() + (game.battleLayer.maxY() - game.battleLayer.minY()) / 2, 20},
                         {1, 1, CMD_IDLE},
                         {0, 3, 5},
                         {0, 4, CMD_WALK, 1},
-                        {0, 10, CMD_WALK, 1, 0, 220, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2, 15},
+                        {0, 10, CMD_WALK, 1, 0, 220, game.battleLayer.minY() + (game.battleLayer.maxY() - game.battleLayer.minY()) / 2, 15},
                         {1, 1, CMD_WALK},
                         {0, 12, CMD_WALK, 0},
                         {0, 1, 10},
-                        {0, 10, CMD_JUMP, 1, 1, 310, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2 + 30, 15},
+                        {0, 10, CMD_JUMP, 1, 1, 310, game.battleLayer.minY() + (game.battleLayer.maxY() - game.battleLayer.minY()) / 2 + 30, 15},
                         {0, 1, 15},
-                        {0, 10, CMD_JUMP, 1, 0, 390, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2 + 30, 5},
+                        {0, 10, CMD_JUMP, 1, 0, 390, game.battleLayer.minY() + (game.battleLayer.maxY() - game.battleLayer.minY()) / 2 + 30, 5},
                         {0, 24, CMD_IDLE, 1, 4},
                         {0, 1, 20},
                         {0, 24, CMD_IDLE, 0, 1},
                         {0, 3, 6},
-                        {0, 10, CMD_IDLE, 1, 0, 260, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2, 30},
+                        {0, 10, CMD_IDLE, 1, 0, 260, game.battleLayer.minY() + (game.battleLayer.maxY() - game.battleLayer.minY()) / 2, 30},
                         {0, 1, 15},
                         {0, 20, 1},
                         {0, 23}},
                 {
-                        {0, 0, CMD_KICK, 90, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2 - 30, 1, 0},
-                        {0, 0, CMD_IDLE, -20, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2, 1, 0},
-                        {0, 0, CMD_PUNCH, 120, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2, 1, 2},
-                        {0, 0, CMD_BLOCK, 120, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2, 1, 0},
+                        {0, 0, CMD_KICK, 90, game.battleLayer.minY() + (game.battleLayer.maxY() - game.battleLayer.minY()) / 2 - 30, 1, 0},
+                        {0, 0, CMD_IDLE, -20, game.battleLayer.minY() + (game.battleLayer.maxY() - game.battleLayer.minY()) / 2, 1, 0},
+                        {0, 0, CMD_PUNCH, 120, game.battleLayer.minY() + (game.battleLayer.maxY() - game.battleLayer.minY()) / 2, 1, 2},
+                        {0, 0, CMD_BLOCK, 120, game.battleLayer.minY() + (game.battleLayer.maxY() - game.battleLayer.minY()) / 2, 1, 0},
                         {0, 8, CMD_BLOCK},
                         {0, 20, 0},
-                        {0, 10, CMD_IDLE, 1, 0, 100, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2, 10},
+                        {0, 10, CMD_IDLE, 1, 0, 100, game.battleLayer.minY() + (game.battleLayer.maxY() - game.battleLayer.minY()) / 2, 10},
                         {0, 1, 10},
                         {0, 4, CMD_KICK, 0},
                         {1, 1, CMD_IDLE},
                         {0, 3, 10},
-                        {0, 10, CMD_IDLE, 1, 0, 120, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2, 10},
+                        {0, 10, CMD_IDLE, 1, 0, 120, game.battleLayer.minY() + (game.battleLayer.maxY() - game.battleLayer.minY()) / 2, 10},
                         {1, 1, CMD_IDLE},
                         {0, 8, CMD_IDLE},
                         {0, 8, CMD_PUNCH},
@@ -318,9 +318,9 @@ public final class StoryScene {
                         {0, 24, CMD_KICK, 0, 1},
                         {0, 3, 11},
                         {0, 24, CMD_KICK, 1, 0},
-                        {0, 10, CMD_BLOCK, 1, 0, 140, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2, 20},
+                        {0, 10, CMD_BLOCK, 1, 0, 140, game.battleLayer.minY() + (game.battleLayer.maxY() - game.battleLayer.minY()) / 2, 20},
                         {1, 1, CMD_BLOCK},
-                        {0, 10, CMD_BLOCK, 1, 0, 310, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2, 10},
+                        {0, 10, CMD_BLOCK, 1, 0, 310, game.battleLayer.minY() + (game.battleLayer.maxY() - game.battleLayer.minY()) / 2, 10},
                         {1, 1, CMD_BLOCK},
                         {0, 24, CMD_KICK, 0, 0},
                         {0, 3, 12},
@@ -328,24 +328,24 @@ public final class StoryScene {
                         {0, 20, 1},
                         {0, 23}},
                 {
-                        {0, 0, CMD_FALL, -150, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2 - 40, 1, 0},
-                        {0, 0, CMD_CAST, 120, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2 - 40, 1, 0},
-                        {0, 0, CMD_HURT, -150, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2 + 60, 1, 0},
-                        {0, 0, CMD_BLOCK, -80, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2, 1, 0},
-                        {0, 0, CMD_QI, 120, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2 + 60, 1, 0},
+                        {0, 0, CMD_FALL, -150, game.battleLayer.minY() + (game.battleLayer.maxY() - game.battleLayer.minY()) / 2 - 40, 1, 0},
+                        {0, 0, CMD_CAST, 120, game.battleLayer.minY() + (game.battleLayer.maxY() - game.battleLayer.minY()) / 2 - 40, 1, 0},
+                        {0, 0, CMD_HURT, -150, game.battleLayer.minY() + (game.battleLayer.maxY() - game.battleLayer.minY()) / 2 + 60, 1, 0},
+                        {0, 0, CMD_BLOCK, -80, game.battleLayer.minY() + (game.battleLayer.maxY() - game.battleLayer.minY()) / 2, 1, 0},
+                        {0, 0, CMD_QI, 120, game.battleLayer.minY() + (game.battleLayer.maxY() - game.battleLayer.minY()) / 2 + 60, 1, 0},
                         {0, 20, 0},
                         {0, 1, 10},
-                        {0, 10, CMD_FALL, 1, 0, 100, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2 - 40, 15},
-                        {0, 10, CMD_HURT, 1, 0, 100, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2 + 60, 15},
-                        {0, 10, CMD_BLOCK, 1, 0, 310, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2, 20},
+                        {0, 10, CMD_FALL, 1, 0, 100, game.battleLayer.minY() + (game.battleLayer.maxY() - game.battleLayer.minY()) / 2 - 40, 15},
+                        {0, 10, CMD_HURT, 1, 0, 100, game.battleLayer.minY() + (game.battleLayer.maxY() - game.battleLayer.minY()) / 2 + 60, 15},
+                        {0, 10, CMD_BLOCK, 1, 0, 310, game.battleLayer.minY() + (game.battleLayer.maxY() - game.battleLayer.minY()) / 2, 20},
                         {0, 1, 15},
                         {0, 24, CMD_FALL, 1, 5},
                         {0, 24, CMD_HURT, 1, 0},
                         {0, 24, CMD_BLOCK, 1, 7},
                         {0, 17, 6},
                         {1, 1, CMD_FALL},
-                        {0, 0, CMD_STEP, 120, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2 - 40 - 30, 1, 0},
-                        {0, 0, CMD_SPIN, 120, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2 + 60 - 30, 1, 0},
+                        {0, 0, CMD_STEP, 120, game.battleLayer.minY() + (game.battleLayer.maxY() - game.battleLayer.minY()) / 2 - 40 - 30, 1, 0},
+                        {0, 0, CMD_SPIN, 120, game.battleLayer.minY() + (game.battleLayer.maxY() - game.battleLayer.minY()) / 2 + 60 - 30, 1, 0},
                         {0, 15, 0, 5},
                         {0, 1, 1},
                         {0, 12, CMD_STEP, 0},
@@ -362,18 +362,18 @@ public final class StoryScene {
                         {0, 20, 1},
                         {0, 23}},
                 {
-                        {0, 0, CMD_SLIDE, 320, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2, 0, 0},
-                        {0, 0, CMD_IDLE, -80, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2, 1, 0},
-                        {0, 0, CMD_PUNCH, -80, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2, 1, 2},
-                        {0, 0, CMD_BLOCK, -80, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2, 1, 0},
+                        {0, 0, CMD_SLIDE, 320, game.battleLayer.minY() + (game.battleLayer.maxY() - game.battleLayer.minY()) / 2, 0, 0},
+                        {0, 0, CMD_IDLE, -80, game.battleLayer.minY() + (game.battleLayer.maxY() - game.battleLayer.minY()) / 2, 1, 0},
+                        {0, 0, CMD_PUNCH, -80, game.battleLayer.minY() + (game.battleLayer.maxY() - game.battleLayer.minY()) / 2, 1, 2},
+                        {0, 0, CMD_BLOCK, -80, game.battleLayer.minY() + (game.battleLayer.maxY() - game.battleLayer.minY()) / 2, 1, 0},
                         {0, 8, CMD_PUNCH},
                         {0, 8, CMD_IDLE},
                         {0, 20, 0},
-                        {0, 10, CMD_SLIDE, 1, 0, 140, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2, 30},
+                        {0, 10, CMD_SLIDE, 1, 0, 140, game.battleLayer.minY() + (game.battleLayer.maxY() - game.battleLayer.minY()) / 2, 30},
                         {0, 1, 30},
-                        {0, 10, CMD_BLOCK, 1, 0, 240, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2, 20},
-                        {0, 10, CMD_IDLE, 1, 0, 240, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2, 20},
-                        {0, 10, CMD_PUNCH, 2, 0, 240, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2, 20},
+                        {0, 10, CMD_BLOCK, 1, 0, 240, game.battleLayer.minY() + (game.battleLayer.maxY() - game.battleLayer.minY()) / 2, 20},
+                        {0, 10, CMD_IDLE, 1, 0, 240, game.battleLayer.minY() + (game.battleLayer.maxY() - game.battleLayer.minY()) / 2, 20},
+                        {0, 10, CMD_PUNCH, 2, 0, 240, game.battleLayer.minY() + (game.battleLayer.maxY() - game.battleLayer.minY()) / 2, 20},
                         {0, 24, CMD_BLOCK, 1, 0},
                         {0, 1, 10},
                         {0, 24, CMD_BLOCK, 0, 0},
@@ -384,13 +384,13 @@ public final class StoryScene {
                         {0, 11, CMD_IDLE, 4, 0},
                         {1, 2, CMD_PUNCH, 0, CMD_SLIDE, 0},
                         {0, 11, CMD_SLIDE, 2, 0},
-                        {0, 10, CMD_PUNCH, 2, 2, 160, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2 + 80, 5},
+                        {0, 10, CMD_PUNCH, 2, 2, 160, game.battleLayer.minY() + (game.battleLayer.maxY() - game.battleLayer.minY()) / 2 + 80, 5},
                         {0, 1, 5},
                         {0, 11, CMD_SLIDE, 3, 0},
                         {0, 1, 5},
                         {0, 15, 0, 5},
                         {1, 1, CMD_PUNCH},
-                        {0, 0, CMD_STEP, 160, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2 + 80 - 30, 1, 0},
+                        {0, 0, CMD_STEP, 160, game.battleLayer.minY() + (game.battleLayer.maxY() - game.battleLayer.minY()) / 2 + 80 - 30, 1, 0},
                         {0, 15, 0, 5},
                         {0, 12, CMD_STEP, 0},
                         {0, 21, 16777215, 16711680, 4},
@@ -400,18 +400,18 @@ public final class StoryScene {
                         {0, 1, 10},
                         {0, 3, 21},
                         {0, 4, CMD_SLIDE, 1},
-                        {0, 10, CMD_SLIDE, 1, 0, 290, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2, 30},
+                        {0, 10, CMD_SLIDE, 1, 0, 290, game.battleLayer.minY() + (game.battleLayer.maxY() - game.battleLayer.minY()) / 2, 30},
                         {1, 1, CMD_SLIDE},
                         {0, 3, 22},
-                        {0, 10, CMD_IDLE, 1, 0, 290, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2, 30},
+                        {0, 10, CMD_IDLE, 1, 0, 290, game.battleLayer.minY() + (game.battleLayer.maxY() - game.battleLayer.minY()) / 2, 30},
                         {0, 1, 10},
                         {0, 20, 1},
                         {0, 23}},
                 {
-                        {0, 0, CMD_SLIDE, 150, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2, 0, 0},
-                        {0, 0, CMD_IDLE, -80, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2, 1, 0},
+                        {0, 0, CMD_SLIDE, 150, game.battleLayer.minY() + (game.battleLayer.maxY() - game.battleLayer.minY()) / 2, 0, 0},
+                        {0, 0, CMD_IDLE, -80, game.battleLayer.minY() + (game.battleLayer.maxY() - game.battleLayer.minY()) / 2, 1, 0},
                         {0, 20, 0},
-                        {0, 10, CMD_IDLE, 1, 0, 70, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2, 20},
+                        {0, 10, CMD_IDLE, 1, 0, 70, game.battleLayer.minY() + (game.battleLayer.maxY() - game.battleLayer.minY()) / 2, 20},
                         {1, 1, CMD_IDLE},
                         {0, 11, CMD_SLIDE, 3, 0},
                         {0, 3, 25},
@@ -420,10 +420,10 @@ public final class StoryScene {
                         {0, 20, 1},
                         {0, 23}},
                 {
-                        {0, 0, CMD_TAUNT, 170, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2, 0, 0},
-                        {0, 0, CMD_IDLE, 70, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2, 1, 0},
+                        {0, 0, CMD_TAUNT, 170, game.battleLayer.minY() + (game.battleLayer.maxY() - game.battleLayer.minY()) / 2, 0, 0},
+                        {0, 0, CMD_IDLE, 70, game.battleLayer.minY() + (game.battleLayer.maxY() - game.battleLayer.minY()) / 2, 1, 0},
                         {0, 20, 0},
-                        {0, 10, CMD_IDLE, 1, 0, 120, main.battleLayer.minY() + (main.battleLayer.maxY() - main.battleLayer.minY()) / 2, 5},
+                        {0, 10, CMD_IDLE, 1, 0, 120, game.battleLayer.minY() + (game.battleLayer.maxY() - game.battleLayer.minY()) / 2, 5},
                         {1, 1, CMD_IDLE},
                         {0, 3, 30},
                         {0, 1, 10},
@@ -470,16 +470,16 @@ public final class StoryScene {
     private void reset() {
         scriptTimer = 0;
         subtitle = null;
-        main.engine.clearScene();
+        game.engine.clearScene();
         resetShake();
         resetFlash();
         moveMode = 0;
-        main.engine.fading = false;
+        game.engine.fading = false;
         fadeOn = false;
     }
 
     private void loadMap(byte chapterNo) {
-        main.scrollLayer.loadMap(mapIds[chapterNo]);
+        game.scrollLayer.loadMap(mapIds[chapterNo]);
     }
 
     private void setupStage() {
@@ -514,7 +514,7 @@ public final class StoryScene {
 
     private void begin() {
         loadFace();
-        main.engine.startScene();
+        game.engine.startScene();
     }
 
     private void loadAssets() {
@@ -577,16 +577,16 @@ public final class StoryScene {
             GameUtil.gc();
         }
         unloadFace();
-        main.engine.releaseScene();
+        game.engine.releaseScene();
     }
 
     // Polls input and moves past a dialogue row once it is no longer paused.
     public final void resume() {
-        main.engine.pollInput();
+        game.engine.pollInput();
         // Only a dialogue row (action 3) is skipped here, and only when the canvas is no longer
         // paused.
         if (script != null && scriptPos < script.length && script[scriptPos][0] == 0 && script[scriptPos][1] == 3
-                && !main.engine.paused) {
+                && !game.engine.paused) {
             scriptPos++;
             scriptTimer = 0;
             dispatchCommand();
@@ -594,7 +594,7 @@ public final class StoryScene {
     }
 
     public final void update() {
-        if (main.engine.paused) {
+        if (game.engine.paused) {
             return;
         }
         if (shakeOn) {
@@ -652,42 +652,42 @@ public final class StoryScene {
         unloadStage();
         switch (chapter) {
             case 0:
-                main.stageIndex = 0;
-                main.levelIndex = 1;
-                main.sceneStep = 1;
-                main.setScreen((byte) 7);
+                game.stageIndex = 0;
+                game.levelIndex = 1;
+                game.sceneStep = 1;
+                game.setScreen((byte) 7);
                 return;
             case 1:
-                main.stageIndex = 0;
-                main.levelIndex = 2;
-                main.sceneStep = 2;
-                main.setScreen((byte) 7);
+                game.stageIndex = 0;
+                game.levelIndex = 2;
+                game.sceneStep = 2;
+                game.setScreen((byte) 7);
                 return;
             case 2:
-                main.stageIndex = 0;
-                main.levelIndex = 3;
-                main.sceneStep = 2;
-                main.setScreen((byte) 7);
+                game.stageIndex = 0;
+                game.levelIndex = 3;
+                game.sceneStep = 2;
+                game.setScreen((byte) 7);
                 return;
             case 3:
-                main.openScene((byte) 4);
+                game.openScene((byte) 4);
                 return;
             case 4:
-                main.stageIndex = 0;
-                main.levelIndex = 5;
-                main.sceneStep = 2;
-                main.setScreen((byte) 7);
+                game.stageIndex = 0;
+                game.levelIndex = 5;
+                game.sceneStep = 2;
+                game.setScreen((byte) 7);
                 return;
             case 5:
-                main.stageIndex = 0;
-                main.levelIndex = 7;
-                main.sceneStep = 2;
-                main.setScreen((byte) 7);
+                game.stageIndex = 0;
+                game.levelIndex = 7;
+                game.sceneStep = 2;
+                game.setScreen((byte) 7);
                 return;
             case 6:
-                main.openSkillsAfterLoad = true;
-                main.sceneStep = 3;
-                main.setScreen((byte) 7);
+                game.openSkillsAfterLoad = true;
+                game.sceneStep = 3;
+                game.setScreen((byte) 7);
                 break;
             default:
                 break;
@@ -721,7 +721,7 @@ public final class StoryScene {
                 break;
             case 3:
                 // Advanced later by checkPending() or resume().
-                main.engine.showDialog((byte) 1, dialogTable[script[scriptPos][2]]);
+                game.engine.showDialog((byte) 1, dialogTable[script[scriptPos][2]]);
                 break;
             case 4:
                 if ((aIdx = findActor((byte) script[scriptPos][2])) >= 0) {
@@ -807,24 +807,24 @@ public final class StoryScene {
                 targetX = script[scriptPos][2];
                 // Clamps the target so the view stays inside the camera bounds; the far limit is
                 // bounds start plus bounds size minus the view size.
-                if (targetX < main.engine.camera.boundsX) {
-                    targetX = main.engine.camera.boundsX;
-                } else if (targetX > main.engine.camera.boundsX + main.engine.camera.boundsWidth - main.engine.camera.width) {
-                    targetX = main.engine.camera.boundsX + main.engine.camera.boundsWidth - main.engine.camera.width;
+                if (targetX < game.engine.camera.boundsX) {
+                    targetX = game.engine.camera.boundsX;
+                } else if (targetX > game.engine.camera.boundsX + game.engine.camera.boundsWidth - game.engine.camera.width) {
+                    targetX = game.engine.camera.boundsX + game.engine.camera.boundsWidth - game.engine.camera.width;
                 }
                 targetY = script[scriptPos][3];
-                if (targetY < main.engine.camera.boundsY) {
-                    targetY = main.engine.camera.boundsY;
-                } else if (targetY > main.engine.camera.boundsY + main.engine.camera.boundsHeight - main.engine.camera.height) {
-                    targetY = main.engine.camera.boundsY + main.engine.camera.boundsHeight - main.engine.camera.height;
+                if (targetY < game.engine.camera.boundsY) {
+                    targetY = game.engine.camera.boundsY;
+                } else if (targetY > game.engine.camera.boundsY + game.engine.camera.boundsHeight - game.engine.camera.height) {
+                    targetY = game.engine.camera.boundsY + game.engine.camera.boundsHeight - game.engine.camera.height;
                 }
                 // Same division as actor moves: distance to the clamped target split over the
                 // row's tick count, floored to at least 1.
-                stepX = Math.abs(main.engine.camera.posX - targetX) / script[scriptPos][4];
+                stepX = Math.abs(game.engine.camera.posX - targetX) / script[scriptPos][4];
                 if (stepX <= 0) {
                     stepX = 1;
                 }
-                stepY = Math.abs(main.engine.camera.posY - targetY) / script[scriptPos][4];
+                stepY = Math.abs(game.engine.camera.posY - targetY) / script[scriptPos][4];
                 if (stepY <= 0) {
                     stepY = 1;
                 }
@@ -835,20 +835,20 @@ public final class StoryScene {
                 if ((aIdx = findActor((byte) script[scriptPos][2])) >= 0) {
                     moveMode = 2;
                     moveRole = (byte) script[scriptPos][2];
-                    anchorX = main.engine.camera.localX(actors[aIdx].originX);
-                    anchorY = main.engine.camera.localY(actors[aIdx].originY);
+                    anchorX = game.engine.camera.localX(actors[aIdx].originX);
+                    anchorY = game.engine.camera.localY(actors[aIdx].originY);
                 }
                 advance = true;
                 break;
             case 15:
                 // Camera offset for one tick, then cleared.
                 if (scriptTimer == 0) {
-                    main.engine.camera.baseX = script[scriptPos][2];
-                    main.engine.camera.baseY = script[scriptPos][3];
+                    game.engine.camera.baseX = script[scriptPos][2];
+                    game.engine.camera.baseY = script[scriptPos][3];
                     break;
                 }
-                main.engine.camera.baseX = 0;
-                main.engine.camera.baseY = 0;
+                game.engine.camera.baseX = 0;
+                game.engine.camera.baseY = 0;
                 advance = true;
                 break;
             case 16:
@@ -870,18 +870,18 @@ public final class StoryScene {
                 // the script stays here.
                 if (scriptTimer == 0) {
                     if (script[scriptPos][2] == 0) {
-                        main.engine.startFade((byte) 0);
+                        game.engine.startFade((byte) 0);
                     } else {
-                        main.engine.startFade((byte) 1);
+                        game.engine.startFade((byte) 1);
                     }
                 }
                 break;
             case 20:
                 if (scriptTimer == 0) {
                     if (script[scriptPos][2] == 0) {
-                        main.engine.startFade((byte) 2);
+                        game.engine.startFade((byte) 2);
                     } else {
-                        main.engine.startFade((byte) 3);
+                        game.engine.startFade((byte) 3);
                     }
                 }
                 break;
@@ -1084,31 +1084,31 @@ public final class StoryScene {
     private void moveCamera() {
         switch (moveMode) {
             case 1:
-                if (main.engine.camera.posX < targetX) {
-                    main.engine.camera.moveBy(stepX, 0);
+                if (game.engine.camera.posX < targetX) {
+                    game.engine.camera.moveBy(stepX, 0);
                     // Snaps to the target when a step overshoots, so the equality check below can
                     // succeed.
-                    if (main.engine.camera.posX > targetX) {
-                        main.engine.camera.posX = targetX;
+                    if (game.engine.camera.posX > targetX) {
+                        game.engine.camera.posX = targetX;
                     }
-                } else if (main.engine.camera.posX > targetX) {
-                    main.engine.camera.moveBy(-stepX, 0);
-                    if (main.engine.camera.posX < targetX) {
-                        main.engine.camera.posX = targetX;
-                    }
-                }
-                if (main.engine.camera.posY < targetY) {
-                    main.engine.camera.moveBy(0, stepY);
-                    if (main.engine.camera.posY > targetY) {
-                        main.engine.camera.posY = targetY;
-                    }
-                } else if (main.engine.camera.posY > targetY) {
-                    main.engine.camera.moveBy(0, -stepY);
-                    if (main.engine.camera.posY < targetY) {
-                        main.engine.camera.posY = targetY;
+                } else if (game.engine.camera.posX > targetX) {
+                    game.engine.camera.moveBy(-stepX, 0);
+                    if (game.engine.camera.posX < targetX) {
+                        game.engine.camera.posX = targetX;
                     }
                 }
-                if (main.engine.camera.posX == targetX && main.engine.camera.posY == targetY) {
+                if (game.engine.camera.posY < targetY) {
+                    game.engine.camera.moveBy(0, stepY);
+                    if (game.engine.camera.posY > targetY) {
+                        game.engine.camera.posY = targetY;
+                    }
+                } else if (game.engine.camera.posY > targetY) {
+                    game.engine.camera.moveBy(0, -stepY);
+                    if (game.engine.camera.posY < targetY) {
+                        game.engine.camera.posY = targetY;
+                    }
+                }
+                if (game.engine.camera.posX == targetX && game.engine.camera.posY == targetY) {
                     break;
                 }
                 // Stays in mode 1 until both axes hit the target, then falls through to clear the
@@ -1119,9 +1119,9 @@ public final class StoryScene {
                 if ((aIdx = findActor(moveRole)) >= 0) {
                     // Keeps the role at the same screen spot it had when following began;
                     // anchorX/Y hold its view-local position from that moment.
-                    main.engine.camera.posX = actors[aIdx].originX + main.engine.camera.baseX - anchorX;
-                    main.engine.camera.posY = actors[aIdx].originY + main.engine.camera.baseY - anchorY;
-                    main.engine.camera.moveBy(0, 0);
+                    game.engine.camera.posX = actors[aIdx].originX + game.engine.camera.baseX - anchorX;
+                    game.engine.camera.posY = actors[aIdx].originY + game.engine.camera.baseY - anchorY;
+                    game.engine.camera.moveBy(0, 0);
                     return;
                 }
                 // Following stops by itself once the role is gone.
@@ -1140,9 +1140,9 @@ public final class StoryScene {
 
     // Moves to the next script row once the running fade has finished.
     private void checkPending() {
-        if (main.engine.fading) {
-            main.engine.updateFade();
-            if (!main.engine.fading) {
+        if (game.engine.fading) {
+            game.engine.updateFade();
+            if (!game.engine.fading) {
                 scriptPos++;
                 scriptTimer = 0;
                 dispatchCommand();
@@ -1178,7 +1178,7 @@ public final class StoryScene {
 
     private void spawnRole(byte role, int posX, int posY, byte face, byte intro) {
         Player actor;
-        (actor = new Player(main)).roleId = role;
+        (actor = new Player(game)).roleId = role;
         actor.kind = roleSpec[actor.roleId][0][0];
         actor.tileLayers = frames[actor.kind];
         actor.tileInfo = meshes[actor.kind];
@@ -1254,36 +1254,36 @@ public final class StoryScene {
     // ---- Rendering ----
 
     public final void render() {
-        main.scrollLayer.drawBackLayer();
-        main.scrollLayer.drawMiddleLayer();
+        game.scrollLayer.drawBackLayer();
+        game.scrollLayer.drawMiddleLayer();
 
         if (flashOn) {
             // Alternates colours every two ticks of flashTick, e.g. ticks 0-1 colour A, 2-3 colour
             // B.
             if (flashTick % 4 < 2) {
-                main.engine.render.graphics.setColor(flashColorA);
+                game.engine.render.graphics.setColor(flashColorA);
             } else {
-                main.engine.render.graphics.setColor(flashColorB);
+                game.engine.render.graphics.setColor(flashColorB);
             }
             // Fills a fixed 240x320 area, the screen size this code assumes.
-            main.engine.render.graphics.fillRect(0, 0, 240, 320);
+            game.engine.render.graphics.fillRect(0, 0, 240, 320);
         }
 
         drawActors();
 
-        main.scrollLayer.drawFrontLayer();
+        game.scrollLayer.drawFrontLayer();
 
-        main.engine.drawBackground();
+        game.engine.drawBackground();
 
         if (subtitle != null) {
-            main.engine.drawSubtitle(subtitle, (byte) -1, (byte) -1);
+            game.engine.drawSubtitle(subtitle, (byte) -1, (byte) -1);
         }
-        main.engine.drawForeground();
+        game.engine.drawForeground();
 
         // Drawn last so the fade covers subtitles and foreground too.
         if (fadeOn) {
-            main.engine.render.graphics.setColor(fadeColor);
-            main.engine.render.graphics.fillRect(0, 0, 240, 320);
+            game.engine.render.graphics.setColor(fadeColor);
+            game.engine.render.graphics.fillRect(0, 0, 240, 320);
         }
     }
 
@@ -1295,12 +1295,12 @@ public final class StoryScene {
         if (actors != null) {
             for (short i = 0; i < actors.length; i++) {
                 if (actors[i] != null && actors[i].visible) {
-                    main.battleLayer.drawActor(actors[i], false);
+                    game.battleLayer.drawActor(actors[i], false);
                 }
             }
             for (short i = 0; i < actors.length; i++) {
                 if (actors[i] != null) {
-                    actors[i].draw(main.engine.camera);
+                    actors[i].draw(game.engine.camera);
                 }
             }
         }
