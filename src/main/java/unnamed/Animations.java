@@ -271,7 +271,7 @@ public final class Animations
         }
     }
 
-    public final int[] getCurrentCost()
+    public final int[] getHpMp()
     {
         return new int[] {player.hp, player.mana};
     }

@@ -117,7 +117,7 @@ public final class DoorTrigger {
                 if (active && game.battleLayer.player.kind == 1 && game.battleLayer.player.facingRight && game.battleLayer.player.velocityX > 0 && game.battleLayer.player.originX >= game.engine.camera.posX + game.engine.camera.width - 10) {
                     game.stageIndex = game.nextStage;
                     game.levelIndex = game.nextLevel;
-                    game.savedHpMp = game.battleLayer.getCurrentCost();
+                    game.savedHpMp = game.battleLayer.getHpMp();
                     // Campaign sub-stages 2, 3, 4 and 6 open dedicated screens. Sub-stage 2 first
                     // detours through screen 7 until achievement 1 is done.
                     if (game.tutorialActive && game.levelIndex == 2) {

@@ -387,7 +387,7 @@ public final class GameScreen
 		animTimer = 0;
 		if(currentScreen == 7)
 			engine.tipText = new StringBuffer().append("\u5c0f\u8d34\u58eb\uff1a").append(engine.tips[GameUtil.randomInt(engine.tips.length)]).toString();
-		GameUtil.runGarbageCollection();
+		GameUtil.gc();
 	}
 
 	public final void openScene(byte sceneId)

@@ -94,10 +94,6 @@ public final class GameUtil {
 		System.gc();
 	}
 	
-	public final static void runGarbageCollection() {
-		System.gc();
-	}
-	
     /**
      * The buffer holds 4 bytes per cell, but only 2 bytes (one big-endian short) per cell are
      * read. On any error the result is null.

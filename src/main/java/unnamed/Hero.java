@@ -1928,7 +1928,7 @@ public final class Hero extends Sprite2
             {
                 if (effects[i] != null)
                 {
-                    effects[i].tickFade();
+                    effects[i].update();
                 }
             }
         }

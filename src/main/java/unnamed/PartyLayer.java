@@ -41,7 +41,7 @@ public final class PartyLayer extends Sprite2
         updateRightBox();
     }
 
-    public final void tickFade()
+    public final void update()
     {
         if (!active)
         {
