@@ -716,11 +716,11 @@ public final class Animations
         {
             if (game.gameMode == 0)
             {
-                game.totalStars++;
+                game.totalKills++;
             }
             else
             {
-                game.altTotalStars++;
+                game.altTotalKills++;
             }
             player.experience += GameScreen.applyDoubleBonus(player, 40 + 20 * t.luck) * (game.unlockFlags[2] != 0 ? 3 : 1);
         }

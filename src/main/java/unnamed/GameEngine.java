@@ -1109,7 +1109,7 @@ public final class GameEngine extends Canvas implements Runnable
 
 		case 1:
 			{
-				byte[][] marks = s.gameMode == 0 ? s.stageStars : s.altStageStars;
+				byte[][] marks = s.gameMode == 0 ? s.skillMarks : s.altSkillMarks;
 				String[][][] names = s.gameMode == 0 ? skillNames : altSkillNames;
 				for(int r = 0; r < skillGrid.length; r++)
 				{

@@ -40,8 +40,8 @@ public final class GameScreen
 	public int altPlayerLevel;
 	public int altPlayerExp;
 	public byte[] extraProgress;
-	public int totalStars;
-	public int altTotalStars;
+	public int totalKills;
+	public int altTotalKills;
 	public boolean levelSelectFlag;
 	public byte upgradeTier;
 	public byte endlessUnlocked;
@@ -52,8 +52,8 @@ public final class GameScreen
 	public byte[] stageUnlocked = new byte[12];
 	public byte[] stageBestScore = new byte[stageUnlocked.length];
 	public byte[] chapterProgress;
-	public byte[][] stageStars;
-	public byte[][] altStageStars;
+	public byte[][] skillMarks;
+	public byte[][] altSkillMarks;
 	public byte gameMode;
 	public boolean tutorialActive;
 	public boolean bonusLevel;
@@ -193,7 +193,7 @@ public final class GameScreen
 	/**
 	 * Each rule is {condition, reward}. Condition [0] is the kind: 0 = a boss type in a given
 	 * stage and level was defeated; 1 = stages a..b cleared with a best grade of at least g; 2 =
-	 * upgrade tier; 3 = total stars; 4 = max combo; 5 = skills learned; 6 = all skills learned; 7
+	 * upgrade tier; 3 = total kills; 4 = max combo; 5 = skills learned; 6 = all skills learned; 7
 	 * = coins; 8 = endless finished. The reward is {coins, exp}. The order must match
 	 * achievementNames.
 	 */
@@ -336,9 +336,9 @@ public final class GameScreen
 		saveFlagA = 0;
 		achievementsDone = new byte[achievementsDone.length];
 		holdPower = 0;
-		stageStars = new byte[engine.skillNames.length][];
-		for(byte i = 0; i < stageStars.length; i++)
-			stageStars[i] = new byte[engine.skillNames[i].length];
+		skillMarks = new byte[engine.skillNames.length][];
+		for(byte i = 0; i < skillMarks.length; i++)
+			skillMarks[i] = new byte[engine.skillNames[i].length];
 
 		// One byte per story achievement id; for example, a range of 0..35 gives 36 slots.
 		chapterProgress = new byte[(rewardState[0][1] - rewardState[0][0]) + 1];
@@ -353,7 +353,7 @@ public final class GameScreen
 		upgradeTier = -1;
 		playerLevel = 1;
 		playerExp = 0;
-		totalStars = 0;
+		totalKills = 0;
 		bonusFlag = 0;
 		expPoints = 0;
 		unlockFlags[4] = 0;
@@ -362,13 +362,13 @@ public final class GameScreen
 	private void resetMode(boolean clearCoins)
 	{
 		saveFlagB = 0;
-		altStageStars = new byte[engine.skillNames.length][];
-		for(byte i = 0; i < altStageStars.length; i++)
-			altStageStars[i] = new byte[engine.skillNames[i].length];
+		altSkillMarks = new byte[engine.skillNames.length][];
+		for(byte i = 0; i < altSkillMarks.length; i++)
+			altSkillMarks[i] = new byte[engine.skillNames[i].length];
 
 		altPlayerLevel = 1;
 		altPlayerExp = 0;
-		altTotalStars = 0;
+		altTotalKills = 0;
 		specialFlag = 0;
 		goldPoints = 0;
 		endlessCleared = 0;
@@ -1389,18 +1389,18 @@ public final class GameScreen
 		{
 			// 10 marks a learned skill, so nothing happens for it. A skill marked 1 (newly
 			// learnable) is marked 2 once it has been looked at.
-			if(stageStars[listRow][listCol] != 10)
+			if(skillMarks[listRow][listCol] != 10)
 			{
-				if(stageStars[listRow][listCol] == 1)
-					stageStars[listRow][listCol] = 2;
+				if(skillMarks[listRow][listCol] == 1)
+					skillMarks[listRow][listCol] = 2;
 				menuState = 4;
 				return;
 			}
 		} else
-		if(altStageStars[listRow][listCol] != 10)
+		if(altSkillMarks[listRow][listCol] != 10)
 		{
-			if(altStageStars[listRow][listCol] == 1)
-				altStageStars[listRow][listCol] = 2;
+			if(altSkillMarks[listRow][listCol] == 1)
+				altSkillMarks[listRow][listCol] = 2;
 			menuState = 4;
 		}
 	}
@@ -1414,9 +1414,9 @@ public final class GameScreen
 		{
 			menuState = 3;
 			if(gameMode == 0)
-				stageStars[listRow][listCol] = 10;
+				skillMarks[listRow][listCol] = 10;
 			else
-				altStageStars[listRow][listCol] = 10;
+				altSkillMarks[listRow][listCol] = 10;
 			if(cost > 0)
 			{
 				coins -= cost;
@@ -3998,12 +3998,12 @@ public final class GameScreen
 				{
 					if(gameMode == 0)
 					{
-						if(stageStars[skillRequirements[row][col][i + 1]][skillRequirements[row][col][i + 2]] != 10)
+						if(skillMarks[skillRequirements[row][col][i + 1]][skillRequirements[row][col][i + 2]] != 10)
 							return false;
 						i += 2;
 					} else
 					{
-						if(altStageStars[skillRequirements[row][col][i + 1]][skillRequirements[row][col][i + 2]] != 10)
+						if(altSkillMarks[skillRequirements[row][col][i + 1]][skillRequirements[row][col][i + 2]] != 10)
 							return false;
 						i += 2;
 					}
@@ -4018,21 +4018,21 @@ public final class GameScreen
 	{
 		if(gameMode == 0)
 		{
-			for(byte row = 0; row < stageStars.length; row++)
+			for(byte row = 0; row < skillMarks.length; row++)
 			{
-				for(byte col = 0; col < stageStars[row].length; col++)
+				for(byte col = 0; col < skillMarks[row].length; col++)
 				{
-					if(stageStars[row][col] != 10 && canLearn(row, col))
+					if(skillMarks[row][col] != 10 && canLearn(row, col))
 						return true;
 				}
 			}
 		} else
 		{
-			for(byte row = 0; row < altStageStars.length; row++)
+			for(byte row = 0; row < altSkillMarks.length; row++)
 			{
-				for(byte col = 0; col < altStageStars[row].length; col++)
+				for(byte col = 0; col < altSkillMarks[row].length; col++)
 				{
-					if(altStageStars[row][col] != 10 && canLearn(row, col))
+					if(altSkillMarks[row][col] != 10 && canLearn(row, col))
 						return true;
 				}
 			}
@@ -4044,21 +4044,21 @@ public final class GameScreen
 	{
 		if(gameMode == 0)
 		{
-			for(byte row = 0; row < stageStars.length; row++)
+			for(byte row = 0; row < skillMarks.length; row++)
 			{
-				for(byte col = 0; col < stageStars[row].length; col++)
+				for(byte col = 0; col < skillMarks[row].length; col++)
 				{
-					if(stageStars[row][col] != 10 && (stageStars[row][col] == 0 || stageStars[row][col] == 1) && canLearn(row, col))
+					if(skillMarks[row][col] != 10 && (skillMarks[row][col] == 0 || skillMarks[row][col] == 1) && canLearn(row, col))
 						return true;
 				}
 			}
 		} else
 		{
-			for(byte row = 0; row < altStageStars.length; row++)
+			for(byte row = 0; row < altSkillMarks.length; row++)
 			{
-				for(byte col = 0; col < altStageStars[row].length; col++)
+				for(byte col = 0; col < altSkillMarks[row].length; col++)
 				{
-					if(altStageStars[row][col] != 10 && (altStageStars[row][col] == 0 || altStageStars[row][col] == 1) && canLearn(row, col))
+					if(altSkillMarks[row][col] != 10 && (altSkillMarks[row][col] == 0 || altSkillMarks[row][col] == 1) && canLearn(row, col))
 						return true;
 				}
 			}
@@ -4322,16 +4322,16 @@ public final class GameScreen
 	{
 		if(gameMode == 0)
 		{
-			for(byte col = (byte)(stageStars[row].length - 1); col >= 0; col--)
+			for(byte col = (byte)(skillMarks[row].length - 1); col >= 0; col--)
 			{
-				if(stageStars[row][col] == 10)
+				if(skillMarks[row][col] == 10)
 					return col;
 			}
 		} else
 		{
-			for(byte col = (byte)(altStageStars[row].length - 1); col >= 0; col--)
+			for(byte col = (byte)(altSkillMarks[row].length - 1); col >= 0; col--)
 			{
-				if(altStageStars[row][col] == 10)
+				if(altSkillMarks[row][col] == 10)
 					return col;
 			}
 		}
@@ -4368,18 +4368,18 @@ public final class GameScreen
 			GameUtil.writeRecordByte(upgradeTier, 6);
 			GameUtil.writeRecord(chapterProgress, 7);
 			GameUtil.writeRecord(stageBestScore, 8);
-			GameUtil.writeRecordInt(totalStars, 9);
+			GameUtil.writeRecordInt(totalKills, 9);
 			GameUtil.writeRecord(achievementsDone, 10);
-			for(byte row = 0; row < stageStars.length; row++)
-				GameUtil.writeRecord(stageStars[row], 11 + row);
+			for(byte row = 0; row < skillMarks.length; row++)
+				GameUtil.writeRecord(skillMarks[row], 11 + row);
 			GameUtil.writeRecordByte(saveFlagB, 21);
 			GameUtil.writeRecordInt(altPlayerLevel, 22);
 			GameUtil.writeRecordInt(altPlayerExp, 23);
 			GameUtil.writeRecord(extraProgress, 24);
 			GameUtil.writeRecordByte(endlessUnlocked, 25);
-			GameUtil.writeRecordInt(altTotalStars, 26);
-			for(byte row = 0; row < altStageStars.length; row++)
-				GameUtil.writeRecord(altStageStars[row], 27 + row);
+			GameUtil.writeRecordInt(altTotalKills, 26);
+			for(byte row = 0; row < altSkillMarks.length; row++)
+				GameUtil.writeRecord(altSkillMarks[row], 27 + row);
 			GameUtil.writeRecordByte(bonusFlag, 37);
 			GameUtil.writeRecordInt(expPoints, 38);
 			GameUtil.writeRecordByte(specialFlag, 39);
@@ -4410,10 +4410,10 @@ public final class GameScreen
 			GameUtil.writeRecordByte(upgradeTier, 6);
 			GameUtil.writeRecord(chapterProgress, 7);
 			GameUtil.writeRecord(stageBestScore, 8);
-			GameUtil.writeRecordInt(totalStars, 9);
+			GameUtil.writeRecordInt(totalKills, 9);
 			GameUtil.writeRecord(achievementsDone, 10);
-			for(byte row = 0; row < stageStars.length; row++)
-				GameUtil.writeRecord(stageStars[row], 11 + row);
+			for(byte row = 0; row < skillMarks.length; row++)
+				GameUtil.writeRecord(skillMarks[row], 11 + row);
 			break;
 
 		case 1:
@@ -4423,9 +4423,9 @@ public final class GameScreen
 			GameUtil.writeRecordInt(altPlayerLevel, 22);
 			GameUtil.writeRecordInt(altPlayerExp, 23);
 			GameUtil.writeRecord(extraProgress, 24);
-			GameUtil.writeRecordInt(altTotalStars, 26);
-			for(byte row = 0; row < altStageStars.length; row++)
-				GameUtil.writeRecord(altStageStars[row], 27 + row);
+			GameUtil.writeRecordInt(altTotalKills, 26);
+			for(byte row = 0; row < altSkillMarks.length; row++)
+				GameUtil.writeRecord(altSkillMarks[row], 27 + row);
 			break;
 
 		default:
@@ -4444,7 +4444,7 @@ public final class GameScreen
 	}
 
 	/**
-	 * Replaces the arrays with the stored ones. stageStars and altStageStars must already be
+	 * Replaces the arrays with the stored ones. skillMarks and altSkillMarks must already be
 	 * sized, because the loop lengths come from the current arrays.
 	 */
 	private void loadAllSlots()
@@ -4458,18 +4458,18 @@ public final class GameScreen
 		upgradeTier = GameUtil.readRecordByte(6);
 		chapterProgress = GameUtil.readRecord(7);
 		stageBestScore = GameUtil.readRecord(8);
-		totalStars = GameUtil.readRecordInt(9);
+		totalKills = GameUtil.readRecordInt(9);
 		achievementsDone = GameUtil.readRecord(10);
-		for(byte row = 0; row < stageStars.length; row++)
-			stageStars[row] = GameUtil.readRecord(11 + row);
+		for(byte row = 0; row < skillMarks.length; row++)
+			skillMarks[row] = GameUtil.readRecord(11 + row);
 		saveFlagB = GameUtil.readRecordByte(21);
 		altPlayerLevel = GameUtil.readRecordInt(22);
 		altPlayerExp = GameUtil.readRecordInt(23);
 		extraProgress = GameUtil.readRecord(24);
 		endlessUnlocked = GameUtil.readRecordByte(25);
-		altTotalStars = GameUtil.readRecordInt(26);
-		for(byte row = 0; row < altStageStars.length; row++)
-			altStageStars[row] = GameUtil.readRecord(27 + row);
+		altTotalKills = GameUtil.readRecordInt(26);
+		for(byte row = 0; row < altSkillMarks.length; row++)
+			altSkillMarks[row] = GameUtil.readRecord(27 + row);
 		bonusFlag = GameUtil.readRecordByte(37);
 		expPoints = GameUtil.readRecordInt(38);
 		specialFlag = GameUtil.readRecordByte(39);
@@ -4624,11 +4624,11 @@ public final class GameScreen
 		case 3:
 			if(gameMode == 0)
 			{
-				if(totalStars >= achievementRules[id][0][1])
+				if(totalKills >= achievementRules[id][0][1])
 					return true;
 				break;
 			}
-			if(altTotalStars >= achievementRules[id][0][1])
+			if(altTotalKills >= achievementRules[id][0][1])
 				return true;
 			break;
 
@@ -4642,21 +4642,21 @@ public final class GameScreen
 				int learned = 0;
 				if(gameMode == 0)
 				{
-					for(byte row = 0; row < stageStars.length; row++)
+					for(byte row = 0; row < skillMarks.length; row++)
 					{
-						for(byte col = 0; col < stageStars[row].length; col++)
+						for(byte col = 0; col < skillMarks[row].length; col++)
 						{
-							if(stageStars[row][col] == 10)
+							if(skillMarks[row][col] == 10)
 								learned++;
 						}
 					}
 				} else
 				{
-					for(byte row = 0; row < altStageStars.length; row++)
+					for(byte row = 0; row < altSkillMarks.length; row++)
 					{
-						for(byte col = 0; col < altStageStars[row].length; col++)
+						for(byte col = 0; col < altSkillMarks[row].length; col++)
 						{
-							if(altStageStars[row][col] == 10)
+							if(altSkillMarks[row][col] == 10)
 								learned++;
 						}
 					}
@@ -4669,21 +4669,21 @@ public final class GameScreen
 		case 6:
 			if(gameMode == 0)
 			{
-				for(byte row = 0; row < stageStars.length; row++)
+				for(byte row = 0; row < skillMarks.length; row++)
 				{
-					for(byte col = 0; col < stageStars[row].length; col++)
+					for(byte col = 0; col < skillMarks[row].length; col++)
 					{
-						if(stageStars[row][col] != 10)
+						if(skillMarks[row][col] != 10)
 							return false;
 					}
 				}
 			} else
 			{
-				for(byte row = 0; row < altStageStars.length; row++)
+				for(byte row = 0; row < altSkillMarks.length; row++)
 				{
-					for(byte col = 0; col < altStageStars[row].length; col++)
+					for(byte col = 0; col < altSkillMarks[row].length; col++)
 					{
-						if(altStageStars[row][col] != 10)
+						if(altSkillMarks[row][col] != 10)
 							return false;
 					}
 				}
@@ -5309,7 +5309,7 @@ public final class GameScreen
 
 				case 9:
 					// The guide continues once skill [0][0] is learned and the message has closed.
-					if(stageStars[0][0] == 10 && menuState == 0)
+					if(skillMarks[0][0] == 10 && menuState == 0)
 					{
 						guideStep = 10;
 						guideTimer = 0;
@@ -5401,7 +5401,7 @@ public final class GameScreen
 								battleLayer.player.setState((byte)0);
 							// Grants the skill that this guide teaches, and fills mp so that it
 							// can be used right away.
-							stageStars[2][0] = 10;
+							skillMarks[2][0] = 10;
 							battleLayer.applySkills();
 							battleLayer.player.mana = battleLayer.player.maxMana;
 							resetInputState();
@@ -5421,7 +5421,7 @@ public final class GameScreen
 							battleLayer.player.verticalInput = 0;
 							if(battleLayer.player.kind != 0)
 								battleLayer.player.setState((byte)0);
-							stageStars[1][0] = 10;
+							skillMarks[1][0] = 10;
 							battleLayer.applySkills();
 							battleLayer.player.mana = battleLayer.player.maxMana;
 							resetInputState();
@@ -5437,7 +5437,7 @@ public final class GameScreen
 					case 4:
 						if(stageIndex >= 1)
 						{
-							if(stageStars[0][0] != 10)
+							if(skillMarks[0][0] != 10)
 							{
 								if(battleLayer.isSafe() && canLearn((byte)0, (byte)0))
 								{

@@ -34,9 +34,9 @@ public class EndingTest
 		for(int k = 0; k < last; k++)
 			game.stageUnlocked[k] = 2;
 		game.stageUnlocked[last] = 1;
-		for(int r = 0; r < game.stageStars.length; r++)
-			for(int c = 0; c < game.stageStars[r].length; c++)
-				game.stageStars[r][c] = 10;
+		for(int r = 0; r < game.skillMarks.length; r++)
+			for(int c = 0; c < game.skillMarks[r].length; c++)
+				game.skillMarks[r][c] = 10;
 		game.unlockFlags[0] = 1;
 		game.upgradeTier = 2;
 		game.playerLevel = 99;

@@ -18,8 +18,8 @@ public class PurchaseTest
 		GameScreen game = Emulator.mainMenu();
 		game.stageUnlocked[0] = 2;
 		game.stageUnlocked[1] = 1;
-		game.stageStars[1][0] = 10;
-		game.stageStars[2][0] = 10;
+		game.skillMarks[1][0] = 10;
+		game.skillMarks[2][0] = 10;
 		game.returnScreen = 6;
 		game.focusIndex = 1;
 		game.setScreen((byte)11);
