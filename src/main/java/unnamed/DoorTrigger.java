@@ -23,8 +23,8 @@ public final class DoorTrigger {
     private final byte[] actionTable = {0, 0, 0, 0, 0, 0, 0, 0};
     private final byte[] menuActions = {4, 2};
 
-    public DoorTrigger(GameScreen game2) {
-        game = game2;
+    public DoorTrigger(GameScreen game) {
+        this.game = game;
         mapNo = -1;
     }
 

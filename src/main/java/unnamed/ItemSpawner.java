@@ -20,8 +20,8 @@ public final class ItemSpawner {
     public boolean paused;    // skip hit check while paused
     private int[][] coinRewards = {{0, 20}, {0, 30}, {0, 80}, {0, 100}, {500, 0}, {1000, 0}, {3000, 0}, {0, 0}};    // per item type: {money, percent of max restored}
 
-    public ItemSpawner(GameScreen game2) {
-        game = game2;
+    public ItemSpawner(GameScreen game) {
+        this.game = game;
     }
 
     /**

@@ -13,8 +13,8 @@ public final class Sprite {
     // The anchor of each transform: the corner that Hitbox.overlapsAt puts at x, y.
     private final int[] anchors = {20, 36, 24, 40, 20, 24, 36, 40};
 
-    public Sprite(Hitbox camera2) {
-        camera = camera2;
+    public Sprite(Hitbox camera) {
+        this.camera = camera;
     }
 
     public final void drawRegion(Image img, int sx, int sy, int w, int h, int transform, int x, int y) {

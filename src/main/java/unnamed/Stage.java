@@ -15,8 +15,8 @@ public final class Stage {
     private short[][][] parts;
     private GameScreen game;
 
-    public final void load(byte no, GameScreen game2) {
-        game = game2;
+    public final void load(byte no, GameScreen game) {
+        this.game = game;
         stageNo = no;
         parts = GameUtil.readShortGrid3(5, 5, "/map/" + no + ".fl", "/map/" + no + ".map");
         mapSize = parts[0][0];
