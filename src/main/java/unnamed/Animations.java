@@ -71,7 +71,7 @@ public final class Animations
     public Tuning attackData;
     // The depth reach of the player's combo steps 0-4.
     public final byte[] hitDepths = {15, 15, 20, 20, 30};
-    // Hero's frame overrides (spin state 3, cmpFrameIndex): nothing in this battle sets those, so none.
+    // Hero's frame overrides (status effect 3, frameOverride): nothing in this battle sets those, so none.
     public Image[] imageIds;
     public Image[] frameIds;
     private Image[][] images = new Image[6][];
@@ -260,7 +260,7 @@ public final class Animations
                 tag.tileImages = images[4];
                 tag.tileInfo = tiles[4];
                 tag.animFrames = frames[4];
-                tag.tileLayers = SEQ;
+                tag.animSequences = SEQ;
                 tag.row = r;
                 tag.originX = 50 + 70 * r;
                 tag.originY = minY() + 4;
@@ -285,7 +285,7 @@ public final class Animations
         h.tileImages = images[d[0]];
         h.tileInfo = tiles[d[0]];
         h.animFrames = frames[d[0]];
-        h.tileLayers = SEQ;
+        h.animSequences = SEQ;
         h.row = (byte) type;
         h.category = d[1];
         h.originX = x;
@@ -324,7 +324,7 @@ public final class Animations
     {
         for (byte i = 0; i < enemies.length; i++)
         {
-            if (enemies[i] == null || enemies[i].exitPending)
+            if (enemies[i] == null || enemies[i].removed)
             {
                 return i;
             }
@@ -391,7 +391,7 @@ public final class Animations
         for (byte i = 0; i < enemies.length; i++)
         {
             Hero e = enemies[i];
-            if (e != null && !e.defeated && !e.exitPending && e.category != 9 && e.category != 11)
+            if (e != null && !e.defeated && !e.removed && e.category != 9 && e.category != 11)
             {
                 return false;
             }
@@ -430,7 +430,7 @@ public final class Animations
             game.menuLocked = true;
             game.shopItems = game.shopOrders[game.gameMode];
             game.setScreen((byte) 14);
-            game.executeItem(MENU[0]);
+            game.openTab(MENU[0]);
             return;
         }
         if (p.defeated)
@@ -512,7 +512,7 @@ public final class Animations
         for (byte i = 0; i < enemies.length; i++)
         {
             Hero e = enemies[i];
-            if (e != null && !e.exitPending)
+            if (e != null && !e.removed)
             {
                 if (e.enemyAi != null && e.kind == 0 && !e.defeated)
                 {
@@ -522,26 +522,26 @@ public final class Animations
                 if (game.bonusLevel && e.rightBoxX2 < cam.posX - 40)
                 {
                     e.visible = false;
-                    e.exitPending = true;
+                    e.removed = true;
                 }
             }
         }
         for (int i = -1; i < enemies.length; i++)
         {
-            Hero a = i < 0 ? p : enemies[i];
-            if (a == null || a.exitPending || !a.visible)
+            Hero attacker = i < 0 ? p : enemies[i];
+            if (attacker == null || attacker.removed || !attacker.visible)
             {
                 continue;
             }
             // A bomb (category 9) hits while it goes off, after it has been beaten.
-            if (a.hasLeftBox && (!a.defeated || a.category == 9))
+            if (attacker.hasLeftBox && (!attacker.defeated || attacker.category == 9))
             {
-                hitAll(a, a, a.hitDepth);
+                hitAll(attacker, attacker, attacker.hitDepth);
             }
-            for (byte k = 0; a.effects != null && k < a.effects.length; k++)
+            for (byte k = 0; attacker.effects != null && k < attacker.effects.length; k++)
             {
-                PartyLayer f = a.effects[k];
-                if (f.active && f.visible && f.hasLeftBox && hitAll(a, f, f.hitDepth))
+                PartyLayer f = attacker.effects[k];
+                if (f.active && f.visible && f.hasLeftBox && hitAll(attacker, f, f.hitDepth))
                 {
                     f.active = false;
                     f.visible = false;
@@ -552,7 +552,7 @@ public final class Animations
         {
             if (dust[i].running)
             {
-                if (dust[i].animTick >= dust[i].tileLayers[0].length)
+                if (dust[i].animTick >= dust[i].animSequences[0].length)
                 {
                     dust[i].running = false;
                 }
@@ -608,14 +608,14 @@ public final class Animations
         }
     }
 
-    private boolean hitAll(Hero a, Sprite2 box, int depth)
+    private boolean hitAll(Hero attacker, Sprite2 box, int depth)
     {
         boolean hit = false;
         for (int j = -1; j < enemies.length; j++)
         {
-            Hero t = j < 0 ? player : enemies[j];
+            Hero target = j < 0 ? player : enemies[j];
             // The player hits everything, the others hit the player, a bomb hits all but coins.
-            if (t != null && t != a && (a == player || t == player || a.category == 9) && (t.category != 9 || a == player) && strike(a, box, t, depth))
+            if (target != null && target != attacker && (attacker == player || target == player || attacker.category == 9) && (target.category != 9 || attacker == player) && strike(attacker, box, target, depth))
             {
                 hit = true;
             }
@@ -624,49 +624,50 @@ public final class Animations
     }
 
     /**
-     * One hit of box (a's own, or a shot of a) on t: the attack box meets t's body box, and the depth
-     * bands meet (box.originY +- depth against t.originY +- t.hitRadius). A beaten, hidden or
+     * One hit of box (the attacker's own, or one of its shots) on target: the attack box meets the
+     * target's body box, and the depth bands meet (box.originY +- depth against target.originY +-
+     * target.hitRadius). A beaten, hidden or
      * hit-locked unit takes nothing. The damage is GameScreen's: skill damage for the player's
      * skills, else attackPower, through defensePower, doubled on a critChance roll.
      */
-    final boolean strike(Hero a, Sprite2 box, Hero t, int depth)
+    final boolean strike(Hero attacker, Sprite2 box, Hero target, int depth)
     {
-        if (!t.visible || t.defeated || t.exitPending || !t.hasRightBox || t.invincible
+        if (!target.visible || target.defeated || target.removed || !target.hasRightBox || target.invincible
                 || !GameUtil.intersects(box.leftBoxX1, box.leftBoxY1 - box.altitude, box.leftBoxX2, box.leftBoxY2 - box.altitude,
-                        t.rightBoxX1, t.rightBoxY1 - t.altitude, t.rightBoxX2, t.rightBoxY2 - t.altitude)
-                || !GameUtil.overlaps1D(box.originY - depth, box.originY + depth, t.originY - t.hitRadius, t.originY + t.hitRadius))
+                        target.rightBoxX1, target.rightBoxY1 - target.altitude, target.rightBoxX2, target.rightBoxY2 - target.altitude)
+                || !GameUtil.overlaps1D(box.originY - depth, box.originY + depth, target.originY - target.hitRadius, target.originY + target.hitRadius))
         {
             return false;
         }
-        boolean skill = a == player && box == a && a.kind == 7;
-        int damage = skill ? (a.variant == 0 ? game.skillDamageB(a) : game.skillDamageA(a)) : game.attackPower(a);
-        damage = damage * 100 / (100 + game.defensePower(t));
+        boolean skill = attacker == player && box == attacker && attacker.kind == 7;
+        int damage = skill ? (attacker.variant == 0 ? game.skillDamageB(attacker) : game.skillDamageA(attacker)) : game.attackPower(attacker);
+        damage = damage * 100 / (100 + game.defensePower(target));
         int font = 0;
-        if (GameUtil.randomInt(100) < game.critChance(a))
+        if (GameUtil.randomInt(100) < game.critChance(attacker))
         {
             damage *= 2;
             font = 1;
         }
-        t.hp -= damage;
-        spawnCoin(font, damage, t.originX, t.rightBoxY1 - t.altitude - 10, t.originY);
-        t.facingRight = box.originX > t.originX;
-        if (t.combatAi != null)
+        target.hp -= damage;
+        spawnCoin(font, damage, target.originX, target.rightBoxY1 - target.altitude - 10, target.originY);
+        target.facingRight = box.originX > target.originX;
+        if (target.combatAi != null)
         {
-            t.combatAi.reset();
+            target.combatAi.reset();
         }
-        if (t.hp <= 0)
+        if (target.hp <= 0)
         {
-            t.hp = 0;
-            defeat(t);
+            target.hp = 0;
+            defeat(target);
         }
-        else if (skill || a.kind == 2 && a.layer == 4)
+        else if (skill || attacker.kind == 2 && attacker.layer == 4)
         {
-            t.startSlide(40, 30, 12, t.altitude, false);
+            target.startSlide(40, 30, 12, target.altitude, false);
         }
-        else if (t.kind != 7)
+        else if (target.kind != 7)
         {
-            t.setState((byte) 3);
-            if (t == player)
+            target.setState((byte) 3);
+            if (target == player)
             {
                 // The hurt player stays hit-locked for its hurt and the wind-up of a combo step
                 // (the strike on its third tick), so it can move or strike before the next hit.
@@ -674,17 +675,17 @@ public final class Animations
             }
         }
         // Hit-locked until its state changes, so one move lands once.
-        t.invincible = true;
-        if (a == player)
+        target.invincible = true;
+        if (attacker == player)
         {
             combo++;
             comboTimer = 0;
             maxCombo = Math.max(maxCombo, combo);
             game.battleStats[3] += damage / 10 + combo * 5;
             // Hits give back mp.
-            a.mana = Math.min(a.maxMana, a.mana + 5);
+            attacker.mana = Math.min(attacker.maxMana, attacker.mana + 5);
         }
-        else if (t == player)
+        else if (target == player)
         {
             combo = 0;
         }
@@ -747,7 +748,7 @@ public final class Animations
                 j.tileImages = images[FX];
                 j.tileInfo = tiles[FX];
                 j.animFrames = frames[FX];
-                j.tileLayers = DUST[type];
+                j.animSequences = DUST[type];
                 j.originX = x;
                 j.originY = z;
                 j.altitude = z - y;

@@ -105,7 +105,7 @@ public final class CombatAi {
                 charging = false;
                 actor.defeated = true;
                 actor.onGround = false;
-                actor.exitPending = true;
+                actor.removed = true;
                 actor.dead = true;
                 actor.setState((byte) 6);
                 return;
@@ -191,7 +191,7 @@ public final class CombatAi {
                     if (actor.rank >= 2) {
                         actor.onGround = false;
                         actor.defeated = true;
-                        actor.exitPending = true;
+                        actor.removed = true;
                     }
                 }
             } else {
@@ -204,7 +204,7 @@ public final class CombatAi {
                     if (actor.rank >= 2) {
                         actor.onGround = false;
                         actor.defeated = true;
-                        actor.exitPending = true;
+                        actor.removed = true;
                     }
                 }
             }

@@ -20,20 +20,20 @@ public final class DoorTrigger {
     private Image[] doorFrames;
     public boolean active;
     private short[] exitArea = new short[4];
-    private final byte[] actionTable = {0, 0, 0, 0, 0, 0, 0, 0};
-    private final byte[] menuActions = {4, 2};
+    private final byte[] tutorialMaps = {0, 0, 0, 0, 0, 0, 0, 0};
+    private final byte[] endlessMaps = {4, 2};
 
     public DoorTrigger(GameScreen game) {
         this.game = game;
         mapNo = -1;
     }
 
-    public final void loadLevel(byte action) {
+    public final void loadLevel(byte level) {
         switch (game.gameMode) {
             case 0:
                 if (game.tutorialActive) {
-                    // With the all-zero actionTable, every campaign action opens stage 0.
-                    loadMap(actionTable[action]);
+                    // With the all-zero tutorialMaps, every tutorial level opens map 0.
+                    loadMap(tutorialMaps[level]);
                     if (game.bonusLevel) {
                         // mapWidth from the stage is in 24-pixel tiles here and is converted to
                         // pixels for the camera.
@@ -47,7 +47,7 @@ public final class DoorTrigger {
                 }
                 break;
             case 1:
-                if (action == 0) { loadMap(menuActions[0]); } else { loadMap(menuActions[1]); }
+                if (level == 0) { loadMap(endlessMaps[0]); } else { loadMap(endlessMaps[1]); }
                 break;
         }
     }
@@ -119,9 +119,9 @@ public final class DoorTrigger {
                     game.levelIndex = game.nextLevel;
                     game.savedHpMp = game.battleLayer.getHpMp();
                     // Campaign sub-stages 2, 3, 4 and 6 open dedicated screens. Sub-stage 2 first
-                    // detours through screen 7 until achievement 1 is done.
+                    // detours through screen 7 until guide 1 is done.
                     if (game.tutorialActive && game.levelIndex == 2) {
-                        if (game.achievementsDone[1] != 1) {
+                        if (game.guidesDone[1] != 1) {
                             game.levelIndex = 1;
                             game.sceneStep = 2;
                             game.setScreen((byte) 7);
@@ -212,7 +212,7 @@ public final class DoorTrigger {
     }
 
     private void drawRightArrow() {
-        // The frameTick % 3 offset makes the arrows jitter by up to 2 pixels.
+        // The frameCounter % 3 offset makes the arrows jitter by up to 2 pixels.
         game.engine.render.graphics.drawImage(arrowRight, game.frameCounter % 3, arrowY - 40, Graphics.LEFT | Graphics.BOTTOM);
     }
 

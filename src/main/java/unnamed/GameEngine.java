@@ -104,7 +104,7 @@ public final class GameEngine extends Canvas implements Runnable
 	public short[][] spriteFrames = {{0, 0, 0, 16, 16}};
 	public short[][][] spriteMeta;
 	public byte[][] breathFrames = {{0, 1, 2, 3}};
-	public byte[] spinFrames = {4, 5, 6, 7};
+	public byte[] sparkleFrames = {4, 5, 6, 7};
 	// dot size per frame, a row per particle colour
 	public byte[][] particleFrames = {{1, 2, 3, 2}, {1, 2, 2, 1}, {2, 3, 3, 2}};
 	private final Sprite2 part = new Sprite2();
@@ -888,13 +888,13 @@ public final class GameEngine extends Canvas implements Runnable
 			box(g, x, y, 34, 34, -1, i == s.focusIndex ? 0xFFFF00 : 0x808080);
 			str(g, String.valueOf(stage + 1), x + 17, y + 2, Graphics.HCENTER | Graphics.TOP, open ? 0xFFFFFF : 0x808080);
 			if(state == 2)
-				str(g, GRADES[s.stageBestScore[stage]], x + 17, y + 17, Graphics.HCENTER | Graphics.TOP, 0xFFFF00);
+				str(g, GRADES[s.stageBestGrade[stage]], x + 17, y + 17, Graphics.HCENTER | Graphics.TOP, 0xFFFF00);
 		}
 		if(s.focusIndex >= 0)
 		{
 			int stage = s.focusIndex % n;
 			byte state = s.stageUnlocked[stage];
-			String[] states = {"locked", "open", "cleared, best " + GRADES[s.stageBestScore[stage]]};
+			String[] states = {"locked", "open", "cleared, best " + GRADES[s.stageBestGrade[stage]]};
 			lines(g, "Stage " + (stage + 1) + (s.focusIndex >= n ? " boss level: " : ": ") + states[state], 10, 240, 220, 0xFFFFFF);
 		}
 		soft(g, "Start", "Back");
@@ -931,14 +931,14 @@ public final class GameEngine extends Canvas implements Runnable
 	private void paintBattle(Graphics g)
 	{
 		GameScreen s = game;
-		Animations b = s.battleLayer;
+		Animations battle = s.battleLayer;
 		img(g, stageBg, 0, 0, Graphics.TOP | Graphics.LEFT);
-		if(b == null || s.scrollLayer == null || s.spriteLayer == null)
+		if(battle == null || s.scrollLayer == null || s.spriteLayer == null)
 			return;
 		s.scrollLayer.drawBackLayer();
 		s.spriteLayer.drawShadows();
-		b.render();
-		for(int y = b.minY(); y <= b.maxY(); y += 10)
+		battle.render();
+		for(int y = battle.minY(); y <= battle.maxY(); y += 10)
 			s.spriteLayer.drawItems(y);
 		s.scrollLayer.drawMiddleLayer();
 		s.scrollLayer.drawFrontLayer();
@@ -1139,7 +1139,7 @@ public final class GameEngine extends Canvas implements Runnable
 
 		case 2:
 			{
-				byte[] done = s.gameMode == 0 ? s.chapterProgress : s.extraProgress;
+				byte[] done = s.gameMode == 0 ? s.storyAchievements : s.endlessAchievements;
 				for(int i = 0; i < 24 && s.achievementPage * 24 + i < done.length; i++)
 				{
 					int index = s.achievementPage * 24 + i;

@@ -39,7 +39,7 @@ public final class GameScreen
 	public int playerExp;
 	public int altPlayerLevel;
 	public int altPlayerExp;
-	public byte[] extraProgress;
+	public byte[] endlessAchievements;
 	public int totalKills;
 	public int altTotalKills;
 	public boolean levelSelectFlag;
@@ -50,8 +50,8 @@ public final class GameScreen
 	public byte specialFlag = 0;
 	public int goldPoints = 0;
 	public byte[] stageUnlocked = new byte[12];
-	public byte[] stageBestScore = new byte[stageUnlocked.length];
-	public byte[] chapterProgress;
+	public byte[] stageBestGrade = new byte[stageUnlocked.length];
+	public byte[] storyAchievements;
 	public byte[][] skillMarks;
 	public byte[][] altSkillMarks;
 	public byte gameMode;
@@ -180,16 +180,16 @@ public final class GameScreen
 	private byte buffPercent = 10;
 	public byte buffDuration = 10;
 	private byte[] skillPowerA = {8, 12, 16, 20, 24};
-	public byte[] skillCostA = {1, 1, 2, 2, 3};
+	public byte[] skillHoldA = {1, 1, 2, 2, 3};
 	private byte[] skillPowerB = {12, 16, 20, 24, 28};
-	public byte[] skillCostB = {1, 1, 2, 2, 2};
+	public byte[] skillHoldB = {1, 1, 2, 2, 2};
 	/**
 	 * The mp cost of a skill: row 0 is skill 0 (gear slot 1) and row 1 skill 1 (gear slot 2). The
 	 * column is the gear level.
 	 */
 	private int[][] mpCosts = {{100, 200, 300, 400, 500}, {60, 120, 180, 240, 300}};
-	private byte saveFlagA;
-	private byte saveFlagB;
+	private byte storySaved;
+	private byte endlessSaved;
 	/**
 	 * Each rule is {condition, reward}. Condition [0] is the kind: 0 = a boss type in a given
 	 * stage and level was defeated; 1 = stages a..b cleared with a best grade of at least g; 2 =
@@ -256,8 +256,8 @@ public final class GameScreen
 	 * progress arrays are sized from these ranges, and achievementId adds the row start to the
 	 * index.
 	 */
-	private final byte[][] rewardState = {{0, (byte)(achievementRules.length - 2)}, {19, (byte)(achievementRules.length - 1)}};
-	public byte[] achievementsDone = new byte[6];
+	private final byte[][] achievementRanges = {{0, (byte)(achievementRules.length - 2)}, {19, (byte)(achievementRules.length - 1)}};
+	public byte[] guidesDone = new byte[6];
 	public boolean guideRunning;
 	public boolean guidePaused;
 	public byte guideIndex;
@@ -269,7 +269,7 @@ public final class GameScreen
 	public boolean guideTargetReached;
 	private byte guideEnemy;
 	public boolean guideEnemyDefeated;
-	private int holdPower;
+	private int learnableLevel;
 	public byte[][] shopOrders = {{0, 4, 1, 2, 5, 3}, {0, 1, 2, 5, 3}};
 	public byte[] shopItems;
 	public ReportBuilder smsGateway;
@@ -333,16 +333,16 @@ public final class GameScreen
 	 */
 	private void resetStage(boolean clearCoins)
 	{
-		saveFlagA = 0;
-		achievementsDone = new byte[achievementsDone.length];
-		holdPower = 0;
+		storySaved = 0;
+		guidesDone = new byte[guidesDone.length];
+		learnableLevel = 0;
 		skillMarks = new byte[engine.skillNames.length][];
 		for(byte i = 0; i < skillMarks.length; i++)
 			skillMarks[i] = new byte[engine.skillNames[i].length];
 
 		// One byte per story achievement id; for example, a range of 0..35 gives 36 slots.
-		chapterProgress = new byte[(rewardState[0][1] - rewardState[0][0]) + 1];
-		stageBestScore = new byte[stageBestScore.length];
+		storyAchievements = new byte[(achievementRanges[0][1] - achievementRanges[0][0]) + 1];
+		stageBestGrade = new byte[stageBestGrade.length];
 		stageUnlocked = new byte[stageUnlocked.length];
 		// Stage states: 0 is locked, 1 is open, 2 is cleared.
 		stageUnlocked[0] = 1;
@@ -361,7 +361,7 @@ public final class GameScreen
 
 	private void resetMode(boolean clearCoins)
 	{
-		saveFlagB = 0;
+		endlessSaved = 0;
 		altSkillMarks = new byte[engine.skillNames.length][];
 		for(byte i = 0; i < altSkillMarks.length; i++)
 			altSkillMarks[i] = new byte[engine.skillNames[i].length];
@@ -375,7 +375,7 @@ public final class GameScreen
 		bestEndlessLevel = 0;
 		if(clearCoins)
 			coins = 0;
-		extraProgress = new byte[(rewardState[1][1] - rewardState[1][0]) + 1];
+		endlessAchievements = new byte[(achievementRanges[1][1] - achievementRanges[1][0]) + 1];
 	}
 
 	/**
@@ -427,47 +427,47 @@ public final class GameScreen
 			switch(currentScreen)
 			{
 			case 2:
-				handleMainMenu();
+				handleSoundPrompt();
 				return;
 
 			case 5:
-				handleBack();
+				handleTitle();
 				return;
 
 			case 6:
-				handleShop();
+				handleMainMenu();
 				return;
 
 			case 8:
-				handleMap();
+				handleHelpPages();
 				return;
 
 			case 9:
-				handleCursorY();
+				handleAbout();
 				return;
 
 			case 10:
-				handleCursorX();
+				handleSoundSetting();
 				return;
 
 			case 11:
-				handleSkills();
-				return;
-
-			case 12:
 				handleStageSelect();
 				return;
 
+			case 12:
+				handleModeSelect();
+				return;
+
 			case 13:
-				handleSaveMenu();
+				handleBattle();
 				return;
 
 			case 14:
-				handleMenuList();
+				handleGameMenu();
 				return;
 
 			case 15:
-				handleFire();
+				handleEnding();
 				break;
 
 			case 20:
@@ -481,24 +481,18 @@ public final class GameScreen
 		}
 		// Any other state while waiting for the external request to return is handled only by this
 		// back key or tap.
-		if(Input.wasPressed(131072) || Input.tapInRect(new int[] {
-				195, 288, 40, 27
-			}))
+		if(Input.wasPressed(131072) || Input.tapInRect(engine.backButton))
 			engine.awaitingReturn = false;
 	}
 
-	private void handleMainMenu()
+	private void handleSoundPrompt()
 	{
-		if(Input.wasPressed(65536) || Input.tapInRect(new int[] {
-				5, 288, 40, 27
-			}))
+		if(Input.wasPressed(65536) || Input.tapInRect(engine.okButton))
 		{
 			soundPlayer.enabled = true;
 			soundPlayer.play(100);
 		} else
-		if(!Input.wasPressed(131072) && !Input.tapInRect(new int[] {
-				195, 288, 40, 27
-			}))
+		if(!Input.wasPressed(131072) && !Input.tapInRect(engine.backButton))
 		{
 			return;
 		}
@@ -506,7 +500,7 @@ public final class GameScreen
 		setScreen((byte)7);
 	}
 
-	private void handleFire()
+	private void handleEnding()
 	{
 		if(Input.wasPressed(32) || Input.isTapped())
 		{
@@ -519,17 +513,17 @@ public final class GameScreen
 			prevScreen = currentScreen;
 			currentScreen = 12;
 			menuPhase = 1;
-			selectTarget((byte)1);
+			selectMode((byte)1);
 		}
 	}
 
-	private void handleBack()
+	private void handleTitle()
 	{
 		if(!engine.fading && (Input.wasPressed(32) || Input.isTapped()))
 			setScreen((byte)6);
 	}
 
-	private void updateWaves()
+	private void updateMenuScreens()
 	{
 		switch(currentScreen)
 		{
@@ -688,7 +682,7 @@ public final class GameScreen
 		else
 			bonusLevel = false;
 		// The hint guide (guide 1) needs guide 0 done and guide 1 not yet done.
-		if(tutorialActive && levelIndex == 1 && achievementsDone[0] == 1 && achievementsDone[1] == 0)
+		if(tutorialActive && levelIndex == 1 && guidesDone[0] == 1 && guidesDone[1] == 0)
 		{
 			tutorialHint = true;
 			return;
@@ -696,7 +690,7 @@ public final class GameScreen
 		tutorialHint = false;
 	}
 
-	private void handleShop()
+	private void handleMainMenu()
 	{
 		if(engine.dialogState == 0)
 		{
@@ -723,7 +717,7 @@ public final class GameScreen
 					prevScreen = currentScreen;
 					currentScreen = 12;
 					menuPhase = 0;
-					selectTarget((byte)0);
+					selectMode((byte)0);
 					break;
 
 				case 2:
@@ -788,7 +782,7 @@ public final class GameScreen
 		menuOption = (byte)((menuOption + menuTable[menuSet].length) % menuTable[menuSet].length);
 	}
 
-	private void handleStageSelect()
+	private void handleModeSelect()
 	{
 		switch(menuPhase)
 		{
@@ -812,12 +806,12 @@ public final class GameScreen
 			{
 				// Math.abs of the remainder makes index 0 move back to 1. With two mode buttons,
 				// both directions simply toggle.
-				selectTarget((byte)Math.abs((selectedIndex - 1) % engine.modeButtons.length));
+				selectMode((byte)Math.abs((selectedIndex - 1) % engine.modeButtons.length));
 				return;
 			}
 			if(Input.wasPressed(8448))
 			{
-				selectTarget((byte)Math.abs((selectedIndex + 1) % engine.modeButtons.length));
+				selectMode((byte)Math.abs((selectedIndex + 1) % engine.modeButtons.length));
 				return;
 			}
 			if(Input.isTapped())
@@ -831,7 +825,7 @@ public final class GameScreen
 						if(selectedIndex == i)
 							chooseMode(selectedIndex);
 						else
-							selectTarget(i);
+							selectMode(i);
 						break;
 					}
 				}
@@ -897,7 +891,7 @@ public final class GameScreen
 		}
 	}
 
-	private void selectTarget(byte mode)
+	private void selectMode(byte mode)
 	{
 		selectedIndex = mode;
 		lastMoveTime = engine.ticks;
@@ -933,13 +927,13 @@ public final class GameScreen
 			case 0:
 				// Entry 0 is the new-game button. With an existing save it asks before
 				// overwriting, while the continue button goes straight on.
-				if(menuTable[menuSet][menuOption] == 0 && saveFlagA != 0)
+				if(menuTable[menuSet][menuOption] == 0 && storySaved != 0)
 				{
 					menuPhase = 2;
 					waitTimer = 0;
 					return;
 				}
-				if(saveFlagA != 0)
+				if(storySaved != 0)
 				{
 					enterBattle();
 					return;
@@ -959,13 +953,13 @@ public final class GameScreen
 				return;
 
 			case 1:
-				if(menuTable[menuSet][menuOption] == 0 && saveFlagB != 0)
+				if(menuTable[menuSet][menuOption] == 0 && endlessSaved != 0)
 				{
 					menuPhase = 2;
 					waitTimer = 0;
 					return;
 				}
-				if(saveFlagB == 0)
+				if(endlessSaved == 0)
 					resetMode(false);
 				stageIndex = 0;
 				levelIndex = 0;
@@ -982,7 +976,7 @@ public final class GameScreen
 		waitTimer = 0;
 	}
 
-	private void handleStageScroll()
+	private void updateModeImages()
 	{
 		if(selectedIndex >= 0)
 			if(selectedIndex == 0)
@@ -1028,7 +1022,7 @@ public final class GameScreen
 		}
 	}
 
-	private void handleMap()
+	private void handleHelpPages()
 	{
 		if(Input.wasPressed(131072) || Input.tapInRect(engine.backButton))
 		{
@@ -1045,7 +1039,7 @@ public final class GameScreen
 		engine.helpPage = (byte)((engine.helpPage + engine.helpPages.length) % engine.helpPages.length);
 	}
 
-	private void handleCursorY()
+	private void handleAbout()
 	{
 		if(Input.wasPressed(131072) || Input.tapInRect(engine.backButton))
 		{
@@ -1061,7 +1055,7 @@ public final class GameScreen
 		engine.aboutPage = (byte)((engine.aboutPage + engine.aboutPages.length) % engine.aboutPages.length);
 	}
 
-	private void handleCursorX()
+	private void handleSoundSetting()
 	{
 		if(Input.wasPressed(131072) || Input.tapInRect(engine.backButton))
 			setScreen(returnScreen);
@@ -1076,13 +1070,13 @@ public final class GameScreen
 		returnScreen = currentScreen;
 		// Places the cursor on the first open but uncleared stage. If there is none, it goes to
 		// the last stage once that is cleared, or else to 0.
-		focusIndex = findFirstFree();
+		focusIndex = firstOpenStage();
 		engine.listScroll = 0;
 		lastAttackTime = engine.ticks;
 		setScreen((byte)11);
 	}
 
-	private byte findFirstFree()
+	private byte firstOpenStage()
 	{
 		for(byte stage = 0; stage < stageUnlocked.length; stage++)
 			if(stageUnlocked[stage] == 1)
@@ -1099,7 +1093,7 @@ public final class GameScreen
 	 * 12-23 enter the same stage at its last level. Each half is 2 rows of 6. Up and down move
 	 * between the halves and rows, while left and right stay within a row of 6.
 	 */
-	private void handleSkills()
+	private void handleStageSelect()
 	{
 		if(Input.wasPressed(4100))
 		{
@@ -1234,7 +1228,7 @@ public final class GameScreen
 		}
 	}
 
-	private void handleMenuList()
+	private void handleGameMenu()
 	{
 		// While the menu is locked, left and right switch tabs and the tab contents are not
 		// active. Selecting a tab other than 0 unlocks it, so that the tab handlers take the
@@ -1245,21 +1239,21 @@ public final class GameScreen
 			{
 				menuIndex--;
 				menuIndex = (byte)((menuIndex + menuSequence.length) % menuSequence.length);
-				executeItem(menuSequence[menuIndex]);
+				openTab(menuSequence[menuIndex]);
 				return;
 			}
 			if(Input.wasPressed(32832))
 			{
 				menuIndex++;
 				menuIndex = (byte)((menuIndex + menuSequence.length) % menuSequence.length);
-				executeItem(menuSequence[menuIndex]);
+				openTab(menuSequence[menuIndex]);
 				return;
 			}
 			if(Input.wasPressed(336160) || Input.tapInRect(engine.selectButton))
 			{
 				if(menuSequence[menuIndex] != 0)
 					menuLocked = false;
-				executeItem(menuSequence[menuIndex]);
+				openTab(menuSequence[menuIndex]);
 				return;
 			}
 			if(Input.wasPressed(131072) || Input.tapInRect(engine.backButton))
@@ -1272,15 +1266,15 @@ public final class GameScreen
 			switch(menuSequence[menuIndex])
 			{
 			case 1:
-				handleItems();
+				handleSkillTree();
 				return;
 
 			case 2:
-				handleGridMove();
+				handleAchievements();
 				return;
 
 			case 3:
-				handleAimMenu();
+				handlePauseMenu();
 				return;
 
 			case 4:
@@ -1293,7 +1287,7 @@ public final class GameScreen
 		}
 	}
 
-	private void handleItems()
+	private void handleSkillTree()
 	{
 		switch(menuState)
 		{
@@ -1360,7 +1354,7 @@ public final class GameScreen
 		case 4:
 			if(Input.wasPressed(327712) || Input.tapInRect(engine.okButton))
 			{
-				applyRewardUnits();
+				learnSkill();
 				return;
 			}
 			if(Input.wasPressed(131072) || Input.tapInRect(engine.cancelButton))
@@ -1405,7 +1399,7 @@ public final class GameScreen
 		}
 	}
 
-	private void applyRewardUnits()
+	private void learnSkill()
 	{
 		// Reads the cost before the learned mark is written, because learnCost scans the
 		// requirement tokens and not the state.
@@ -1572,7 +1566,7 @@ public final class GameScreen
 		}
 	}
 
-	private void handleGridMove()
+	private void handleAchievements()
 	{
 		switch(menuState)
 		{
@@ -1589,7 +1583,7 @@ public final class GameScreen
 							// the index is page*24 + row*6 + col. For example, page 1, row 2,
 							// column 3 is 24 + 12 + 3 = 39. Moving is refused past the last
 							// achievement.
-							if(achievementPage * 6 * 4 + (achievementRow + 1) * 6 + achievementCol < chapterProgress.length)
+							if(achievementPage * 6 * 4 + (achievementRow + 1) * 6 + achievementCol < storyAchievements.length)
 							{
 								achievementRow++;
 								updateAchievementInfo();
@@ -1622,7 +1616,7 @@ public final class GameScreen
 					{
 						if(achievementCol + 1 < 6)
 						{
-							if(achievementPage * 6 * 4 + achievementRow * 6 + achievementCol + 1 < chapterProgress.length)
+							if(achievementPage * 6 * 4 + achievementRow * 6 + achievementCol + 1 < storyAchievements.length)
 							{
 								achievementCol++;
 								updateAchievementInfo();
@@ -1632,7 +1626,7 @@ public final class GameScreen
 						}
 						// Going right past column 5 opens the next page only if the page has at
 						// least one entry.
-						if((achievementPage + 1) * 6 * 4 < chapterProgress.length)
+						if((achievementPage + 1) * 6 * 4 < storyAchievements.length)
 						{
 							achievementPage++;
 							achievementCol = 0;
@@ -1670,7 +1664,7 @@ public final class GameScreen
 				{
 					if(achievementRow + 1 < 4)
 					{
-						if(achievementPage * 6 * 4 + (achievementRow + 1) * 6 + achievementCol < extraProgress.length)
+						if(achievementPage * 6 * 4 + (achievementRow + 1) * 6 + achievementCol < endlessAchievements.length)
 						{
 							achievementRow++;
 							updateAchievementInfo();
@@ -1701,7 +1695,7 @@ public final class GameScreen
 				{
 					if(achievementCol + 1 < 6)
 					{
-						if(achievementPage * 6 * 4 + achievementRow * 6 + achievementCol + 1 < extraProgress.length)
+						if(achievementPage * 6 * 4 + achievementRow * 6 + achievementCol + 1 < endlessAchievements.length)
 						{
 							achievementCol++;
 							updateAchievementInfo();
@@ -1709,7 +1703,7 @@ public final class GameScreen
 						}
 						break;
 					}
-					if((achievementPage + 1) * 6 * 4 < extraProgress.length)
+					if((achievementPage + 1) * 6 * 4 < endlessAchievements.length)
 					{
 						achievementPage++;
 						achievementCol = 0;
@@ -1739,19 +1733,19 @@ public final class GameScreen
 			{
 				// Viewing an achievement changes it from 1 (newly earned) to 2 (seen). This only
 				// applies while the list itself has focus.
-				if(chapterProgress[index] == 1)
-					chapterProgress[index] = 2;
+				if(storyAchievements[index] == 1)
+					storyAchievements[index] = 2;
 			} else
-			if(extraProgress[index] == 1)
+			if(endlessAchievements[index] == 1)
 			{
-				extraProgress[index] = 2;
+				endlessAchievements[index] = 2;
 			}
 		}
 		engine.achievementInfo = describeAchievement(achievementId(index));
 		infoShownTime = engine.ticks;
 	}
 
-	private void handleAimMenu()
+	private void handlePauseMenu()
 	{
 		switch(menuState)
 		{
@@ -1865,7 +1859,7 @@ public final class GameScreen
 		}
 	}
 
-	public final void executeItem(byte tabId)
+	public final void openTab(byte tabId)
 	{
 		infoShownTime = engine.ticks;
 		menuState = 0;
@@ -1892,7 +1886,7 @@ public final class GameScreen
 		}
 	}
 
-	private void updateMenuList()
+	private void updateGameMenu()
 	{
 		switch(menuSequence[menuIndex])
 		{
@@ -1909,7 +1903,7 @@ public final class GameScreen
 		}
 	}
 
-	private void handleSaveMenu()
+	private void handleBattle()
 	{
 		switch(battleState)
 		{
@@ -2267,7 +2261,7 @@ public final class GameScreen
 		case 4:
 		case 5:
 		case 6:
-			updateWaves();
+			updateMenuScreens();
 			return;
 
 		case 7:
@@ -2275,7 +2269,7 @@ public final class GameScreen
 			return;
 
 		case 12:
-			handleStageScroll();
+			updateModeImages();
 			return;
 
 		case 13:
@@ -2283,7 +2277,7 @@ public final class GameScreen
 			return;
 
 		case 14:
-			updateMenuList();
+			updateGameMenu();
 			return;
 
 		case 16:
@@ -2981,7 +2975,7 @@ public final class GameScreen
 						// Enemies of category 11 walk toward the player until they are on screen
 						// and level with the player. The exit finishes when one arrives or none
 						// are left.
-						if(battleLayer.enemies[i] != null && !battleLayer.enemies[i].exitPending && battleLayer.enemies[i].category == 11)
+						if(battleLayer.enemies[i] != null && !battleLayer.enemies[i].removed && battleLayer.enemies[i].category == 11)
 						{
 							done = false;
 							if(engine.camera.localX(battleLayer.enemies[i].rightBoxX1) >= 0 && battleLayer.enemies[i].rightBoxX2 >= battleLayer.player.originX)
@@ -3196,7 +3190,7 @@ public final class GameScreen
 	private void checkStoryClear()
 	{
 		// Clear conditions: no more spawns pending, and no remaining enemy other than categories
-		// 9, 10 and 11. Category 10 enemies must be active, and a dying kind 26 of category 9 must
+		// 9, 10 and 11. Category 10 enemies must be active, and a defeated type 26 of category 9 must
 		// be gone.
 		if(!stageCleared && !battleLayer.player.defeated && battleLayer.enemies != null && !hasPendingSpawns())
 		{
@@ -3204,18 +3198,18 @@ public final class GameScreen
 			for(byte i = 0; i < battleLayer.enemies.length; i++)
 			{
 				if(battleLayer.enemies[i] != null && battleLayer.enemies[i].category == 9 && battleLayer.enemies[i].row == 26 && battleLayer.enemies[i].defeated
-						&& !battleLayer.enemies[i].exitPending)
+						&& !battleLayer.enemies[i].removed)
 				{
 					cleared = false;
 					break;
 				}
-				if(battleLayer.enemies[i] != null && battleLayer.enemies[i].category == 10 && !battleLayer.enemies[i].paused && !battleLayer.enemies[i].exitPending)
+				if(battleLayer.enemies[i] != null && battleLayer.enemies[i].category == 10 && !battleLayer.enemies[i].paused && !battleLayer.enemies[i].removed)
 				{
 					cleared = false;
 					break;
 				}
 				if(battleLayer.enemies[i] != null && battleLayer.enemies[i].category != 9 && battleLayer.enemies[i].category != 11 && battleLayer.enemies[i].category != 10
-						&& !battleLayer.enemies[i].exitPending)
+						&& !battleLayer.enemies[i].removed)
 				{
 					cleared = false;
 					break;
@@ -3274,8 +3268,8 @@ public final class GameScreen
 				engine.grades[1] = gradeHealth(battleLayer.player.hp, battleLayer.player.maxHp);
 				engine.grades[2] = gradeScore(stageIndex, battleStats[3]);
 				engine.grades[3] = overallGrade();
-				if(stageBestScore[stageIndex] <= engine.grades[3])
-					stageBestScore[stageIndex] = engine.grades[3];
+				if(stageBestGrade[stageIndex] <= engine.grades[3])
+					stageBestGrade[stageIndex] = engine.grades[3];
 				resultDelayActive = true;
 				// Input is ignored on the result screen for 60 ticks, counting 59 down to 0.
 				resultDelay = 59;
@@ -3367,12 +3361,12 @@ public final class GameScreen
 			for(byte i = 0; i < battleLayer.enemies.length; i++)
 			{
 				if(battleLayer.enemies[i] != null && battleLayer.enemies[i].category == 9 && battleLayer.enemies[i].row == 26 && battleLayer.enemies[i].defeated
-						&& !battleLayer.enemies[i].exitPending)
+						&& !battleLayer.enemies[i].removed)
 				{
 					cleared = false;
 					break;
 				}
-				if(battleLayer.enemies[i] != null && battleLayer.enemies[i].category != 9 && battleLayer.enemies[i].category != 11 && !battleLayer.enemies[i].exitPending)
+				if(battleLayer.enemies[i] != null && battleLayer.enemies[i].category != 9 && battleLayer.enemies[i].category != 11 && !battleLayer.enemies[i].removed)
 				{
 					cleared = false;
 					break;
@@ -3545,7 +3539,7 @@ public final class GameScreen
 	{
 		// The movement tutorial level builds its own scene, so the normal setup is skipped until
 		// guide 0 is done.
-		if(!tutorialActive || levelIndex != 1 || achievementsDone[0] == 1)
+		if(!tutorialActive || levelIndex != 1 || guidesDone[0] == 1)
 		{
 			spawnScenery(stageIndex, levelIndex);
 			if(gameMode == 0 && !bonusLevel && waveTable != null && waveTable.length > 0 && waveTable[0].length >= 4)
@@ -3827,7 +3821,7 @@ public final class GameScreen
 					battleLayer.enemies[i].combatAi.reset();
 					if((battleLayer.enemies[i].kind == 1 || battleLayer.enemies[i].kind == 2 || battleLayer.enemies[i].kind == 7) && battleLayer.enemies[i].kind != 0)
 					{
-						battleLayer.enemies[i].cooldown = 0;
+						battleLayer.enemies[i].holdTicks = 0;
 						battleLayer.enemies[i].setState((byte)0);
 					}
 				}
@@ -4343,7 +4337,7 @@ public final class GameScreen
 	 */
 	private void resetMenuSet()
 	{
-		if(saveFlagA == 0 && saveFlagB == 0)
+		if(storySaved == 0 && endlessSaved == 0)
 		{
 			menuOption = 0;
 			menuSet = 0;
@@ -4360,22 +4354,22 @@ public final class GameScreen
 		// endless skill row. More than 10 rows would overlap the next records.
 		if(GameUtil.openRecordStore("LQH_SMS_TXN7370", 45) == 1)
 		{
-			GameUtil.writeRecordByte(saveFlagA, 1);
+			GameUtil.writeRecordByte(storySaved, 1);
 			GameUtil.writeRecord(stageUnlocked, 2);
 			GameUtil.writeRecordInt(coins, 3);
 			GameUtil.writeRecordInt(playerLevel, 4);
 			GameUtil.writeRecordInt(playerExp, 5);
 			GameUtil.writeRecordByte(upgradeTier, 6);
-			GameUtil.writeRecord(chapterProgress, 7);
-			GameUtil.writeRecord(stageBestScore, 8);
+			GameUtil.writeRecord(storyAchievements, 7);
+			GameUtil.writeRecord(stageBestGrade, 8);
 			GameUtil.writeRecordInt(totalKills, 9);
-			GameUtil.writeRecord(achievementsDone, 10);
+			GameUtil.writeRecord(guidesDone, 10);
 			for(byte row = 0; row < skillMarks.length; row++)
 				GameUtil.writeRecord(skillMarks[row], 11 + row);
-			GameUtil.writeRecordByte(saveFlagB, 21);
+			GameUtil.writeRecordByte(endlessSaved, 21);
 			GameUtil.writeRecordInt(altPlayerLevel, 22);
 			GameUtil.writeRecordInt(altPlayerExp, 23);
-			GameUtil.writeRecord(extraProgress, 24);
+			GameUtil.writeRecord(endlessAchievements, 24);
 			GameUtil.writeRecordByte(endlessUnlocked, 25);
 			GameUtil.writeRecordInt(altTotalKills, 26);
 			for(byte row = 0; row < altSkillMarks.length; row++)
@@ -4401,28 +4395,28 @@ public final class GameScreen
 		switch(gameMode)
 		{
 		case 0:
-			saveFlagA = 1;
-			GameUtil.writeRecordByte(saveFlagA, 1);
+			storySaved = 1;
+			GameUtil.writeRecordByte(storySaved, 1);
 			GameUtil.writeRecord(stageUnlocked, 2);
 			GameUtil.writeRecordInt(coins, 3);
 			GameUtil.writeRecordInt(playerLevel, 4);
 			GameUtil.writeRecordInt(playerExp, 5);
 			GameUtil.writeRecordByte(upgradeTier, 6);
-			GameUtil.writeRecord(chapterProgress, 7);
-			GameUtil.writeRecord(stageBestScore, 8);
+			GameUtil.writeRecord(storyAchievements, 7);
+			GameUtil.writeRecord(stageBestGrade, 8);
 			GameUtil.writeRecordInt(totalKills, 9);
-			GameUtil.writeRecord(achievementsDone, 10);
+			GameUtil.writeRecord(guidesDone, 10);
 			for(byte row = 0; row < skillMarks.length; row++)
 				GameUtil.writeRecord(skillMarks[row], 11 + row);
 			break;
 
 		case 1:
-			saveFlagB = 1;
+			endlessSaved = 1;
 			GameUtil.writeRecordInt(coins, 3);
-			GameUtil.writeRecordByte(saveFlagB, 21);
+			GameUtil.writeRecordByte(endlessSaved, 21);
 			GameUtil.writeRecordInt(altPlayerLevel, 22);
 			GameUtil.writeRecordInt(altPlayerExp, 23);
-			GameUtil.writeRecord(extraProgress, 24);
+			GameUtil.writeRecord(endlessAchievements, 24);
 			GameUtil.writeRecordInt(altTotalKills, 26);
 			for(byte row = 0; row < altSkillMarks.length; row++)
 				GameUtil.writeRecord(altSkillMarks[row], 27 + row);
@@ -4450,22 +4444,22 @@ public final class GameScreen
 	private void loadAllSlots()
 	{
 		initSaveStore();
-		saveFlagA = GameUtil.readRecordByte(1);
+		storySaved = GameUtil.readRecordByte(1);
 		stageUnlocked = GameUtil.readRecord(2);
 		coins = GameUtil.readRecordInt(3);
 		playerLevel = GameUtil.readRecordInt(4);
 		playerExp = GameUtil.readRecordInt(5);
 		upgradeTier = GameUtil.readRecordByte(6);
-		chapterProgress = GameUtil.readRecord(7);
-		stageBestScore = GameUtil.readRecord(8);
+		storyAchievements = GameUtil.readRecord(7);
+		stageBestGrade = GameUtil.readRecord(8);
 		totalKills = GameUtil.readRecordInt(9);
-		achievementsDone = GameUtil.readRecord(10);
+		guidesDone = GameUtil.readRecord(10);
 		for(byte row = 0; row < skillMarks.length; row++)
 			skillMarks[row] = GameUtil.readRecord(11 + row);
-		saveFlagB = GameUtil.readRecordByte(21);
+		endlessSaved = GameUtil.readRecordByte(21);
 		altPlayerLevel = GameUtil.readRecordInt(22);
 		altPlayerExp = GameUtil.readRecordInt(23);
-		extraProgress = GameUtil.readRecord(24);
+		endlessAchievements = GameUtil.readRecord(24);
 		endlessUnlocked = GameUtil.readRecordByte(25);
 		altTotalKills = GameUtil.readRecordInt(26);
 		for(byte row = 0; row < altSkillMarks.length; row++)
@@ -4524,7 +4518,7 @@ public final class GameScreen
 
 	private byte achievementId(byte index)
 	{
-		return (byte)(rewardState[gameMode][0] + index);
+		return (byte)(achievementRanges[gameMode][0] + index);
 	}
 
 	/**
@@ -4537,18 +4531,18 @@ public final class GameScreen
 		{
 			if(gameMode == 0)
 			{
-				if(chapterProgress != null)
+				if(storyAchievements != null)
 				{
-					for(byte i = 0; i < chapterProgress.length; i++)
+					for(byte i = 0; i < storyAchievements.length; i++)
 					{
-						if(chapterProgress[i] == 0)
+						if(storyAchievements[i] == 0)
 						{
 							byte id = achievementId(i);
 							if(isAchieved(id))
 							{
 								engine.showAchievement(id);
 								grantAchievementReward(id);
-								chapterProgress[i] = 1;
+								storyAchievements[i] = 1;
 								return;
 							}
 						}
@@ -4556,18 +4550,18 @@ public final class GameScreen
 					return;
 				}
 			} else
-			if(extraProgress != null)
+			if(endlessAchievements != null)
 			{
-				for(byte i = 0; i < extraProgress.length; i++)
+				for(byte i = 0; i < endlessAchievements.length; i++)
 				{
-					if(extraProgress[i] == 0)
+					if(endlessAchievements[i] == 0)
 					{
 						byte id = achievementId(i);
 						if(isAchieved(id))
 						{
 							engine.showAchievement(id);
 							grantAchievementReward(id);
-							extraProgress[i] = 1;
+							endlessAchievements[i] = 1;
 							return;
 						}
 					}
@@ -4604,7 +4598,7 @@ public final class GameScreen
 					boolean allGraded = true;
 					for(byte stage = (byte)achievementRules[id][0][1]; stage <= achievementRules[id][0][2]; stage++)
 					{
-						if(stageBestScore[stage] < achievementRules[id][0][3])
+						if(stageBestGrade[stage] < achievementRules[id][0][3])
 						{
 							allGraded = false;
 							break;
@@ -4746,7 +4740,7 @@ public final class GameScreen
 
 	private void finishGuide()
 	{
-		achievementsDone[guideIndex] = 1;
+		guidesDone[guideIndex] = 1;
 		resetInputState();
 	}
 
@@ -5353,9 +5347,9 @@ public final class GameScreen
 		// considered in each call.
 		if(!engine.exitPromptShown && !guideRunning && gameMode == 0 && currentScreen == 13 && battleState == 0)
 		{
-			for(byte id = 0; id < achievementsDone.length; id++)
+			for(byte id = 0; id < guidesDone.length; id++)
 			{
-				if(achievementsDone[id] == 0)
+				if(guidesDone[id] == 0)
 				{
 					switch(id)
 					{
@@ -5442,16 +5436,16 @@ public final class GameScreen
 								if(battleLayer.isSafe() && canLearn((byte)0, (byte)0))
 								{
 									// Guide 4 waits for a level up after stage 1 while skill
-									// [0][0] can be learned. holdPower records the level when it
+									// [0][0] can be learned. learnableLevel records the level when it
 									// first becomes learnable.
-									if(holdPower == 0)
+									if(learnableLevel == 0)
 									{
-										holdPower = playerLevel;
+										learnableLevel = playerLevel;
 										return;
 									}
-									if(holdPower < playerLevel)
+									if(learnableLevel < playerLevel)
 									{
-										holdPower = 0;
+										learnableLevel = 0;
 										resetInputState();
 										guideRunning = true;
 										guideIndex = id;
@@ -5466,8 +5460,8 @@ public final class GameScreen
 							{
 								// If the skill is already learned, guide 4 is marked done without
 								// being shown.
-								holdPower = 0;
-								achievementsDone[id] = 1;
+								learnableLevel = 0;
+								guidesDone[id] = 1;
 								resetInputState();
 							}
 						}

@@ -29,7 +29,7 @@ public final class Hero extends Sprite2
     public boolean defeated;
     public boolean deathFinished;
     private byte blinkTimer;
-    public boolean exitPending;
+    public boolean removed;
     public boolean paused;
     public int walkSpeedX;
     public int walkSpeedY;
@@ -40,8 +40,8 @@ public final class Hero extends Sprite2
     public byte targetX;
     public boolean isSummon;
     public byte attackPhase;
-    public int cooldown;
-    public byte cmpFrameIndex;
+    public int holdTicks;
+    public byte frameOverride;
     public byte[] skillLevels;
     public boolean highlighted;
     public byte statusEffect = -1;
@@ -68,9 +68,9 @@ public final class Hero extends Sprite2
     public byte rank;
     private boolean stayInState;
     public boolean smoothMoving;
-    private final byte[] strafeOffsets = {0, 3, 0, -3};
+    private final byte[] shakeOffsets = {0, 3, 0, -3};
     public int countdownTicks;
-    public byte spinIndex;
+    public byte sparkleIndex;
     public byte sparkleFrame;
     private boolean jumpForward;
     public boolean dropsItem, dropsBonus, escorted;
@@ -121,7 +121,7 @@ public final class Hero extends Sprite2
                 // the animation restarts only once animTick has run past the last frame.
                 if (stateId == 1)
                 {
-                    if (animTick >= tileLayers[Math.abs(stateId)].length)
+                    if (animTick >= animSequences[Math.abs(stateId)].length)
                     {
                         setAnimation((byte) 1);
                     }
@@ -249,7 +249,7 @@ public final class Hero extends Sprite2
 
     /**
      * Type 10 skips the player intro animation and goes straight to the attack body. Other types
-     * play intro 13 + attack first and get a cooldown.
+     * play intro 13 + attack first and get holdTicks.
      */
     public final void performAttack(byte attack)
     {
@@ -260,7 +260,7 @@ public final class Hero extends Sprite2
         else
         {
             startAttack(attack, true);
-            resetSpinFrame();
+            resetSparkle();
 
             if (category == 0)
             {
@@ -269,20 +269,20 @@ public final class Hero extends Sprite2
                     // Cooldown counts frames. Attack 1 holds the looping frame for 4 ticks, scaled
                     // by a speed multiplier. For example, a multiplier of 3 gives 12 ticks. A
                     // negative skillLevels entry means the base value is used unscaled.
-                    cooldown = 4;
+                    holdTicks = 4;
                     // skillLevels must be non-null with at least 3 entries for type 0, or this
                     // line throws.
                     if (skillLevels[2] >= 0)
                     {
-                        cooldown *= world.skillCostA[skillLevels[2]];
+                        holdTicks *= world.skillHoldA[skillLevels[2]];
                     }
                 }
                 else if (variant == 0)
                 {
-                    cooldown = 3;
+                    holdTicks = 3;
                     if (skillLevels[1] >= 0)
                     {
-                        cooldown *= world.skillCostB[skillLevels[1]];
+                        holdTicks *= world.skillHoldB[skillLevels[1]];
                     }
                 }
             }
@@ -352,7 +352,7 @@ public final class Hero extends Sprite2
     {
         animTick = 0;
         stateId = id;
-        animIndex = tileLayers[Math.abs(stateId)][animTick][0];
+        animIndex = animSequences[Math.abs(stateId)][animTick][0];
         updateHitboxes();
     }
 
@@ -370,25 +370,25 @@ public final class Hero extends Sprite2
 
         // stateId is used here without Math.abs, unlike elsewhere, so a negative stateId would
         // throw on this line.
-        if (animTick < tileLayers[stateId].length)
+        if (animTick < animSequences[stateId].length)
         {
-            animIndex = tileLayers[Math.abs(stateId)][animTick][0];
+            animIndex = animSequences[Math.abs(stateId)][animTick][0];
 
-            if (tileLayers[stateId][animTick].length >= 2)
+            if (animSequences[stateId][animTick].length >= 2)
             {
                 if (facingRight)
                 {
-                    originX += tileLayers[stateId][animTick][1];
+                    originX += animSequences[stateId][animTick][1];
                 }
                 else
                 {
-                    originX -= tileLayers[stateId][animTick][1];
+                    originX -= animSequences[stateId][animTick][1];
                 }
             }
 
-            if (tileLayers[stateId][animTick].length >= 3)
+            if (animSequences[stateId][animTick].length >= 3)
             {
-                altitude -= tileLayers[stateId][animTick][2];
+                altitude -= animSequences[stateId][animTick][2];
             }
             animTick++;
 
@@ -430,7 +430,7 @@ public final class Hero extends Sprite2
                         if (variant == 1)
                         {
                             // Attack 1 loops frame 0 of animation 12 while updateMovement counts
-                            // the cooldown down to zero.
+                            // holdTicks down to zero.
                             if (stateId == 11 + variant)
                             {
                                 animTick = 0;
@@ -521,12 +521,12 @@ public final class Hero extends Sprite2
             }
             else if (kind == 2)
             {
-                // Type 9 finishing a combo while attacking removes itself with transition 2
-                // instead of idling.
+                // A defeated unit of category 9 that finishes state 2 removes itself with
+                // transition 2 instead of idling.
                 if (defeated&&category == 9)
                 {
                     visible = false;
-                    exitPending = true;
+                    removed = true;
 
                     world.spawnDrops((byte) 2, originX, originY);
                     return;
@@ -580,13 +580,13 @@ public final class Hero extends Sprite2
             // frame, so the next call takes the first branch.
             updateFrame();
         }
-        updateSpinFrame();
+        updateSparkle();
         updateCountdown();
-        // cmpFrameIndex selects a battleLayer frame override while airborne; on the ground it is
+        // frameOverride selects a battleLayer frame override while airborne; on the ground it is
         // reset to the normal parts drawing.
         if (altitude <= 0)
         {
-            cmpFrameIndex = 0;
+            frameOverride = 0;
         }
     }
 
@@ -632,16 +632,16 @@ public final class Hero extends Sprite2
             return;
         }
 
-        // Attack 1 body loop: holds while cooldown > 0, then drops back to idle and shows its
+        // Attack 1 body loop: holds while holdTicks > 0, then drops back to idle and shows its
         // first frame right away.
         if (kind == 7&&category == 0&&variant == 1&&stateId == 11 + variant)
         {
-            if (cooldown > 0)
+            if (holdTicks > 0)
             {
-                cooldown--;
+                holdTicks--;
                 return;
             }
-            cooldown = 0;
+            holdTicks = 0;
             setState((byte) 0);
             updateFrame();
         }
@@ -961,7 +961,7 @@ public final class Hero extends Sprite2
                     smoothMoving = false;
                     altitude = 0;
                     visible = false;
-                    exitPending = true;
+                    removed = true;
                 }
             }
             else if (category != 9)
@@ -985,7 +985,7 @@ public final class Hero extends Sprite2
                 smoothMoving = false;
                 altitude = 0;
                 visible = false;
-                exitPending = true;
+                removed = true;
 
                 world.spawnDrops((byte) 2,
                         originX,
@@ -995,22 +995,22 @@ public final class Hero extends Sprite2
         else if (kind == 7)
         {
             // While phase 1 or 2 is set and the jump is at its top, jumpTick is stepped back each
-            // tick to hover until the cooldown runs out. Then animation 16 plays as phase 3 and
+            // tick to hover until holdTicks runs out. Then animation 16 plays as phase 3 and
             // the hero descends.
             if (category == 0&&variant == 0&&jumpTick == halfDuration
                     &&(attackPhase == 1||attackPhase == 2))
             {
-                // Hover at the top of the jump until the cooldown runs out
+                // Hover at the top of the jump until holdTicks runs out
                 attackPhase = 2;
                 jumpTick--;
 
-                if (cooldown > 0)
+                if (holdTicks > 0)
                 {
-                    cooldown--;
+                    holdTicks--;
                 }
                 else
                 {
-                    cooldown = 0;
+                    holdTicks = 0;
                     setAnimation((byte) 16);
                     attackPhase = 3;
                     updateFrame();
@@ -1046,10 +1046,10 @@ public final class Hero extends Sprite2
         updateParticles();
         updateRespawn();
         updateCombo();
-        updateSparkle();
+        updateBreath();
     }
 
-    private void updateSparkle()
+    private void updateBreath()
     {
         showBreath = false;
         // The breath effect shows only while moving and visible, on the ground or for type 11.
@@ -1248,7 +1248,7 @@ public final class Hero extends Sprite2
                 {
                     if (world.hasPendingSpawns())
                     {
-                        // If more waves remain, a 20-tick delay runs before finishStage. Otherwise
+                        // If more waves remain, a 20-tick delay runs before spawnEnemy. Otherwise
                         // replaceOnDeath is cleared, so the else branch below runs.
                         replaceOnDeath = true;
                         deathTimer = 0;
@@ -1261,7 +1261,7 @@ public final class Hero extends Sprite2
                 }
             }
         }
-        else if (!exitPending)
+        else if (!removed)
         {
             if (replaceOnDeath)
             {
@@ -1274,12 +1274,12 @@ public final class Hero extends Sprite2
                     {
                         world.spawnEnemy(false);
                     }
-                    exitPending = true;
+                    removed = true;
                 }
             }
             else
             {
-                exitPending = true;
+                removed = true;
 
                 // In the last level of world 5, defeating unit 22 or 23 places the other one.
                 if (world.gameMode == 0)
@@ -1413,8 +1413,8 @@ public final class Hero extends Sprite2
         }
 
         renderAimIndicator();
-        // cmpFrameIndex is 1-based. 0 means the normal parts drawing, and n draws frameIds[n-1].
-        if (cmpFrameIndex == 0)
+        // frameOverride is 1-based. 0 means the normal parts drawing, and n draws frameIds[n-1].
+        if (frameOverride == 0)
         {
             if (statusEffect >= 0)
             {
@@ -1427,7 +1427,7 @@ public final class Hero extends Sprite2
                             int savedX = originX;
                             // frameCounter must be non-negative, because a negative modulo would
                             // index out of range.
-                            originX += strafeOffsets[world.frameCounter % strafeOffsets.length];
+                            originX += shakeOffsets[world.frameCounter % shakeOffsets.length];
                             drawParts(view);
                             originX = savedX;
                             break;
@@ -1478,7 +1478,7 @@ public final class Hero extends Sprite2
             if (facingRight)
             {
                 world.engine.render.drawFrame(
-                        world.battleLayer.frameIds[cmpFrameIndex - 1],
+                        world.battleLayer.frameIds[frameOverride - 1],
                         view.localX(originX),
                         view.localY(originY - altitude),
                         0, Graphics.HCENTER | Graphics.BOTTOM);
@@ -1486,7 +1486,7 @@ public final class Hero extends Sprite2
             else
             {
                 world.engine.render.drawFrame(
-                        world.battleLayer.frameIds[cmpFrameIndex - 1],
+                        world.battleLayer.frameIds[frameOverride - 1],
                         view.localX(originX),
                         view.localY(originY - altitude),
                         2, Graphics.HCENTER | Graphics.BOTTOM);
@@ -1580,7 +1580,7 @@ public final class Hero extends Sprite2
 
     /**
      * The aim sparkle is drawn only during the player intro animations 13 and 14. It uses the sparkleFrame
-     * frame advanced by updateSpinFrame.
+     * frame advanced by updateSparkle.
      */
     private void renderAimIndicator()
     {
@@ -1609,14 +1609,14 @@ public final class Hero extends Sprite2
                 facingRight);
     }
 
-    private void resetSpinFrame()
+    private void resetSparkle()
     {
-        spinIndex = (byte) 0;
+        sparkleIndex = (byte) 0;
 
-        sparkleFrame = world.engine.spinFrames[spinIndex];
+        sparkleFrame = world.engine.sparkleFrames[sparkleIndex];
     }
 
-    private void updateSpinFrame()
+    private void updateSparkle()
     {
         if (row != 0&&row != 28)
         {
@@ -1637,19 +1637,19 @@ public final class Hero extends Sprite2
         {
             return;
         }
-        // Cycles through spinFrames. On wrap it shows frame 0 and moves on to 1, so each frame is
+        // Cycles through sparkleFrames. On wrap it shows frame 0 and moves on to 1, so each frame is
         // shown once per cycle.
-        if (spinIndex < world.engine.spinFrames.length)
+        if (sparkleIndex < world.engine.sparkleFrames.length)
         {
-            sparkleFrame = world.engine.spinFrames[spinIndex];
-            spinIndex++;
+            sparkleFrame = world.engine.sparkleFrames[sparkleIndex];
+            sparkleIndex++;
         }
         else
         {
-            spinIndex = 0;
+            sparkleIndex = 0;
 
-            sparkleFrame = world.engine.spinFrames[spinIndex];
-            spinIndex++;
+            sparkleFrame = world.engine.sparkleFrames[sparkleIndex];
+            sparkleIndex++;
         }
     }
 
@@ -1807,7 +1807,7 @@ public final class Hero extends Sprite2
                                     originY,
                                     originY);
                         }
-                        else if (stateId == 12&&cooldown > 0&&world.frameCounter % 4 == 0)
+                        else if (stateId == 12&&holdTicks > 0&&world.frameCounter % 4 == 0)
                         {
                             world.battleLayer.spawnHit(0,
                                     facingRight

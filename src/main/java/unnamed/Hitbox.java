@@ -78,10 +78,10 @@ public final class Hitbox {
     }
     
     // 检查矩形相交
-    public final boolean overlapsAt(int x, int y, int w, int h, int dir) {
+    public final boolean overlapsAt(int x, int y, int w, int h, int transform) {
         // Directions 0-3 anchor the rectangle at a different corner. Directions 4-7 swap width and
         // height for a rotated rectangle, anchored the same way.
-        switch (dir) {
+        switch (transform) {
             case 0: setRect(x, y, w, h); break;
             case 1: setRect(x, y - h, w, h); break;
             case 2: setRect(x - w, y, w, h); break;

@@ -12,13 +12,13 @@ public final class ItemSpawner {
     private int[][] items;           // per slot: {active,type,phase,x,y,lift,lifetime,age,frame,boundX1,boundY1,boundX2,boundY2,targetX,targetY,stepX,stepY,baseY}
     public Image[] itemImages;       // small item icons loaded from /item
     public Image[] moneyImages;      // long money animation images
-    public short[][] moneyMap;        // long money tile rectangles from 0.mou
+    public short[][] moneyTiles;        // long money tile rectangles from 0.mou
     public short[][][] moneyAnimations; // long money frames from 0.fl / 0.frm
     private byte[] frameOrder = {0, 1, 2, 3, 4, 5};    // animation frame sequence
     private byte[] cycleOrder = {0, 1, 1};    // frame cycle ordering
     private byte[] bounceSteps = {25, 15, 5, 3, 0, -3, -5, -15, -25, 3, 2, -5};    // lift added per tick while bouncing
     public boolean paused;    // skip hit check while paused
-    private int[][] coinRewards = {{0, 20}, {0, 30}, {0, 80}, {0, 100}, {500, 0}, {1000, 0}, {3000, 0}, {0, 0}};    // per item type: {money, percent of max restored}
+    private int[][] itemRewards = {{0, 20}, {0, 30}, {0, 80}, {0, 100}, {500, 0}, {1000, 0}, {3000, 0}, {0, 0}};    // per item type: {exp, percent of max hp restored}
 
     public ItemSpawner(GameScreen game) {
         this.game = game;
@@ -36,7 +36,7 @@ public final class ItemSpawner {
         }
 
         if (moneyImages == null) {
-            moneyMap = GameUtil.readShortGrid(5, 5, "/item/longMoney/0.mou");
+            moneyTiles = GameUtil.readShortGrid(5, 5, "/item/longMoney/0.mou");
             // Frame 1 of each money animation holds the hit box used by computeBounds, so these
             // grids must be loaded before any type-7 item is spawned.
             moneyAnimations = GameUtil.readShortGrid3(6, 4, "/item/longMoney/0.fl", "/item/longMoney/0.frm");
@@ -56,7 +56,7 @@ public final class ItemSpawner {
         if (moneyImages != null) {
             for (byte i = 0; i < moneyImages.length; ++i) { moneyImages[i] = null; }
             moneyImages = null;
-            moneyMap = null;
+            moneyTiles = null;
             moneyAnimations = null;
             GameUtil.gc();
         }
@@ -139,7 +139,7 @@ public final class ItemSpawner {
                         byte firstIcon = (byte) (items[i][1] * 2);
                         game.engine.render.drawImageAt(itemImages[firstIcon + cycleOrder[items[i][8]]], items[i][3], items[i][4] - items[i][5], 0, Graphics.HCENTER | Graphics.BOTTOM);
                     } else {
-                        game.engine.drawSprite(moneyImages, moneyMap, moneyAnimations, items[i][3], items[i][4] - items[i][5], frameOrder[items[i][8]], true, true, false);
+                        game.engine.drawSprite(moneyImages, moneyTiles, moneyAnimations, items[i][3], items[i][4] - items[i][5], frameOrder[items[i][8]], true, true, false);
                     }
                 }
             }
@@ -254,19 +254,19 @@ public final class ItemSpawner {
         }
         // Money is multiplied by 3 in mode 0 from stage 6 onward, and by 3 again with
         // unlockFlags[2]. For example, type 6 then gives 3000*9 = 27000.
-        if (coinRewards[itemType].length >= 1 && coinRewards[itemType][0] > 0) {
+        if (itemRewards[itemType].length >= 1 && itemRewards[itemType][0] > 0) {
             byte basePts = 1;
             if (game.gameMode == 0 && game.stageIndex >= 6) { basePts = 3; }
             if (game.unlockFlags[2] != 0) { basePts *= 3; }
-            game.battleLayer.player.experience += coinRewards[itemType][0] * basePts;
-            game.engine.addStat((byte) 1, itemType, coinRewards[itemType][0] * basePts);
+            game.battleLayer.player.experience += itemRewards[itemType][0] * basePts;
+            game.engine.addStat((byte) 1, itemType, itemRewards[itemType][0] * basePts);
         }
-        if (coinRewards[itemType].length >= 2 && coinRewards[itemType][1] > 0) {
+        if (itemRewards[itemType].length >= 2 && itemRewards[itemType][1] > 0) {
             // The restore amount is a percentage of maxHp, capped at maxHp. For example, with
             // a maxHp of 200, type 2 adds 160.
-            game.battleLayer.player.hp += game.battleLayer.player.maxHp * coinRewards[itemType][1] / 100;
+            game.battleLayer.player.hp += game.battleLayer.player.maxHp * itemRewards[itemType][1] / 100;
             if (game.battleLayer.player.hp > game.battleLayer.player.maxHp) { game.battleLayer.player.hp = game.battleLayer.player.maxHp; }
-            game.engine.addStat((byte) 2, itemType, game.battleLayer.player.maxHp * coinRewards[itemType][1] / 100);
+            game.engine.addStat((byte) 2, itemType, game.battleLayer.player.maxHp * itemRewards[itemType][1] / 100);
         }
         if (itemType == 7) {
             ++game.coins;

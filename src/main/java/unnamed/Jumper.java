@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Sprite whose motion comes from per-frame tileLayers entries; kind 1 also glides on
+ * Sprite whose motion comes from per-frame animSequences entries; kind 1 also glides on
  * velocityX/velocityY, which friction decays.
  */
 public final class Jumper extends Sprite2 {
@@ -32,7 +32,7 @@ public final class Jumper extends Sprite2 {
         	case 1:
         		// While move 1 is still playing, re-entering kind 1 keeps the animation going
         		// instead of restarting it.
-        		if (stateId == 1 && animTick != tileLayers[Math.abs(stateId)].length) {
+        		if (stateId == 1 && animTick != animSequences[Math.abs(stateId)].length) {
         			break;
         		}
         		startMove((byte) 1);
@@ -43,27 +43,27 @@ public final class Jumper extends Sprite2 {
 	private void startMove(byte stateId) {
 		animTick = 0;
         this.stateId = stateId;
-        animIndex = tileLayers[Math.abs(this.stateId)][animTick][0];
+        animIndex = animSequences[Math.abs(this.stateId)][animTick][0];
         reset();
 	}
 
     /**
      * Each tick plays one frame: column 0 is the image, optional column 1 moves originX toward
-     * facing, optional column 2 moves scrollY up.
+     * facing, optional column 2 lowers altitude.
      */
     private void stepMove() {
         if (!dead) {
-            if (animTick < tileLayers[stateId].length) {
-                animIndex = tileLayers[Math.abs(stateId)][animTick][0];
-                if (tileLayers[stateId][animTick].length >= 2) {
+            if (animTick < animSequences[stateId].length) {
+                animIndex = animSequences[Math.abs(stateId)][animTick][0];
+                if (animSequences[stateId][animTick].length >= 2) {
                 	if (facingRight) {
-                        originX += tileLayers[stateId][animTick][1];
+                        originX += animSequences[stateId][animTick][1];
                     } else {
-                        originX -= tileLayers[stateId][animTick][1];
+                        originX -= animSequences[stateId][animTick][1];
                     }
                 }
-                if (tileLayers[stateId][animTick].length >= 3) {
-                    altitude -= tileLayers[stateId][animTick][2];
+                if (animSequences[stateId][animTick].length >= 3) {
+                    altitude -= animSequences[stateId][animTick][2];
                 }
                 animTick++;
                 applyInertia();

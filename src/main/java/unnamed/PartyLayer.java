@@ -18,7 +18,7 @@ public final class PartyLayer extends Sprite2
         tileImages = owner.tileImages;
         tileInfo = owner.tileInfo;
         animFrames = owner.animFrames;
-        tileLayers = owner.tileLayers;
+        animSequences = owner.animSequences;
         active = false;
         visible = false;
     }
@@ -36,7 +36,7 @@ public final class PartyLayer extends Sprite2
         facingRight = right;
         hitDepth = 15;
         hitRadius = 5;
-        animIndex = tileLayers[stateId][animTick][0];
+        animIndex = animSequences[stateId][animTick][0];
         updateLeftBox();
         updateRightBox();
     }
@@ -53,14 +53,14 @@ public final class PartyLayer extends Sprite2
             visible = delayTicks <= 0;
             return;
         }
-        if (animTick >= tileLayers[stateId].length)
+        if (animTick >= animSequences[stateId].length)
         {
             active = false;
             visible = false;
             return;
         }
         // Each step is [frame, dx, dz] like Jumper's: dx along the facing, dz lowers the height.
-        byte[] step = tileLayers[stateId][animTick++];
+        byte[] step = animSequences[stateId][animTick++];
         animIndex = step[0];
         if (step.length >= 2)
         {

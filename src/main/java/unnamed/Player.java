@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 /**
- * A StoryScene actor: plays tileLayers sequences like Jumper, walks to a target, and shows an
+ * A StoryScene actor: plays animSequences like Jumper, walks to a target, and shows an
  * emote from the scene's face data above its head.
  */
 public final class Player extends Sprite2 {
@@ -25,21 +25,21 @@ public final class Player extends Sprite2 {
         this.game = game;
     }
 
-    public final void startPath(byte state) {
+    public final void startSequence(byte state) {
         stateId = state;
         animTick = 0;
-        animIndex = tileLayers[stateId][0][0];
+        animIndex = animSequences[stateId][0][0];
         updateLeftBox();
         updateRightBox();
     }
 
-    public final void stopAnimation() {
+    public final void stopMove() {
         moveState = 0;
         altitude = 0;
     }
 
     // Shows emote id of face set mode (faceSpec row (mode - 1) * 10 + id); mode 0 hides it.
-    public final void setAnimation(byte mode, byte id) {
+    public final void showEmote(byte mode, byte id) {
         emoteMode = mode;
         emoteId = id;
         emoteTick = 0;
@@ -55,11 +55,11 @@ public final class Player extends Sprite2 {
             originY += Math.max(-stepY, Math.min(stepY, targetY - originY));
             if (originX == targetX && originY == targetY) {
                 moveState = 0;
-                startPath(nextState);
+                startSequence(nextState);
             }
         }
         if (!dead) {
-            if (animTick >= tileLayers[stateId].length) {
+            if (animTick >= animSequences[stateId].length) {
                 if (moveState == 4) {
                     visible = false;
                 }
@@ -69,7 +69,7 @@ public final class Player extends Sprite2 {
                 }
                 animTick = 0;
             }
-            byte[] step = tileLayers[stateId][animTick++];
+            byte[] step = animSequences[stateId][animTick++];
             animIndex = step[0];
             if (step.length >= 2) {
                 originX += facingRight ? step[1] : -step[1];

@@ -29,23 +29,23 @@ public final class PriceTag extends Sprite2 {
 	private void startMove(byte stateId) {
 		animTick = 0;
         this.stateId = stateId;
-        animIndex = tileLayers[Math.abs(this.stateId)][animTick][0];
+        animIndex = animSequences[Math.abs(this.stateId)][animTick][0];
         layout();
 	}
 
     private void advance() {
         if (!dead) {
-            if (animTick < tileLayers[stateId].length) {
-                animIndex = tileLayers[Math.abs(stateId)][animTick][0];
-                if (tileLayers[stateId][animTick].length >= 2) {
+            if (animTick < animSequences[stateId].length) {
+                animIndex = animSequences[Math.abs(stateId)][animTick][0];
+                if (animSequences[stateId][animTick].length >= 2) {
                 	if (facingRight) {
-                        originX += tileLayers[stateId][animTick][1];
+                        originX += animSequences[stateId][animTick][1];
                     } else {
-                        originX -= tileLayers[stateId][animTick][1];
+                        originX -= animSequences[stateId][animTick][1];
                     }
                 }
-                if (tileLayers[stateId][animTick].length >= 3) {
-                    altitude -= tileLayers[stateId][animTick][2];
+                if (animSequences[stateId][animTick].length >= 3) {
+                    altitude -= animSequences[stateId][animTick][2];
                 }
                 animTick++;
             } else {

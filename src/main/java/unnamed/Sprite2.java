@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * parts.
  */
 public class Sprite2 {
-    public byte[][][] tileLayers;
+    public byte[][][] animSequences;
     public Image[] tileImages;
     public short[][] tileInfo;    // [tileRef] = {imgIdx,x,y,w,h} or {x,y,w,h}
     public short[][][] animFrames;    // [anim][0]=left box, [1]=right box, [2..]=parts {tileRef,transform,offX,offY}

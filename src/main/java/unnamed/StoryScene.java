@@ -58,7 +58,7 @@ public final class StoryScene {
     private byte[][][] roleSpec;
     // Per kind: [0] = mesh row count, [1] = frame list row count
     private byte[][] roleSizes;
-    private byte[] stageRoles;
+    private byte[] chapterRoles;
     private byte[][][][] frames;
     private short[][][] meshes;
     private short[][][][] frameLists;
@@ -443,7 +443,7 @@ public final class StoryScene {
                 loadMap(this.chapter);
                 return;
             case 1:
-                setupStage();
+                loadRoles();
                 return;
             case 2:
                 begin();
@@ -482,31 +482,31 @@ public final class StoryScene {
         game.scrollLayer.loadMap(mapIds[chapterNo]);
     }
 
-    private void setupStage() {
+    private void loadRoles() {
         switch (chapter) {
             case 0:
-                stageRoles = new byte[] {CMD_IDLE, CMD_WALK, CMD_RUN};
+                chapterRoles = new byte[] {CMD_IDLE, CMD_WALK, CMD_RUN};
                 break;
             case 1:
-                stageRoles = new byte[] {CMD_IDLE, CMD_WALK, CMD_JUMP};
+                chapterRoles = new byte[] {CMD_IDLE, CMD_WALK, CMD_JUMP};
                 break;
             case 2:
-                stageRoles = new byte[] {CMD_KICK, CMD_IDLE, CMD_PUNCH, CMD_BLOCK};
+                chapterRoles = new byte[] {CMD_KICK, CMD_IDLE, CMD_PUNCH, CMD_BLOCK};
                 break;
             case 3:
-                stageRoles = new byte[] {CMD_FALL, CMD_CAST, CMD_HURT, CMD_BLOCK, CMD_QI, CMD_STEP, CMD_SPIN};
+                chapterRoles = new byte[] {CMD_FALL, CMD_CAST, CMD_HURT, CMD_BLOCK, CMD_QI, CMD_STEP, CMD_SPIN};
                 break;
             case 4:
-                stageRoles = new byte[] {CMD_SLIDE, CMD_IDLE, CMD_PUNCH, CMD_BLOCK, CMD_STEP};
+                chapterRoles = new byte[] {CMD_SLIDE, CMD_IDLE, CMD_PUNCH, CMD_BLOCK, CMD_STEP};
                 break;
             case 5:
-                stageRoles = new byte[] {CMD_SLIDE, CMD_IDLE};
+                chapterRoles = new byte[] {CMD_SLIDE, CMD_IDLE};
                 break;
             case 6:
-                stageRoles = new byte[] {CMD_TAUNT, CMD_IDLE};
+                chapterRoles = new byte[] {CMD_TAUNT, CMD_IDLE};
                 break;
             default:
-                stageRoles = new byte[0];
+                chapterRoles = new byte[0];
                 break;
         }
         loadAssets();
@@ -518,7 +518,7 @@ public final class StoryScene {
     }
 
     private void loadAssets() {
-        if (stageRoles == null || stageRoles.length <= 0) {
+        if (chapterRoles == null || chapterRoles.length <= 0) {
             return;
         }
         // Eleven slots, one per resource kind 0..10; each kind is loaded once even if several
@@ -527,8 +527,8 @@ public final class StoryScene {
         meshes = new short[frames.length][][];
         frameLists = new short[frames.length][][][];
         images = new Image[imagePaths.length];
-        for (byte r = 0; r < stageRoles.length; r++) {
-            byte role = stageRoles[r];
+        for (byte r = 0; r < chapterRoles.length; r++) {
+            byte role = chapterRoles[r];
             // Roles map to kinds through roleSpec; roles sharing a kind share the same frame, mesh
             // and frame-list arrays.
             byte file = roleSpec[role][0][0];
@@ -563,9 +563,9 @@ public final class StoryScene {
      * Drops actors first, then shared assets, faces and the canvas scene, and asks for a
      * collection only if images were loaded.
      */
-    private void unloadStage() {
+    private void unloadScene() {
         clearActors();
-        stageRoles = null;
+        chapterRoles = null;
         if (images != null) {
             frames = null;
             meshes = null;
@@ -649,7 +649,7 @@ public final class StoryScene {
      * opens a different screen.
      */
     private void endScript() {
-        unloadStage();
+        unloadScene();
         switch (chapter) {
             case 0:
                 game.stageIndex = 0;
@@ -731,7 +731,7 @@ public final class StoryScene {
                 break;
             case 5:
                 if ((aIdx = findActor((byte) script[scriptPos][2])) >= 0) {
-                    actors[aIdx].stopAnimation();
+                    actors[aIdx].stopMove();
                     actors[aIdx].originX = script[scriptPos][3];
                     actors[aIdx].originY = script[scriptPos][4];
                     actors[aIdx].drawLayer = script[scriptPos][5];
@@ -764,7 +764,7 @@ public final class StoryScene {
                 break;
             case 10:
                 if ((aIdx = findActor((byte) script[scriptPos][2])) >= 0) {
-                    actors[aIdx].stopAnimation();
+                    actors[aIdx].stopMove();
                     actors[aIdx].nextState = (byte) script[scriptPos][4];
                     actors[aIdx].targetX = script[scriptPos][5];
                     actors[aIdx].targetY = script[scriptPos][6];
@@ -780,24 +780,24 @@ public final class StoryScene {
                         actors[aIdx].stepY = 1;
                     }
                     actors[aIdx].moveState = 1;
-                    actors[aIdx].startPath((byte) script[scriptPos][3]);
+                    actors[aIdx].startSequence((byte) script[scriptPos][3]);
                 }
                 advance = true;
                 break;
             case 11:
                 if ((aIdx = findActor((byte) script[scriptPos][2])) >= 0) {
-                    actors[aIdx].stopAnimation();
+                    actors[aIdx].stopMove();
                     actors[aIdx].nextState = (byte) script[scriptPos][4];
                     actors[aIdx].moveState = 3;
-                    actors[aIdx].startPath((byte) script[scriptPos][3]);
+                    actors[aIdx].startSequence((byte) script[scriptPos][3]);
                 }
                 advance = true;
                 break;
             case 12:
                 if ((aIdx = findActor((byte) script[scriptPos][2])) >= 0) {
-                    actors[aIdx].stopAnimation();
+                    actors[aIdx].stopMove();
                     actors[aIdx].moveState = 4;
-                    actors[aIdx].startPath((byte) script[scriptPos][3]);
+                    actors[aIdx].startSequence((byte) script[scriptPos][3]);
                 }
                 advance = true;
                 break;
@@ -910,7 +910,7 @@ public final class StoryScene {
                 break;
             case 24:
                 if ((aIdx = findActor((byte) script[scriptPos][2])) >= 0) {
-                    actors[aIdx].setAnimation((byte) script[scriptPos][3], (byte) script[scriptPos][4]);
+                    actors[aIdx].showEmote((byte) script[scriptPos][3], (byte) script[scriptPos][4]);
                 }
                 advance = true;
                 break;
@@ -1180,7 +1180,7 @@ public final class StoryScene {
         Player actor;
         (actor = new Player(game)).roleId = role;
         actor.kind = roleSpec[actor.roleId][0][0];
-        actor.tileLayers = frames[actor.kind];
+        actor.animSequences = frames[actor.kind];
         actor.tileInfo = meshes[actor.kind];
         actor.animFrames = frameLists[actor.kind];
         // The actor gets its own array of references to the shared images; clearActors nulls only
@@ -1193,7 +1193,7 @@ public final class StoryScene {
         actor.originX = posX;
         actor.originY = posY;
         actor.visible = true;
-        actor.startPath(intro);
+        actor.startSequence(intro);
         addActor(actor);
     }
 
@@ -1233,7 +1233,7 @@ public final class StoryScene {
         // Clearing an actor's image slots does not touch the shared images array.
         for (short i = 0; i < actorCount; i++) {
             if (actors[i] != null) {
-                actors[i].tileLayers = null;
+                actors[i].animSequences = null;
                 actors[i].animFrames = null;
                 actors[i].tileInfo = null;
                 if (actors[i].tileImages != null) {

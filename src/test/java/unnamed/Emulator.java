@@ -134,7 +134,7 @@ public final class Emulator extends BlockJUnit4ClassRunner
 		for(int i = 0; i < b.enemies.length; i++)
 		{
 			Hero e = b.enemies[i];
-			if(e != null && !e.defeated && !e.exitPending && e.category != 9 && e.category != 11
+			if(e != null && !e.defeated && !e.removed && e.category != 9 && e.category != 11
 					&& (t == null || Math.abs(e.originX - p.originX) + Math.abs(e.originY - p.originY) < Math.abs(t.originX - p.originX) + Math.abs(t.originY - p.originY)))
 				t = e;
 		}

@@ -95,7 +95,7 @@ public class HitRulesTest
 		for(int i = 0; i < 20 && box.visible; i++)
 			box.update();
 		assertFalse(box.visible);
-		assertTrue(box.exitPending);
+		assertTrue(box.removed);
 		assertTrue(box.rightBoxX1 > cam.posX + cam.width);
 	}
 }

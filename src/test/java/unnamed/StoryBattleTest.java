@@ -49,7 +49,7 @@ public class StoryBattleTest
 		GameEngine engine = Emulator.engine();
 		byte[] g = engine.grades;
 		assertEquals(Math.min(g[0], Math.min(g[1], g[2])), g[3]);
-		assertEquals(g[3], game.stageBestScore[0]);
+		assertEquals(g[3], game.stageBestGrade[0]);
 		assertTrue(game.battleStats[3] > 0);
 		// After the result's pause, 5 goes back to stage select.
 		for(int i = 0; i < 80; i++)
