@@ -626,9 +626,9 @@ public final class Animations
     /**
      * One hit of box (the attacker's own, or one of its shots) on target: the attack box meets the
      * target's body box, and the depth bands meet (box.originY +- depth against target.originY +-
-     * target.hitRadius). A beaten, hidden or
-     * hit-locked unit takes nothing. The damage is GameScreen's: skill damage for the player's
-     * skills, else attackPower, through defensePower, doubled on a critChance roll.
+     * target.hitRadius). A beaten, hidden or hit-locked unit takes nothing. The damage is
+     * GameScreen's: skill damage for the player's skills, else attackPower, through defensePower,
+     * doubled on a critChance roll.
      */
     final boolean strike(Hero attacker, Sprite2 box, Hero target, int depth)
     {
@@ -649,7 +649,7 @@ public final class Animations
             font = 1;
         }
         target.hp -= damage;
-        spawnCoin(font, damage, target.originX, target.rightBoxY1 - target.altitude - 10, target.originY);
+        spawnNumber(font, damage, target.originX, target.rightBoxY1 - target.altitude - 10, target.originY);
         target.facingRight = box.originX > target.originX;
         if (target.combatAi != null)
         {
@@ -761,8 +761,8 @@ public final class Animations
         }
     }
 
-    /** A number that floats up from x, y for 15 ticks, in font type. */
-    public final void spawnCoin(int font, int value, int x, int y, int z)
+    /** A number that floats up from x, y for 15 ticks, in the given font. */
+    public final void spawnNumber(int font, int value, int x, int y, int z)
     {
         for (byte i = 0; i < numbers.length; i++)
         {

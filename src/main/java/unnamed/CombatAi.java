@@ -70,15 +70,15 @@ public final class CombatAi {
      */
     public short[][] actionWeights;
 
-    private GameScreen arena;
+    private GameScreen game;
     private Hero actor;
     private Hero target;
     public boolean busy;
 
-    public CombatAi(Hero actor, Hero target, GameScreen arena) {
+    public CombatAi(Hero actor, Hero target, GameScreen game) {
         this.actor = actor;
         this.target = target;
-        this.arena = arena;
+        this.game = game;
     }
 
     /**
@@ -86,7 +86,7 @@ public final class CombatAi {
      * chosen per frame. Reordering them changes which state wins.
      */
     private void think() {
-        // 只有双方都在地面且都不在攻击状态时才允许AI决策
+        // 只有双方都在地面且都未被击倒时才允许AI决策
         if (!actor.onGround || !target.onGround || actor.defeated || target.defeated) {
             return;
         }
@@ -100,7 +100,7 @@ public final class CombatAi {
             if (actor.kind != 1) actor.setState((byte) 1);
 
             // 检测冲到边界 触发特殊处理
-            if (actor.rightBoxX1 > arena.engine.camera.boundsX + arena.engine.camera.boundsWidth) {
+            if (actor.rightBoxX1 > game.engine.camera.boundsX + game.engine.camera.boundsWidth) {
                 reset();
                 charging = false;
                 actor.defeated = true;
@@ -135,7 +135,7 @@ public final class CombatAi {
         // 优先级3 无敌球状态
         if (!actor.frozen && !actor.invulnerable) {
             // 正常状态 继续正常AI逻辑
-        } else if (arena.stageCleared) {
+        } else if (game.stageCleared) {
             // 无敌球状态 战斗结束时持续前进
             actor.velocityX = actor.dashSpeedX;
             actor.velocityY = 0;
@@ -152,24 +152,24 @@ public final class CombatAi {
             }
             // 检查是否冲出边界 移除无敌球效果
             if (actor.facingRight) {
-                // localX converts to arena-local space. The effect ends at local X 40 or more when
+                // localX converts to screen space. The effect ends at local X 40 or more when
                 // facing right and at 200 or less when facing left.
-                if (arena.engine.camera.localX(actor.originX) >= 40) {
+                if (game.engine.camera.localX(actor.originX) >= 40) {
                     if (actor.frozen) {
-                        arena.engine.spawnEffect((byte) 2, actor.exitX, actor.targetX);
+                        game.engine.spawnEffect((byte) 2, actor.exitX, actor.targetX);
                     } else if (actor.invulnerable) {
-                        arena.engine.spawnEffect(actor.exitX, actor.targetX);
+                        game.engine.spawnEffect(actor.exitX, actor.targetX);
                     }
                     reset();
                     actor.setState((byte) 0);
                     return;
                 }
             } else {
-                if (arena.engine.camera.localX(actor.originX) <= 200) {
+                if (game.engine.camera.localX(actor.originX) <= 200) {
                     if (actor.frozen) {
-                        arena.engine.spawnEffect((byte) 2, actor.exitX, actor.targetX);
+                        game.engine.spawnEffect((byte) 2, actor.exitX, actor.targetX);
                     } else if (actor.invulnerable) {
-                        arena.engine.spawnEffect(actor.exitX, actor.targetX);
+                        game.engine.spawnEffect(actor.exitX, actor.targetX);
                     }
                     reset();
                     actor.setState((byte) 0);
@@ -183,7 +183,7 @@ public final class CombatAi {
         if (actor.category == 10 && actor.paused) {
             if (actor.facingRight) {
                 // 面朝右
-                if (actor.rightBoxX1 > arena.engine.camera.boundsX + arena.engine.camera.boundsWidth) {
+                if (actor.rightBoxX1 > game.engine.camera.boundsX + game.engine.camera.boundsWidth) {
                     actor.rank++;
                     actor.facingRight = false;  // 转向
 
@@ -196,7 +196,7 @@ public final class CombatAi {
                 }
             } else {
                 // 面朝左
-                if (actor.rightBoxX2 < arena.engine.camera.boundsX) {
+                if (actor.rightBoxX2 < game.engine.camera.boundsX) {
                     actor.rank++;
                     actor.facingRight = true;
 
@@ -220,10 +220,10 @@ public final class CombatAi {
 
         // 优先级5 靠近场地边缘
         // 如果离边界太近 自动走回场内
-        if (actor.originX < arena.engine.camera.boundsX + 10 ||
-            actor.originX > arena.engine.camera.boundsX + arena.engine.camera.boundsWidth - 10) {
+        if (actor.originX < game.engine.camera.boundsX + 10 ||
+            actor.originX > game.engine.camera.boundsX + game.engine.camera.boundsWidth - 10) {
 
-            if (actor.originX < arena.engine.camera.boundsX + 10) {
+            if (actor.originX < game.engine.camera.boundsX + 10) {
                 actor.facingRight = true;
             } else {
                 actor.facingRight = false;
@@ -240,11 +240,11 @@ public final class CombatAi {
 
         // 优先级6 AI攻击决策
         // 有攻击意图且可出招时 按AI等级概率直接发起连招
-        if (wantsAttack && actor.grounded && arena.gameMode == 0) {
+        if (wantsAttack && actor.grounded && game.gameMode == 0) {
             wantsAttack = false;
             // With stageIndex 1 the chance is 0 and the branch never fires. With stageIndex 6 the chance
             // is 50%. Levels of 11 or more always fire, because randomInt(100) stays below 100.
-            int chance = (arena.stageIndex - 1) * 10;
+            int chance = (game.stageIndex - 1) * 10;
             if (GameUtil.randomInt(100) < chance) {
                 startPattern();
                 return;
@@ -297,7 +297,7 @@ public final class CombatAi {
                 targetX = actor.originX;
                 // Up means a smaller originY.
                 targetY = actor.originY - GameUtil.randomRange(actionWeights[2][0], actionWeights[2][1]);
-                targetY = arena.battleLayer.clampY(targetY);
+                targetY = game.battleLayer.clampY(targetY);
                 actor.setState((byte) 1);
 
                 moveDirection = MOVE_UP;
@@ -309,7 +309,7 @@ public final class CombatAi {
                 actor.velocityY = actor.dashSpeedY;
                 targetX = actor.originX;
                 targetY = actor.originY + GameUtil.randomRange(actionWeights[2][2], actionWeights[2][3]);
-                targetY = arena.battleLayer.clampY(targetY);
+                targetY = game.battleLayer.clampY(targetY);
                 actor.setState((byte) 1);
 
                 moveDirection = MOVE_DOWN;  // 向下追踪目标Y坐标
@@ -327,7 +327,7 @@ public final class CombatAi {
                 }
                 targetY = actor.originY;
                 targetX = actor.originX - GameUtil.randomRange(actionWeights[2][4], actionWeights[2][5]);
-                targetX = arena.battleLayer.clampX(targetX);
+                targetX = game.battleLayer.clampX(targetX);
                 actor.setState((byte) 1);
 
                 moveDirection = MOVE_LEFT;  // 向左追踪目标X坐标
@@ -343,7 +343,7 @@ public final class CombatAi {
                 }
                 targetY = actor.originY;
                 targetX = actor.originX + GameUtil.randomRange(actionWeights[2][6], actionWeights[2][7]);
-                targetX = arena.battleLayer.clampX(targetX);
+                targetX = game.battleLayer.clampX(targetX);
                 actor.setState((byte) 1);
 
                 moveDirection = MOVE_RIGHT;  // 向右追踪目标X坐标
@@ -526,8 +526,8 @@ public final class CombatAi {
         }
 
         // 边界限制
-        targetX = arena.battleLayer.clampX(targetX);
-        targetY = arena.battleLayer.clampY(targetY);
+        targetX = game.battleLayer.clampX(targetX);
+        targetY = game.battleLayer.clampY(targetY);
     }
 
     // 每帧更新
@@ -669,12 +669,12 @@ public final class CombatAi {
         // 是否到达目标
         if (actor.originY != targetY) {
             if (startY > targetY) {
-                // 从下方向上移动到targetX 若超过则钳制
+                // 从下方向上移动到targetY 若超过则钳制
                 if (actor.originY < targetY) {
                     actor.originY = targetY;
                 }
             } else {
-                // 从上方向下移动到targetX 若超过则钳制
+                // 从上方向下移动到targetY 若超过则钳制
                 if (actor.originY > targetY) {
                     actor.originY = targetY;
                 }
@@ -684,12 +684,12 @@ public final class CombatAi {
         // 是否到达目标
         if (actor.originX != targetX) {
             if (startX > targetX) {
-                // 从右侧向左移动到targetY 若超过则钳制
+                // 从右侧向左移动到targetX 若超过则钳制
                 if (actor.originX < targetX) {
                     actor.originX = targetX;
                 }
             } else {
-                // 从左侧向右移动到targetY 若超过则钳制
+                // 从左侧向右移动到targetX 若超过则钳制
                 if (actor.originX > targetX) {
                     actor.originX = targetX;
                 }

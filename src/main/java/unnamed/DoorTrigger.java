@@ -12,7 +12,7 @@ public final class DoorTrigger {
     private Stage stage;
     private byte mapNo;
     public int mapWidth;
-    public int mapHeight;
+    public int boundsHeight;
     public int arrowY;
     public int exitY;
     private Image arrowLeft;
@@ -35,11 +35,11 @@ public final class DoorTrigger {
                     // With the all-zero tutorialMaps, every tutorial level opens map 0.
                     loadMap(tutorialMaps[level]);
                     if (game.bonusLevel) {
-                        // mapWidth from the stage is in 24-pixel tiles here and is converted to
-                        // pixels for the camera.
+                        // A bonus level repeats the map 24 times, so mapWidth becomes the whole
+                        // level's width.
                         mapWidth *= 24;
                         stage.totalWidth = mapWidth;
-                        game.setupCamera(mapWidth, mapHeight);
+                        game.setupCamera(mapWidth, boundsHeight);
                         active = true;
                     }
                 } else {
@@ -58,8 +58,8 @@ public final class DoorTrigger {
      */
     public final void loadMap(byte no) {
         mapNo = no;
-        // The null test short-circuits before stageNo is read.
-        if (stage == null || stage != null && stage.stageNo != mapNo) {
+        // The null test short-circuits before stage.mapNo is read.
+        if (stage == null || stage != null && stage.mapNo != mapNo) {
             stage = new Stage();
             stage.load(mapNo, game);
         }
@@ -69,8 +69,8 @@ public final class DoorTrigger {
         if (arrowLeft == null) { arrowLeft = GameUtil.loadImage("/map/go1.png"); }
         if (arrowRight == null) { arrowRight = GameUtil.loadImage("/map/go2.png"); }
         mapWidth = stage.mapSize[0];
-        mapHeight = 320;
-        // The arrows are drawn relative to targetY, which is the exit Y reduced by how far
+        boundsHeight = 320;
+        // The arrows are drawn relative to arrowY, which is the exit Y reduced by how far
         // mapSize[1] differs from 320.
         arrowY = stage.exitLayouts[0][1] - Math.abs(stage.mapSize[1] - 320);
         exitY = stage.exitLayouts[0][3];
@@ -78,7 +78,7 @@ public final class DoorTrigger {
         active = false;
         // Without a second layout, exitArea keeps its last value, or zeros the first time.
         if (stage.exitLayouts.length > 1) { exitArea = stage.exitLayouts[1]; }
-        game.setupCamera(mapWidth, mapHeight);
+        game.setupCamera(mapWidth, boundsHeight);
     }
 
     public final void reset() {

@@ -168,7 +168,7 @@ public final class EnemyAi {
 				break;
 			case 2:
 			case 3:
-				followPlayer();
+				followOpponent();
 				break;
 			default:
 				resetAi();
@@ -207,7 +207,7 @@ public final class EnemyAi {
 		}		
 	}
 	
-	private void followPlayer() {		
+	private void followOpponent() {		
 		checkTurn();
 		applyVelocity();
 	}

@@ -169,7 +169,7 @@ public final class GameScreen
 			{{1, 10, 0, 16, 2, 2, 1}, {1, 25, 0, 26, 2, 5, 0}, {1, 50, 0, 36, 2, 5, 1}}, {{1, 500, 0, 15}},
 			{{1, 500, 0, 18}}, {{1, 500, 0, 21}}, {{1, 1000, 0, 26}}};
 	/**
-	 * Indexed by gear[0] level. Column 0 is the attack percent bonus and column 1 is the hp
+	 * Indexed by skillLevels[0]. Column 0 is the attack percent bonus and column 1 is the hp
 	 * percent bonus.
 	 */
 	private byte[][] hpBoostTable = {{5, 5}, {10, 10}, {20, 20}, {30, 30}, {60, 60}};
@@ -184,8 +184,8 @@ public final class GameScreen
 	private byte[] skillPowerB = {12, 16, 20, 24, 28};
 	public byte[] skillHoldB = {1, 1, 2, 2, 2};
 	/**
-	 * The mp cost of a skill: row 0 is skill 0 (gear slot 1) and row 1 skill 1 (gear slot 2). The
-	 * column is the gear level.
+	 * The mp cost of a skill: row 0 is skill 0 (skillLevels[1]) and row 1 skill 1 (skillLevels[2]).
+	 * The column is that skill level.
 	 */
 	private int[][] mpCosts = {{100, 200, 300, 400, 500}, {60, 120, 180, 240, 300}};
 	private byte storySaved;
@@ -253,7 +253,7 @@ public final class GameScreen
 			"\u5ca9\u77f3\u7ecf\u8fc7\u5343\u8f9b\u4e07\u82e6\uff0c\u7ec8\u4e8e\u6253\u901a\u4e5d\u5341\u4e5d\u5173\u5929\u5173\u3002"}};
 	/**
 	 * Id ranges per mode: story uses ids 0 to length-2, endless uses ids 19 to length-1. The
-	 * progress arrays are sized from these ranges, and achievementId adds the row start to the
+	 * storyAchievements and endlessAchievements are sized from these ranges, and achievementId adds the row start to the
 	 * index.
 	 */
 	private final byte[][] achievementRanges = {{0, (byte)(achievementRules.length - 2)}, {19, (byte)(achievementRules.length - 1)}};
@@ -314,7 +314,7 @@ public final class GameScreen
 
 	public final void setupCamera(int width, int height)
 	{
-		// Fixes the world at 240x320 with no scroll, whatever the viewport size.
+		// World bounds of width x height at 0,0; a 240x320 view with no base offset or scroll.
 		engine.camera.setBounds(0, 0, width, height);
 		engine.camera.setSize(240, 320);
 		engine.camera.setBase(0, 0);
@@ -1422,7 +1422,7 @@ public final class GameScreen
 			if(battleLayer.player != null)
 			{
 				battleLayer.applySkills();
-				// Row 0 raises max hp, so the current hp is raised by the gear's hp percent of the
+				// Row 0 raises max hp, so the current hp is raised by the skill's hp percent of the
 				// new max and capped. Row 9 does the same for hp and mp with buffPercent.
 				if(listRow == 0)
 				{
@@ -2322,7 +2322,7 @@ public final class GameScreen
 		// Each scene step spreads its loading over about 50 ticks, running one load call on
 		// certain tick values so that no single frame does all the work. The order matters. For
 		// example, step 0 creates the layers on tick 3, which must come before loadAllSlots on
-		// tick 18, and that in turn needs the star arrays sized by initSession on tick 1.
+		// tick 18, and that in turn needs skillMarks and altSkillMarks sized by initSession on tick 1.
 		animTimer++;
 		switch(sceneStep)
 		{
@@ -3523,7 +3523,7 @@ public final class GameScreen
 	}
 
 	/**
-	 * Picks the enemy mix for endless wave m. The mixes repeat every 20 levels.
+	 * Picks the enemy mix for the given endless wave. The mixes repeat every 20 levels.
 	 */
 	private static short[] endlessWave(byte wave)
 	{
@@ -4122,14 +4122,14 @@ public final class GameScreen
 		return level * level * 100 + 500;
 	}
 
-	private int attackWithGear(Hero unit)
+	private int attackWithSkills(Hero unit)
 	{
 		int value = unit.strength;
 		if(unit.skillLevels != null)
 		{
 			if(unit.skillLevels[0] >= 0)
 				value += value * hpBoostTable[unit.skillLevels[0]][0] / 100;
-			// Gear slot 6 doubles the attack and gear slot 9 adds buffPercent. They are applied in
+			// skillLevels[6] doubles the attack and skillLevels[9] adds buffPercent. They are applied in
 			// that order, so each one compounds on the last.
 			if(unit.skillLevels[6] >= 0)
 				value += value;
@@ -4140,7 +4140,7 @@ public final class GameScreen
 	}
 
 	/**
-	 * Same bonuses as attackWithGear, but the base comes from the given level instead of the
+	 * Same bonuses as attackWithSkills, but the base comes from the given level instead of the
 	 * unit's attack.
 	 */
 	private int scaledAttack(Hero unit, int level)
@@ -4160,7 +4160,7 @@ public final class GameScreen
 
 	public final int attackPower(Hero unit)
 	{
-		int value = attackWithGear(unit);
+		int value = attackWithSkills(unit);
 		if(unit.highlighted && unit.skillLevels[4] >= 0)
 			value = value * rageTable[unit.skillLevels[4]][1] / 10;
 		if(gameMode == 0)
@@ -4180,8 +4180,8 @@ public final class GameScreen
 		byte level = 0;
 		if(unit.skillLevels[2] >= 0)
 			level = unit.skillLevels[2];
-		// The skill uses the attack of level (gear level + 1) * 15, scaled by the power table
-		// divided by 10. For example, gear level 0 gives baseAttack(15) = 240, and 240 * 8 / 10 =
+		// The skill uses the attack of level (skill level + 1) * 15, scaled by the power table
+		// divided by 10. For example, skill level 0 gives baseAttack(15) = 240, and 240 * 8 / 10 =
 		// 192.
 		int value = scaledAttack(unit, (level + 1) * 15) * skillPowerA[level] / 10;
 		if(unit.highlighted && unit.skillLevels[4] >= 0)
@@ -4261,7 +4261,7 @@ public final class GameScreen
 		int value = baseHp(unit.luck);
 		if(unit.skillLevels != null)
 		{
-			// For example, level 1 with gear[0] = 0 gives 4000 + 5% = 4200.
+			// For example, level 1 with skillLevels[0] = 0 gives 4000 + 5% = 4200.
 			if(unit.skillLevels[0] >= 0)
 				value += value * hpBoostTable[unit.skillLevels[0]][1] / 100;
 			if(unit.skillLevels[9] >= 0)
@@ -4290,7 +4290,7 @@ public final class GameScreen
 	{
 		byte level = 0;
 		int slot = 0;
-		// Kind 0 reads gear slot 1 and kind 1 reads gear slot 2. A missing or negative gear value
+		// Skill 0 reads skillLevels[1] and skill 1 skillLevels[2]. A missing or negative level
 		// uses level 0.
 		if(skill == 0)
 			slot = 1;

@@ -76,7 +76,7 @@ public final class GameUtil {
 	}
 	
 	/**
-	 * Files are named path/0.png to path/(numb-1).png. A failed load leaves a null slot.
+	 * Files are named path/0.png to path/(count-1).png. A failed load leaves a null slot.
 	 */
 	public final static Image[] loadImages(String path, int count) {
 		images = null;

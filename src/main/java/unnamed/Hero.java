@@ -6,7 +6,7 @@ public final class Hero extends Sprite2
 {
     public CombatAi combatAi;
     public EnemyAi enemyAi;
-    public GameScreen world;
+    public GameScreen game;
     public PartyLayer[] effects;
     public boolean inCombo;
     public boolean comboQueued;
@@ -76,9 +76,9 @@ public final class Hero extends Sprite2
     public boolean dropsItem, dropsBonus, escorted;
     public byte dropId, bonusId, escortMode;
 
-    public Hero(GameScreen world)
+    public Hero(GameScreen game)
     {
-        this.world = world;
+        this.game = game;
     }
 
     /**
@@ -100,8 +100,8 @@ public final class Hero extends Sprite2
         {
             case 0:
                 reviveFlag = 0;
-                // A finished combo is cleared on return to idle only while no attack is in
-                // progress; otherwise comboStep and comboWindow carry over so the next combo input
+                // A finished combo is cleared on return to idle only while no further combo step
+                // is queued; otherwise comboStep and comboWindow carry over so the next combo input
                 // can continue the chain.
                 if (inCombo&&!comboQueued)
                 {
@@ -174,7 +174,7 @@ public final class Hero extends Sprite2
      */
     private void resetIdleState()
     {
-        if (category == 0&&grounded || category == 10&&grounded&&world.bonusLevel)
+        if (category == 0&&grounded || category == 10&&grounded&&game.bonusLevel)
         {
             shielded = true;
             flying = false;
@@ -266,7 +266,7 @@ public final class Hero extends Sprite2
             {
                 if (variant == 1)
                 {
-                    // Cooldown counts frames. Attack 1 holds the looping frame for 4 ticks, scaled
+                    // holdTicks counts frames. Attack 1 holds the looping frame for 4 ticks, scaled
                     // by a speed multiplier. For example, a multiplier of 3 gives 12 ticks. A
                     // negative skillLevels entry means the base value is used unscaled.
                     holdTicks = 4;
@@ -274,7 +274,7 @@ public final class Hero extends Sprite2
                     // line throws.
                     if (skillLevels[2] >= 0)
                     {
-                        holdTicks *= world.skillHoldA[skillLevels[2]];
+                        holdTicks *= game.skillHoldA[skillLevels[2]];
                     }
                 }
                 else if (variant == 0)
@@ -282,7 +282,7 @@ public final class Hero extends Sprite2
                     holdTicks = 3;
                     if (skillLevels[1] >= 0)
                     {
-                        holdTicks *= world.skillHoldB[skillLevels[1]];
+                        holdTicks *= game.skillHoldB[skillLevels[1]];
                     }
                 }
             }
@@ -310,7 +310,7 @@ public final class Hero extends Sprite2
         }
         else
         {
-            // Only type 10 leaves exiting false during an attack.
+            // Only type 10 leaves flying false during an attack.
             flying = true;
         }
         invincible = false;
@@ -528,7 +528,7 @@ public final class Hero extends Sprite2
                     visible = false;
                     removed = true;
 
-                    world.spawnDrops((byte) 2, originX, originY);
+                    game.spawnDrops((byte) 2, originX, originY);
                     return;
                 }
 
@@ -690,7 +690,7 @@ public final class Hero extends Sprite2
         }
         // Movement stops only when there is no input, velocity has decayed to zero, and no
         // cutscene is running. In a cutscene the unit keeps scrolling.
-        if (world.bonusLevel||horizontalInput != 0||verticalInput != 0||velocityX != 0||velocityY != 0)
+        if (game.bonusLevel||horizontalInput != 0||verticalInput != 0||velocityX != 0||velocityY != 0)
         {
             //If is moving
             originX += velocityX;
@@ -708,7 +708,7 @@ public final class Hero extends Sprite2
 
     private void applyFriction()
     {
-        if (world.bonusLevel)
+        if (game.bonusLevel)
         {
             applyLockedSpeed();
             return;
@@ -726,11 +726,11 @@ public final class Hero extends Sprite2
                 if (velocityX <= 0)
                 {
                     facingRight = false;
-                    velocityX -= world.battleLayer.physics.accel;
+                    velocityX -= game.battleLayer.physics.accel;
 
-                    if (Math.abs(velocityX) > world.battleLayer.physics.maxSpeed)
+                    if (Math.abs(velocityX) > game.battleLayer.physics.maxSpeed)
                     {
-                        velocityX = -world.battleLayer.physics.maxSpeed;
+                        velocityX = -game.battleLayer.physics.maxSpeed;
                     }
                 }
                 else
@@ -742,11 +742,11 @@ public final class Hero extends Sprite2
                 if (velocityX >= 0)
                 {
                     facingRight = true;
-                    velocityX += world.battleLayer.physics.accel;
+                    velocityX += game.battleLayer.physics.accel;
 
-                    if (Math.abs(velocityX) > world.battleLayer.physics.maxSpeed)
+                    if (Math.abs(velocityX) > game.battleLayer.physics.maxSpeed)
                     {
-                        velocityX = world.battleLayer.physics.maxSpeed;
+                        velocityX = game.battleLayer.physics.maxSpeed;
                     }
                 }
                 else
@@ -774,8 +774,8 @@ public final class Hero extends Sprite2
                 velocityX = baseSpeed
                         - speedBoost;
 
-                if (!(rightBoxX1 > world.engine.camera.posX
-                        &&world.engine.camera.posX < world.engine.camera.boundsWidth - world.engine.camera.width))
+                if (!(rightBoxX1 > game.engine.camera.posX
+                        &&game.engine.camera.posX < game.engine.camera.boundsWidth - game.engine.camera.width))
                 {
                     velocityX = baseSpeed;
                 }
@@ -784,7 +784,7 @@ public final class Hero extends Sprite2
                 velocityX = baseSpeed
                         + speedBoost;
 
-                if (rightBoxX2 >= world.engine.camera.posX + world.engine.camera.width)
+                if (rightBoxX2 >= game.engine.camera.posX + game.engine.camera.width)
                 {
                     velocityX = baseSpeed;
                 }
@@ -794,7 +794,7 @@ public final class Hero extends Sprite2
 
     private void applyVerticalFriction()
     {
-        if (world.bonusLevel)
+        if (game.bonusLevel)
         {
             applyLockedVertical();
             return;
@@ -809,11 +809,11 @@ public final class Hero extends Sprite2
                 {
                     // Vertical motion uses half the horizontal acceleration and cap. With integer
                     // division, an accel of 1 gives 0, so the unit cannot move vertically.
-                    velocityY -= world.battleLayer.physics.accel / 2;
+                    velocityY -= game.battleLayer.physics.accel / 2;
 
-                    if (Math.abs(velocityY) > world.battleLayer.physics.maxSpeed / 2)
+                    if (Math.abs(velocityY) > game.battleLayer.physics.maxSpeed / 2)
                     {
-                        velocityY = -world.battleLayer.physics.maxSpeed / 2;
+                        velocityY = -game.battleLayer.physics.maxSpeed / 2;
                     }
                 }
                 else
@@ -824,11 +824,11 @@ public final class Hero extends Sprite2
             case 2:
                 if (velocityY >= 0)
                 {
-                    velocityY += world.battleLayer.physics.accel / 2;
+                    velocityY += game.battleLayer.physics.accel / 2;
 
-                    if (Math.abs(velocityY) > world.battleLayer.physics.maxSpeed / 2)
+                    if (Math.abs(velocityY) > game.battleLayer.physics.maxSpeed / 2)
                     {
-                        velocityY = world.battleLayer.physics.maxSpeed / 2;
+                        velocityY = game.battleLayer.physics.maxSpeed / 2;
                     }
                 }
                 else
@@ -954,7 +954,7 @@ public final class Hero extends Sprite2
         }
         if (kind == 4)
         {
-            if (world.bonusLevel)
+            if (game.bonusLevel)
             {
                 if (altitude <= 0)
                 {
@@ -980,14 +980,14 @@ public final class Hero extends Sprite2
                     updateFrame();
                 }
             }
-            else if (rightBoxX2 < world.engine.camera.posX||rightBoxX1 > world.engine.camera.posX + world.engine.camera.width)
+            else if (rightBoxX2 < game.engine.camera.posX||rightBoxX1 > game.engine.camera.posX + game.engine.camera.width)
             {
                 smoothMoving = false;
                 altitude = 0;
                 visible = false;
                 removed = true;
 
-                world.spawnDrops((byte) 2,
+                game.spawnDrops((byte) 2,
                         originX,
                         originY);
             }
@@ -1045,7 +1045,7 @@ public final class Hero extends Sprite2
         updateHitboxes();
         updateParticles();
         updateRespawn();
-        updateCombo();
+        updateStatus();
         updateBreath();
     }
 
@@ -1063,16 +1063,16 @@ public final class Hero extends Sprite2
         }
         if (showBreath&&!dead)
         {
-            if (breathIndex < world.engine.breathFrames[0].length)
+            if (breathIndex < game.engine.breathFrames[0].length)
             {
-                breathFrame = world.engine.breathFrames[0][breathIndex];
+                breathFrame = game.engine.breathFrames[0][breathIndex];
                 breathIndex++;
             }
             else
             {
                 breathIndex = 0;
 
-                breathFrame = world.engine.breathFrames[0][breathIndex];
+                breathFrame = game.engine.breathFrames[0][breathIndex];
             }
         }
     }
@@ -1080,9 +1080,9 @@ public final class Hero extends Sprite2
     /**
      * Status effects only tick while the hero is idle or moving. State 5 is a stun that ends after
      * statusTimer ticks. State 3 drops hp: every 20 ticks it spends one charge and loses
-     * statusDamage + rand(0..world.buffDuration) hp, never going below 0.
+     * statusDamage + rand(0..game.buffDuration) hp, never going below 0.
      */
-    private void updateCombo()
+    private void updateStatus()
     {
         if (statusEffect < 0)
         {
@@ -1131,13 +1131,13 @@ public final class Hero extends Sprite2
                             statusTimer = 0;
                             statusCharges--;
 
-                            int amount = statusDamage + GameUtil.randomInt(world.buffDuration + 1);
+                            int amount = statusDamage + GameUtil.randomInt(game.buffDuration + 1);
                             hp -= amount;
                             if (hp < 0)
                             {
                                 hp = 0;
                             }
-                            world.battleLayer.spawnCoin(0, amount, originX,
+                            game.battleLayer.spawnNumber(0, amount, originX,
                                     rightBoxY1 - altitude - 10,
                                     originY);
                         }
@@ -1180,7 +1180,7 @@ public final class Hero extends Sprite2
 
         if (isBoss)
         {
-            world.engine.spawnEffect((byte) 3, exitX, targetX);
+            game.engine.spawnEffect((byte) 3, exitX, targetX);
             return;
         }
 
@@ -1205,48 +1205,48 @@ public final class Hero extends Sprite2
                 if (row == 0||row == 28)
                 {
                     visible = true;
-                    world.battleState = 2;
-                    world.battleStateTimer = 0;
-                    world.bossExitState = 1;
+                    game.battleState = 2;
+                    game.battleStateTimer = 0;
+                    game.bossExitState = 1;
 
                     return;
                 }
                 if (opensDoor)
                 {
-                    world.spriteLayer.spawn((byte) 7, originX,
+                    game.spriteLayer.spawn((byte) 7, originX,
                             originY, 0, false);
-                    world.spriteLayer.spawn((byte) 7, originX + 10,
+                    game.spriteLayer.spawn((byte) 7, originX + 10,
                             originY + 10, 2, false);
 
-                    world.guideEnemyDefeated = true;
+                    game.guideEnemyDefeated = true;
                 }
                 else if (isSummon)
                 {
-                    world.spawnDrops((byte) 1,
+                    game.spawnDrops((byte) 1,
                             originX,
                             originY);
                 }
                 else if (category == 9)
                 {
-                    world.spawnDrops((byte) 2,
+                    game.spawnDrops((byte) 2,
                             originX,
                             originY);
                 }
                 else if (category == 10)
                 {
-                    world.spawnDefaultDrops(originX,
+                    game.spawnDefaultDrops(originX,
                             originY);
                 }
                 else
                 {
-                    world.spawnDrops((byte) 0,
+                    game.spawnDrops((byte) 0,
                             originX,
                             originY);
                 }
                 visible = false;
                 if (replaceOnDeath)
                 {
-                    if (world.hasPendingSpawns())
+                    if (game.hasPendingSpawns())
                     {
                         // If more waves remain, a 20-tick delay runs before spawnEnemy. Otherwise
                         // replaceOnDeath is cleared, so the else branch below runs.
@@ -1270,9 +1270,9 @@ public final class Hero extends Sprite2
                 if (deathTimer >= deathDelay)
                 {
                     deathTimer = deathDelay;
-                    if (world.hasPendingSpawns())
+                    if (game.hasPendingSpawns())
                     {
-                        world.spawnEnemy(false);
+                        game.spawnEnemy(false);
                     }
                     removed = true;
                 }
@@ -1281,21 +1281,21 @@ public final class Hero extends Sprite2
             {
                 removed = true;
 
-                // In the last level of world 5, defeating unit 22 or 23 places the other one.
-                if (world.gameMode == 0)
+                // In the last level of stage 5, defeating unit 22 or 23 places the other one.
+                if (game.gameMode == 0)
                 {
-                    if (world.stageIndex == 5&&world.levelIndex == world.levelsPerStage[world.stageIndex] - 1)
+                    if (game.stageIndex == 5&&game.levelIndex == game.levelsPerStage[game.stageIndex] - 1)
                     {
                         if (row == 23)
                         {
-                            world.spawnUnit((byte) 22, true,
+                            game.spawnUnit((byte) 22, true,
                                     false,
                                     false,
                                     (byte) 0);
                         }
                         else if (row == 22)
                         {
-                            world.spawnUnit((byte) 23, true,
+                            game.spawnUnit((byte) 23, true,
                                     false,
                                     false,
                                     (byte) 1);
@@ -1321,7 +1321,7 @@ public final class Hero extends Sprite2
         {
             // layer holds the combo id while kind is 2, which keeps it within the range of
             // hitDepths.
-            hitDepth = world.battleLayer.hitDepths[layer];
+            hitDepth = game.battleLayer.hitDepths[layer];
         }
         if (kind == 5||kind == 6)
         {
@@ -1351,7 +1351,7 @@ public final class Hero extends Sprite2
         }
         if (isSummon&&kind == 2)
         {
-            if (world.battleLayer.attackData == null||world.battleLayer.attackData.activeFrames == 0)
+            if (game.battleLayer.attackData == null||game.battleLayer.attackData.activeFrames == 0)
             {
                 hasRightBox = false;
             }
@@ -1367,10 +1367,10 @@ public final class Hero extends Sprite2
                 // Cover the whole visible screen
                 hitDepth = 320;
 
-                leftBoxX1 = world.engine.camera.posX;
-                leftBoxX2 = world.engine.camera.posX + world.engine.camera.width;
-                leftBoxY1 = world.engine.camera.posY;
-                leftBoxY2 = world.engine.camera.posY + world.engine.camera.height;
+                leftBoxX1 = game.engine.camera.posX;
+                leftBoxX2 = game.engine.camera.posX + game.engine.camera.width;
+                leftBoxY1 = game.engine.camera.posY;
+                leftBoxY2 = game.engine.camera.posY + game.engine.camera.height;
             }
         }
         if (category == 9&&row == 26)
@@ -1427,7 +1427,7 @@ public final class Hero extends Sprite2
                             int savedX = originX;
                             // frameCounter must be non-negative, because a negative modulo would
                             // index out of range.
-                            originX += shakeOffsets[world.frameCounter % shakeOffsets.length];
+                            originX += shakeOffsets[game.frameCounter % shakeOffsets.length];
                             drawParts(view);
                             originX = savedX;
                             break;
@@ -1443,14 +1443,14 @@ public final class Hero extends Sprite2
                                 // facing right, 2 when facing left.
                                 if (facingRight)
                                 {
-                                    world.engine.render.drawFrame(world.battleLayer.imageIds[aniIndex],
+                                    game.engine.render.drawFrame(game.battleLayer.imageIds[aniIndex],
                                             view.localX(originX),
                                             view.localY(originY - altitude),
                                             0, Graphics.HCENTER | Graphics.BOTTOM);
                                 }
                                 else
                                 {
-                                    world.engine.render.drawFrame(world.battleLayer.imageIds[aniIndex],
+                                    game.engine.render.drawFrame(game.battleLayer.imageIds[aniIndex],
                                             view.localX(originX),
                                             view.localY(originY - altitude),
                                             2, Graphics.HCENTER | Graphics.BOTTOM);
@@ -1477,16 +1477,16 @@ public final class Hero extends Sprite2
         {
             if (facingRight)
             {
-                world.engine.render.drawFrame(
-                        world.battleLayer.frameIds[frameOverride - 1],
+                game.engine.render.drawFrame(
+                        game.battleLayer.frameIds[frameOverride - 1],
                         view.localX(originX),
                         view.localY(originY - altitude),
                         0, Graphics.HCENTER | Graphics.BOTTOM);
             }
             else
             {
-                world.engine.render.drawFrame(
-                        world.battleLayer.frameIds[frameOverride - 1],
+                game.engine.render.drawFrame(
+                        game.battleLayer.frameIds[frameOverride - 1],
                         view.localX(originX),
                         view.localY(originY - altitude),
                         2, Graphics.HCENTER | Graphics.BOTTOM);
@@ -1506,13 +1506,13 @@ public final class Hero extends Sprite2
 
         if (category == 11)
         {
-            world.engine.drawSprite(world.engine.spriteSheet, world.engine.spriteFrames, world.engine.spriteMeta,
+            game.engine.drawSprite(game.engine.spriteSheet, game.engine.spriteFrames, game.engine.spriteMeta,
                     originX + 65,
                     originY, breathFrame, true,
                     false,
                     false);
 
-            world.engine.drawSprite(world.engine.spriteSheet, world.engine.spriteFrames, world.engine.spriteMeta,
+            game.engine.drawSprite(game.engine.spriteSheet, game.engine.spriteFrames, game.engine.spriteMeta,
                     originX - 90,
                     originY, breathFrame, true,
                     false,
@@ -1522,14 +1522,14 @@ public final class Hero extends Sprite2
         }
         if (facingRight)
         {
-            world.engine.drawSprite(world.engine.spriteSheet, world.engine.spriteFrames, world.engine.spriteMeta, rightBoxX1,
+            game.engine.drawSprite(game.engine.spriteSheet, game.engine.spriteFrames, game.engine.spriteMeta, rightBoxX1,
                     originY, breathFrame, true,
                     false,
                     false);
         }
         else
         {
-            world.engine.drawSprite(world.engine.spriteSheet, world.engine.spriteFrames, world.engine.spriteMeta, rightBoxX2,
+            game.engine.drawSprite(game.engine.spriteSheet, game.engine.spriteFrames, game.engine.spriteMeta, rightBoxX2,
                     originY, breathFrame, false,
                     false,
                     false);
@@ -1571,16 +1571,16 @@ public final class Hero extends Sprite2
             return;
         }
 
-        world.engine.drawNumber((byte) 5, countdownTicks / 10,
-                world.engine.camera.localX(rightBoxX1 + (rightBoxX2 - rightBoxX1) / 2),
-                world.engine.camera.localY(
+        game.engine.drawNumber((byte) 5, countdownTicks / 10,
+                game.engine.camera.localX(rightBoxX1 + (rightBoxX2 - rightBoxX1) / 2),
+                game.engine.camera.localY(
                 rightBoxY1 - 5),
                 Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     /**
-     * The aim sparkle is drawn only during the player intro animations 13 and 14. It uses the sparkleFrame
-     * frame advanced by updateSparkle.
+     * The aim sparkle is drawn only during the player intro animations 13 and 14. It draws
+     * sparkleFrame, which updateSparkle advances.
      */
     private void renderAimIndicator()
     {
@@ -1603,7 +1603,7 @@ public final class Hero extends Sprite2
         {
             return;
         }
-        world.engine.drawSparkle(rightBoxX1
+        game.engine.drawSparkle(rightBoxX1
                 + Math.abs(rightBoxX2 - rightBoxX1) / 2,
                 rightBoxY1, sparkleFrame,
                 facingRight);
@@ -1613,7 +1613,7 @@ public final class Hero extends Sprite2
     {
         sparkleIndex = (byte) 0;
 
-        sparkleFrame = world.engine.sparkleFrames[sparkleIndex];
+        sparkleFrame = game.engine.sparkleFrames[sparkleIndex];
     }
 
     private void updateSparkle()
@@ -1639,16 +1639,16 @@ public final class Hero extends Sprite2
         }
         // Cycles through sparkleFrames. On wrap it shows frame 0 and moves on to 1, so each frame is
         // shown once per cycle.
-        if (sparkleIndex < world.engine.sparkleFrames.length)
+        if (sparkleIndex < game.engine.sparkleFrames.length)
         {
-            sparkleFrame = world.engine.sparkleFrames[sparkleIndex];
+            sparkleFrame = game.engine.sparkleFrames[sparkleIndex];
             sparkleIndex++;
         }
         else
         {
             sparkleIndex = 0;
 
-            sparkleFrame = world.engine.sparkleFrames[sparkleIndex];
+            sparkleFrame = game.engine.sparkleFrames[sparkleIndex];
             sparkleIndex++;
         }
     }
@@ -1749,7 +1749,7 @@ public final class Hero extends Sprite2
                 {
                     if (layer == 3&&animTick == 5)
                     {
-                        world.battleLayer.spawnHit(0,
+                        game.battleLayer.spawnHit(0,
                                 facingRight
                                 ? 0 : 1,
                                 originX, originY,
@@ -1757,7 +1757,7 @@ public final class Hero extends Sprite2
                     }
                     else if (layer == 4&&animTick == 5)
                     {
-                        world.battleLayer.spawnHit(0,
+                        game.battleLayer.spawnHit(0,
                                 facingRight
                                 ? 0 : 1,
                                 originX, originY,
@@ -1772,13 +1772,13 @@ public final class Hero extends Sprite2
                         // side every 4 frames.
                         if (attackPhase >= 0&&attackPhase <= 2)
                         {
-                            if (world.frameCounter % 4 == 0)
+                            if (game.frameCounter % 4 == 0)
                             {
-                                world.battleLayer.spawnHit(0, 0,
+                                game.battleLayer.spawnHit(0, 0,
                                         originX
                                         - 20, originY,
                                         originY);
-                                world.battleLayer.spawnHit(0, 1,
+                                game.battleLayer.spawnHit(0, 1,
                                         originX
                                         + 20, originY,
                                         originY);
@@ -1786,11 +1786,11 @@ public final class Hero extends Sprite2
                         }
                         else if (attackPhase == 4&&animTick == 1)
                         {
-                            world.battleLayer.spawnHit(1, 0,
+                            game.battleLayer.spawnHit(1, 0,
                                     originX,
                                     originY,
                                     originY);
-                            world.battleLayer.spawnHit(1, 1,
+                            game.battleLayer.spawnHit(1, 1,
                                     originX,
                                     originY,
                                     originY);
@@ -1800,16 +1800,16 @@ public final class Hero extends Sprite2
                     {
                         if (stateId == 14&&animTick == 8)
                         {
-                            world.battleLayer.spawnHit(0,
+                            game.battleLayer.spawnHit(0,
                                     facingRight
                                     ? 0 : 1,
                                     originX,
                                     originY,
                                     originY);
                         }
-                        else if (stateId == 12&&holdTicks > 0&&world.frameCounter % 4 == 0)
+                        else if (stateId == 12&&holdTicks > 0&&game.frameCounter % 4 == 0)
                         {
-                            world.battleLayer.spawnHit(0,
+                            game.battleLayer.spawnHit(0,
                                     facingRight
                                     ? 0 : 1,
                                     originX,
@@ -1824,7 +1824,7 @@ public final class Hero extends Sprite2
                 {
                     if (layer == 3&&animTick == 4)
                     {
-                        world.battleLayer.spawnHit(0,
+                        game.battleLayer.spawnHit(0,
                                 facingRight
                                 ? 0 : 1,
                                 originX, originY,
@@ -1832,7 +1832,7 @@ public final class Hero extends Sprite2
                     }
                     else if (layer == 4&&animTick == 8)
                     {
-                        world.battleLayer.spawnHit(0,
+                        game.battleLayer.spawnHit(0,
                                 facingRight
                                 ? 0 : 1,
                                 originX, originY,
@@ -1845,13 +1845,13 @@ public final class Hero extends Sprite2
                     {
                         if (stateId == 11&&(animTick == 1||animTick == 6||animTick == 11))
                         {
-                            world.battleLayer.spawnHit(0, 0,
+                            game.battleLayer.spawnHit(0, 0,
                                     originX
                                     - Math.abs(rightBoxX2
                                     - rightBoxX1) / 2,
                                     originY,
                                     originY);
-                            world.battleLayer.spawnHit(0, 1,
+                            game.battleLayer.spawnHit(0, 1,
                                     originX
                                     + Math.abs(rightBoxX2
                                     - rightBoxX1) / 2,
@@ -1861,7 +1861,7 @@ public final class Hero extends Sprite2
                     }
                     else if (variant == 1&&stateId == 12&&(animTick == 2||animTick == 8||animTick == 14))
                     {
-                        world.battleLayer.spawnHit(0,
+                        game.battleLayer.spawnHit(0,
                                 facingRight
                                 ? 0 : 1,
                                 originX,
@@ -1873,11 +1873,11 @@ public final class Hero extends Sprite2
         }
         if (category != 9&&kind == 5&&(animTick == 1||animTick == 4))
         {
-            world.battleLayer.spawnHit(1, 0,
+            game.battleLayer.spawnHit(1, 0,
                     originX
                     - 10, originY,
                     originY);
-            world.battleLayer.spawnHit(1, 1,
+            game.battleLayer.spawnHit(1, 1,
                     originX
                     + 10, originY,
                     originY);

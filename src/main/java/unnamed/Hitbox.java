@@ -79,7 +79,7 @@ public final class Hitbox {
     
     // 检查矩形相交
     public final boolean overlapsAt(int x, int y, int w, int h, int transform) {
-        // Directions 0-3 anchor the rectangle at a different corner. Directions 4-7 swap width and
+        // Transforms 0-3 anchor the rectangle at a different corner. Transforms 4-7 swap width and
         // height for a rotated rectangle, anchored the same way.
         switch (transform) {
             case 0: setRect(x, y, w, h); break;

@@ -252,8 +252,8 @@ public final class ItemSpawner {
         if (itemType != 4) {
             game.engine.addStat((byte) 0, itemType, 1);
         }
-        // Money is multiplied by 3 in mode 0 from stage 6 onward, and by 3 again with
-        // unlockFlags[2]. For example, type 6 then gives 3000*9 = 27000.
+        // The exp reward is multiplied by 3 in mode 0 from stage 6 onward, and by 3 again
+        // with unlockFlags[2]. For example, type 6 then gives 3000*9 = 27000 exp.
         if (itemRewards[itemType].length >= 1 && itemRewards[itemType][0] > 0) {
             byte basePts = 1;
             if (game.gameMode == 0 && game.stageIndex >= 6) { basePts = 3; }

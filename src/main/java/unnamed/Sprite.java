@@ -11,7 +11,9 @@ public final class Sprite {
     public Graphics graphics;
     private Hitbox camera;
     // The anchor of each transform: the corner that Hitbox.overlapsAt puts at x, y.
-    private final int[] anchors = {20, 36, 24, 40, 20, 24, 36, 40};
+    private final int[] anchors = {Graphics.TOP | Graphics.LEFT, Graphics.LEFT | Graphics.BOTTOM, Graphics.TOP | Graphics.RIGHT,
+            Graphics.RIGHT | Graphics.BOTTOM, Graphics.TOP | Graphics.LEFT, Graphics.TOP | Graphics.RIGHT, Graphics.LEFT | Graphics.BOTTOM,
+            Graphics.RIGHT | Graphics.BOTTOM};
 
     public Sprite(Hitbox camera) {
         this.camera = camera;

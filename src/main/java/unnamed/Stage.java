@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * the door), {x, y, w, h}; parts 2-4: layers 0-2, rectangles {x, y, w, h, colour 0xRGB}.
  */
 public final class Stage {
-    public byte stageNo;
+    public byte mapNo;
     public short[] mapSize;
     public short[][] exitLayouts;
     public int totalWidth;
@@ -17,7 +17,7 @@ public final class Stage {
 
     public final void load(byte no, GameScreen game) {
         this.game = game;
-        stageNo = no;
+        mapNo = no;
         parts = GameUtil.readShortGrid3(5, 5, "/map/" + no + ".fl", "/map/" + no + ".map");
         mapSize = parts[0][0];
         exitLayouts = parts[1];

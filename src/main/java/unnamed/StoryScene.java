@@ -435,8 +435,8 @@ public final class StoryScene {
 
     // ---- Public behavior ----
 
-    public final void loadScene(byte chapterNo, byte event) {
-        switch (event) {
+    public final void loadScene(byte chapterNo, byte step) {
+        switch (step) {
             case 0:
                 this.chapter = chapterNo;
                 // mapIds has seven entries, so chapter here must be 0..6.
@@ -455,7 +455,7 @@ public final class StoryScene {
                 actorCount = 0;
                 reset();
                 // buildScript reads battleLayer ground bounds, so the stage must be set up before
-                // this event; chapter must be 0..6 or the lookup throws.
+                // this step; chapter must be 0..6 or the lookup throws.
                 script = buildScript(chapter);
                 scriptPos = 0;
                 // Runs the first tick at once so rows that advance immediately (spawns, facings)

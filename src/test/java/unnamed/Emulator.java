@@ -156,7 +156,7 @@ public final class Emulator extends BlockJUnit4ClassRunner
 		if(keys != 0)
 			hold(keys, 1);
 		else
-			press(skills && p.mana >= p.world.mpCost(p, (byte)1) ? 512 : 32);
+			press(skills && p.mana >= p.game.mpCost(p, (byte)1) ? 512 : 32);
 	}
 
 	/** Calls one of GameScreen's own private steps, as the game itself would. */
