@@ -13,7 +13,7 @@ public class DeathTest
 	@Test
 	public void beatenPlayerGetsTheRevivePrompt()
 	{
-		GameScreen game = StoryBattleTest.startBossLevel();
+		GameScreen game = StoryBattleTest.startBossLevel(1);
 		Hero p = game.battleLayer.player;
 		// A few hp left; no keys: the enemies' own hits finish the player.
 		p.hp = 5;

@@ -10,10 +10,14 @@ import org.junit.runner.RunWith;
 public class StoryBattleTest
 {
 
-	/** Buys item 0 at stage select and enters stage 0 at its last level, the boss level; returns at live play. */
-	static GameScreen startBossLevel()
+	/**
+	 * Buys item 0 at stage select and enters stage 0 at its last level, the boss level, with the
+	 * player at the given level; returns at live play.
+	 */
+	static GameScreen startBossLevel(int level)
 	{
 		GameScreen game = PurchaseTest.stageSelect();
+		game.playerLevel = level;
 		kjfpqlgrry.Connector.accept(true);
 		Emulator.press(16384);
 		Emulator.press(8192);
@@ -38,7 +42,8 @@ public class StoryBattleTest
 	@Test
 	public void bossLevelWonWithKeysShowsTheResult()
 	{
-		GameScreen game = startBossLevel();
+		// Level 5, so that a rare run of unlucky hits does not beat the player.
+		GameScreen game = startBossLevel(5);
 		Animations b = game.battleLayer;
 		// Keys as a player, with the skill on 9 while mp lasts.
 		for(int n = 0; n < 5000 && game.battleState == 0; n++)
