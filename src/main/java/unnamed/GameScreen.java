@@ -5683,7 +5683,8 @@ public final class GameScreen
 	private void sendPurchase()
 	{
 		// dialogRequested keeps the message from being sent again on later ticks while the result
-		// is pending.
+		// is pending. It stays false when the sender's slot is still taken, so the next tick
+		// tries again.
 		if(!dialogRequested)
 		{
 			String[] order;
@@ -5694,8 +5695,7 @@ public final class GameScreen
 			if(order != null && order.length >= 2)
 			{
 				actionStep = 2;
-				dialogRequested = true;
-				smsPort.enqueue(order[1], order[0], null);
+				dialogRequested = smsPort.enqueue(order[1], order[0], null);
 				return;
 			}
 			actionStep = 4;
